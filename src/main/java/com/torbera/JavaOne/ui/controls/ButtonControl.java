@@ -100,7 +100,7 @@ public class ButtonControl extends FormControlContainer {
         if (controlConfig != null) {
             this.executor = new ActionItem(controlConfig, this.mContextValues, targetControl, activity, this);
         } else {
-            this.executor = new ActionItem(command, 0, 0, (String) null,
+            this.executor = new ActionItem(command, 0, 0, (Enums.ETransitionStyle) null,
                 this.mContextValues, activity);
         }
         

@@ -16,6 +16,6 @@ public class QRCodeScan extends SystemMenuItem {
 		// scan result can be routed there.
 		mActivity.setScanTargetScreen(getTargetScreenID());
 		mActivity.setScanTargetView(getTargetViewID());
-		IntentIntegrator.initiateScan(mActivity);
+		new IntentIntegrator(mActivity).initiateScan();
 	}
 }

@@ -4674,4 +4674,6 @@ public abstract class BaseView
 	}
 	
 	
+	/** Listener for the next error dialog, e.g. navigating back to the find on an empty result. */
+	protected PyxDialog.ResultListener errorListener;
 }

@@ -1,0 +1,106 @@
+package com.torbera.JavaOne;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Intent;
+import android.view.Window;
+import android.widget.TabHost;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.LinkedHashMap;
+
+/**
+ * What the GNB (an ActivityGroup whose TabHost shows one activity per tab) needs from the host.
+ * Robolectric's own TabHost shadow keeps tabs in a list and never shows their content, and its
+ * ActivityThread cannot launch the activities of a LocalActivityManager. Host and Spec let
+ * TabHost's real code run; Children starts each embedded activity as Robolectric starts any
+ * other, without a window of its own, so its content shows inside the tab.
+ * Used with {@code @Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })}.
+ */
+public class TabShadows
+{
+	@Implements(TabHost.class)
+	public static class Host extends ShadowViewGroup
+	{
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class Spec
+	{
+	}
+
+	@Implements(LocalActivityManager.class)
+	public static class Children
+	{
+		private final LinkedHashMap<String, ActivityController<? extends Activity>> started =
+				new LinkedHashMap<String, ActivityController<? extends Activity>>();
+		private String currentId;
+
+		/** As LocalActivityManager: the same intent reuses the activity unless CLEAR_TOP asks for a new one. */
+		@Implementation
+		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException
+		{
+			ActivityController<? extends Activity> child = started.get(id);
+			boolean same = child != null && child.getIntent().filterEquals(intent);
+			if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+				child.newIntent(intent);
+			} else if (!same || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+				destroyActivity(id, true);
+				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+						.create().start().postCreate(null).resume();
+				started.put(id, child);
+			}
+			currentId = id;
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Window destroyActivity(String id, boolean finish)
+		{
+			ActivityController<? extends Activity> child = started.remove(id);
+			if (child == null)
+				return null;
+			if (finish)
+				child.get().finish();
+			child.pause().stop().destroy();
+			return child.get().getWindow();
+		}
+
+		@Implementation
+		protected Activity getActivity(String id)
+		{
+			ActivityController<? extends Activity> child = started.get(id);
+			return child == null ? null : child.get();
+		}
+
+		@Implementation
+		protected Activity getCurrentActivity()
+		{
+			return getActivity(currentId);
+		}
+
+		@Implementation
+		protected String getCurrentId()
+		{
+			return currentId;
+		}
+
+		@Implementation
+		protected void removeAllActivities()
+		{
+			for (String id : started.keySet().toArray(new String[0]))
+				destroyActivity(id, true);
+		}
+
+		@Implementation
+		protected void dispatchDestroy(boolean finishing)
+		{
+			removeAllActivities();
+		}
+	}
+}

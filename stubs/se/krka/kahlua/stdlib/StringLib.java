@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Kahlua Lua VM (se.krka.kahlua, no Maven artifact), written from this app's calls
+ * (scripting/LuaScriptEngine). It hands the work to LuaJ 3.0.1.
+ */
+package se.krka.kahlua.stdlib;
+
+import se.krka.kahlua.vm.LuaState;
+
+/**
+ * Lua's string library (string.format, string.find, ...; also the methods of strings), from LuaJ. Register BaseLib first.
+ */
+public class StringLib
+{
+	private StringLib()
+	{
+	}
+
+	public static void register(LuaState state)
+	{
+		state.getGlobals().load(new org.luaj.vm2.lib.StringLib());
+	}
+}

@@ -1,0 +1,205 @@
+-- Stand-in for the app's data server: the rows of the configuration it serves (mpc_getConfig.aspx),
+-- run after config-schema.sql when the server starts. Numeric codes are those of constant/Enums.java
+-- (EScreenType LIST 1, FORM 2, ADD 3, FIND 4, GLOBAL_SEARCH_RESULT 11, UPLOAD_STATUS 12; EDataBehavior
+-- NO_DATA 0, SERVER 1, LOCAL 4; EGestureType TAP 1, SWIPE_LEFT_TO_RIGHT 2, SWIPE_RIGHT_TO_LEFT 3;
+-- EMenuCommand as named beside each menu row); the columns the schema marks "enum name" hold the name
+-- of a constant. Lua scripts are compiled into the Bytecode columns from scripts/.
+-- IDs of screens, views, entities and controls are 10 or more (lower IDs are the app's own).
+-- Columns left out are NULL, which the app reads as false, 0 or no text.
+
+-- App properties (those left out take AppProperty's defaults).
+INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES
+(-1, 'JavaOne Field'),         -- app name
+(-2, '1'),                     -- config version
+(92, '2'),                     -- push mode: the Android bit (EPushMode.Android)
+(233, 'javaone-stub@example.com'), -- push registration account
+(94, '5'),                     -- DataGuard: ping after 5 quiet minutes
+(143, '1'),                    -- DataGuard security level
+(133, '1'),                    -- graphical navigation bar shown
+(177, '1'),                    -- global search at the top (EGlobalSearchAppMode.TOP)
+(179, 'Customers'),            -- global search text
+(258, 'Syncing visits...'),    -- snapshot status text
+(259, '60');                   -- snapshot (data sync) every 60 minutes
+
+-- Entities: the tables of entities.sql. 13 is the cross entity of Customer (10) and Tag (12).
+INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
+	BatchDownload, TableName, ParentEntityID, ChildEntityID, ClientImageID) VALUES
+(10, 'Customer', 'Customers', 'CustomerID', 'Name', '0', '0', 'Customer', 0, 0, 0),
+(11, 'Visit', 'Visits', 'VisitID', 'VisitDate', '0', '0', 'Visit', 0, 0, 0),
+(12, 'Tag', 'Tags', 'TagID', 'TagName', '0', '0', 'Tag', 0, 0, 0),
+(13, 'Customer tag', 'Customer tags', 'TagID', 'TagID', '0', '0', 'CustomerTag', 10, 12, 0),
+(14, 'Rep', 'Reps', 'RepID', 'RepName', '0', '0', 'Rep', 0, 0, 0),
+(15, 'Video', 'Videos', 'VideoID', 'Title', '0', '0', 'Video', 0, 0, 0),
+(16, 'Credential', 'Credentials', 'CredentialID', 'AuthUser', '0', '0', 'Credential', 0, 0, 0),
+(17, 'Account', 'Accounts', 'AccountID', 'Balance', '0', '0', 'Account', 0, 0, 0);
+
+-- Screens. 100 is the startup screen; 110 is protected by the content-auth screen 109.
+INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID, ParentEntityID,
+	AdditionalColumnID, DataBehavior, IsStartupScreen, AddToBackStack, AddToRecentStack, ShowRowCount,
+	IsAuthenticationScreen, AuthenticationScreenID, AuthTimeout, TitleStyleID, StatusStyleID) VALUES
+(100, 'Customers',      'Customers',      1,  10, 0,  NULL,         1, '1', '1', '0', '1', '0', 0,   0,  10, 11),
+(101, 'Customer',       'Customer',       2,  10, 0,  NULL,         1, '0', '1', '1', '0', '0', 0,   0,  10, 11),
+(102, 'NewCustomer',    'New customer',   3,  10, 0,  NULL,         0, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(103, 'FindCustomers',  'Find customers', 4,  10, 0,  NULL,         0, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(104, 'Reps',           'Reps',           1,  14, 0,  NULL,         1, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(105, 'Tags',           'Tags',           1,  12, 0,  NULL,         1, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(106, 'SearchResults',  'Search results', 11, 10, 0,  NULL,         1, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(107, 'Uploads',        'Uploads',        12, 0,  0,  NULL,         0, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(108, 'ProductVideo',   'Product video',  2,  15, 0,  NULL,         1, '0', '1', '0', '0', '0', 0,   0,  10, 11),
+(109, 'SignIn',         'Sign in',        2,  16, 0,  NULL,         0, '0', '1', '0', '0', '1', 0,   0,  10, 11),
+(110, 'Account',        'Account',        2,  17, 10, 'CustomerID', 1, '0', '1', '0', '0', '0', 109, 15, 10, 11),
+(111, 'Visits',         'Visits',         1,  11, 0,  NULL,         4, '0', '1', '0', '1', '0', 0,   0,  10, 11),
+(112, 'Visit',          'Visit',          2,  11, 0,  NULL,         4, '0', '1', '0', '0', '0', 0,   0,  10, 11);
+
+-- Views. 1001 holds the find's results; the upload status views are told apart by their name's end;
+-- 1080 is a video view; 1110 and 1120 read the synced local data (#Name# is a value of the context).
+-- UploadMode names an Enums.EUploadMode constant: the customer and visit forms queue their saves.
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSearchResult, IsVideoView,
+	IsFailedUploadView, UploadMode, ClientSideSQL, OnLoadScriptID) VALUES
+(1000, 100, 1, 'CustomerList',    'All customers',  '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1001, 100, 2, 'CustomerResults', 'Found',          '1', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1010, 101, 1, 'CustomerForm',    'Customer',       '0', '0', '0', 'ASYNCHRONOUS', NULL, 20),
+(1020, 102, 1, 'CustomerAdd',     'New customer',   '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1030, 103, 1, 'CustomerFind',    'Find customers', '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1040, 104, 1, 'RepList',         'Reps',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1050, 105, 1, 'TagList',         'Tags',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1060, 106, 1, 'SearchResults',   'Search results', '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1070, 107, 1, 'Uploads_Pending', 'Pending',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1071, 107, 2, 'Uploads_Success', 'Sent',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1072, 107, 3, 'Uploads_Failed',  'Failed',         '0', '0', '1', 'SYNCHRONOUS',  NULL, 0),
+(1080, 108, 1, 'ProductVideo',    'Product video',  '0', '1', '0', 'SYNCHRONOUS',  NULL, 0),
+(1090, 109, 1, 'SignIn',          'Sign in',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1100, 110, 1, 'Account',         'Account',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
+(1110, 111, 1, 'VisitList',       'Visits',         '0', '0', '0', 'SYNCHRONOUS',
+	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit ORDER BY VisitDate DESC', 0),
+(1120, 112, 1, 'VisitForm',       'Visit',          '0', '0', '0', 'ASYNCHRONOUS',
+	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit WHERE VisitID = #VisitID#', 0);
+
+-- Controls. ControlName is the column of the entity's table (and of the server's reply) they show.
+-- Type and Editable name a constant of Enums.EControlType / EEditableType (as configobjects/Control reads
+-- them); OnClickBehavior is an EMenuCommand code: DIAL 29, EMAIL 32, BROWSE 33, OUT_OF_APP_BROWSE 34,
+-- MAP 35, INVOKE 37. A choice field's InputMask is its ChoiceListID. A lookup is an edit field with a
+-- launch screen and view; an association control names the list of the entities to pick.
+INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
+	FindField, LaunchScreenID, LaunchViewID, OnClickBehavior, InputMask) VALUES
+(10001, 1000, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10002, 1000, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10003, 1000, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    29, 0),
+(10004, 1000, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    32, 0),
+(10005, 1000, 5, 'Website',     'Website',      'EDIT_FIELD',   '0', NULL,          '0', 0,   0,    33, 0),
+(10006, 1000, 6, 'Address',     'Address',      'EDIT_FIELD',   '0', NULL,          '0', 0,   0,    35, 0),
+(10007, 1000, 7, 'Photo',       'Photo',        'IMAGE',        '1', NULL,          '0', 0,   0,    0,  0),
+(10011, 1001, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10012, 1001, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10101, 1010, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
+(10102, 1010, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10103, 1010, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    29, 0),
+(10104, 1010, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    32, 0),
+(10105, 1010, 5, 'Website',     'Website',      'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    34, 0),
+(10106, 1010, 6, 'Status',      'Status',       'CHOICE_FIELD', '1', NULL,          '0', 0,   0,    0,  10),
+(10107, 1010, 7, 'RepID',       'Rep',          'EDIT_FIELD',   '1', NULL,          '0', 104, 1040, 0,  0),
+(10108, 1010, 8, 'Tags',        'Tags',         'ASSOCIATION',  '1', NULL,          '0', 105, 1050, 0,  0),
+(10109, 1010, 9, 'Photo',       'Photo',        'IMAGE',        '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(10201, 1020, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
+(10202, 1020, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10203, 1020, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10204, 1020, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10205, 1020, 5, 'Status',      'Status',       'CHOICE_FIELD', '1', NULL,          '0', 0,   0,    0,  10),
+(10301, 1030, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '1', 0,   0,    0,  0),
+(10302, 1030, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10401, 1040, 1, 'RepName',     'Rep',          'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10402, 1040, 2, 'Region',      'Region',       'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10501, 1050, 1, 'TagName',     'Tag',          'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(10601, 1060, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(10602, 1060, 2, 'City',        'City',         'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(10801, 1080, 1, 'Title',       'Title',        'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(10802, 1080, 2, 'VideoURL',    'Video',        'VIDEO',        '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(10803, 1080, 3, 'PlayerApp',   'Player',       'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    37, 0),
+(10901, 1090, 1, 'AuthUser',    'User',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
+(10902, 1090, 2, 'AuthPIN',     'PIN',          'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
+(11001, 1100, 1, 'Balance',     'Balance',      'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(11002, 1100, 2, 'CreditLimit', 'Credit limit', 'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
+(11101, 1110, 1, 'VisitDate',   'Date',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(11102, 1110, 2, 'Notes',       'Notes',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
+(11201, 1120, 1, 'VisitDate',   'Date',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
+(11202, 1120, 2, 'Notes',       'Notes',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0);
+
+-- The choices of the Status field.
+INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES
+(10, 'Active', 'Active', 1, 0, 0),
+(10, 'Prospect', 'Prospect', 2, 0, 0),
+(10, 'Inactive', 'Inactive', 3, 0, 0);
+
+-- Menus. ScreenID 0 holds the system items' titles and hot keys.
+INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
+	MenuItemImageID, MenuItemOrder) VALUES
+(0, 3,  'Next',                  0, 0, '',  '0', 0, 0, 1),
+(0, 4,  'Previous',              0, 0, '',  '0', 0, 0, 2),
+(0, 5,  'Save',                  0, 0, '',  '0', 0, 0, 3),
+(0, 6,  'Save and dial',         0, 0, '',  '0', 0, 0, 4),
+(0, 7,  'Cancel',                0, 0, '',  '0', 0, 0, 5),
+(0, 8,  'Refresh',               0, 0, 's', '0', 0, 0, 6),
+(0, 9,  'Find',                  0, 0, '',  '0', 0, 0, 7),
+(0, 10, 'Clear all',             0, 0, '',  '0', 0, 0, 8),
+(0, 11, 'Select all',            0, 0, '',  '0', 0, 0, 9),
+(0, 12, 'More',                  0, 0, '',  '0', 0, 0, 10),
+(0, 14, 'About',                 0, 0, '',  '0', 0, 0, 11),
+(0, 15, 'Exit',                  0, 0, '',  '0', 0, 0, 12),
+(0, 16, 'Refresh configuration', 0, 0, 'c', '0', 0, 0, 13),
+(0, 22, 'Retry',                 0, 0, '',  '0', 0, 0, 14),
+(0, 24, 'Edit',                  0, 0, '',  '0', 0, 0, 15),
+(0, 25, 'Delete',                0, 0, '',  '0', 0, 0, 16),
+(0, 27, 'Delete row',            0, 0, '',  '0', 0, 0, 17),
+-- Customers: tap drills to the form; navigation, click-to and device items.
+(100, 2,  'Open',            101, 1010, '\', '1', 1, 0, 1), -- NAVIGATION, TAP
+(100, 2,  'New customer',    102, 1020, '',  '0', 0, 0, 2), -- NAVIGATION
+(100, 2,  'Find',            103, 1030, '',  '0', 0, 0, 3), -- NAVIGATION to the find
+(100, 29, 'Call',            0,   0,    '',  '0', 0, 0, 4), -- DIAL
+(100, 30, 'Text',            0,   0,    '',  '0', 0, 0, 5), -- SMS
+(100, 32, 'Email',           0,   0,    '',  '0', 0, 0, 6), -- EMAIL
+(100, 35, 'Map',             0,   0,    '',  '0', 0, 0, 7), -- MAP
+(100, 33, 'Website',         0,   0,    '',  '0', 0, 0, 8), -- BROWSE
+(100, 36, 'My location',     0,   0,    '',  '0', 0, 0, 9), -- MY_LOCATION
+(100, 39, 'Scan',            101, 1010, '',  '0', 0, 0, 10), -- QRCODE_SCAN
+(100, 40, 'Sync visits',     111, 1110, '',  '0', 0, 0, 11), -- SNAPSHOT
+(100, 41, 'Get alerts',      0,   0,    '',  '0', 0, 0, 12), -- PUSH_REGISTER
+(100, 42, 'Stop alerts',     0,   0,    '',  '0', 0, 0, 13), -- PUSH_UNREGISTER
+(100, 8,  'Refresh',         0,   0,    '',  '0', 0, 0, 14), -- REFRESH_SCREEN
+-- Customer form: save, record paging (also by swipe), the protected account, click-tos.
+(101, 5,  'Save',            0,   0,    '',  '0', 0, 0, 1), -- SAVE
+(101, 6,  'Save and call',   0,   0,    '',  '0', 0, 0, 2), -- SAVE_AND_DIAL
+(101, 3,  'Next',            0,   0,    '',  '0', 3, 0, 3), -- NEXT, SWIPE_RIGHT_TO_LEFT
+(101, 4,  'Previous',        0,   0,    '',  '0', 2, 0, 4), -- PREVIOUS, SWIPE_LEFT_TO_RIGHT
+(101, 2,  'Account',         110, 1100, '',  '0', 0, 0, 5), -- NAVIGATION (content-auth)
+(101, 29, 'Call',            0,   0,    '',  '0', 0, 0, 6), -- DIAL
+(101, 32, 'Email',           0,   0,    '',  '0', 0, 0, 7), -- EMAIL
+(101, 34, 'Open website',    0,   0,    '',  '0', 0, 0, 8), -- OUT_OF_APP_BROWSE
+(102, 5,  'Save',            100, 1000, '',  '0', 0, 0, 1), -- SAVE, then the list
+(103, 9,  'Find',            100, 1001, '',  '1', 0, 0, 1), -- FIND into the results view
+(103, 10, 'Clear all',       0,   0,    '',  '0', 0, 0, 2), -- CLEAR_ALL
+(103, 7,  'Cancel',          0,   0,    '',  '0', 0, 0, 3), -- CANCEL
+(107, 8,  'Refresh',         0,   0,    '',  '0', 0, 0, 1), -- REFRESH_SCREEN
+(108, 37, 'Open player',     0,   0,    '',  '0', 0, 0, 1), -- INVOKE
+(109, 5,  'Sign in',         0,   0,    '',  '0', 0, 0, 1), -- SAVE (sends the credentials)
+(110, 43, 'Sign out',        100, 1000, '',  '0', 0, 0, 1), -- CONTENT_AUTH_LOGOUT
+(111, 2,  'Open',            112, 1120, '\', '1', 1, 0, 1), -- NAVIGATION, TAP
+(111, 40, 'Sync',            0,   0,    '',  '0', 0, 0, 2), -- SNAPSHOT
+(112, 5,  'Save',            0,   0,    '',  '0', 0, 0, 1); -- SAVE (local, then uploaded)
+
+-- Styles of the screens' title and status lines (colours are ARGB ints).
+INSERT INTO StyleConfig (StyleID, StyleName, FontPoint, FontBold, FontItalic, FontUnderline, FontColor, FontFamily,
+	BackgroundColor, BackgroundColor2, BorderStyle, BorderColor, Padding) VALUES
+(10, 'Title', 18, 1, 0, 0, -1, 'sans-serif', -14606047, -13421773, 0, 0, '4,4,4,4'),
+(11, 'Status', 12, 0, 1, 0, -16777216, 'sans-serif', -1118482, -1118482, 0, 0, '2,2,2,2');
+
+-- The graphical navigation bar's tabs (0 icons: the app's default ones).
+INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, UnselectedIconID) VALUES
+(100, 1000, 'Customers', 0, 0),
+(103, 1030, 'Find', 0, 0),
+(111, 1110, 'Visits', 0, 0),
+(107, 1070, 'Uploads', 0, 0),
+(108, 1080, 'Video', 0, 0);
+
+-- Scripts: the server compiles scripts/global-10.lua and scripts/event-20.lua into Bytecode.
+INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
+INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
