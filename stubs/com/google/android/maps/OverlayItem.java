@@ -6,18 +6,19 @@
 package com.google.android.maps;
 
 /**
- * One marked point of a map, with its title. The short text (snippet) is taken as the callers give
- * it, but no view of the app shows it, so it is not kept.
+ * One marked point of a map, with its title and a short text.
  */
 public class OverlayItem
 {
 	private final GeoPoint point;
 	private final String title;
+	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet)
 	{
 		this.point = point;
 		this.title = title;
+		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint()
@@ -28,5 +29,10 @@ public class OverlayItem
 	public String getTitle()
 	{
 		return title;
+	}
+
+	public String getSnippet()
+	{
+		return snippet;
 	}
 }

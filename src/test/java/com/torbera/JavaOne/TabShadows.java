@@ -12,7 +12,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * What the GNB (an ActivityGroup whose TabHost shows one activity per tab) needs from the host.
@@ -39,17 +41,28 @@ public class TabShadows
 	{
 		private final LinkedHashMap<String, ActivityController<? extends Activity>> started =
 				new LinkedHashMap<String, ActivityController<? extends Activity>>();
+		private final Set<ActivityController<? extends Activity>> paused = new HashSet<ActivityController<? extends Activity>>();
 		private String currentId;
 
-		/** As LocalActivityManager: the same intent reuses the activity unless CLEAR_TOP asks for a new one. */
+		/**
+		 * As LocalActivityManager in single mode: the activity shown before is paused; the same
+		 * intent resumes the activity started for it unless CLEAR_TOP asks for a new one.
+		 */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException
 		{
+			ActivityController<? extends Activity> shown = started.get(currentId);
+			if (shown != null && !id.equals(currentId) && paused.add(shown))
+				shown.pause();
 			ActivityController<? extends Activity> child = started.get(id);
 			boolean same = child != null && child.getIntent().filterEquals(intent);
-			if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+			boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+			if (same && singleTop)
 				child.newIntent(intent);
-			} else if (!same || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			if (same && (singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)) {
+				if (paused.remove(child))
+					child.resume();
+			} else {
 				destroyActivity(id, true);
 				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
 						.create().start().postCreate(null).resume();
@@ -65,9 +78,11 @@ public class TabShadows
 			ActivityController<? extends Activity> child = started.remove(id);
 			if (child == null)
 				return null;
+			if (!paused.remove(child))
+				child.pause();
 			if (finish)
 				child.get().finish();
-			child.pause().stop().destroy();
+			child.stop().destroy();
 			return child.get().getWindow();
 		}
 

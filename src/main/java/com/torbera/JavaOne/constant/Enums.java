@@ -3,9 +3,10 @@ package com.torbera.JavaOne.constant;
 import java.util.function.ToIntFunction;
 
 /**
- * Every enum of the app. An enum whose value the configuration (or the server) carries holds one
- * numeric code per constant; this file is the one table of those codes, and the server stand-in's
- * configuration uses the same numbers.
+ * Every enum of the app. An enum that the code converts from a number of the configuration (or of
+ * the server) holds one numeric code per constant; this file is the one table of those codes, and
+ * the server stand-in's configuration uses the same numbers. The enums of the control and view
+ * configuration that configobjects.Control reads by constant name carry no code.
  *
  * The conversions read a code the way the configuration stores numbers: a null or blank value is
  * a missing number and reads as 0. Text that is not a number, or a code that no constant carries,
@@ -37,15 +38,13 @@ public class Enums
 	 */
 	private static <E extends Enum<E>> E byCode(E[] all, int code, ToIntFunction<E> codeOf)
 	{
-		for (E e : all)
+		E e = byCodeOrNull(all, code, codeOf);
+		if (e == null)
 		{
-			if (codeOf.applyAsInt(e) == code)
-			{
-				return e;
-			}
+			String type = all.getClass().getComponentType().getSimpleName();
+			throw new IllegalArgumentException("No " + type + " has the code " + code);
 		}
-		String type = all.getClass().getComponentType().getSimpleName();
-		throw new IllegalArgumentException("No " + type + " has the code " + code);
+		return e;
 	}
 
 	/**
@@ -111,17 +110,10 @@ public class Enums
 		NO_CACHE, CACHE, CACHE_AND_REFRESH, INTEL_REFRESH, AUTO_POLL
 	}
 
-	/** How a view refreshes its cached data (view configuration). */
+	/** How a view refreshes its cached data (view configuration, by constant name). */
 	public enum ECacheType
 	{
-		MANUAL_REFRESH(0), AUTO_REFRESH(1), AUTO_POLL(2), INTEL_REFRESH(3), INTEL_REFRESH_NO_UI(4);
-
-		private final int code;
-
-		ECacheType(int code)
-		{
-			this.code = code;
-		}
+		MANUAL_REFRESH, AUTO_REFRESH, AUTO_POLL, INTEL_REFRESH, INTEL_REFRESH_NO_UI
 	}
 
 	/** What a cache clear removes. */
@@ -145,20 +137,13 @@ public class Enums
 		}
 	}
 
-	/** Kind of a form control (control configuration). */
+	/** Kind of a form control (control configuration, by constant name). */
 	public enum EControlType
 	{
-		EDIT_FIELD(1), DATE_FIELD(2), CHOICE_FIELD(3), DEPENDENT_CHOICE_FIELD(4), HORIZONTAL_CHOICE_FIELD(5),
-		RADIO(6), CHECKBOX_FIELD_LEFT(7), CHECKBOX_FIELD_RIGHT(8), MULTISELECT(9), BUTTON(10), TITLE(11),
-		SEPARATOR(12), EMPTY_ROW(13), COLUMN(14), IMAGE(15), HTML(16), VIDEO(17), SIGNATURE(18), QR_FIELD(19),
-		ASSOCIATION(20), LIST_BUILDER(21), COLLAPSIBLE_FIELD(22), SCREEN_CONTAINER(23);
-
-		private final int code;
-
-		EControlType(int code)
-		{
-			this.code = code;
-		}
+		EDIT_FIELD, DATE_FIELD, CHOICE_FIELD, DEPENDENT_CHOICE_FIELD, HORIZONTAL_CHOICE_FIELD,
+		RADIO, CHECKBOX_FIELD_LEFT, CHECKBOX_FIELD_RIGHT, MULTISELECT, BUTTON, TITLE,
+		SEPARATOR, EMPTY_ROW, COLUMN, IMAGE, HTML, VIDEO, SIGNATURE, QR_FIELD,
+		ASSOCIATION, LIST_BUILDER, COLLAPSIBLE_FIELD, SCREEN_CONTAINER
 	}
 
 	/**
@@ -211,32 +196,18 @@ public class Enums
 		}
 	}
 
-	/** Editability of a control (control configuration); code 0, an ordinary editable control, is not named. */
+	/** Editability of a control (control configuration, by constant name); an ordinary editable control has no constant (null). */
 	public enum EEditableType
 	{
-		NONEDITABLE(1), REQUIRED(2);
-
-		private final int code;
-
-		EEditableType(int code)
-		{
-			this.code = code;
-		}
+		NONEDITABLE, REQUIRED
 	}
 
-	/** How a list view shows its rows (view configuration). */
+	/** How a list view shows its rows (view configuration, by constant name). */
 	public enum EExtendedDataMode
 	{
-		LIST_GRID(0), EXPLODING_ROWS(1), HORIZONTAL(2), COVER_FLOW(3), STANDARD_MAP(4), SATELLITE_MAP(5),
-		STACKED_CARDS_REFLECT_5(6), STACKED_CARDS_REFLECT_7(7), STACKED_CARDS_NOREFLECT_3(8),
-		STACKED_CARDS_NOREFLECT_5(9), STACKED_CARDS_NOREFLECT_7(10);
-
-		private final int code;
-
-		EExtendedDataMode(int code)
-		{
-			this.code = code;
-		}
+		LIST_GRID, EXPLODING_ROWS, HORIZONTAL, COVER_FLOW, STANDARD_MAP, SATELLITE_MAP,
+		STACKED_CARDS_REFLECT_5, STACKED_CARDS_REFLECT_7, STACKED_CARDS_NOREFLECT_3,
+		STACKED_CARDS_NOREFLECT_5, STACKED_CARDS_NOREFLECT_7;
 
 		public boolean isMap()
 		{
@@ -372,17 +343,10 @@ public class Enums
 		}
 	}
 
-	/** Graph shown by a list view (view configuration). */
+	/** Graph shown by a list view (view configuration, by constant name). */
 	public enum EGraphType
 	{
-		NONE(0);
-
-		private final int code;
-
-		EGraphType(int code)
-		{
-			this.code = code;
-		}
+		NONE
 	}
 
 	/**
@@ -406,17 +370,10 @@ public class Enums
 		SPLASH_BACKGROUND
 	}
 
-	/** Text alignment of a control (control configuration); the return type of Control.getJustification(). */
+	/** Text alignment of a control (control configuration, by constant name); the return type of Control.getJustification(). */
 	public enum EJustification
 	{
-		LEFT(0), CENTER(1), RIGHT(2);
-
-		private final int code;
-
-		EJustification(int code)
-		{
-			this.code = code;
-		}
+		LEFT, CENTER, RIGHT
 	}
 
 	/** Kind of list activity ScreenFlowManager starts. */
@@ -546,17 +503,10 @@ public class Enums
 		USER, UPLOAD, BATCH
 	}
 
-	/** Pane a control belongs to (control configuration). */
+	/** Pane a control belongs to (control configuration, by constant name). */
 	public enum EPane
 	{
-		FORM(0), HEADER(1);
-
-		private final int code;
-
-		EPane(int code)
-		{
-			this.code = code;
-		}
+		FORM, HEADER
 	}
 
 	/** Bits of the push mode, app property 92. */
@@ -607,17 +557,10 @@ public class Enums
 		}
 	}
 
-	/** How a control shows its label (control configuration). */
+	/** How a control shows its label (control configuration, by constant name). */
 	public enum EShowLabelMode
 	{
-		SHOWHORIZONTAL(0), SHOWVERTICAL(1), HIDE(2);
-
-		private final int code;
-
-		EShowLabelMode(int code)
-		{
-			this.code = code;
-		}
+		SHOWHORIZONTAL, SHOWVERTICAL, HIDE
 	}
 
 	/** What started a snapshot (data sync). */
@@ -643,17 +586,10 @@ public class Enums
 		PENDING, SUCCEEDED, FAILED
 	}
 
-	/** How a view sends its saves (view configuration). */
+	/** How a view sends its saves (view configuration, by constant name). */
 	public enum EUploadMode
 	{
-		SYNCHRONOUS(0), ASYNCHRONOUS(1), BEST_AVAILABLE(2), BEST_AVAILABLE_WITH_POPUP(3);
-
-		private final int code;
-
-		EUploadMode(int code)
-		{
-			this.code = code;
-		}
+		SYNCHRONOUS, ASYNCHRONOUS, BEST_AVAILABLE, BEST_AVAILABLE_WITH_POPUP
 	}
 
 	/** How a screen lets the user pick a view (ScreenConfig.ViewDropDownMode). */

@@ -9,20 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.config.DBConfig;
-import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
-import com.torbera.JavaOne.configobjects.Control;
-import com.torbera.JavaOne.configobjects.ViewConfig;
-import com.torbera.JavaOne.controller.MenuController;
-import com.torbera.JavaOne.ui.FormFactory;
+import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
-import com.torbera.JavaOne.ui.views.BaseView;
-import com.torbera.JavaOne.ui.views.FormDataView;
+import com.torbera.JavaOne.ui.activity.FormActivity;
+import com.torbera.JavaOne.ui.views.FormView;
 import com.torbera.JavaOne.util.mpTime;
 
 import org.junit.Before;
@@ -35,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Locale;
-import java.util.Set;
 
 /**
  * Controls as FormFactory builds them from a small configuration: a config database made from the
@@ -55,38 +47,28 @@ public class FormControlsTest
 	private static final int BUTTON_ID = 305;
 	private static final int CHOICE_LIST_ID = 400;
 
-	/** An activity with no view of its own; the test builds the form's data view itself. */
-	public static class FormTestActivity extends BaseActivity
-	{
-		@Override
-		protected BaseView create(int currentViewID)
-		{
-			return null;
-		}
-	}
-
 	private BaseActivity activity;
 	/** The controls FormFactory built */
-	private FormControl[] built;
+	private AbstractFormElement[] built;
 
 	@Before
 	public void buildForm() throws Exception
 	{
+		// As BaseActivity.onCreate does before anything reads configuration.
 		Context context = RuntimeEnvironment.getApplication();
+		AppController.getInstance().init(context);
+		DBConfig.releaseInstance();
 		writeConfig(context.getFileStreamPath("PyxisConfig.db"));
 
-		activity = Robolectric.buildActivity(FormTestActivity.class).get();
-		activity.menuController = new MenuController(activity);
-
-		ViewConfig viewConfig = DBConfig.getInstance().getViewConfig(VIEW_ID);
-		ArrayConfigCollection<Control> controls = viewConfig.getControls();
-		FormDataView dataView = new FormDataView(activity, null, null, viewConfig);
-		built = FormFactory.addControls(controls, dataView, activity, null, controls.getItem(TEXT_ID).getPane());
+		// The form screen's activity, created as the app opens a screen.
+		Intent intent = new Intent(context, FormActivity.class).putExtra("ScreenID", SCREEN_ID).putExtra("ViewID", VIEW_ID);
+		activity = Robolectric.buildActivity(FormActivity.class, intent).create().get();
+		built = ((FormView) activity.getRootBaseView()).getCurrentDataView().getFormControls();
 	}
 
-	private FormControl byId(int id)
+	private AbstractFormElement byId(int id)
 	{
-		for (FormControl control : built)
+		for (AbstractFormElement control : built)
 		{
 			if (control.getID() == id)
 			{
@@ -175,7 +157,7 @@ public class FormControlsTest
 
 	/**
 	 * Creates the config database from stubs/server/config-schema.sql and adds the test screen.
-	 * Only the listed columns that the schema has are filled.
+	 * A column the schema lacks fails the insert.
 	 */
 	private static void writeConfig(File file) throws Exception
 	{
@@ -191,15 +173,16 @@ public class FormControlsTest
 					db.execSQL(statement);
 				}
 			}
-			insert(db, "ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2);
+			insert(db, "EntityConfig", "EntityID", 50, "DisplayName", "Contact", "NameColumn", "LastName");
+			insert(db, "ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2, "EntityID", 50);
 			insert(db, "ViewConfig", "ViewID", VIEW_ID, "ScreenID", SCREEN_ID, "ViewOrder", 1, "ViewName", "Main");
-			// ControlType: EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10. Editable: REQUIRED 2,
-			// NONEDITABLE 1. OnClickBehavior 32 is COMMAND_EMAIL.
-			control(db, TEXT_ID, 1, "LastName", "Last name", 2, 1, null, null, 0);
-			control(db, READ_ONLY_TEXT_ID, 1, "Account", "Account", 1, 2, null, null, 0);
-			control(db, DATE_ID, 2, "Due", "Due", 0, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0);
-			control(db, CHOICE_ID, 3, "Kind", "Kind", 0, 4, null, null, 0);
-			control(db, BUTTON_ID, 10, "Mail", "Mail", 0, 5, null, null, 32);
+			// Type and Editable hold enum names; InputMask holds the choice list ID or the date
+			// format. OnClickBehavior 32 is COMMAND_EMAIL.
+			control(db, TEXT_ID, "EDIT_FIELD", "LastName", "Last name", "REQUIRED", 1, null, null, 0, null);
+			control(db, READ_ONLY_TEXT_ID, "EDIT_FIELD", "Account", "Account", "NONEDITABLE", 2, null, null, 0, null);
+			control(db, DATE_ID, "DATE_FIELD", "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
+			control(db, CHOICE_ID, "CHOICE_FIELD", "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
+			control(db, BUTTON_ID, "BUTTON", "Mail", "Mail", null, 5, null, null, 32, null);
 			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "A", "DisplayName", "Alpha", "ChoiceOrder", 1, "ChildChoiceListID", 0);
 			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "B", "DisplayName", null, "ChoiceOrder", 2, "ChildChoiceListID", 0);
 		}
@@ -209,14 +192,13 @@ public class FormControlsTest
 		}
 	}
 
-	private static void control(SQLiteDatabase db, int id, int type, String name, String label, int editable,
-			int order, String minValue, String maxValue, int onClick)
+	private static void control(SQLiteDatabase db, int id, String type, String name, String label, String editable,
+			int order, String minValue, String maxValue, int onClick, String inputMask)
 	{
-		insert(db, "ControlConfig", "ControlID", id, "ViewID", VIEW_ID, "ControlType", type, "ControlName", name,
-				"Label", label, "Editable", editable, "ControlOrder", order, "Visible", 1, "IsVisible", 1,
-				"MinValue", minValue, "MaxValue", maxValue, "OnClickBehavior", onClick,
-				"InputMask", type == 3 ? CHOICE_LIST_ID : 0, "InputMaskString", type == 2 ? "yyyy" : null,
-				"Pane", 0, "ShowLabel", 0, "SectionControlID", 0);
+		insert(db, "ControlConfig", "ControlID", id, "ViewID", VIEW_ID, "Type", type, "ControlName", name,
+				"Label", label, "Editable", editable, "ControlOrder", order, "Visible", 1,
+				"MinValue", minValue, "MaxValue", maxValue, "OnClickBehavior", onClick, "InputMask", inputMask,
+				"SectionControlID", 0);
 	}
 
 	private static long ticks(int year)
@@ -227,28 +209,17 @@ public class FormControlsTest
 		return mpTime.convertMillisecondsToTicksGMT(cal.getTimeInMillis());
 	}
 
-	/** Inserts a row with the given column/value pairs, skipping columns the table lacks. */
+	/** Inserts a row with the given column/value pairs. */
 	private static void insert(SQLiteDatabase db, String table, Object... pairs)
 	{
-		Set<String> columns = new HashSet<String>();
-		Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null);
-		while (info.moveToNext())
-		{
-			columns.add(info.getString(1).toLowerCase(Locale.ROOT));
-		}
-		info.close();
-
 		StringBuilder names = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
 		java.util.ArrayList<Object> values = new java.util.ArrayList<Object>();
 		for (int i = 0; i < pairs.length; i += 2)
 		{
-			if (columns.contains(((String) pairs[i]).toLowerCase(Locale.ROOT)))
-			{
-				names.append(names.length() > 0 ? "," : "").append(pairs[i]);
-				marks.append(marks.length() > 0 ? ",?" : "?");
-				values.add(pairs[i + 1]);
-			}
+			names.append(names.length() > 0 ? "," : "").append(pairs[i]);
+			marks.append(marks.length() > 0 ? ",?" : "?");
+			values.add(pairs[i + 1]);
 		}
 		db.execSQL("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")", values.toArray());
 	}

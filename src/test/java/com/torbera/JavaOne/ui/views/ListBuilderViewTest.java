@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.ViewConfig;
+import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.MenuController;
 import com.torbera.JavaOne.datatable.DataTable;
 import com.torbera.JavaOne.datatable.DataTableColumn;
 import com.torbera.JavaOne.datatable.DataTableRow;
-import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.FormFactory;
+import com.torbera.JavaOne.ui.controls.FormControl;
+import com.torbera.JavaOne.ui.controls.ListBuilderControl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,20 +24,35 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListBuilderViewTest
 {
+	/** The activity of a form screen, with the screen set as onCreate sets it from the ScreenID extra. */
+	public static class FormScreen extends ViewsTestConfig.TestActivity
+	{
+		void show(int id)
+		{
+			screenID = id;
+			screenConfig = DBConfig.getInstance().getScreenConfig(id);
+			menuController = new MenuController(this);
+		}
+	}
+
 	@Test
 	public void rowsAreAddedWithDefaultsAndDeletedWithinTheLimits() throws Exception
 	{
+		// As the app builds one: a LIST_BUILDER control on a form screen (100) hosts the list
+		// screen (105) it launches, on the activity showing the form.
 		ViewsTestConfig config = new ViewsTestConfig();
-		config.screen(100, 1, 0, 200);
-		config.control(301, 200, 1, "EDIT_FIELD", "Item", "UploadDefault", "new item");
-		config.control(302, 200, 2, "EDIT_FIELD", "Qty");
+		config.screen(100, 2, 0, 200);
+		config.screen(105, 1, 0, 250);
+		config.control(301, 250, 1, "EDIT_FIELD", "Item", "UploadDefault", "new item");
+		config.control(302, 250, 2, "EDIT_FIELD", "Qty");
+		config.control(310, 200, 1, "LIST_BUILDER", "Items", "LaunchScreenID", 105, "LaunchViewID", 250);
 		config.close();
 
-		BaseActivity activity = Robolectric.buildActivity(ViewsTestConfig.TestActivity.class).get();
-		activity.menuController = new MenuController(activity);
-		ListBuilderView list = new ListBuilderView(activity, DBConfig.getInstance().getScreenConfig(100), 200, null, true);
-		list.preventInitialRequest();
-		list.prepare();
+		FormScreen activity = Robolectric.buildActivity(FormScreen.class).get();
+		activity.show(100);
+		ViewConfig form = DBConfig.getInstance().getViewConfig(200);
+		FormControl[] built = FormFactory.addControls(form.getControls(), new FormDataView(activity, null, null, form), activity, null, Enums.EPane.FORM);
+		ListBuilderView list = (ListBuilderView) ((ListBuilderControl) built[0]).getBaseView();
 
 		DataTable table = new DataTable();
 		for (String name : new String[] { "Item", "Qty" })

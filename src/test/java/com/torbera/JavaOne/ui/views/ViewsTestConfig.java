@@ -15,7 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -55,7 +57,10 @@ class ViewsTestConfig
 		}
 	}
 
-	/** Inserts a row from column/value pairs, leaving out columns the table lacks. */
+	/**
+	 * Inserts a row from column/value pairs, leaving out columns the table lacks; a column named
+	 * again takes the later value.
+	 */
 	ViewsTestConfig insert(String table, Object... pairs)
 	{
 		Set<String> columns = new HashSet<String>();
@@ -65,17 +70,23 @@ class ViewsTestConfig
 			columns.add(info.getString(1).toLowerCase(Locale.ROOT));
 		}
 		info.close();
+		Map<String, Object> row = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2)
+		{
+			String name = ((String) pairs[i]).toLowerCase(Locale.ROOT);
+			if (columns.contains(name))
+			{
+				row.put(name, pairs[i + 1]);
+			}
+		}
 		StringBuilder names = new StringBuilder();
 		StringBuilder marks = new StringBuilder();
 		ArrayList<Object> values = new ArrayList<Object>();
-		for (int i = 0; i < pairs.length; i += 2)
+		for (Map.Entry<String, Object> column : row.entrySet())
 		{
-			if (columns.contains(((String) pairs[i]).toLowerCase(Locale.ROOT)))
-			{
-				names.append(names.length() > 0 ? "," : "").append(pairs[i]);
-				marks.append(marks.length() > 0 ? ",?" : "?");
-				values.add(pairs[i + 1]);
-			}
+			names.append(names.length() > 0 ? "," : "").append(column.getKey());
+			marks.append(marks.length() > 0 ? ",?" : "?");
+			values.add(column.getValue());
 		}
 		db.execSQL("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")", values.toArray());
 		return this;

@@ -1,0 +1,221 @@
+package com.torbera.JavaOne.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.R;
+import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.cache.AppPreferences;
+import com.torbera.JavaOne.common.User;
+import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.controller.AppController;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
+import com.torbera.JavaOne.ui.activity.AboutActivity;
+import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.GNBActivity;
+import com.torbera.JavaOne.ui.activity.LoginActivity;
+import com.torbera.JavaOne.ui.activity.OptionsActivity;
+import com.torbera.JavaOne.ui.activity.SplashActivity;
+import com.torbera.JavaOne.util.Utilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/**
+ * Jobs J1-J10 of shared/jobs.md (session), each from LoginActivity or the screen it opens on,
+ * against the data server stand-in. J11 (crash report) is covered by AppControllerTest and
+ * CrashActivityTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
+public class SessionJobsTest
+{
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new AppDriver();
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.stop();
+	}
+
+	/** J1: a wrong password is refused on the login screen; the right one goes on to the splash. */
+	@Test
+	public void j1Login()
+	{
+		LoginActivity login = app.launch();
+		assertEquals("[Options, About, Exit]", AppDriver.titles(app.menu(login)).toString());
+
+		app.signIn(login, AppDriver.USER, "wrong");
+		app.await("the login error", () -> AppDriver.alert() != null);
+		assertTrue(AppDriver.message(AppDriver.alert()).contains("Invalid user ID or password"));
+		assertTrue(AppDriver.visibleTexts(login).toString().contains("Invalid user ID or password"));
+		assertFalse(User.Current().isAuthenticated());
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+
+		app.signIn(login, AppDriver.USER, AppDriver.PASSWORD);
+		app.await("the splash screen", () -> app.current() instanceof SplashActivity);
+		assertTrue(User.Current().isAuthenticated());
+		assertEquals(AppDriver.USER, User.Current().getUserID());
+	}
+
+	/** J3: "Refresh configuration" on the startup screen downloads the configuration again and reopens the dashboard. */
+	@Test
+	public void j3RefreshConfiguration()
+	{
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		File config = app.app.getFileStreamPath("PyxisConfig.db");
+		assertTrue(config.exists());
+		config.setLastModified(0);
+
+		app.pickMenu(startup, "Refresh configuration");
+		assertTrue(ScreenFlowManager.isConfigDownloadInProgress());
+		app.await("the refreshed dashboard", () -> !ScreenFlowManager.isConfigDownloadInProgress()
+				&& app.current() != startup && AppDriver.hasData(app.current()));
+		assertTrue(config.lastModified() > 0);
+		assertEquals(DBConfig.getInstance().getStartupScreenID(), app.current().getScreenConfig().getID());
+	}
+
+	/** J4: the first start asks about push before the dashboard; the answer "no" is kept. */
+	@Test
+	public void j4PushOptIn()
+	{
+		app.signIn(app.launch(), AppDriver.USER, AppDriver.PASSWORD);
+		app.await("the push question", () -> AppDriver.alert() != null);
+		assertEquals(app.app.getString(R.string.push_description), AppDriver.message(AppDriver.alert()));
+		assertTrue(app.current() instanceof SplashActivity);
+
+		app.answer(DialogInterface.BUTTON_NEGATIVE);
+		app.awaitStartupScreen();
+		String choice = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE).getPreference(AppPreferences.REGISTER_PUSH_CHOICE, null);
+		assertNotNull(choice);
+		assertFalse(Utilities.BooleanValue(choice));
+	}
+
+	/** J5: the dashboard is the GNB (app property 133) holding the configured startup screen. */
+	@Test
+	public void j5Dashboard()
+	{
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
+		assertNotNull(gnb);
+		assertSame(startup, gnb.getLocalActivityManager().getCurrentActivity());
+		assertEquals(100, startup.getScreenConfig().getID());
+		assertTrue(AppDriver.visibleTexts(gnb).toString().contains("Acme Tools"));
+	}
+
+	/** J6: tapping a GNB tab shows that tab's screen (Visits, local data from the startup snapshot). */
+	@Test
+	public void j6GraphicalNavigationBar()
+	{
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
+		tab(gnb, "Visits").performClick();
+		app.await("the Visits tab", () -> app.current().getScreenConfig() != null
+				&& app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(gnb).toString().contains("Quarterly review"));
+
+		tab(gnb, "Customers").performClick();
+		app.step();
+		assertSame(startup, app.current());
+	}
+
+	private static View tab(GNBActivity gnb, String name)
+	{
+		View bar = first(gnb, TabWidget.class);
+		for (View v : AppDriver.views(bar)) {
+			if (v instanceof TextView && name.contentEquals(((TextView) v).getText()))
+				return (View) v.getParent() == bar ? v : (View) v.getParent();
+		}
+		throw new AssertionError("no GNB tab " + name);
+	}
+
+	/** J8: Exit on the startup screen logs out and closes every screen. */
+	@Test
+	public void j8LogoutAndExit()
+	{
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
+		app.pickMenu(startup, "Exit");
+		assertFalse(User.Current().isAuthenticated());
+		assertTrue(gnb.isFinishing());
+		assertNull(ScreenFlowManager.getInstance().getCurrentActivity());
+	}
+
+	/** J9: Options from the login menu; leaving with a changed server address asks, saves and returns to login. */
+	@Test
+	public void j9Options()
+	{
+		LoginActivity login = app.launch();
+		app.pickMenu(login, app.app.getString(R.string.menu_options));
+		app.await("the options screen", () -> last() instanceof OptionsActivity);
+		OptionsActivity options = (OptionsActivity) last();
+		EditText serverUrl = (EditText) first(options, EditText.class);
+		String url = "http://127.0.0.1:" + app.server.getPort() + "/mp/";
+		serverUrl.setText(url);
+
+		options.onBackPressed();
+		app.step();
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(url, AppPreferences.getInstance(AppPreferences.OPTIONS_PREFERENCE_STORE).getPreference(AppPreferences.SERVER_URL, null));
+		assertTrue(options.isFinishing());
+		assertTrue(last() instanceof LoginActivity);
+	}
+
+	/** J10: About, signed in: "Delete all records" asks, then logs out, turns cookies off and closes the app. */
+	@Test
+	public void j10AboutDeleteAllRecords()
+	{
+		app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		ScreenFlowManager.getInstance().showAbout();
+		app.await("the about screen", () -> last() instanceof AboutActivity);
+		AboutActivity about = (AboutActivity) last();
+		assertEquals("[Reload Configuration, Clear Cache, Delete All Records]".toLowerCase(),
+				AppDriver.titles(app.menu(about)).toString().toLowerCase());
+
+		app.pickMenu(about, app.app.getString(R.string.about_delete_all_records));
+		assertEquals(app.app.getString(R.string.delete_records_dialog_message), AppDriver.message(AppDriver.alert()));
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(User.Current().isAuthenticated());
+		assertFalse(AppController.getInstance().areCookiesEnabled());
+		assertTrue(about.isFinishing());
+	}
+
+	private Activity last()
+	{
+		app.step();
+		return app.activities.get(app.activities.size() - 1);
+	}
+
+	private static View first(Activity activity, Class<? extends View> type)
+	{
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (type.isInstance(v))
+				return v;
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " on " + activity);
+	}
+}
