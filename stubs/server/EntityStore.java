@@ -37,8 +37,8 @@ final class EntityStore
 	/** Error code of a request the configuration cannot serve (unknown screen, missing key...). */
 	static final int ERR_REQUEST = 2;
 
-	/** Enums.EControlType.ASSOCIATION (ControlConfig.Type holds the constant's name). */
-	private static final String CONTROL_ASSOCIATION = "ASSOCIATION";
+	/** The code of Enums.EControlType.ASSOCIATION in ControlConfig.Type. */
+	private static final int CONTROL_ASSOCIATION = 20;
 	/** The click-to commands of Enums.EMenuCommand (DIAL 29 to PIN 38), sent as a column's "ct". */
 	private static final int CLICK_TO_FIRST = 29;
 	private static final int CLICK_TO_LAST = 38;
@@ -78,12 +78,12 @@ final class EntityStore
 
 	/* ------------------------------------------------------------------ reads */
 
-	/** Whether the view answers with an image: its GraphType names a graph other than NONE. */
+	/** Whether the view answers with an image: its GraphType is a graph other than NONE (code 0). */
 	synchronized boolean isGraphView(int viewID) throws SQLException
 	{
 		Map<String, String> view = firstRow(config, "SELECT * FROM ViewConfig WHERE ViewID=?", viewID);
 		String graph = view == null ? null : view.get("GraphType");
-		return !empty(graph) && !"NONE".equalsIgnoreCase(graph.trim());
+		return intValue(graph) != 0;
 	}
 
 	/** The view a request names, or the screen's first view. */
@@ -296,7 +296,7 @@ final class EntityStore
 			{
 				continue;
 			}
-			if (CONTROL_ASSOCIATION.equalsIgnoreCase(String.valueOf(control.get("Type"))))
+			if (intValue(control.get("Type")) == CONTROL_ASSOCIATION)
 			{
 				associations.put(control, param.getValue());
 			}

@@ -2,8 +2,8 @@
 -- run after config-schema.sql when the server starts. Numeric codes are those of constant/Enums.java
 -- (EScreenType LIST 1, FORM 2, ADD 3, FIND 4, GLOBAL_SEARCH_RESULT 11, UPLOAD_STATUS 12; EDataBehavior
 -- NO_DATA 0, SERVER 1, LOCAL 4; EGestureType TAP 1, SWIPE_LEFT_TO_RIGHT 2, SWIPE_RIGHT_TO_LEFT 3;
--- EMenuCommand as named beside each menu row); the columns the schema marks "enum name" hold the name
--- of a constant. Lua scripts are compiled into the Bytecode columns from scripts/.
+-- EMenuCommand as named beside each menu row; EUploadMode, EControlType and EEditableType as named
+-- above the view and control rows). Lua scripts are compiled into the Bytecode columns from scripts/.
 -- IDs of screens, views, entities and controls are 10 or more (lower IDs are the app's own).
 -- Columns left out are NULL, which the app reads as false, 0 or no text.
 
@@ -53,76 +53,80 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID,
 
 -- Views. 1001 holds the find's results; the upload status views are told apart by their name's end;
 -- 1080 is a video view; 1110 and 1120 read the synced local data (#Name# is a value of the context).
--- UploadMode names an Enums.EUploadMode constant: the customer and visit forms queue their saves.
+-- UploadMode is an Enums.EUploadMode code (SYNCHRONOUS 0, ASYNCHRONOUS 1): the customer and visit forms
+-- queue their saves.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSearchResult, IsVideoView,
 	IsFailedUploadView, UploadMode, ClientSideSQL, OnLoadScriptID) VALUES
-(1000, 100, 1, 'CustomerList',    'All customers',  '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1001, 100, 2, 'CustomerResults', 'Found',          '1', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1010, 101, 1, 'CustomerForm',    'Customer',       '0', '0', '0', 'ASYNCHRONOUS', NULL, 20),
-(1020, 102, 1, 'CustomerAdd',     'New customer',   '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1030, 103, 1, 'CustomerFind',    'Find customers', '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1040, 104, 1, 'RepList',         'Reps',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1050, 105, 1, 'TagList',         'Tags',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1060, 106, 1, 'SearchResults',   'Search results', '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1070, 107, 1, 'Uploads_Pending', 'Pending',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1071, 107, 2, 'Uploads_Success', 'Sent',           '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1072, 107, 3, 'Uploads_Failed',  'Failed',         '0', '0', '1', 'SYNCHRONOUS',  NULL, 0),
-(1080, 108, 1, 'ProductVideo',    'Product video',  '0', '1', '0', 'SYNCHRONOUS',  NULL, 0),
-(1090, 109, 1, 'SignIn',          'Sign in',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1100, 110, 1, 'Account',         'Account',        '0', '0', '0', 'SYNCHRONOUS',  NULL, 0),
-(1110, 111, 1, 'VisitList',       'Visits',         '0', '0', '0', 'SYNCHRONOUS',
+(1000, 100, 1, 'CustomerList',    'All customers',  '0', '0', '0', 0, NULL, 0),
+(1001, 100, 2, 'CustomerResults', 'Found',          '1', '0', '0', 0, NULL, 0),
+(1010, 101, 1, 'CustomerForm',    'Customer',       '0', '0', '0', 1, NULL, 20),
+(1020, 102, 1, 'CustomerAdd',     'New customer',   '0', '0', '0', 0, NULL, 0),
+(1030, 103, 1, 'CustomerFind',    'Find customers', '0', '0', '0', 0, NULL, 0),
+(1040, 104, 1, 'RepList',         'Reps',           '0', '0', '0', 0, NULL, 0),
+(1050, 105, 1, 'TagList',         'Tags',           '0', '0', '0', 0, NULL, 0),
+(1060, 106, 1, 'SearchResults',   'Search results', '0', '0', '0', 0, NULL, 0),
+(1070, 107, 1, 'Uploads_Pending', 'Pending',        '0', '0', '0', 0, NULL, 0),
+(1071, 107, 2, 'Uploads_Success', 'Sent',           '0', '0', '0', 0, NULL, 0),
+(1072, 107, 3, 'Uploads_Failed',  'Failed',         '0', '0', '1', 0, NULL, 0),
+(1080, 108, 1, 'ProductVideo',    'Product video',  '0', '1', '0', 0, NULL, 0),
+(1090, 109, 1, 'SignIn',          'Sign in',        '0', '0', '0', 0, NULL, 0),
+(1100, 110, 1, 'Account',         'Account',        '0', '0', '0', 0, NULL, 0),
+(1110, 111, 1, 'VisitList',       'Visits',         '0', '0', '0', 0,
 	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit ORDER BY VisitDate DESC', 0),
-(1120, 112, 1, 'VisitForm',       'Visit',          '0', '0', '0', 'ASYNCHRONOUS',
+(1120, 112, 1, 'VisitForm',       'Visit',          '0', '0', '0', 1,
 	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit WHERE VisitID = #VisitID#', 0);
 
 -- Controls. ControlName is the column of the entity's table (and of the server's reply) they show.
--- Type and Editable name a constant of Enums.EControlType / EEditableType (as configobjects/Control reads
--- them); OnClickBehavior is an EMenuCommand code: DIAL 29, EMAIL 32, BROWSE 33, OUT_OF_APP_BROWSE 34,
--- MAP 35, INVOKE 37. A choice field's InputMask is its ChoiceListID. A lookup is an edit field with a
--- launch screen and view; an association control names the list of the entities to pick.
+-- Type is an Enums.EControlType code: EDIT_FIELD 1, CHOICE_FIELD 3, IMAGE 15, VIDEO 17, ASSOCIATION 20;
+-- Editable an EEditableType code: NULL editable, NONEDITABLE 1, REQUIRED 2; OnClickBehavior is an
+-- EMenuCommand code: DIAL 29, EMAIL 32, BROWSE 33, OUT_OF_APP_BROWSE 34, MAP 35, INVOKE 37. A choice
+-- field's InputMask is its ChoiceListID. A lookup is an edit field with a launch screen and view; an
+-- association control names the list of the entities to pick.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
 	FindField, LaunchScreenID, LaunchViewID, OnClickBehavior, InputMask) VALUES
-(10001, 1000, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10002, 1000, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10003, 1000, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    29, 0),
-(10004, 1000, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    32, 0),
-(10005, 1000, 5, 'Website',     'Website',      'EDIT_FIELD',   '0', NULL,          '0', 0,   0,    33, 0),
-(10006, 1000, 6, 'Address',     'Address',      'EDIT_FIELD',   '0', NULL,          '0', 0,   0,    35, 0),
-(10007, 1000, 7, 'Photo',       'Photo',        'IMAGE',        '1', NULL,          '0', 0,   0,    0,  0),
-(10011, 1001, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10012, 1001, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10101, 1010, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
-(10102, 1010, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10103, 1010, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    29, 0),
-(10104, 1010, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    32, 0),
-(10105, 1010, 5, 'Website',     'Website',      'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    34, 0),
-(10106, 1010, 6, 'Status',      'Status',       'CHOICE_FIELD', '1', NULL,          '0', 0,   0,    0,  10),
-(10107, 1010, 7, 'RepID',       'Rep',          'EDIT_FIELD',   '1', NULL,          '0', 104, 1040, 0,  0),
-(10108, 1010, 8, 'Tags',        'Tags',         'ASSOCIATION',  '1', NULL,          '0', 105, 1050, 0,  0),
-(10109, 1010, 9, 'Photo',       'Photo',        'IMAGE',        '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(10201, 1020, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
-(10202, 1020, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10203, 1020, 3, 'Phone',       'Phone',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10204, 1020, 4, 'Email',       'Email',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10205, 1020, 5, 'Status',      'Status',       'CHOICE_FIELD', '1', NULL,          '0', 0,   0,    0,  10),
-(10301, 1030, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', NULL,          '1', 0,   0,    0,  0),
-(10302, 1030, 2, 'City',        'City',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10401, 1040, 1, 'RepName',     'Rep',          'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10402, 1040, 2, 'Region',      'Region',       'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10501, 1050, 1, 'TagName',     'Tag',          'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(10601, 1060, 1, 'Name',        'Name',         'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(10602, 1060, 2, 'City',        'City',         'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(10801, 1080, 1, 'Title',       'Title',        'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(10802, 1080, 2, 'VideoURL',    'Video',        'VIDEO',        '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(10803, 1080, 3, 'PlayerApp',   'Player',       'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    37, 0),
-(10901, 1090, 1, 'AuthUser',    'User',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
-(10902, 1090, 2, 'AuthPIN',     'PIN',          'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
-(11001, 1100, 1, 'Balance',     'Balance',      'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(11002, 1100, 2, 'CreditLimit', 'Credit limit', 'EDIT_FIELD',   '1', 'NONEDITABLE', '0', 0,   0,    0,  0),
-(11101, 1110, 1, 'VisitDate',   'Date',         'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(11102, 1110, 2, 'Notes',       'Notes',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0),
-(11201, 1120, 1, 'VisitDate',   'Date',         'EDIT_FIELD',   '1', 'REQUIRED',    '0', 0,   0,    0,  0),
-(11202, 1120, 2, 'Notes',       'Notes',        'EDIT_FIELD',   '1', NULL,          '0', 0,   0,    0,  0);
+(10001, 1000, 1, 'Name',        'Name',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10002, 1000, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10003, 1000, 3, 'Phone',       'Phone',        1,  '1', NULL, '0', 0,   0,    29, 0),
+(10004, 1000, 4, 'Email',       'Email',        1,  '1', NULL, '0', 0,   0,    32, 0),
+(10005, 1000, 5, 'Website',     'Website',      1,  '0', NULL, '0', 0,   0,    33, 0),
+(10006, 1000, 6, 'Address',     'Address',      1,  '0', NULL, '0', 0,   0,    35, 0),
+(10007, 1000, 7, 'Photo',       'Photo',        15, '1', NULL, '0', 0,   0,    0,  0),
+(10011, 1001, 1, 'Name',        'Name',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10012, 1001, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10101, 1010, 1, 'Name',        'Name',         1,  '1', 2,    '0', 0,   0,    0,  0),
+(10102, 1010, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10103, 1010, 3, 'Phone',       'Phone',        1,  '1', NULL, '0', 0,   0,    29, 0),
+(10104, 1010, 4, 'Email',       'Email',        1,  '1', NULL, '0', 0,   0,    32, 0),
+(10105, 1010, 5, 'Website',     'Website',      1,  '1', NULL, '0', 0,   0,    34, 0),
+(10106, 1010, 6, 'Status',      'Status',       3,  '1', NULL, '0', 0,   0,    0,  10),
+(10107, 1010, 7, 'RepID',       'Rep',          1,  '1', NULL, '0', 104, 1040, 0,  0),
+(10108, 1010, 8, 'Tags',        'Tags',         20, '1', NULL, '0', 105, 1050, 0,  0),
+(10109, 1010, 9, 'Photo',       'Photo',        15, '1', 1,    '0', 0,   0,    0,  0),
+(10201, 1020, 1, 'Name',        'Name',         1,  '1', 2,    '0', 0,   0,    0,  0),
+(10202, 1020, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10203, 1020, 3, 'Phone',       'Phone',        1,  '1', NULL, '0', 0,   0,    0,  0),
+(10204, 1020, 4, 'Email',       'Email',        1,  '1', NULL, '0', 0,   0,    0,  0),
+(10205, 1020, 5, 'Status',      'Status',       3,  '1', NULL, '0', 0,   0,    0,  10),
+(10301, 1030, 1, 'Name',        'Name',         1,  '1', NULL, '1', 0,   0,    0,  0),
+(10302, 1030, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(10401, 1040, 1, 'RepName',     'Rep',          1,  '1', NULL, '0', 0,   0,    0,  0),
+(10402, 1040, 2, 'Region',      'Region',       1,  '1', NULL, '0', 0,   0,    0,  0),
+(10501, 1050, 1, 'TagName',     'Tag',          1,  '1', NULL, '0', 0,   0,    0,  0),
+(10601, 1060, 1, 'Name',        'Name',         1,  '1', 1,    '0', 0,   0,    0,  0),
+(10602, 1060, 2, 'City',        'City',         1,  '1', 1,    '0', 0,   0,    0,  0),
+(10801, 1080, 1, 'Title',       'Title',        1,  '1', 1,    '0', 0,   0,    0,  0),
+(10802, 1080, 2, 'VideoURL',    'Video',        17, '1', 1,    '0', 0,   0,    0,  0),
+(10803, 1080, 3, 'PlayerApp',   'Player',       1,  '1', 1,    '0', 0,   0,    37, 0),
+(10901, 1090, 1, 'AuthUser',    'User',         1,  '1', 2,    '0', 0,   0,    0,  0),
+(10902, 1090, 2, 'AuthPIN',     'PIN',          1,  '1', 2,    '0', 0,   0,    0,  0),
+(11001, 1100, 1, 'Balance',     'Balance',      1,  '1', 1,    '0', 0,   0,    0,  0),
+(11002, 1100, 2, 'CreditLimit', 'Credit limit', 1,  '1', 1,    '0', 0,   0,    0,  0),
+(11101, 1110, 1, 'VisitDate',   'Date',         1,  '1', NULL, '0', 0,   0,    0,  0),
+(11102, 1110, 2, 'Notes',       'Notes',        1,  '1', NULL, '0', 0,   0,    0,  0),
+(11201, 1120, 1, 'VisitDate',   'Date',         1,  '1', 2,    '0', 0,   0,    0,  0),
+(11202, 1120, 2, 'Notes',       'Notes',        1,  '1', NULL, '0', 0,   0,    0,  0);
+-- The customer's tags: at least one, at most three.
+UPDATE ControlConfig SET MinOrdinality = 1, MaxOrdinality = 3 WHERE ControlID = 10108;
 
 -- The choices of the Status field.
 INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES

@@ -6,9 +6,8 @@
 -- Reading rules (configobjects/ConfigBase.java, util/Utilities.java):
 --  * Flags (INTEGER 0/1) are read as text: "0" and NULL are false, anything else is true.
 --  * IDs of screens, views, entities and controls are 10 or more, below 10 means "none".
---  * Numeric enum columns hold the codes of constant/Enums.java (e.g. ScreenType 1 = LIST).
---  * Columns commented "enum name" hold the name of a constant of that enum (e.g. 'EDIT_FIELD'):
---    those enums have no public code conversion. Blank means the default named in the comment.
+--  * Enum columns hold the codes of constant/Enums.java (e.g. ScreenType 1 = LIST, Type 1 =
+--    EDIT_FIELD). Blank (NULL) means the default named in the comment.
 --  * Several objects insist on a column count: ScreenConfig >= 57, ViewConfig >= 37,
 --    ControlConfig >= 43, EntityConfig >= 8, MenuConfig >= 9, StyleConfig >= 12,
 --    ChoiceListConfig >= 3, GraphicalNavConfig >= 5, GlobalScriptConfig exactly 3,
@@ -92,9 +91,9 @@ CREATE TABLE ViewConfig (
 	ViewName TEXT,
 	DisplayName TEXT,
 	ShortName TEXT,
-	CacheType TEXT,                     -- ECacheType enum name, blank = MANUAL_REFRESH
+	CacheType INTEGER,                  -- ECacheType code, blank = MANUAL_REFRESH (0)
 	PollingInterval INTEGER,            -- seconds between refreshes of an AUTO_POLL view
-	UploadMode TEXT,                    -- EUploadMode enum name, blank = SYNCHRONOUS
+	UploadMode INTEGER,                 -- EUploadMode code, blank = SYNCHRONOUS (0)
 	ClientSideSQL TEXT,                 -- query a LOCAL view runs on the local data
 	IsSearchResult INTEGER,
 	IsFailedUploadView INTEGER,
@@ -104,9 +103,9 @@ CREATE TABLE ViewConfig (
 	QueryFirst INTEGER,
 	GroupByFirstSort INTEGER,
 	ShowHeaderRow INTEGER,
-	GraphType TEXT,                     -- EGraphType enum name, blank = NONE
-	ExtendedDataMode TEXT,              -- EExtendedDataMode enum name, blank = LIST_GRID
-	TouchExtendedDataMode TEXT,         -- EExtendedDataMode enum name, blank = as ExtendedDataMode
+	GraphType INTEGER,                  -- EGraphType code, blank = NONE (0)
+	ExtendedDataMode INTEGER,           -- EExtendedDataMode code, blank = LIST_GRID (0)
+	TouchExtendedDataMode INTEGER,      -- EExtendedDataMode code, blank = as ExtendedDataMode
 	ColumnPadding REAL,
 	RowPadding INTEGER,
 	MoreStyleID INTEGER,                -- StyleConfig.StyleID of the "More" row
@@ -131,12 +130,12 @@ CREATE TABLE ControlConfig (
 	ViewID INTEGER,
 	ControlOrder INTEGER,
 	ControlName TEXT,                   -- binds the control to the data column of that name
-	Type TEXT,                          -- EControlType enum name, required
+	Type INTEGER,                       -- EControlType code, required
 	Label TEXT,
 	HintText TEXT,
-	Pane TEXT,                          -- EPane enum name, blank = FORM
+	Pane INTEGER,                       -- EPane code, blank = FORM (0)
 	Visible INTEGER,
-	Editable TEXT,                      -- EEditableType enum name, blank = editable
+	Editable INTEGER,                   -- EEditableType code, blank or 0 = editable
 	HideIfEmpty INTEGER,
 	SendOnUpload INTEGER,
 	FindField INTEGER,
@@ -149,8 +148,8 @@ CREATE TABLE ControlConfig (
 	MaxValue TEXT,
 	MpFormat TEXT,
 	UploadDefault TEXT,
-	ShowLabel TEXT,                     -- EShowLabelMode enum name, blank = SHOWHORIZONTAL
-	Justification TEXT,                 -- EJustification enum name, blank = LEFT
+	ShowLabel INTEGER,                  -- EShowLabelMode code, blank = SHOWHORIZONTAL (0)
+	Justification INTEGER,              -- EJustification code, blank = LEFT (0)
 	StyleID INTEGER,
 	LabelStyleID INTEGER,
 	RolloverStyleID INTEGER,
@@ -164,7 +163,7 @@ CREATE TABLE ControlConfig (
 	LaunchScreenID INTEGER,
 	LaunchViewID INTEGER,
 	TargetScreenHostID INTEGER,
-	TransitionStyle TEXT,               -- ETransitionStyle enum name (the enum names none yet)
+	TransitionStyle INTEGER,            -- ETransitionStyle code (the enum names none: read as none)
 	MinOrdinality INTEGER,
 	MaxOrdinality INTEGER,
 	OnChangeScriptID INTEGER,           -- EventScriptConfig.EventScriptIntID, 0 = none

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,12 +49,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.RunnableScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import server.DataServerStub;
@@ -263,6 +268,59 @@ public class AppDriver
 		}
 	}
 
+	/**
+	 * Runs the services of this class the app started (with their intents, oldest first) as the
+	 * system would: created, then given each start command. Other started services are left out.
+	 * @return how many were run
+	 */
+	public int runStartedServices(Class<? extends Service> cls)
+	{
+		int run = 0;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && cls.getName().equals(intent.getComponent().getClassName())) {
+				runService(cls, intent);
+				run++;
+			}
+		}
+		return run;
+	}
+
+	/** Starts a service of the app with this intent, as the system would. */
+	public void runService(Class<? extends Service> cls, Intent intent)
+	{
+		Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		step();
+	}
+
+	/**
+	 * Lets this many seconds pass for the app's shared scheduler: each task due within them runs
+	 * once now (a repeating one is then due again one period later).
+	 */
+	public void passScheduledTime(long seconds)
+	{
+		ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) AppController.getPublicScheduledExecutor();
+		for (Runnable r : scheduler.getQueue().toArray(new Runnable[0])) {
+			RunnableScheduledFuture<?> task = (RunnableScheduledFuture<?>) r;
+			if (task.getDelay(TimeUnit.SECONDS) <= seconds && scheduler.remove(task))
+				task.run();
+		}
+		step();
+	}
+
+	/** What the stand-in keeps of the app's calls (a private field of DataServerStub, e.g. pushTokens, logMessages). */
+	@SuppressWarnings("unchecked")
+	public <T> T serverKept(String field)
+	{
+		try {
+			Field f = DataServerStub.class.getDeclaredField(field);
+			f.setAccessible(true);
+			return (T) f.get(server);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/* ------------------------------------------------------------ what the user sees and does */
 
 	/** The list (or grid) the activity shows. */
@@ -289,20 +347,17 @@ public class AppDriver
 	 * item with this title, as Android does: the activity (registered for the list's context menu)
 	 * fills the menu for that row and is told of the pick.
 	 */
-	public void pickRowMenu(Activity activity, int position, String title)
+	public void pickRowMenu(Activity activity, int position, String... titles)
 	{
 		AdapterView<?> list = list(activity);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(row, position, list.getItemIdAtPosition(position)));
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.contentEquals(menu.getItem(i).getTitle())) {
-				activity.onContextItemSelected(menu.getItem(i));
-				step();
-				return;
-			}
-		}
-		fail("no context menu item '" + title + "' on row " + position + " of " + activity + "; has " + titles(menu));
+		MenuItem item = find(menu, titles);
+		if (item == null)
+			fail("no context menu item " + Arrays.toString(titles) + " on row " + position + " of " + activity + "; has " + titles(menu));
+		activity.onContextItemSelected(item);
+		step();
 	}
 
 	/** The alert dialog the user sees now (not a progress dialog), or null. */
@@ -345,19 +400,26 @@ public class AppDriver
 		return menu;
 	}
 
-	/** Picks the options menu item with this title. */
-	public void pickMenu(Activity activity, String title)
+	/** Picks the options menu item with one of these titles. */
+	public void pickMenu(Activity activity, String... titles)
 	{
 		Menu menu = menu(activity);
+		MenuItem item = find(menu, titles);
+		if (item == null)
+			fail("no menu item " + Arrays.toString(titles) + " on " + activity + "; has " + titles(menu));
+		activity.onOptionsItemSelected(item);
+		step();
+	}
+
+	private static MenuItem find(Menu menu, String... titles)
+	{
 		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.contentEquals(item.getTitle())) {
-				activity.onOptionsItemSelected(item);
-				step();
-				return;
+			for (String title : titles) {
+				if (title.contentEquals(menu.getItem(i).getTitle()))
+					return menu.getItem(i);
 			}
 		}
-		fail("no menu item '" + title + "' on " + activity + "; has " + titles(menu));
+		return null;
 	}
 
 	public static List<String> titles(Menu menu)

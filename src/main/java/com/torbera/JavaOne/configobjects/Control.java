@@ -18,14 +18,14 @@ import com.torbera.JavaOne.constant.Enums.ETransitionStyle;
 import com.torbera.JavaOne.util.PyxisLog;
 import com.torbera.JavaOne.util.Utilities;
 
+import java.util.function.Function;
+
 /**
  * One control of a view, filled from a ControlConfig row. A view's controls load with
  * WHERE ViewID=? ORDER BY ViewID, ControlOrder (ViewConfig.getControls).
  * <BR><BR>
- * Enum columns: OnClickBehavior holds an EMenuCommand code and BackgroundImageMode an
- * EBackGroundImageMode code (the numbers of constant.Enums); Type, Pane, Editable, ShowLabel,
- * Justification and TransitionStyle hold the name of a constant of their enum (e.g. 'EDIT_FIELD'),
- * since those enums have no public code conversion.
+ * Enum columns (Type, Pane, Editable, ShowLabel, Justification, BackgroundImageMode,
+ * OnClickBehavior, TransitionStyle) hold the numeric codes of constant.Enums.
  */
 @ConfigSection(name="ControlConfig", primaryKey=Control.controlIDName)
 public class Control extends ConfigBase
@@ -139,24 +139,25 @@ public class Control extends ConfigBase
 	}
 
 	/**
-	 * The constant of an enum named by a configuration value (any case). A blank value gives the
-	 * fallback; an unknown name is logged and gives the fallback too.
+	 * The constant that convert (an Enums conversion) gives for the code in a column. A blank
+	 * column gives the fallback; a code convert rejects is logged and gives the fallback too.
 	 */
-	static <E extends Enum<E>> E enumByName(Class<E> enumType, String value, E fallback)
+	static <E> E enumByCode(Cursor configCursor, String column, Function<String, E> convert, E fallback)
 	{
+		String value = Utilities.getColumnStringValue(configCursor, column);
 		if (value == null || value.trim().length() == 0)
 		{
 			return fallback;
 		}
-		for (E constant : enumType.getEnumConstants())
+		try
 		{
-			if (constant.name().equalsIgnoreCase(value.trim()))
-			{
-				return constant;
-			}
+			return convert.apply(value);
 		}
-		PyxisLog.w("Pyxis", "Unknown " + enumType.getSimpleName() + " '" + value + "' in the configuration");
-		return fallback;
+		catch (IllegalArgumentException e)
+		{
+			PyxisLog.w("Pyxis", "Bad " + column + " '" + value + "' in the configuration: " + e.getMessage());
+			return fallback;
+		}
 	}
 
 	/**
@@ -532,7 +533,7 @@ public class Control extends ConfigBase
 
 		viewID = Utilities.getColumnIntValue(configCursor, viewIDName);
 		controlName = Utilities.getColumnStringValue(configCursor, controlNameName);
-		type = enumByName(EControlType.class, Utilities.getColumnStringValue(configCursor, typeName), null);
+		type = enumByCode(configCursor, typeName, EControlType::convert, null);
 		if (type == null)
 		{
 			String msg = "Control #" + getID() + " has no known Type";
@@ -541,9 +542,9 @@ public class Control extends ConfigBase
 		}
 		label = Utilities.getColumnStringValue(configCursor, labelName);
 		hintText = Utilities.getColumnStringValue(configCursor, hintTextName);
-		pane = enumByName(EPane.class, Utilities.getColumnStringValue(configCursor, paneName), EPane.FORM);
+		pane = enumByCode(configCursor, paneName, EPane::convert, EPane.FORM);
 		visible = getBoolean(Utilities.getColumnStringValue(configCursor, visibleName));
-		editable = enumByName(EEditableType.class, Utilities.getColumnStringValue(configCursor, editableName), null);
+		editable = enumByCode(configCursor, editableName, EEditableType::convert, null);
 		hideIfEmpty = getBoolean(Utilities.getColumnStringValue(configCursor, hideIfEmptyName));
 		sendOnUpload = getBoolean(Utilities.getColumnStringValue(configCursor, sendOnUploadName));
 		findField = getBoolean(Utilities.getColumnStringValue(configCursor, findFieldName));
@@ -556,8 +557,8 @@ public class Control extends ConfigBase
 		maxValue = Utilities.getColumnStringValue(configCursor, maxValueName);
 		mpFormat = Utilities.getColumnStringValue(configCursor, mpFormatName);
 		uploadDefault = Utilities.getColumnStringValue(configCursor, uploadDefaultName);
-		showLabel = enumByName(EShowLabelMode.class, Utilities.getColumnStringValue(configCursor, showLabelName), EShowLabelMode.SHOWHORIZONTAL);
-		justification = enumByName(EJustification.class, Utilities.getColumnStringValue(configCursor, justificationName), EJustification.LEFT);
+		showLabel = enumByCode(configCursor, showLabelName, EShowLabelMode::convert, EShowLabelMode.SHOWHORIZONTAL);
+		justification = enumByCode(configCursor, justificationName, EJustification::convert, EJustification.LEFT);
 		styleID = Utilities.getColumnIntValue(configCursor, styleIDName);
 		labelStyleID = Utilities.getColumnIntValue(configCursor, labelStyleIDName);
 		rolloverStyleID = Utilities.getColumnIntValue(configCursor, rolloverStyleIDName);
@@ -588,7 +589,7 @@ public class Control extends ConfigBase
 		launchScreenID = Utilities.getColumnIntValue(configCursor, launchScreenIDName);
 		launchViewID = Utilities.getColumnIntValue(configCursor, launchViewIDName);
 		targetScreenHostID = Utilities.getColumnIntValue(configCursor, targetScreenHostIDName);
-		transitionStyle = enumByName(ETransitionStyle.class, Utilities.getColumnStringValue(configCursor, transitionStyleName), null);
+		transitionStyle = enumByCode(configCursor, transitionStyleName, ETransitionStyle::convert, null);
 		minOrdinality = Utilities.getColumnIntValue(configCursor, minOrdinalityName);
 		maxOrdinality = Utilities.getColumnIntValue(configCursor, maxOrdinalityName);
 		onChangeScriptID = Utilities.getColumnIntValue(configCursor, onChangeScriptIDName);

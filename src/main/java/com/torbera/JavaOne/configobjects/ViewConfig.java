@@ -24,9 +24,9 @@ import java.util.HashMap;
  * WHERE ScreenID=? ORDER BY ScreenID, ViewOrder (Screen.getViews); its controls are the
  * ControlConfig rows of its ViewID.
  * <BR><BR>
- * Enum columns: GpsAccuracy holds an EGpsAccuracy code (the numbers of constant.Enums); CacheType,
- * UploadMode, GraphType, ExtendedDataMode and TouchExtendedDataMode hold the name of a constant
- * of their enum (e.g. 'AUTO_POLL'), since those enums have no public code conversion.
+ * Enum columns (CacheType, UploadMode, GraphType, ExtendedDataMode, TouchExtendedDataMode,
+ * GpsAccuracy) hold the numeric codes of constant.Enums; a blank TouchExtendedDataMode is as
+ * ExtendedDataMode.
  */
 @ConfigSection(name="ViewConfig", primaryKey=ViewConfig.viewIDName)
 public class ViewConfig extends ConfigBase
@@ -552,9 +552,9 @@ public class ViewConfig extends ConfigBase
 		viewName = Utilities.getColumnStringValue(configCursor, viewNameName);
 		displayName = Utilities.getColumnStringValue(configCursor, displayNameName);
 		shortName = Utilities.getColumnStringValue(configCursor, shortNameName);
-		cacheType = Control.enumByName(ECacheType.class, Utilities.getColumnStringValue(configCursor, cacheTypeName), ECacheType.MANUAL_REFRESH);
+		cacheType = Control.enumByCode(configCursor, cacheTypeName, ECacheType::convert, ECacheType.MANUAL_REFRESH);
 		pollingInterval = Utilities.getColumnIntValue(configCursor, pollingIntervalName);
-		uploadMode = Control.enumByName(EUploadMode.class, Utilities.getColumnStringValue(configCursor, uploadModeName), EUploadMode.SYNCHRONOUS);
+		uploadMode = Control.enumByCode(configCursor, uploadModeName, EUploadMode::convert, EUploadMode.SYNCHRONOUS);
 		clientSideSQL = Utilities.getColumnStringValue(configCursor, clientSideSQLName);
 		searchResult = getBoolean(Utilities.getColumnStringValue(configCursor, isSearchResultName));
 		failedUploadView = getBoolean(Utilities.getColumnStringValue(configCursor, isFailedUploadViewName));
@@ -564,9 +564,9 @@ public class ViewConfig extends ConfigBase
 		queryFirst = getBoolean(Utilities.getColumnStringValue(configCursor, queryFirstName));
 		groupByFirstSort = getBoolean(Utilities.getColumnStringValue(configCursor, groupByFirstSortName));
 		showHeaderRow = getBoolean(Utilities.getColumnStringValue(configCursor, showHeaderRowName));
-		graphType = Control.enumByName(EGraphType.class, Utilities.getColumnStringValue(configCursor, graphTypeName), EGraphType.NONE);
-		extendedDataMode = Control.enumByName(EExtendedDataMode.class, Utilities.getColumnStringValue(configCursor, extendedDataModeName), EExtendedDataMode.LIST_GRID);
-		touchExtendedDataMode = Control.enumByName(EExtendedDataMode.class, Utilities.getColumnStringValue(configCursor, touchExtendedDataModeName), extendedDataMode);
+		graphType = Control.enumByCode(configCursor, graphTypeName, EGraphType::convert, EGraphType.NONE);
+		extendedDataMode = Control.enumByCode(configCursor, extendedDataModeName, EExtendedDataMode::convert, EExtendedDataMode.LIST_GRID);
+		touchExtendedDataMode = Control.enumByCode(configCursor, touchExtendedDataModeName, EExtendedDataMode::convert, extendedDataMode);
 		columnPadding = getFloat(Utilities.getColumnStringValue(configCursor, columnPaddingName));
 		rowPadding = Utilities.getColumnIntValue(configCursor, rowPaddingName);
 		moreStyleID = Utilities.getColumnIntValue(configCursor, moreStyleIDName);

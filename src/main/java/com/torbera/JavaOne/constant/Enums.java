@@ -5,8 +5,7 @@ import java.util.function.ToIntFunction;
 /**
  * Every enum of the app. An enum that the code converts from a number of the configuration (or of
  * the server) holds one numeric code per constant; this file is the one table of those codes, and
- * the server stand-in's configuration uses the same numbers. The enums of the control and view
- * configuration that configobjects.Control reads by constant name carry no code.
+ * the server stand-in's configuration uses the same numbers.
  *
  * The conversions read a code the way the configuration stores numbers: a null or blank value is
  * a missing number and reads as 0. Text that is not a number, or a code that no constant carries,
@@ -110,10 +109,22 @@ public class Enums
 		NO_CACHE, CACHE, CACHE_AND_REFRESH, INTEL_REFRESH, AUTO_POLL
 	}
 
-	/** How a view refreshes its cached data (view configuration, by constant name). */
+	/** How a view refreshes its cached data (ViewConfig.CacheType). */
 	public enum ECacheType
 	{
-		MANUAL_REFRESH, AUTO_REFRESH, AUTO_POLL, INTEL_REFRESH, INTEL_REFRESH_NO_UI
+		MANUAL_REFRESH(0), AUTO_REFRESH(1), AUTO_POLL(2), INTEL_REFRESH(3), INTEL_REFRESH_NO_UI(4);
+
+		private final int code;
+
+		ECacheType(int code)
+		{
+			this.code = code;
+		}
+
+		public static ECacheType convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/** What a cache clear removes. */
@@ -137,13 +148,25 @@ public class Enums
 		}
 	}
 
-	/** Kind of a form control (control configuration, by constant name). */
+	/** Kind of a form control (ControlConfig.Type); no constant has code 0, so a control without a type is rejected. */
 	public enum EControlType
 	{
-		EDIT_FIELD, DATE_FIELD, CHOICE_FIELD, DEPENDENT_CHOICE_FIELD, HORIZONTAL_CHOICE_FIELD,
-		RADIO, CHECKBOX_FIELD_LEFT, CHECKBOX_FIELD_RIGHT, MULTISELECT, BUTTON, TITLE,
-		SEPARATOR, EMPTY_ROW, COLUMN, IMAGE, HTML, VIDEO, SIGNATURE, QR_FIELD,
-		ASSOCIATION, LIST_BUILDER, COLLAPSIBLE_FIELD, SCREEN_CONTAINER
+		EDIT_FIELD(1), DATE_FIELD(2), CHOICE_FIELD(3), DEPENDENT_CHOICE_FIELD(4), HORIZONTAL_CHOICE_FIELD(5),
+		RADIO(6), CHECKBOX_FIELD_LEFT(7), CHECKBOX_FIELD_RIGHT(8), MULTISELECT(9), BUTTON(10), TITLE(11),
+		SEPARATOR(12), EMPTY_ROW(13), COLUMN(14), IMAGE(15), HTML(16), VIDEO(17), SIGNATURE(18), QR_FIELD(19),
+		ASSOCIATION(20), LIST_BUILDER(21), COLLAPSIBLE_FIELD(22), SCREEN_CONTAINER(23);
+
+		private final int code;
+
+		EControlType(int code)
+		{
+			this.code = code;
+		}
+
+		public static EControlType convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/**
@@ -196,18 +219,46 @@ public class Enums
 		}
 	}
 
-	/** Editability of a control (control configuration, by constant name); an ordinary editable control has no constant (null). */
+	/**
+	 * Editability of a control (ControlConfig.Editable). Code 0, an ordinary editable control, has
+	 * no constant: convert gives null for it.
+	 */
 	public enum EEditableType
 	{
-		NONEDITABLE, REQUIRED
+		NONEDITABLE(1), REQUIRED(2);
+
+		private final int code;
+
+		EEditableType(int code)
+		{
+			this.code = code;
+		}
+
+		public static EEditableType convert(String value)
+		{
+			int code = parseCode(value);
+			return code == 0 ? null : byCode(values(), code, e -> e.code);
+		}
 	}
 
-	/** How a list view shows its rows (view configuration, by constant name). */
+	/** How a list view shows its rows (ViewConfig.ExtendedDataMode and TouchExtendedDataMode). */
 	public enum EExtendedDataMode
 	{
-		LIST_GRID, EXPLODING_ROWS, HORIZONTAL, COVER_FLOW, STANDARD_MAP, SATELLITE_MAP,
-		STACKED_CARDS_REFLECT_5, STACKED_CARDS_REFLECT_7, STACKED_CARDS_NOREFLECT_3,
-		STACKED_CARDS_NOREFLECT_5, STACKED_CARDS_NOREFLECT_7;
+		LIST_GRID(0), EXPLODING_ROWS(1), HORIZONTAL(2), COVER_FLOW(3), STANDARD_MAP(4), SATELLITE_MAP(5),
+		STACKED_CARDS_REFLECT_5(6), STACKED_CARDS_REFLECT_7(7), STACKED_CARDS_NOREFLECT_3(8),
+		STACKED_CARDS_NOREFLECT_5(9), STACKED_CARDS_NOREFLECT_7(10);
+
+		private final int code;
+
+		EExtendedDataMode(int code)
+		{
+			this.code = code;
+		}
+
+		public static EExtendedDataMode convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 
 		public boolean isMap()
 		{
@@ -343,10 +394,22 @@ public class Enums
 		}
 	}
 
-	/** Graph shown by a list view (view configuration, by constant name). */
+	/** Graph shown by a list view (ViewConfig.GraphType). */
 	public enum EGraphType
 	{
-		NONE
+		NONE(0);
+
+		private final int code;
+
+		EGraphType(int code)
+		{
+			this.code = code;
+		}
+
+		public static EGraphType convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/**
@@ -370,10 +433,22 @@ public class Enums
 		SPLASH_BACKGROUND
 	}
 
-	/** Text alignment of a control (control configuration, by constant name); the return type of Control.getJustification(). */
+	/** Text alignment of a control (ControlConfig.Justification); the return type of Control.getJustification(). */
 	public enum EJustification
 	{
-		LEFT, CENTER, RIGHT
+		LEFT(0), CENTER(1), RIGHT(2);
+
+		private final int code;
+
+		EJustification(int code)
+		{
+			this.code = code;
+		}
+
+		public static EJustification convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/** Kind of list activity ScreenFlowManager starts. */
@@ -503,10 +578,22 @@ public class Enums
 		USER, UPLOAD, BATCH
 	}
 
-	/** Pane a control belongs to (control configuration, by constant name). */
+	/** Pane a control belongs to (ControlConfig.Pane). */
 	public enum EPane
 	{
-		FORM, HEADER
+		FORM(0), HEADER(1);
+
+		private final int code;
+
+		EPane(int code)
+		{
+			this.code = code;
+		}
+
+		public static EPane convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/** Bits of the push mode, app property 92. */
@@ -557,10 +644,22 @@ public class Enums
 		}
 	}
 
-	/** How a control shows its label (control configuration, by constant name). */
+	/** How a control shows its label (ControlConfig.ShowLabel). */
 	public enum EShowLabelMode
 	{
-		SHOWHORIZONTAL, SHOWVERTICAL, HIDE
+		SHOWHORIZONTAL(0), SHOWVERTICAL(1), HIDE(2);
+
+		private final int code;
+
+		EShowLabelMode(int code)
+		{
+			this.code = code;
+		}
+
+		public static EShowLabelMode convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/** What started a snapshot (data sync). */
@@ -575,9 +674,19 @@ public class Enums
 		NOW, RESET, RESTORE_STATE
 	}
 
-	/** Screen transition of an action; the code names none of its styles. */
+	/**
+	 * Screen transition of an action (ControlConfig.TransitionStyle). The code names none of its
+	 * styles, so convert checks the value and gives null.
+	 */
 	public enum ETransitionStyle
 	{
+		;
+
+		public static ETransitionStyle convert(String value)
+		{
+			parseCode(value);
+			return null;
+		}
 	}
 
 	/** State of a queued upload. */
@@ -586,10 +695,22 @@ public class Enums
 		PENDING, SUCCEEDED, FAILED
 	}
 
-	/** How a view sends its saves (view configuration, by constant name). */
+	/** How a view sends its saves (ViewConfig.UploadMode). */
 	public enum EUploadMode
 	{
-		SYNCHRONOUS, ASYNCHRONOUS, BEST_AVAILABLE, BEST_AVAILABLE_WITH_POPUP
+		SYNCHRONOUS(0), ASYNCHRONOUS(1), BEST_AVAILABLE(2), BEST_AVAILABLE_WITH_POPUP(3);
+
+		private final int code;
+
+		EUploadMode(int code)
+		{
+			this.code = code;
+		}
+
+		public static EUploadMode convert(String value)
+		{
+			return byCode(values(), parseCode(value), e -> e.code);
+		}
 	}
 
 	/** How a screen lets the user pick a view (ScreenConfig.ViewDropDownMode). */

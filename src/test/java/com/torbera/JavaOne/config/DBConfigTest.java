@@ -43,12 +43,14 @@ public class DBConfigTest
 		SQLiteDatabase db = ConfigSchema.create(new File(app.getFilesDir(), "PyxisConfig.db"));
 		db.execSQL("INSERT INTO ScreenConfig (ScreenID, ScreenName, ScreenType) VALUES (10, 'Accounts', 1)");
 		// Screen 10 has views 21 (first by ViewOrder) and 20; view 30 belongs to another screen.
+		// Enum columns hold Enums codes: CacheType 2 AUTO_POLL, GpsAccuracy 2 COARSE, Type 1 EDIT_FIELD
+		// (99 is no type), Pane 1 HEADER, OnClickBehavior 29 COMMAND_DIAL.
 		db.execSQL("INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, CacheType, GpsAccuracy) VALUES (20, 10, 2, 'Map', NULL, NULL)");
-		db.execSQL("INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, CacheType, GpsAccuracy) VALUES (21, 10, 1, 'All', 'AUTO_POLL', 2)");
+		db.execSQL("INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, CacheType, GpsAccuracy) VALUES (21, 10, 1, 'All', 2, 2)");
 		db.execSQL("INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName) VALUES (30, 11, 1, 'Other')");
-		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type, OnClickBehavior) VALUES (101, 21, 2, 'Phone', 'EDIT_FIELD', 29)");
-		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type, Pane, UploadDefault) VALUES (100, 21, 1, 'Name', 'edit_field', 'HEADER', 'Smith')");
-		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type) VALUES (102, 21, 3, 'Odd', 'NO_SUCH_TYPE')");
+		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type, OnClickBehavior) VALUES (101, 21, 2, 'Phone', 1, 29)");
+		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type, Pane, UploadDefault) VALUES (100, 21, 1, 'Name', 1, 1, 'Smith')");
+		db.execSQL("INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Type) VALUES (102, 21, 3, 'Odd', 99)");
 		db.execSQL("INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES (47, '3')");
 		db.execSQL("INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES (249, 'Loading...')");
 		db.close();

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import com.torbera.JavaOne.constant.Enums.EDataBehavior;
 import com.torbera.JavaOne.constant.Enums.EEditMode;
+import com.torbera.JavaOne.constant.Enums.EEditableType;
 import com.torbera.JavaOne.constant.Enums.EFindDataBehavior;
 import com.torbera.JavaOne.constant.Enums.EGestureType;
 import com.torbera.JavaOne.constant.Enums.EGpsAccuracy;
@@ -44,6 +45,10 @@ public class EnumsTest
 		// Edit modes other than ACTION_ONLY have no constant: they read as null, the ordinary mode.
 		assertNull(EEditMode.convert("0"));
 		assertEquals(EEditMode.ACTION_ONLY, EEditMode.convert("1"));
+		// Editable code 0 (an ordinary editable control) has no constant; other unknown codes throw.
+		assertNull(EEditableType.convert("0"));
+		assertEquals(EEditableType.REQUIRED, EEditableType.convert("2"));
+		assertRejected(() -> EEditableType.convert("3"));
 
 		// FindDataView compares a find screen's data behavior with EFindDataBehavior by position.
 		assertEquals(EFindDataBehavior.PREFILL_FROM_PREVIOUS.ordinal(), EDataBehavior.PREFILL.ordinal());

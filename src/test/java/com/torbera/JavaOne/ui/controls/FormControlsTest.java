@@ -176,13 +176,14 @@ public class FormControlsTest
 			insert(db, "EntityConfig", "EntityID", 50, "DisplayName", "Contact", "NameColumn", "LastName");
 			insert(db, "ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2, "EntityID", 50);
 			insert(db, "ViewConfig", "ViewID", VIEW_ID, "ScreenID", SCREEN_ID, "ViewOrder", 1, "ViewName", "Main");
-			// Type and Editable hold enum names; InputMask holds the choice list ID or the date
-			// format. OnClickBehavior 32 is COMMAND_EMAIL.
-			control(db, TEXT_ID, "EDIT_FIELD", "LastName", "Last name", "REQUIRED", 1, null, null, 0, null);
-			control(db, READ_ONLY_TEXT_ID, "EDIT_FIELD", "Account", "Account", "NONEDITABLE", 2, null, null, 0, null);
-			control(db, DATE_ID, "DATE_FIELD", "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
-			control(db, CHOICE_ID, "CHOICE_FIELD", "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
-			control(db, BUTTON_ID, "BUTTON", "Mail", "Mail", null, 5, null, null, 32, null);
+			// Type and Editable hold Enums codes (EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10;
+			// NONEDITABLE 1, REQUIRED 2); InputMask holds the choice list ID or the date format.
+			// OnClickBehavior 32 is COMMAND_EMAIL.
+			control(db, TEXT_ID, 1, "LastName", "Last name", 2, 1, null, null, 0, null);
+			control(db, READ_ONLY_TEXT_ID, 1, "Account", "Account", 1, 2, null, null, 0, null);
+			control(db, DATE_ID, 2, "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
+			control(db, CHOICE_ID, 3, "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
+			control(db, BUTTON_ID, 10, "Mail", "Mail", null, 5, null, null, 32, null);
 			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "A", "DisplayName", "Alpha", "ChoiceOrder", 1, "ChildChoiceListID", 0);
 			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "B", "DisplayName", null, "ChoiceOrder", 2, "ChildChoiceListID", 0);
 		}
@@ -192,7 +193,7 @@ public class FormControlsTest
 		}
 	}
 
-	private static void control(SQLiteDatabase db, int id, String type, String name, String label, String editable,
+	private static void control(SQLiteDatabase db, int id, int type, String name, String label, Integer editable,
 			int order, String minValue, String maxValue, int onClick, String inputMask)
 	{
 		insert(db, "ControlConfig", "ControlID", id, "ViewID", VIEW_ID, "Type", type, "ControlName", name,

@@ -30,8 +30,8 @@ public class AssociationOrdinalityTest
 		ViewsTestConfig config = new ViewsTestConfig();
 		config.screen(100, 2, 0, 200);
 		config.screen(105, 1, 0, 250);
-		config.control(351, 250, 1, "EDIT_FIELD", "TagName");
-		config.control(301, 200, 1, "ASSOCIATION", "Tags", "LaunchScreenID", 105, "LaunchViewID", 250,
+		config.control(351, 250, 1, ViewsTestConfig.EDIT_FIELD, "TagName");
+		config.control(301, 200, 1, ViewsTestConfig.ASSOCIATION, "Tags", "LaunchScreenID", 105, "LaunchViewID", 250,
 				"MinOrdinality", 1, "MaxOrdinality", 2);
 		config.close();
 

@@ -43,9 +43,9 @@ public class ListBuilderViewTest
 		ViewsTestConfig config = new ViewsTestConfig();
 		config.screen(100, 2, 0, 200);
 		config.screen(105, 1, 0, 250);
-		config.control(301, 250, 1, "EDIT_FIELD", "Item", "UploadDefault", "new item");
-		config.control(302, 250, 2, "EDIT_FIELD", "Qty");
-		config.control(310, 200, 1, "LIST_BUILDER", "Items", "LaunchScreenID", 105, "LaunchViewID", 250);
+		config.control(301, 250, 1, ViewsTestConfig.EDIT_FIELD, "Item", "UploadDefault", "new item");
+		config.control(302, 250, 2, ViewsTestConfig.EDIT_FIELD, "Qty");
+		config.control(310, 200, 1, ViewsTestConfig.LIST_BUILDER, "Items", "LaunchScreenID", 105, "LaunchViewID", 250);
 		config.close();
 
 		FormScreen activity = Robolectric.buildActivity(FormScreen.class).get();

@@ -41,7 +41,7 @@ public class SignatureViewTest
 	{
 		ViewsTestConfig config = new ViewsTestConfig();
 		config.screen(100, 2, 0, 200);
-		config.control(301, 200, 1, "SIGNATURE", "Signature", "StyleID", 10);
+		config.control(301, 200, 1, ViewsTestConfig.SIGNATURE, "Signature", "StyleID", 10);
 		config.insert("StyleConfig", "StyleID", 10, "StyleName", "Pen", "FontPoint", 12, "FontColor", Color.BLACK,
 				"BackgroundColor", Color.WHITE, "BackgroundColor2", Color.WHITE, "BorderStyle", 0, "BorderColor", 0);
 		config.close();

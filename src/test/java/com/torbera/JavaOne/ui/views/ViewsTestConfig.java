@@ -101,11 +101,14 @@ class ViewsTestConfig
 				"DisplayQuickFind", "0", "BackgroundImageMode", 0, "ScreenStyleID", 0, "GroupDropDownMode", 0);
 		return insert("ViewConfig", "ViewID", viewID, "ScreenID", screenID, "ViewOrder", 1, "ViewName", "V" + viewID,
 				"DisplayName", "V" + viewID, "IsSearchResult", "0", "IsVideoView", "0", "IsFailedUploadView", "0",
-				"ShowHeaderRow", "0", "GroupByFirstSort", "0", "EnableGps", "0", "GraphType", "NONE");
+				"ShowHeaderRow", "0", "GroupByFirstSort", "0", "EnableGps", "0", "GraphType", 0);
 	}
 
-	/** A visible control of a view (type and editable as Enums names). */
-	ViewsTestConfig control(int controlID, int viewID, int order, String type, String name, Object... more)
+	/** Codes of Enums.EControlType, as ControlConfig.Type holds them. */
+	static final int EDIT_FIELD = 1, SIGNATURE = 18, ASSOCIATION = 20, LIST_BUILDER = 21;
+
+	/** A visible control of a view (type as an Enums.EControlType code). */
+	ViewsTestConfig control(int controlID, int viewID, int order, int type, String name, Object... more)
 	{
 		Object[] pairs = new Object[] { "ControlID", controlID, "ViewID", viewID, "ControlOrder", order, "Type", type,
 				"ControlName", name, "Label", name, "Visible", 1, "SectionControlID", 0, "OnClickBehavior", 0,

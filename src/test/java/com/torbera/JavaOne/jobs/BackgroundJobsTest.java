@@ -1,0 +1,172 @@
+package com.torbera.JavaOne.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.EditText;
+
+import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.cache.AppPreferences;
+import com.torbera.JavaOne.cache.CacheMaintenanceService;
+import com.torbera.JavaOne.common.C2DMReceiver;
+import com.torbera.JavaOne.common.Device;
+import com.torbera.JavaOne.constant.Enums;
+import com.torbera.JavaOne.controller.AppController;
+import com.torbera.JavaOne.data.DataServer;
+import com.torbera.JavaOne.localobjects.RecentItemController;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
+import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.FormActivity;
+import com.torbera.JavaOne.ui.activity.LoginActivity;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs J37-J45 of shared/jobs.md (background and cross-cutting), from the startup screen, against
+ * the data server stand-in. J40 (shake) is covered by AppControllerTest.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
+public class BackgroundJobsTest
+{
+	private AppDriver app;
+	private BaseActivity startup;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new AppDriver();
+		startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.stop();
+	}
+	private String property(String name)
+	{
+		if (!app.app.getFileStreamPath("LocalPersistedDb.sqlite").exists())
+			return null;
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.app.getFileStreamPath("LocalPersistedDb.sqlite").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT PropertyValue FROM NameValueTable WHERE PropertyName = ?", new String[] { name })) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} catch (RuntimeException e) {
+			return null;
+		} finally {
+			db.close();
+		}
+	}
+
+	/** J41: a screen kept among the recent items (the customer form) is added once its data has come. */
+	@Test
+	public void j41RecentItems()
+	{
+		app.tapRow(startup, 2);
+		app.await("the form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		BaseActivity form = app.current();
+		// A recent item's key: the activity's tag, screen and view.
+		app.await("the recent item", () -> RecentItemController.getInstance().getItemAt(form.getActivityTag() + "-101-1010") != null);
+		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(form, "Name"));
+	}
+
+	/** J42: a save of local data (a visit) is queued as an upload and sent to the server. */
+	@Test
+	public void j42UploadQueue()
+	{
+		ScreenFlowManager.getInstance().navigateToNextScreen(111, 1110, null, null, false, null);
+		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
+		app.tapRow(app.current(), 0);
+		app.await("a visit", () -> app.current().getScreenConfig().getID() == 112 && AppDriver.hasData(app.current()));
+		BaseActivity visit = app.current();
+		((EditText) ScreenJobsTest.after(visit, "Notes", EditText.class)).setText("Met the owner");
+		app.pickMenu(visit, "Save");
+		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+		assertEquals(0, DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.FAILED).size());
+		assertTrue(!DataServer.Instance().getCommManager().areFailedOrPendingUploads());
+	}
+
+	/**
+	 * J38: the cache service started with the app's services clears the expired caches and
+	 * stops itself.
+	 */
+	@Test
+	public void j38CacheMaintenance()
+	{
+		Intent start = null, i;
+		while ((i = shadowOf(app.app).getNextStartedService()) != null) {
+			if (CacheMaintenanceService.class.getName().equals(i.getComponent().getClassName()))
+				start = i;
+		}
+		assertNotNull("the cache service was not started", start);
+		CacheMaintenanceService service = Robolectric.buildService(CacheMaintenanceService.class, start).create().get();
+		service.onStartCommand(start, 0, 1);
+		app.await("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
+	}
+	/** J43: the data sync is scheduled every 60 minutes (prop 259) and, when due, syncs again. */
+	@Test
+	public void j43ScheduledSync()
+	{
+		AppPreferences auth = AppPreferences.getInstance("AuthPreference");
+		String before = auth.getPreference("SnapshotTimestamp", "0");
+		app.passScheduledTime(59 * 60);
+		assertEquals(before, auth.getPreference("SnapshotTimestamp", "0"));
+		app.passScheduledTime(60 * 60);
+		app.await("the scheduled sync", () -> !before.equals(auth.getPreference("SnapshotTimestamp", "0")));
+	}
+	/**
+	 * J45: the connectivity monitor sees the network go and come back; a sync due while out of
+	 * coverage runs on reconnection; a change of the background data setting restarts the cache service.
+	 */
+	@Test
+	public void j45ConnectivityMonitor()
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.step();
+		assertFalse(Device.getInstance().isCommAvailable());
+
+		AppPreferences auth = AppPreferences.getInstance("AuthPreference");
+		String before = auth.getPreference("SnapshotTimestamp", "0");
+		app.passScheduledTime(60 * 60);
+		assertEquals(before, auth.getPreference("SnapshotTimestamp", "0"));
+
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.step();
+		assertTrue(Device.getInstance().isCommAvailable());
+		app.passScheduledTime(0);
+		app.await("the sync on reconnection", () -> !before.equals(auth.getPreference("SnapshotTimestamp", "0")));
+
+		while (shadowOf(app.app).getNextStartedService() != null)
+			;
+		app.app.sendBroadcast(new Intent(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED));
+		app.step();
+		Intent restarted = shadowOf(app.app).getNextStartedService();
+		assertEquals(CacheMaintenanceService.class.getName(), restarted.getComponent().getClassName());
+	}
+}

@@ -1,0 +1,151 @@
+package com.torbera.JavaOne.jobs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.c2dm.C2DMessaging;
+import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.PyxisGestureListener;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
+import com.torbera.JavaOne.ui.activity.FormActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs J21-J36 of shared/jobs.md (menu and action items), from the startup screen, against the
+ * data server stand-in. An item that hands over to another app is checked by the intent it fires.
+ * J25 needs no test: nothing constructs DirectionsMenuItem.
+ * Click-to items have no title of their own in the stand-in's configuration (no ScreenID 0 row
+ * for their commands), so the app shows the command's name: both are accepted.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
+public class MenuJobsTest
+{
+	private AppDriver app;
+	private BaseActivity startup;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new AppDriver();
+		startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.stop();
+	}
+
+	private BaseActivity openCustomer(int position)
+	{
+		app.tapRow(startup, position);
+		app.await("the customer form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		return app.current();
+	}
+
+	/** J21: Call on a customer's form dials the customer's phone. */
+	@Test
+	public void j21Dial()
+	{
+		app.pickMenu(openCustomer(0), "Call", "COMMAND_DIAL");
+		Intent dial = app.awaitExternal();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:555-0101", dial.getDataString());
+	}
+
+	/** J23: Email on a customer's form writes to the customer's address. */
+	@Test
+	public void j23Email()
+	{
+		app.pickMenu(openCustomer(1), "Email", "COMMAND_EMAIL");
+		Intent mail = app.awaitExternal();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("text/plain", mail.getType());
+		assertArrayEquals(new String[] { "info@bluebird.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	/** J24: Map on a list row opens the maps site at the customer's address. */
+	@Test
+	public void j24Map()
+	{
+		app.pickRowMenu(startup, 0, "Map", "COMMAND_MAP");
+		Intent map = app.awaitExternal();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertTrue(map.getDataString(), map.getDataString().startsWith("http://maps.google.com/maps?q=10 Main St,+Springfield,+IL+62701+USA"));
+	}
+
+	/** J26: Open website on a customer's form browses to its site, with "http://" added. */
+	@Test
+	public void j26Browse()
+	{
+		app.pickMenu(openCustomer(0), "Open website", "COMMAND_BROWSE", "COMMAND_OUT_OF_APP_BROWSE");
+		Intent browse = app.awaitExternal();
+		assertEquals(Intent.ACTION_VIEW, browse.getAction());
+		assertEquals("http://www.acme.example", browse.getDataString());
+	}
+
+	/**
+	 * J29: Scan on a list row asks the barcode scanner app (installed here) to scan; the scanned
+	 * key=value pairs open the item's target screen, the customer form, on that customer.
+	 */
+	@Test
+	public void j29QrScan()
+	{
+		ResolveInfo scanner = new ResolveInfo();
+		scanner.activityInfo = new ActivityInfo();
+		scanner.activityInfo.packageName = "com.google.zxing.client.android";
+		scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+		shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(
+				new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+
+		app.pickRowMenu(startup, 0, "Scan");
+		Intent scan = app.awaitExternal();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+
+		shadowOf(startup).receiveResult(scan, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "CustomerID=5&Name=Evergreen Farms").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+		app.await("the scanned customer's form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(app.current()).contains("Georgetown"));
+	}
+
+	/** J30: Sync visits downloads the local data and opens the Visits screen with it. */
+	@Test
+	public void j30Snapshot()
+	{
+		app.pickMenu(startup, "Sync visits");
+		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(app.current()).contains("Quarterly review"));
+	}
+
+	/** J31: with push on (the start answered yes), "Stop alerts" unregisters and the menu then offers "Get alerts". */
+	@Test
+	public void j31PushRegistration()
+	{
+		assertTrue(C2DMessaging.alreadyRegisteredForPush());
+		app.pickMenu(startup, "Stop alerts");
+		app.await("the unregistration", () -> !C2DMessaging.alreadyRegisteredForPush());
+		assertTrue(AppDriver.titles(app.menu(startup)).contains("Get alerts"));
+	}
+}

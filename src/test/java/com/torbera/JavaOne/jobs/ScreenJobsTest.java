@@ -1,0 +1,139 @@
+package com.torbera.JavaOne.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
+import com.torbera.JavaOne.ui.activity.AssociationListActivity;
+import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.FindActivity;
+import com.torbera.JavaOne.ui.activity.FormActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs J12-J19 of shared/jobs.md (screens), from the startup screen, against the data server
+ * stand-in. J20 needs no test: nothing starts DashboardActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
+public class ScreenJobsTest
+{
+	private AppDriver app;
+	private BaseActivity startup;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = new AppDriver();
+		startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+	}
+
+	@After
+	public void tearDown()
+	{
+		app.stop();
+	}
+
+	/** Opens the startup list's row at this position and waits for its form with data. */
+	private BaseActivity openCustomer(int position)
+	{
+		app.tapRow(startup, position);
+		app.await("the customer form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		return app.current();
+	}
+
+	private BaseActivity awaitScreen(int screenID)
+	{
+		app.await("screen " + screenID, () -> app.current().getScreenConfig() != null
+				&& app.current().getScreenConfig().getID() == screenID && AppDriver.hasData(app.current()));
+		return app.current();
+	}
+
+	/** The view the user reads or fills after the label with this text (a form's control row). */
+	static View after(Activity activity, String label, Class<? extends View> type)
+	{
+		boolean seen = false;
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (!v.isShown())
+				continue;
+			if (seen && type.isInstance(v))
+				return v;
+			seen |= v instanceof TextView && label.contentEquals(((TextView) v).getText());
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " after '" + label + "' on " + activity);
+	}
+
+	static String textAfter(Activity activity, String label)
+	{
+		return ((TextView) after(activity, label, EditText.class)).getText().toString();
+	}
+
+	/** The control row (label and value) with this label. */
+	static View labelView(Activity activity, String label)
+	{
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (v.isShown() && v instanceof TextView && label.contentEquals(((TextView) v).getText()))
+				return (View) v.getParent();
+		}
+		throw new AssertionError("no '" + label + "' on " + activity);
+	}
+
+	/** J12: the startup list shows the customers; tapping a row drills down to its form. */
+	@Test
+	public void j12ListDrilldown()
+	{
+		assertTrue(AppDriver.visibleTexts(startup).toString().contains("Bluebird Bakery"));
+		BaseActivity form = openCustomer(1);
+		assertEquals(101, form.getScreenConfig().getID());
+		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
+	}
+	/** J14: the Find tab's criteria open the results view with the matching customers only. */
+	@Test
+	public void j14Find()
+	{
+		ScreenFlowManager.getInstance().navigateToNextScreen(103, 1030, null, null, false, null);
+		app.await("the find screen", () -> app.current() instanceof FindActivity);
+		BaseActivity find = app.current();
+		((EditText) after(find, "Name", EditText.class)).setText("Acme");
+		app.pickMenu(find, "Find");
+		app.await("the results", () -> app.current().getCurrentViewID() == 1001 && AppDriver.hasData(app.current()));
+		String shown = AppDriver.visibleTexts(app.current()).toString();
+		assertTrue(shown, shown.contains("Acme Tools"));
+		assertFalse(shown, shown.contains("Bluebird Bakery"));
+	}
+
+	/** J16: the Rep lookup offers the reps of its launch screen; picking one changes the form. */
+	@Test
+	public void j16Lookup()
+	{
+		BaseActivity form = openCustomer(0);
+		Spinner reps = (Spinner) after(form, "Rep", Spinner.class);
+		app.await("the reps", () -> reps.getCount() >= 3);
+		int sam = -1;
+		for (int i = 0; i < reps.getCount(); i++) {
+			if (String.valueOf(reps.getItemAtPosition(i)).contains("Sam South"))
+				sam = i;
+		}
+		assertTrue("Sam South offered", sam >= 0);
+		reps.setSelection(sam);
+		app.step();
+		assertTrue(((FormActivity) form).isSaveShown());
+		assertTrue(AppDriver.visibleTexts(form).contains("Sam South"));
+	}
+}
