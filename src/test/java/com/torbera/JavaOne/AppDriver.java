@@ -38,6 +38,7 @@ import com.torbera.JavaOne.scripting.LuaScriptEngine;
 import com.torbera.JavaOne.sqlite.SQLiteHelper;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.SplashActivity;
 
@@ -340,6 +341,14 @@ public class AppDriver
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		step();
+	}
+
+	/** Opens the list's row at this position and waits for its form with data. */
+	public BaseActivity openForm(Activity list, int position)
+	{
+		tapRow(list, position);
+		await("the form", () -> current() instanceof FormActivity && hasData(current()));
+		return current();
 	}
 
 	/**

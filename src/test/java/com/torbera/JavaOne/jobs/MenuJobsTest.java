@@ -58,18 +58,12 @@ public class MenuJobsTest
 		app.stop();
 	}
 
-	private BaseActivity openCustomer(int position)
-	{
-		app.tapRow(startup, position);
-		app.await("the customer form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
-		return app.current();
-	}
 
 	/** J21: Call on a customer's form dials the customer's phone. */
 	@Test
 	public void j21Dial()
 	{
-		app.pickMenu(openCustomer(0), "Call", "COMMAND_DIAL");
+		app.pickMenu(app.openForm(startup, 0), "Call", "COMMAND_DIAL");
 		Intent dial = app.awaitExternal();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0101", dial.getDataString());
@@ -79,7 +73,7 @@ public class MenuJobsTest
 	@Test
 	public void j23Email()
 	{
-		app.pickMenu(openCustomer(1), "Email", "COMMAND_EMAIL");
+		app.pickMenu(app.openForm(startup, 1), "Email", "COMMAND_EMAIL");
 		Intent mail = app.awaitExternal();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("text/plain", mail.getType());
@@ -100,7 +94,7 @@ public class MenuJobsTest
 	@Test
 	public void j26Browse()
 	{
-		app.pickMenu(openCustomer(0), "Open website", "COMMAND_BROWSE", "COMMAND_OUT_OF_APP_BROWSE");
+		app.pickMenu(app.openForm(startup, 0), "Open website", "COMMAND_BROWSE", "COMMAND_OUT_OF_APP_BROWSE");
 		Intent browse = app.awaitExternal();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.acme.example", browse.getDataString());

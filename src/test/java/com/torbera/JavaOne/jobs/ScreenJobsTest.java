@@ -50,13 +50,6 @@ public class ScreenJobsTest
 		app.stop();
 	}
 
-	/** Opens the startup list's row at this position and waits for its form with data. */
-	private BaseActivity openCustomer(int position)
-	{
-		app.tapRow(startup, position);
-		app.await("the customer form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
-		return app.current();
-	}
 
 	private BaseActivity awaitScreen(int screenID)
 	{
@@ -99,7 +92,7 @@ public class ScreenJobsTest
 	public void j12ListDrilldown()
 	{
 		assertTrue(AppDriver.visibleTexts(startup).toString().contains("Bluebird Bakery"));
-		BaseActivity form = openCustomer(1);
+		BaseActivity form = app.openForm(startup, 1);
 		assertEquals(101, form.getScreenConfig().getID());
 		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
 	}
@@ -122,7 +115,7 @@ public class ScreenJobsTest
 	@Test
 	public void j16Lookup()
 	{
-		BaseActivity form = openCustomer(0);
+		BaseActivity form = app.openForm(startup, 0);
 		Spinner reps = (Spinner) after(form, "Rep", Spinner.class);
 		app.await("the reps", () -> reps.getCount() >= 3);
 		int sam = -1;
