@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -43,6 +44,7 @@ import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,6 +91,9 @@ public class AppDriver
 	public final List<Intent> external = new ArrayList<Intent>();
 	/** Every activity built so far, oldest first. */
 	public final List<Activity> activities = new ArrayList<Activity>();
+	/** The activities not yet destroyed, in the order they were started. */
+	private final List<ActivityController<? extends Activity>> shown = new ArrayList<ActivityController<? extends Activity>>();
+	private final Set<Activity> finishedChildren = new HashSet<Activity>();
 	private final Set<Thread> baseline;
 	private final Map<Activity, RoboMenu> menus = new WeakHashMap<Activity, RoboMenu>();
 
@@ -146,7 +151,7 @@ public class AppDriver
 	public LoginActivity launch()
 	{
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginActivity.class);
-		return show(Robolectric.buildActivity(LoginActivity.class, intent).setup().get());
+		return show(Robolectric.buildActivity(LoginActivity.class, intent).setup());
 	}
 
 	/** Fills the login form's user ID and password and presses its sign-in button. */
@@ -238,7 +243,27 @@ public class AppDriver
 			if (cls == null) {
 				external.add(intent);
 			} else {
-				show(Robolectric.buildActivity(cls, intent).setup().get());
+				show(Robolectric.buildActivity(cls, intent).setup());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// As Android does, a tab's finish() goes to its group, and a finished top screen is destroyed and the one under it resumed.
+		for (ActivityController<? extends Activity> c : shown) {
+			if (c.get() instanceof ActivityGroup) {
+				Activity child = ((ActivityGroup) c.get()).getLocalActivityManager().getCurrentActivity();
+				if (child != null && child.isFinishing() && finishedChildren.add(child)) {
+					c.get().finishFromChild(child);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			}
+		}
+		while (!shown.isEmpty() && shown.get(shown.size() - 1).get().isFinishing()) {
+			shown.remove(shown.size() - 1).pause().stop().destroy();
+			for (int i = shown.size() - 1; i >= 0; i--) {
+				if (!shown.get(i).get().isFinishing()) {
+					shown.get(i).pause().resume();
+					break;
+				}
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -251,10 +276,11 @@ public class AppDriver
 		return external.remove(0);
 	}
 
-	private <T extends Activity> T show(T activity)
+	private <T extends Activity> T show(ActivityController<T> controller)
 	{
-		activities.add(activity);
-		return activity;
+		shown.add(controller);
+		activities.add(controller.get());
+		return controller.get();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -7,10 +7,13 @@ import android.view.Window;
 import android.widget.TabHost;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,6 +46,8 @@ public class TabShadows
 				new LinkedHashMap<String, ActivityController<? extends Activity>>();
 		private final Set<ActivityController<? extends Activity>> paused = new HashSet<ActivityController<? extends Activity>>();
 		private String currentId;
+		@RealObject
+		private LocalActivityManager manager;
 
 		/**
 		 * As LocalActivityManager in single mode: the activity shown before is paused; the same
@@ -65,7 +70,10 @@ public class TabShadows
 			} else {
 				destroyActivity(id, true);
 				child = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-						.create().start().postCreate(null).resume();
+						.create();
+				// The group is the child's parent (AppDriver hands a child's finish() to its finishFromChild).
+				Shadows.shadowOf(child.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
+				child.start().postCreate(null).resume();
 				started.put(id, child);
 			}
 			currentId = id;

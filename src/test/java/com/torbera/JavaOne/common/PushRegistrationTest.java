@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.c2dm.C2DMessaging;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
+import com.torbera.JavaOne.ui.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -21,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Push registration through the C2DM stand-in reaches the app's receiver service, declared in the
- * manifest, with a registration id kept on the device.
+ * manifest, with a registration id kept on the device; a push message reaches it as a notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest
@@ -77,5 +82,30 @@ public class PushRegistrationTest
 		// A device that is not registered has nothing to unregister.
 		C2DMessaging.unregister(app);
 		assertNull(shadow.getNextStartedService());
+	}
+
+	/**
+	 * A push message raises notification 1 with the unread count; its tap opens LoginActivity on
+	 * the message's screen. With nobody signed in, that screen is also kept to open after login.
+	 */
+	@Test
+	public void messageRaisesTheNotification()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		RecordingReceiver receiver = Robolectric.buildService(RecordingReceiver.class).create().get();
+		receiver.handle(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("payload", "Order ready|Order 7 shipped|101&ViewID=1010&CustomerID=1|-|-|3"));
+
+		Notification notification = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertNotNull(notification);
+		assertEquals(3, notification.number);
+		assertEquals("Order 7 shipped", String.valueOf(notification.tickerText));
+		Intent tap = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(LoginActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals(101, tap.getIntExtra("ScreenID", 0));
+		assertEquals(1010, tap.getIntExtra("ViewID", 0));
+		assertTrue(tap.getBooleanExtra("NavigateAfterLogin", false));
+		assertEquals("1", tap.getStringExtra("NextToNavigationQueryStringPrefix_CustomerID"));
+		assertEquals(101, ScreenFlowManager.getInstance().navigateAfterScreenID);
 	}
 }

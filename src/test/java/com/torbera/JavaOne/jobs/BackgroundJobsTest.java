@@ -66,6 +66,20 @@ public class BackgroundJobsTest
 	{
 		app.stop();
 	}
+
+	/**
+	 * J37: the configuration's Lua scripts run: the global script at each dashboard counts the
+	 * starts in the property store (a Lua number is stored as a double); the customer form's OnLoad script writes its status line.
+	 */
+	@Test
+	public void j37LuaScripts()
+	{
+		app.await("the global script", () -> "1.0".equals(property("StartCount")));
+		app.tapRow(startup, 0);
+		app.await("the form's OnLoad script", () -> app.current() instanceof FormActivity
+				&& AppDriver.visibleTexts(app.current()).contains("Editing Acme Tools"));
+	}
+
 	private String property(String name)
 	{
 		if (!app.app.getFileStreamPath("LocalPersistedDb.sqlite").exists())

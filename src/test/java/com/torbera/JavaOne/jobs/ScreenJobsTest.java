@@ -96,6 +96,28 @@ public class ScreenJobsTest
 		assertEquals(101, form.getScreenConfig().getID());
 		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
 	}
+
+	/** J13: a form refuses to save without its required Name; an edit is saved to the server and read back. */
+	@Test
+	public void j13FormEditAndSave()
+	{
+		BaseActivity form = app.openForm(startup, 1);
+		EditText name = (EditText) after(form, "Name", EditText.class);
+		EditText city = (EditText) after(form, "City", EditText.class);
+		name.setText("");
+		app.pickMenu(form, "Save");
+		assertTrue("a required-field message", AppDriver.alert() != null);
+		app.answer(android.content.DialogInterface.BUTTON_POSITIVE);
+
+		name.setText("Bluebird Bakery");
+		city.setText("Lakeview");
+		app.pickMenu(form, "Save");
+		app.await("the save", () -> form.isFinishing() || !((FormActivity) form).isSaveShown());
+
+		app.pickMenu(startup, "Refresh");
+		app.await("the list read again", () -> AppDriver.visibleTexts(ScreenFlowManager.getInstance().getGNBActivity()).contains("Lakeview"));
+	}
+
 	/** J14: the Find tab's criteria open the results view with the matching customers only. */
 	@Test
 	public void j14Find()
@@ -128,5 +150,21 @@ public class ScreenJobsTest
 		app.step();
 		assertTrue(((FormActivity) form).isSaveShown());
 		assertTrue(AppDriver.visibleTexts(form).contains("Sam South"));
+	}
+
+	/** J17: the Tags association opens the tag list with the customer's tags chosen; a change is written back. */
+	@Test
+	public void j17Association()
+	{
+		BaseActivity form = app.openForm(startup, 0);
+		labelView(form, "Tags").performClick();
+		app.await("the tag list", () -> app.current() instanceof AssociationListActivity && AppDriver.hasData(app.current()));
+		BaseActivity tags = app.current();
+		ListView list = (ListView) AppDriver.list(tags);
+		assertEquals(2, list.getCheckedItemCount());
+		app.tapRow(tags, 2);
+		app.pickMenu(tags, "Save");
+		app.await("the form again", () -> app.current() == form);
+		assertTrue(AppDriver.visibleTexts(form).toString().contains("Wholesale"));
 	}
 }

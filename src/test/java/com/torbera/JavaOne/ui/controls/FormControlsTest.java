@@ -120,6 +120,23 @@ public class FormControlsTest
 		assertEquals("2030", date.getTicksAsFormattedString(maxTicks));
 	}
 
+	/** FormView's check before a save: the date must not be before its MinValue or after its MaxValue. */
+	@Test
+	public void formRefusesADateOutsideItsBounds()
+	{
+		FormView form = (FormView) activity.getRootBaseView();
+		DatePickerControl date = (DatePickerControl) byId(DATE_ID);
+		byId(TEXT_ID).setValue("Smith");
+
+		date.setValue(String.valueOf(ticks(1990)));
+		assertFalse("must_be_after", form.areFieldsValid());
+		date.setValue(String.valueOf(ticks(2040)));
+		assertFalse("must_be_before", form.areFieldsValid());
+		// A bound itself is allowed.
+		date.setValue(String.valueOf(ticks(2030)));
+		assertTrue(form.areFieldsValid());
+	}
+
 	@Test
 	public void spinnerOffersTheConfiguredChoices()
 	{
