@@ -79,14 +79,15 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSe
 -- Controls. ControlName is the column of the entity's table (and of the server's reply) they show.
 -- Type is an Enums.EControlType code: EDIT_FIELD 1, CHOICE_FIELD 3, IMAGE 15, VIDEO 17, ASSOCIATION 20;
 -- Editable an EEditableType code: NULL editable, NONEDITABLE 1, REQUIRED 2; OnClickBehavior is an
--- EMenuCommand code: DIAL 29, EMAIL 32, BROWSE 33, OUT_OF_APP_BROWSE 34, MAP 35, INVOKE 37. A choice
+-- EMenuCommand code: DIAL 29, SMS 30 (which offers Call too), EMAIL 32, BROWSE 33, OUT_OF_APP_BROWSE 34, MAP 35, INVOKE 37. A choice
 -- field's InputMask is its ChoiceListID. A lookup is an edit field with a launch screen and view; an
--- association control names the list of the entities to pick.
+-- association control names the list of the entities to pick; a SCREEN_CONTAINER (23) hosts the list
+-- of its launch screen (the search results run their quick find on it).
 INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
 	FindField, LaunchScreenID, LaunchViewID, OnClickBehavior, InputMask) VALUES
 (10001, 1000, 1, 'Name',        'Name',         1,  '1', NULL, '0', 0,   0,    0,  0),
 (10002, 1000, 2, 'City',        'City',         1,  '1', NULL, '0', 0,   0,    0,  0),
-(10003, 1000, 3, 'Phone',       'Phone',        1,  '1', NULL, '0', 0,   0,    29, 0),
+(10003, 1000, 3, 'Phone',       'Phone',        1,  '1', NULL, '0', 0,   0,    30, 0),
 (10004, 1000, 4, 'Email',       'Email',        1,  '1', NULL, '0', 0,   0,    32, 0),
 (10005, 1000, 5, 'Website',     'Website',      1,  '0', NULL, '0', 0,   0,    33, 0),
 (10006, 1000, 6, 'Address',     'Address',      1,  '0', NULL, '0', 0,   0,    35, 0),
@@ -112,8 +113,7 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, 
 (10401, 1040, 1, 'RepName',     'Rep',          1,  '1', NULL, '0', 0,   0,    0,  0),
 (10402, 1040, 2, 'Region',      'Region',       1,  '1', NULL, '0', 0,   0,    0,  0),
 (10501, 1050, 1, 'TagName',     'Tag',          1,  '1', NULL, '0', 0,   0,    0,  0),
-(10601, 1060, 1, 'Name',        'Name',         1,  '1', 1,    '0', 0,   0,    0,  0),
-(10602, 1060, 2, 'City',        'City',         1,  '1', 1,    '0', 0,   0,    0,  0),
+(10601, 1060, 1, 'Customers',   'Customers',    23, '1', NULL, '0', 100, 1001, 0,  0),
 (10801, 1080, 1, 'Title',       'Title',        1,  '1', 1,    '0', 0,   0,    0,  0),
 (10802, 1080, 2, 'VideoURL',    'Video',        17, '1', 1,    '0', 0,   0,    0,  0),
 (10803, 1080, 3, 'PlayerApp',   'Player',       1,  '1', 1,    '0', 0,   0,    37, 0),
@@ -127,6 +127,10 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, 
 (11202, 1120, 2, 'Notes',       'Notes',        1,  '1', NULL, '0', 0,   0,    0,  0);
 -- The customer's tags: at least one, at most three.
 UPDATE ControlConfig SET MinOrdinality = 1, MaxOrdinality = 3 WHERE ControlID = 10108;
+-- The video form's player: the app its Invoke item opens.
+UPDATE ControlConfig SET UploadDefault = 'org.videolan.vlc' WHERE ControlID = 10803;
+-- The reps' list shows quick find, so the Rep lookup opens it to pick from.
+UPDATE ScreenConfig SET DisplayQuickFind = 1 WHERE ScreenID = 104;
 
 -- The choices of the Status field.
 INSERT INTO ChoiceListConfig (ChoiceListID, ChoiceValue, DisplayName, ChoiceOrder, ResourceID, ChildChoiceListID) VALUES

@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -39,6 +40,7 @@ import com.torbera.JavaOne.scripting.LuaScriptEngine;
 import com.torbera.JavaOne.sqlite.SQLiteHelper;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.GNBActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.SplashActivity;
@@ -474,6 +476,21 @@ public class AppDriver
 				texts.add(((TextView) v).getText().toString());
 		}
 		return texts;
+	}
+
+	/** The GNB's tab with this name. */
+	public static View tab(GNBActivity gnb, String name)
+	{
+		View bar = null;
+		for (View v : views(gnb.getWindow().getDecorView())) {
+			if (bar == null && v instanceof TabWidget)
+				bar = v;
+		}
+		for (View v : views(bar)) {
+			if (v instanceof TextView && name.contentEquals(((TextView) v).getText()))
+				return (View) v.getParent() == bar ? v : (View) v.getParent();
+		}
+		throw new AssertionError("no GNB tab " + name);
 	}
 
 	/** A view and all its descendants, depth first. */

@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.ui.activity.VideoActivity;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.PyxisGestureListener;
@@ -69,6 +70,17 @@ public class MenuJobsTest
 		assertEquals("tel:555-0101", dial.getDataString());
 	}
 
+	/** J22: Text on a list row opens the messaging app addressed to the customer's phone digits. */
+	@Test
+	public void j22Sms()
+	{
+		app.pickRowMenu(startup, 0, "Text", "COMMAND_SMS");
+		Intent sms = app.awaitExternal();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("5550101", sms.getStringExtra("address"));
+	}
+
 	/** J23: Email on a customer's form writes to the customer's address. */
 	@Test
 	public void j23Email()
@@ -98,6 +110,25 @@ public class MenuJobsTest
 		Intent browse = app.awaitExternal();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.acme.example", browse.getDataString());
+	}
+
+	/** J27: Open player on the video form launches the player app (installed here) that the row names. */
+	@Test
+	public void j27Invoke()
+	{
+		ResolveInfo player = new ResolveInfo();
+		player.activityInfo = new ActivityInfo();
+		player.activityInfo.packageName = "org.videolan.vlc";
+		player.activityInfo.name = "org.videolan.vlc.StartActivity";
+		shadowOf(app.app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("org.videolan.vlc"), player);
+
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Video").performClick();
+		app.await("the video", () -> app.current() instanceof VideoActivity
+				&& shadowOf(ScreenJobsTest.video(app.current())).getVideoURIString() != null);
+		app.pickMenu(app.current(), "Open player", "COMMAND_INVOKE");
+		Intent launch = app.awaitExternal();
+		assertEquals("org.videolan.vlc", launch.getComponent().getPackageName());
 	}
 
 	/**

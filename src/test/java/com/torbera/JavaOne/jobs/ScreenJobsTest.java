@@ -3,13 +3,15 @@ package com.torbera.JavaOne.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.torbera.JavaOne.AppDriver;
 import com.torbera.JavaOne.TabShadows;
@@ -18,6 +20,11 @@ import com.torbera.JavaOne.ui.activity.AssociationListActivity;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FindActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
+import com.torbera.JavaOne.ui.activity.GlobalSearchActivity;
+import com.torbera.JavaOne.ui.activity.LookupSearchActivity;
+import com.torbera.JavaOne.ui.activity.VideoActivity;
+import com.torbera.JavaOne.ui.views.BaseView;
+import com.torbera.JavaOne.ui.views.SearchBarView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,21 +140,38 @@ public class ScreenJobsTest
 		assertFalse(shown, shown.contains("Bluebird Bakery"));
 	}
 
-	/** J16: the Rep lookup offers the reps of its launch screen; picking one changes the form. */
+	/** J15: the global search bar at the top of the startup list opens the search results for the text. */
+	@Test
+	public void j15GlobalSearch()
+	{
+		SearchBarView bar = (SearchBarView) startup.findViewById(BaseView.GLOBAL_SEARCH_ID);
+		bar.mText.setText("Cedar");
+		app.step();
+		bar.mText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		BaseActivity results = awaitScreen(106);
+		assertTrue(results instanceof GlobalSearchActivity);
+		String shown = AppDriver.visibleTexts(results).toString();
+		assertTrue(shown, shown.contains("Cedar Clinic"));
+		assertFalse(shown, shown.contains("Acme Tools"));
+	}
+
+	/** J16: the Rep lookup opens the reps of its launch screen; the rep picked is written back to the form. */
 	@Test
 	public void j16Lookup()
 	{
 		BaseActivity form = app.openForm(startup, 0);
-		Spinner reps = (Spinner) after(form, "Rep", Spinner.class);
-		app.await("the reps", () -> reps.getCount() >= 3);
+		labelView(form, "Rep").performClick();
+		app.await("the rep list", () -> app.current() instanceof LookupSearchActivity && AppDriver.hasData(app.current()));
+		BaseActivity reps = app.current();
+		ListView list = (ListView) AppDriver.list(reps);
 		int sam = -1;
-		for (int i = 0; i < reps.getCount(); i++) {
-			if (String.valueOf(reps.getItemAtPosition(i)).contains("Sam South"))
+		for (int i = 0; i < list.getCount(); i++) {
+			if (String.valueOf(list.getItemAtPosition(i)).contains("Sam South"))
 				sam = i;
 		}
 		assertTrue("Sam South offered", sam >= 0);
-		reps.setSelection(sam);
-		app.step();
+		app.tapRow(reps, sam);
+		app.await("the form again", () -> app.current() == form);
 		assertTrue(((FormActivity) form).isSaveShown());
 		assertTrue(AppDriver.visibleTexts(form).contains("Sam South"));
 	}
@@ -166,5 +190,23 @@ public class ScreenJobsTest
 		app.pickMenu(tags, "Save");
 		app.await("the form again", () -> app.current() == form);
 		assertTrue(AppDriver.visibleTexts(form).toString().contains("Wholesale"));
+	}
+
+	/** J19: the Video tab opens the video form full screen, playing the row's video URL. */
+	@Test
+	public void j19Video()
+	{
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Video").performClick();
+		app.await("the video", () -> app.current() instanceof VideoActivity && shadowOf(video(app.current())).getVideoURIString() != null);
+		assertTrue(shadowOf(video(app.current())).getVideoURIString().endsWith("/videos/tour.mp4"));
+	}
+
+	static VideoView video(Activity activity)
+	{
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (v instanceof VideoView)
+				return (VideoView) v;
+		}
+		throw new AssertionError("no video on " + activity);
 	}
 }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.AppDriver;
@@ -133,24 +132,14 @@ public class SessionJobsTest
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
-		tab(gnb, "Visits").performClick();
+		AppDriver.tab(gnb, "Visits").performClick();
 		app.await("the Visits tab", () -> app.current().getScreenConfig() != null
 				&& app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
 		assertTrue(AppDriver.visibleTexts(gnb).toString().contains("Quarterly review"));
 
-		tab(gnb, "Customers").performClick();
+		AppDriver.tab(gnb, "Customers").performClick();
 		app.step();
 		assertSame(startup, app.current());
-	}
-
-	private static View tab(GNBActivity gnb, String name)
-	{
-		View bar = first(gnb, TabWidget.class);
-		for (View v : AppDriver.views(bar)) {
-			if (v instanceof TextView && name.contentEquals(((TextView) v).getText()))
-				return (View) v.getParent() == bar ? v : (View) v.getParent();
-		}
-		throw new AssertionError("no GNB tab " + name);
 	}
 
 	/** J8: Exit on the startup screen logs out and closes every screen. */
