@@ -129,6 +129,8 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, 
 UPDATE ControlConfig SET MinOrdinality = 1, MaxOrdinality = 3 WHERE ControlID = 10108;
 -- The video form's player: the app its Invoke item opens.
 UPDATE ControlConfig SET UploadDefault = 'org.videolan.vlc' WHERE ControlID = 10803;
+-- The upload status screen shows its three views as tabs (EViewSelectionMode.TABS).
+UPDATE ScreenConfig SET ViewDropDownMode = 2 WHERE ScreenID = 107;
 -- The reps' list shows quick find, so the Rep lookup opens it to pick from.
 UPDATE ScreenConfig SET DisplayQuickFind = 1 WHERE ScreenID = 104;
 
@@ -160,7 +162,7 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 (0, 27, 'Delete row',            0, 0, '',  '0', 0, 0, 17),
 -- Customers: tap drills to the form; navigation, click-to and device items.
 (100, 2,  'Open',            101, 1010, '\', '1', 1, 0, 1), -- NAVIGATION, TAP
-(100, 2,  'New customer',    102, 1020, '',  '0', 0, 0, 2), -- NAVIGATION
+(100, 2,  'New customer',    102, 1020, '',  '0', 2, 0, 2), -- NAVIGATION, SWIPE_LEFT_TO_RIGHT
 (100, 2,  'Find',            103, 1030, '',  '0', 0, 0, 3), -- NAVIGATION to the find
 (100, 29, 'Call',            0,   0,    '',  '0', 0, 0, 4), -- DIAL
 (100, 30, 'Text',            0,   0,    '',  '0', 0, 0, 5), -- SMS

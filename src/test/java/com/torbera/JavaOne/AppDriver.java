@@ -40,7 +40,6 @@ import com.torbera.JavaOne.scripting.LuaScriptEngine;
 import com.torbera.JavaOne.sqlite.SQLiteHelper;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
-import com.torbera.JavaOne.ui.activity.GNBActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.SplashActivity;
@@ -478,19 +477,21 @@ public class AppDriver
 		return texts;
 	}
 
-	/** The GNB's tab with this name. */
-	public static View tab(GNBActivity gnb, String name)
+	/** The tab with this name (of the GNB, or of a screen's views). */
+	public static View tab(Activity activity, String name)
 	{
-		View bar = null;
-		for (View v : views(gnb.getWindow().getDecorView())) {
-			if (bar == null && v instanceof TabWidget)
-				bar = v;
+		for (View bar : views(activity.getWindow().getDecorView())) {
+			if (!(bar instanceof TabWidget))
+				continue;
+			for (View v : views(bar)) {
+				if (v instanceof TextView && name.contentEquals(((TextView) v).getText())) {
+					while (v.getParent() != bar)
+						v = (View) v.getParent();
+					return v;
+				}
+			}
 		}
-		for (View v : views(bar)) {
-			if (v instanceof TextView && name.contentEquals(((TextView) v).getText()))
-				return (View) v.getParent() == bar ? v : (View) v.getParent();
-		}
-		throw new AssertionError("no GNB tab " + name);
+		throw new AssertionError("no tab " + name + " on " + activity);
 	}
 
 	/** A view and all its descendants, depth first. */

@@ -1,6 +1,7 @@
 package com.torbera.JavaOne.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -78,6 +79,23 @@ public class BackgroundJobsTest
 		app.tapRow(startup, 0);
 		app.await("the form's OnLoad script", () -> app.current() instanceof FormActivity
 				&& AppDriver.visibleTexts(app.current()).contains("Editing Acme Tools"));
+	}
+
+	/**
+	 * J44: DataGuard ticks each minute from the start; after five quiet ticks (app property 94) the
+	 * app pings the server. The scheduler keeps a fixed rate, so the k-th tick is due k minutes on.
+	 */
+	@Test
+	public void j44DataGuard()
+	{
+		List<String> logs = app.serverKept("logMessages");
+		String ping = AppDriver.USER + ": Android DataGuard server ping.";
+		for (int minute = 1; minute <= 5; minute++) {
+			app.passScheduledTime(60 * minute);
+			assertFalse("no ping before five quiet minutes", logs.contains(ping));
+		}
+		app.passScheduledTime(60 * 6);
+		app.await("the DataGuard ping", () -> logs.contains(ping));
 	}
 
 	private String property(String name)

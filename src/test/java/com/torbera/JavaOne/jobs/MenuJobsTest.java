@@ -173,4 +173,16 @@ public class MenuJobsTest
 		app.await("the unregistration", () -> !C2DMessaging.alreadyRegisteredForPush());
 		assertTrue(AppDriver.titles(app.menu(startup)).contains("Get alerts"));
 	}
+
+	/** J36: a left-to-right fling across the customer list runs its New customer item, bound to that gesture. */
+	@Test
+	public void j36Gesture()
+	{
+		View list = AppDriver.list(startup);
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 30, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 120, 30, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 300, 30, 0));
+		app.await("the new customer form", () -> app.current().getScreenConfig() != null && app.current().getScreenConfig().getID() == 102);
+	}
 }

@@ -22,7 +22,10 @@ import com.torbera.JavaOne.ui.activity.FindActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.GlobalSearchActivity;
 import com.torbera.JavaOne.ui.activity.LookupSearchActivity;
+import com.torbera.JavaOne.ui.activity.UploadStatusActivity;
 import com.torbera.JavaOne.ui.activity.VideoActivity;
+import com.torbera.JavaOne.constant.Enums;
+import com.torbera.JavaOne.data.DataServer;
 import com.torbera.JavaOne.ui.views.BaseView;
 import com.torbera.JavaOne.ui.views.SearchBarView;
 
@@ -190,6 +193,24 @@ public class ScreenJobsTest
 		app.pickMenu(tags, "Save");
 		app.await("the form again", () -> app.current() == form);
 		assertTrue(AppDriver.visibleTexts(form).toString().contains("Wholesale"));
+	}
+
+	/** J18: a form's saved upload is listed under the Uploads tab's Sent view, and can be deleted there. */
+	@Test
+	public void j18UploadStatus()
+	{
+		BaseActivity form = app.openForm(startup, 1);
+		((EditText) after(form, "City", EditText.class)).setText("Lakeview");
+		app.pickMenu(form, "Save");
+		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Uploads").performClick();
+		app.await("the Uploads screen", () -> app.current() instanceof UploadStatusActivity);
+		BaseActivity uploads = app.current();
+		AppDriver.tab(uploads, "Sent").performClick();
+		app.await("the sent upload", () -> AppDriver.list(uploads).getCount() == 1);
+		app.pickRowMenu(uploads, 0, "Delete", "COMMAND_DELETE_UPLOAD");
+		app.await("the upload deleted", () -> AppDriver.list(uploads).getCount() == 0);
 	}
 
 	/** J19: the Video tab opens the video form full screen, playing the row's video URL. */
