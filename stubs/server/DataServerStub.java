@@ -44,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>mp_login.aspx, mp_CustomLogin.aspx: the login row, or error 100; logoff=true ends the session</li>
  * <li>mpc_getConfig.aspx: the configuration file (ConfigBuilder)</li>
  * <li>mdmController.aspx: reads, saves (op=I/U) and association reads (op=A/E/V) (EntityStore);
- *     a graph view's image</li>
+ *     a graph view's image; HTTP 401 for a UserID whose session has ended</li>
  * <li>mp_ContentAuth.aspx: the authentication screen's credentials</li>
  * <li>mp_dataSync.aspx: the local-data tables as a SQLite file</li>
  * <li>mp_insLogMessage.aspx, mp_setUserPreferences.aspx: keep the message, the push token</li>
@@ -200,6 +200,15 @@ public class DataServerStub
 
 	private void mdm(HttpExchange exchange, Map<String, String> params, String base) throws Exception
 	{
+		String user = params.get("UserID");
+		synchronized (sessions)
+		{
+			if (user != null && sessions.values().stream().noneMatch(user::equalsIgnoreCase))
+			{
+				send(exchange, 401, "text/plain", ("No session for " + user).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+		}
 		String op = params.get("op");
 		if ("I".equals(op) || "U".equals(op))
 		{

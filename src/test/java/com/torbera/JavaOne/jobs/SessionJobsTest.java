@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.ui.activity.FormActivity;
+import java.util.Map;
 import com.torbera.JavaOne.R;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.cache.AppPreferences;
@@ -140,6 +142,23 @@ public class SessionJobsTest
 		AppDriver.tab(gnb, "Customers").performClick();
 		app.step();
 		assertSame(startup, app.current());
+	}
+
+	/**
+	 * J7: when the server's session has ended, the next request (a customer's form) is answered
+	 * 401 and the login screen shows; signing in again goes on to that form.
+	 */
+	@Test
+	public void j7QuickLogin()
+	{
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		app.<Map<String, String>>serverKept("sessions").clear();
+
+		app.tapRow(startup, 1);
+		app.await("the login screen", () -> app.current() instanceof LoginActivity);
+		app.signIn((LoginActivity) app.current(), AppDriver.USER, AppDriver.PASSWORD);
+		app.await("the customer's form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(app.current()).contains("Riverton"));
 	}
 
 	/** J8: Exit on the startup screen logs out and closes every screen. */
