@@ -565,15 +565,7 @@ public class Control extends ConfigBase
 		rolloverLabelStyleID = Utilities.getColumnIntValue(configCursor, rolloverLabelStyleIDName);
 		defaultImageID = Utilities.getColumnIntValue(configCursor, defaultImageIDName);
 		rollOverImageID = Utilities.getColumnIntValue(configCursor, rollOverImageIDName);
-		try
-		{
-			backgroundImageMode = EBackGroundImageMode.convert(Utilities.getColumnStringValue(configCursor, backgroundImageModeName));
-		}
-		catch (IllegalArgumentException e)
-		{
-			PyxisLog.w("Pyxis", "Bad BackgroundImageMode on " + this + ": " + e.getMessage());
-			backgroundImageMode = EBackGroundImageMode.NONE;
-		}
+		backgroundImageMode = enumByCode(configCursor, backgroundImageModeName, EBackGroundImageMode::convert, EBackGroundImageMode.NONE);
 		sectionControlID = Utilities.getColumnIntValue(configCursor, sectionControlIDName);
 		parentControlID = Utilities.getColumnIntValue(configCursor, parentControlIDName);
 		try

@@ -571,15 +571,7 @@ public class ViewConfig extends ConfigBase
 		rowPadding = Utilities.getColumnIntValue(configCursor, rowPaddingName);
 		moreStyleID = Utilities.getColumnIntValue(configCursor, moreStyleIDName);
 		gpsEnabled = getBoolean(Utilities.getColumnStringValue(configCursor, enableGpsName));
-		try
-		{
-			gpsAccuracy = EGpsAccuracy.convert(Utilities.getColumnStringValue(configCursor, gpsAccuracyName));
-		}
-		catch (IllegalArgumentException e)
-		{
-			PyxisLog.w("Pyxis", "Bad GpsAccuracy on " + this + ": " + e.getMessage());
-			gpsAccuracy = EGpsAccuracy.DISABLE_GPS;
-		}
+		gpsAccuracy = Control.enumByCode(configCursor, gpsAccuracyName, EGpsAccuracy::convert, EGpsAccuracy.DISABLE_GPS);
 		gpsWaitTime = getLong(Utilities.getColumnStringValue(configCursor, gpsWaitTimeName));
 		gpsStaleTime = getLong(Utilities.getColumnStringValue(configCursor, gpsStaleTimeName));
 		gpsWaitingMessage = Utilities.getColumnStringValue(configCursor, gpsWaitingMessageName);
