@@ -272,12 +272,11 @@ public class DataServerStub
 		row.put("UserGroupID", "");
 		row.put("PlatformID", "");
 		row.put("ConfigUpdateRequired", current ? "0" : "1");
-		row.put("RedirectURL", "");
-		row.put("EndUserLicenseAgreement", "");
-		row.put("VersionDetectionDisplayText", "");
-		row.put("UpgradeRequired", "0");
-		row.put("UpgradeURL", "");
-		row.put("MessageOfTheDay", "");
+		for (String gate : new String[] { "RedirectURL", "EndUserLicenseAgreement", "VersionDetectionDisplayText",
+				"UpgradeRequired", "UpgradeURL", "MessageOfTheDay" })
+		{
+			row.put(gate, user.get(gate) == null ? "" : user.get(gate));
+		}
 		MpData reply = new MpData();
 		for (String name : row.keySet())
 		{

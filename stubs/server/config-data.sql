@@ -16,12 +16,15 @@ INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES
 (94, '5'),                     -- DataGuard: ping after 5 quiet minutes
 (143, '1'),                    -- DataGuard security level
 (133, '1'),                    -- graphical navigation bar shown
+(148, '1'),                    -- device GPS on for the whole app (EGpsAccuracy.FINE)
+(150, '30'),                   -- GPS: wait 30 seconds for a fix
 (177, '1'),                    -- global search at the top (EGlobalSearchAppMode.TOP)
 (179, 'Customers'),            -- global search text
 (258, 'Syncing visits...'),    -- snapshot status text
 (259, '60');                   -- snapshot (data sync) every 60 minutes
 
--- Entities: the tables of entities.sql. 13 is the cross entity of Customer (10) and Tag (12).
+-- Entities: the tables of entities.sql. 13 is the cross entity of Customer (10) and Tag (12); an Account (17) is
+-- keyed by its customer, whose form opens it.
 INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
 	BatchDownload, TableName, ParentEntityID, ChildEntityID, ClientImageID) VALUES
 (10, 'Customer', 'Customers', 'CustomerID', 'Name', '0', '0', 'Customer', 0, 0, 0),
@@ -31,7 +34,7 @@ INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn
 (14, 'Rep', 'Reps', 'RepID', 'RepName', '0', '0', 'Rep', 0, 0, 0),
 (15, 'Video', 'Videos', 'VideoID', 'Title', '0', '0', 'Video', 0, 0, 0),
 (16, 'Credential', 'Credentials', 'CredentialID', 'AuthUser', '0', '0', 'Credential', 0, 0, 0),
-(17, 'Account', 'Accounts', 'AccountID', 'Balance', '0', '0', 'Account', 0, 0, 0);
+(17, 'Account', 'Accounts', 'CustomerID', 'Balance', '0', '0', 'Account', 0, 0, 0);
 
 -- Screens. 100 is the startup screen; 110 is protected by the content-auth screen 109.
 INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID, ParentEntityID,

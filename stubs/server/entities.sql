@@ -2,11 +2,15 @@
 -- Each table is the TableName of an entity in config-data.sql; columns are named as the controls that
 -- show them. Saves (mdmController.aspx op=I/U) change these rows while the server runs.
 
--- The users mp_login.aspx accepts (not an entity).
-CREATE TABLE ServerUser (UserID TEXT PRIMARY KEY, Password TEXT, FirstName TEXT, LastName TEXT);
+-- The users mp_login.aspx accepts (not an entity), and the texts of the gates their login reply carries.
+CREATE TABLE ServerUser (UserID TEXT PRIMARY KEY, Password TEXT, FirstName TEXT, LastName TEXT,
+	RedirectURL TEXT, EndUserLicenseAgreement TEXT, VersionDetectionDisplayText TEXT, UpgradeRequired TEXT,
+	UpgradeURL TEXT, MessageOfTheDay TEXT);
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES
 ('demo', 'demo123', 'Dana', 'Demo'),
 ('alex', 'field42', 'Alex', 'Field');
+INSERT INTO ServerUser VALUES ('gina', 'gates7', 'Gina', 'Gates', NULL, 'Use this app for company business only.',
+	'Version 2.0 is out.', '0', 'http://upgrade.example/app', 'Inventory counts are due Friday.');
 
 -- Entity 10, Customer. {server} is replaced by the server's own address when served.
 CREATE TABLE Customer (CustomerID INTEGER PRIMARY KEY, Name TEXT, City TEXT, Phone TEXT, Email TEXT,

@@ -45,6 +45,7 @@ import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
@@ -251,10 +252,12 @@ public class AppDriver
 		// As Android does, a tab's finish() goes to its group, and a finished top screen is destroyed and the one under it resumed.
 		for (ActivityController<? extends Activity> c : shown) {
 			if (c.get() instanceof ActivityGroup) {
-				Activity child = ((ActivityGroup) c.get()).getLocalActivityManager().getCurrentActivity();
-				if (child != null && child.isFinishing() && finishedChildren.add(child)) {
-					c.get().finishFromChild(child);
-					shadowOf(Looper.getMainLooper()).idle();
+				TabShadows.Children tabs = Shadow.extract(((ActivityGroup) c.get()).getLocalActivityManager());
+				for (Activity child : tabs.children()) {
+					if (child.isFinishing() && finishedChildren.add(child)) {
+						c.get().finishFromChild(child);
+						shadowOf(Looper.getMainLooper()).idle();
+					}
 				}
 			}
 		}

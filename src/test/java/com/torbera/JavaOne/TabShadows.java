@@ -15,8 +15,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -99,6 +101,15 @@ public class TabShadows
 		{
 			ActivityController<? extends Activity> child = started.get(id);
 			return child == null ? null : child.get();
+		}
+
+		/** The activities started and not destroyed, in the order they were started. */
+		public List<Activity> children()
+		{
+			List<Activity> children = new ArrayList<Activity>();
+			for (ActivityController<? extends Activity> child : started.values())
+				children.add(child.get());
+			return children;
 		}
 
 		@Implementation

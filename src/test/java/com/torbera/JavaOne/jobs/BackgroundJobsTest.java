@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
+import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 
 import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.ManagedDialogs;
+import com.torbera.JavaOne.R;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.cache.CacheMaintenanceService;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -66,6 +70,34 @@ public class BackgroundJobsTest
 	public void tearDown()
 	{
 		app.stop();
+	}
+
+	/**
+	 * J39: a push message while the app is in front raises its notification and asks whether to
+	 * open the message's screen; Yes opens that customer's form and clears the notification.
+	 */
+	@Test
+	@Config(shadows = ManagedDialogs.class)
+	public void j39PushMessageInFront()
+	{
+		ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
+				app.app.getApplicationInfo().processName, android.os.Process.myPid(), null);
+		front.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+		shadowOf((ActivityManager) app.app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(front));
+		NotificationManager notifications = (NotificationManager) app.app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		app.runService(C2DMReceiver.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("payload", "Order ready|Order 7 shipped|101&ViewID=1010&CustomerID=2|-|-|3"));
+		app.await("the question", () -> AppDriver.alert() != null);
+		assertNotNull(shadowOf(notifications).getNotification(1));
+		assertEquals("Order ready\nOrder 7 shipped", AppDriver.message(AppDriver.alert()));
+		assertEquals(app.app.getString(R.string.push_register_positive_confirmation),
+				AppDriver.alert().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+		app.await("the customer's form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(app.current()).toString().contains("Bluebird Bakery"));
+		assertNull(shadowOf(notifications).getNotification(1));
 	}
 
 	/**

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,9 +18,11 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.ui.activity.R;
 import com.torbera.JavaOne.ui.activity.VideoActivity;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
@@ -31,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs J21-J36 of shared/jobs.md (menu and action items), from the startup screen, against the
@@ -131,6 +137,25 @@ public class MenuJobsTest
 		assertEquals("org.videolan.vlc", launch.getComponent().getPackageName());
 	}
 
+	/** J28: My location waits for a GPS fix (app property 148) and opens the map there. */
+	@Test
+	public void j28MyLocation()
+	{
+		app.pickMenu(startup, "My location");
+		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(waiting.isShowing());
+		assertEquals(app.app.getString(R.string.updating_current_location), String.valueOf(shadowOf(waiting).getMessage()));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(39.5);
+		fix.setLongitude(-89.75);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Intent map = app.awaitExternal();
+		assertEquals(Intent.ACTION_VIEW, map.getAction());
+		assertEquals("geo:39.5,-89.75?z=19", map.getDataString());
+	}
+
 	/**
 	 * J29: Scan on a list row asks the barcode scanner app (installed here) to scan; the scanned
 	 * key=value pairs open the item's target screen, the customer form, on that customer.
@@ -172,6 +197,35 @@ public class MenuJobsTest
 		app.pickMenu(startup, "Stop alerts");
 		app.await("the unregistration", () -> !C2DMessaging.alreadyRegisteredForPush());
 		assertTrue(AppDriver.titles(app.menu(startup)).contains("Get alerts"));
+	}
+
+	/**
+	 * J34: on the Account screen, which content-auth protects, Sign out lands on the customer
+	 * list, and the Account screen asks to sign in again.
+	 */
+	@Test
+	public void j34ContentAuthLogout()
+	{
+		// A customer's form asks to save from its load on (its spinner's first selection, after
+		// layout, marks it changed): "No".
+		FormActivity form = (FormActivity) app.openForm(startup, 0);
+		app.await("the form's first selection", form::isDirty);
+		app.pickMenu(form, "Account");
+		app.await("the save prompt", () -> AppDriver.alert() != null);
+		app.answer(DialogInterface.BUTTON_NEUTRAL);
+		app.await("the sign-in screen", () -> app.current().getScreenConfig().getID() == 109);
+		BaseActivity signIn = app.current();
+		((EditText) ScreenJobsTest.after(signIn, "User", EditText.class)).setText("demo");
+		((EditText) ScreenJobsTest.after(signIn, "PIN", EditText.class)).setText("2468");
+		app.pickMenu(signIn, "Sign in");
+		app.await("the account", () -> app.current().getScreenConfig().getID() == 110 && AppDriver.hasData(app.current()));
+		assertTrue(AppDriver.visibleTexts(app.current()).toString().contains("1250.00"));
+
+		app.pickMenu(app.current(), "Sign out");
+		app.await("the customer list", () -> app.current().getScreenConfig().getID() == 100);
+		// The form, left unchanged, opens again without the prompt.
+		app.pickMenu(app.openForm(app.current(), 0), "Account");
+		app.await("the sign-in screen again", () -> app.current().getScreenConfig().getID() == 109);
 	}
 
 	/** J36: a left-to-right fling across the customer list runs its New customer item, bound to that gesture. */

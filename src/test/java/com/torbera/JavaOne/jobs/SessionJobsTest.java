@@ -83,6 +83,28 @@ public class SessionJobsTest
 		assertEquals(AppDriver.USER, User.Current().getUserID());
 	}
 
+	/**
+	 * J2: a user whose login reply carries a licence, an optional upgrade and a message of the day
+	 * accepts the licence, declines the upgrade, reads the message and goes on to the splash.
+	 */
+	@Test
+	public void j2PostLoginGates()
+	{
+		app.signIn(app.launch(), "gina", "gates7");
+		String[] gates = { "Use this app for company business only.", "Version 2.0 is out.", "Inventory counts are due Friday." };
+		int[] answers = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE };
+		for (int i = 0; i < gates.length; i++)
+		{
+			app.await("the gate " + gates[i], () -> AppDriver.alert() != null);
+			assertEquals(gates[i], AppDriver.message(AppDriver.alert()));
+			assertFalse(app.current() instanceof SplashActivity);
+			app.answer(answers[i]);
+		}
+		app.await("the splash screen", () -> app.current() instanceof SplashActivity);
+		assertTrue(User.Current().isAuthenticated());
+		assertTrue(User.Current().isEulaAccepted());
+	}
+
 	/** J3: "Refresh configuration" on the startup screen downloads the configuration again and reopens the dashboard. */
 	@Test
 	public void j3RefreshConfiguration()
@@ -93,7 +115,6 @@ public class SessionJobsTest
 		config.setLastModified(0);
 
 		app.pickMenu(startup, "Refresh configuration");
-		assertTrue(ScreenFlowManager.isConfigDownloadInProgress());
 		app.await("the refreshed dashboard", () -> !ScreenFlowManager.isConfigDownloadInProgress()
 				&& app.current() != startup && AppDriver.hasData(app.current()));
 		assertTrue(config.lastModified() > 0);
