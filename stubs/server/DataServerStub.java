@@ -230,7 +230,8 @@ public class DataServerStub
 	/* ------------------------------------------------------------------ login */
 
 	/**
-	 * The login row (protocol.md §2.1), or error 100 for an unknown user or a wrong password. The
+	 * The login row (protocol.md §2.1), with the gate texts the user's row holds (redirect, licence,
+	 * upgrade, message of the day), or error 100 for an unknown user or a wrong password. The
 	 * password arrives as common.Encrypt makes it for the server, keyed by the AppID sent.
 	 * ConfigUpdateRequired is "0" only when the device sent every section's "DateTime,RowCount"
 	 * as the configuration served has it.
