@@ -144,7 +144,7 @@ public class MenuJobsTest
 		app.pickMenu(startup, "My location");
 		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(waiting.isShowing());
-		assertEquals(app.app.getString(R.string.updating_current_location), String.valueOf(shadowOf(waiting).getMessage()));
+		assertEquals(app.app.getString(R.string.updating_current_location), AppDriver.message(waiting));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.5);
