@@ -6,19 +6,17 @@
 package com.google.android.maps;
 
 /**
- * One marked point of a map, with its title and a short text.
+ * One marked point of a map, with its title. The short text (snippet) is read by no caller and not kept.
  */
 public class OverlayItem
 {
 	private final GeoPoint point;
 	private final String title;
-	private final String snippet;
 
 	public OverlayItem(GeoPoint point, String title, String snippet)
 	{
 		this.point = point;
 		this.title = title;
-		this.snippet = snippet;
 	}
 
 	public GeoPoint getPoint()
@@ -29,10 +27,5 @@ public class OverlayItem
 	public String getTitle()
 	{
 		return title;
-	}
-
-	public String getSnippet()
-	{
-		return snippet;
 	}
 }

@@ -26,6 +26,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.c2dm.C2DMessaging;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.cache.DSResponseCacheManager;
 import com.torbera.JavaOne.common.Device;
@@ -56,11 +57,12 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -81,11 +83,11 @@ public class AppDriver
 	public static final String USER = "demo", PASSWORD = "demo123";
 	private static final long TIMEOUT_MS = 30000;
 
-	/** The app's singletons: their static state is reset so each test starts a fresh process. */
+	/** The app's singletons (and the push stand-in's context): their static state is reset so each test starts a fresh process. */
 	private static final Class<?>[] SINGLETONS = { AppController.class, ScreenFlowManager.class, DBConfig.class,
 			DataServer.class, DSResponseCacheManager.class, AppPreferences.class, LuaScriptEngine.class, User.class,
 			Device.class, RecentItemController.class, Encrypt.class, BaseConfig.class, SQLiteHelper.class,
-			SplashActivity.class, LoginActivity.class };
+			SplashActivity.class, LoginActivity.class, C2DMessaging.class };
 
 	public final DataServerStub server;
 	public final Application app;
@@ -95,9 +97,10 @@ public class AppDriver
 	public final List<Activity> activities = new ArrayList<Activity>();
 	/** The activities not yet destroyed, in the order they were started. */
 	private final List<ActivityController<? extends Activity>> shown = new ArrayList<ActivityController<? extends Activity>>();
-	private final Set<Activity> finishedChildren = new HashSet<Activity>();
+	/* By identity: BaseActivity.equals takes two activities of the same screen and record for one. */
+	private final Set<Activity> finishedChildren = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
 	private final Set<Thread> baseline;
-	private final Map<Activity, RoboMenu> menus = new WeakHashMap<Activity, RoboMenu>();
+	private final Map<Activity, RoboMenu> menus = new IdentityHashMap<Activity, RoboMenu>();
 
 	/** Starts the stand-in on a free port and points the app at it. */
 	public AppDriver() throws Exception

@@ -124,6 +124,24 @@ public class TabShadows
 			return currentId;
 		}
 
+		/** As ActivityGroup.onPause hands on to LocalActivityManager: the current tab is paused with the group. */
+		@Implementation
+		protected void dispatchPause(boolean finishing)
+		{
+			ActivityController<? extends Activity> child = started.get(currentId);
+			if (child != null && paused.add(child))
+				child.pause();
+		}
+
+		/** As ActivityGroup.onResume hands on to LocalActivityManager: the current tab is resumed with the group. */
+		@Implementation
+		protected void dispatchResume()
+		{
+			ActivityController<? extends Activity> child = started.get(currentId);
+			if (child != null && paused.remove(child))
+				child.resume();
+		}
+
 		@Implementation
 		protected void removeAllActivities()
 		{

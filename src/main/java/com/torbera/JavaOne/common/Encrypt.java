@@ -34,23 +34,10 @@ public class Encrypt
 
 	private static Encrypt instance;
 
-	/** Key texts; null means the device id and the Application ID setting. */
-	private final String deviceKeyText;
-	private final String serverKeyText;
-
-	/**
-	 * Fixed key texts, for tests; getInstance() reads them from the device and the settings.
-	 */
-	Encrypt(String deviceKeyText, String serverKeyText)
-	{
-		this.deviceKeyText = deviceKeyText;
-		this.serverKeyText = serverKeyText;
-	}
-
 	public static synchronized Encrypt getInstance()
 	{
 		if (instance == null) {
-			instance = new Encrypt(null, null);
+			instance = new Encrypt();
 		}
 		return instance;
 	}
@@ -122,14 +109,11 @@ public class Encrypt
 
 	private String deviceKeyText()
 	{
-		return deviceKeyText != null ? deviceKeyText : Device.getInstance().getDeviceId();
+		return Device.getInstance().getDeviceId();
 	}
 
 	private String serverKeyText()
 	{
-		if (serverKeyText != null) {
-			return serverKeyText;
-		}
 		String appID = BaseConfig.getAppID();
 		if (appID == null) {
 			PyxisLog.w("Pyxis", "No Application ID set; encrypting for the server with an empty key.");

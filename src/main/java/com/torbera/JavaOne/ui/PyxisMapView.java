@@ -116,12 +116,6 @@ public class PyxisMapView extends View implements IContentView
 		}
 	}
 
-	/** The markers shown, one per row with a position. */
-	ArrayList<MapMarker> getMarkers()
-	{
-		return markers;
-	}
-
 	public DataTableAdapter getDataTableAdapter()
 	{
 		return dataTableAdapter;

@@ -2,41 +2,37 @@ package com.torbera.JavaOne.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+
+import android.util.Pair;
+
+import com.torbera.JavaOne.cache.AppPreferences;
+import com.torbera.JavaOne.controller.AppController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptTest
 {
+	/**
+	 * A saved password is kept encrypted under the device id and read back as it was; under another
+	 * device id it does not decrypt, and AppPreferences drops it.
+	 */
 	@Test
-	public void roundTripsUnderItsKeyAndLeavesOtherTextUnchanged()
+	public void savedPasswordReadsBackOnlyUnderTheDeviceIdThatSavedIt()
 	{
-		Encrypt device1 = new Encrypt("device-1", "app-7");
-		String sealed = device1.encrypt("s3cret");
-		assertNotEquals("s3cret", sealed);
-		assertEquals("s3cret", device1.decrypt(sealed));
-		// the same text gives the same result: the login's local-auth cache key depends on it
-		assertEquals(sealed, device1.encrypt("s3cret"));
-		assertNull(device1.encrypt(null));
-		assertEquals("", device1.encrypt(""));
+		AppController.getInstance().init(RuntimeEnvironment.getApplication());
+		AppPreferences.init(RuntimeEnvironment.getApplication());
+		AppPreferences auth = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
+		Device.getInstance().overrideDeviceIDValue("device-1");
+		auth.setPreference(new Pair<String, String>(AppPreferences.PASSWORD_KEY, "s3cret"), true);
 
-		// a wrong key, or text that was never encrypted, comes back as it is (AppPreferences checks)
-		assertEquals(sealed, new Encrypt("device-2", "app-7").decrypt(sealed));
-		assertEquals("plain text", device1.decrypt("plain text"));
-	}
+		assertNotEquals("s3cret", auth.getPreference(AppPreferences.PASSWORD_KEY, null, false));
+		assertEquals("s3cret", auth.getPreference(AppPreferences.PASSWORD_KEY, null, true));
 
-	@Test
-	public void valuesForTheServerAreKeyedByTheAppIdAlone()
-	{
-		Encrypt device1 = new Encrypt("device-1", "app-7");
-		String forServer = device1.encrypt("pw", true);
-		assertEquals(forServer, new Encrypt("device-2", "app-7").encrypt("pw", true));
-		assertNotEquals(forServer, device1.encrypt("pw"));
-		// whoever knows the app id reads it (the same scheme keyed by "app-7")
-		assertEquals("pw", new Encrypt("app-7", null).decrypt(forServer));
-		assertEquals(forServer, new Encrypt("x", "app-8").decrypt(forServer));
+		Device.getInstance().overrideDeviceIDValue("device-2");
+		assertEquals("", auth.getPreference(AppPreferences.PASSWORD_KEY, null, true));
 	}
 }

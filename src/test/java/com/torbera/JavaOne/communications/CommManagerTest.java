@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.constant.Enums;
-import com.torbera.JavaOne.data.DataRequestTest.LoopbackServer;
-import com.torbera.JavaOne.data.DataRequestTest.Requestor;
 import com.torbera.JavaOne.data.DataResponse;
+import com.torbera.JavaOne.data.DataServer;
 import com.torbera.JavaOne.data.DataServerRequest;
 import com.torbera.JavaOne.data.MessageEnvelope;
 import com.torbera.JavaOne.data.UploadStatusRecord;
@@ -19,58 +20,63 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * Asynchronous uploads kept by the CommManager, against a server on the loopback.
+ * Asynchronous uploads kept by the app's CommManager, against the data server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
 public class CommManagerTest
 {
-	private LoopbackServer server;
+	private AppDriver app;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		server = LoopbackServer.startAndUse();
+		app = new AppDriver();
 	}
 
 	@After
 	public void tearDown()
 	{
-		server.stop();
+		app.stop();
 	}
 
+	/** An upload the server refuses is listed as failed; once the server can apply it, a retry succeeds. */
 	@Test
-	public void failedUploadIsListedAndSucceedsOnRetry() throws Exception
+	public void failedUploadIsListedAndSucceedsOnRetry()
 	{
-		CommManager comm = new CommManager();
-		comm.start();
-		server.reply(200, "<mpData><s><c>5</c><d>Record locked</d></s></mpData>");
-		Requestor requestor = new Requestor();
-		DataServerRequest request = new DataServerRequest("mdmController.aspx", Enums.ERequestType.ASYNC_UPLOAD,
-				Enums.EDataDirection.UP, Enums.EMessagePriority.UPLOAD, Enums.ECachePolicy.NO_CACHE, true, false, false, requestor);
-		request.addRequestParam("op", "U");
-		request.addRequestParam("Name", "Acme");
-		comm.submitRequest(new MessageEnvelope(request, new DataResponse(request)));
-		assertFalse(requestor.await());
-
-		assertEquals("POST", server.method);
-		assertTrue(server.form, server.form.contains("Name=Acme") && server.form.contains("op=U"));
+		app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		CommManager comm = DataServer.Instance().getCommManager();
+		// Customer 99 is not on the server yet: the update of its name is refused.
+		comm.submitRequest(upload("U"));
+		app.await("the failed upload", () -> !comm.getUploads(Enums.EUploadCacheState.FAILED).isEmpty());
 		List<UploadStatusRecord> failed = comm.getUploads(Enums.EUploadCacheState.FAILED);
-		assertEquals(1, failed.size());
-		assertEquals("Record locked", failed.get(0).getErrorMessage());
+		assertEquals("No Customer 99", failed.get(0).getErrorMessage());
 		assertTrue(comm.areFailedOrPendingUploads());
 		assertEquals(failed.get(0).getMessageID(),
 				CommManager.uploadStatusRecordsToDataTable(failed).getRow(0).getValue("US_MessageID"));
 
-		server.reply(200, "<mpData><s><c>0</c></s><h><c ln=\"Msg\" dn=\"Msg\" w=\"R\" dt=\"String\"/></h><b rc=\"1\"><r><c0>Saved</c0></r></b></mpData>");
-		requestor.reset();
+		comm.submitRequest(upload("I"));
+		app.await("the insert", () -> comm.getUploads(Enums.EUploadCacheState.SUCCEEDED).size() == 1);
 		comm.retryFailedUpload(failed.get(0).getCacheKey());
-		assertTrue(requestor.await());
-		List<UploadStatusRecord> succeeded = comm.getUploads(Enums.EUploadCacheState.SUCCEEDED);
-		assertEquals(1, succeeded.size());
-		assertEquals(2, succeeded.get(0).getAttemptCount());
+		app.await("the retried upload", () -> comm.getUploads(Enums.EUploadCacheState.SUCCEEDED).size() == 2);
 		assertTrue(comm.getUploads(Enums.EUploadCacheState.FAILED).isEmpty());
+		assertEquals(2, comm.getUploads(Enums.EUploadCacheState.SUCCEEDED).get(0).getAttemptCount());
 		assertFalse(comm.areFailedOrPendingUploads());
+	}
+
+	/** A save (op) of customer 99's name on the Customer screen, as an asynchronous upload. */
+	private static MessageEnvelope upload(String op)
+	{
+		DataServerRequest request = new DataServerRequest("mdmController.aspx", Enums.ERequestType.ASYNC_UPLOAD,
+				Enums.EDataDirection.UP, Enums.EMessagePriority.UPLOAD, Enums.ECachePolicy.NO_CACHE, true, false, false,
+				new EmptyCommunicable());
+		request.addRequestParam("action", 101);
+		request.addRequestParam("op", op);
+		request.addRequestParam("CustomerID", 99);
+		request.addRequestParam("10011", "Zephyr Zinc");
+		return new MessageEnvelope(request, new DataResponse(request));
 	}
 }

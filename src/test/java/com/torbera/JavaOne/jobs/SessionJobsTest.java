@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * Jobs J1-J10 of shared/jobs.md (session), each from LoginActivity or the screen it opens on,
+ * Jobs J1-J10 of shared/jobs.md (session; J5, the dashboard, is StartTest), each from LoginActivity or the screen it opens on,
  * against the data server stand-in. J11 (crash report) is covered by AppControllerTest and
  * CrashActivityTest.
  */
@@ -135,18 +135,6 @@ public class SessionJobsTest
 		String choice = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE).getPreference(AppPreferences.REGISTER_PUSH_CHOICE, null);
 		assertNotNull(choice);
 		assertFalse(Utilities.BooleanValue(choice));
-	}
-
-	/** J5: the dashboard is the GNB (app property 133) holding the configured startup screen. */
-	@Test
-	public void j5Dashboard()
-	{
-		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
-		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
-		assertNotNull(gnb);
-		assertSame(startup, gnb.getLocalActivityManager().getCurrentActivity());
-		assertEquals(100, startup.getScreenConfig().getID());
-		assertTrue(AppDriver.visibleTexts(gnb).toString().contains("Acme Tools"));
 	}
 
 	/** J6: tapping a GNB tab shows that tab's screen (Visits, local data from the startup snapshot). */

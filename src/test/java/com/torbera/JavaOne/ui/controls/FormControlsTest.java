@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.torbera.JavaOne.config.DBConfig;
-import com.torbera.JavaOne.controller.AppController;
+import com.torbera.JavaOne.config.ConfigSchema;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.views.FormView;
@@ -26,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Controls as FormFactory builds them from a small configuration: a config database made from the
@@ -54,11 +48,8 @@ public class FormControlsTest
 	@Before
 	public void buildForm() throws Exception
 	{
-		// As BaseActivity.onCreate does before anything reads configuration.
+		writeConfig();
 		Context context = RuntimeEnvironment.getApplication();
-		AppController.getInstance().init(context);
-		DBConfig.releaseInstance();
-		writeConfig(context.getFileStreamPath("PyxisConfig.db"));
 
 		// The form screen's activity, created as the app opens a screen.
 		Intent intent = new Intent(context, FormActivity.class).putExtra("ScreenID", SCREEN_ID).putExtra("ViewID", VIEW_ID);
@@ -172,51 +163,31 @@ public class FormControlsTest
 		assertEquals(Intent.ACTION_SEND, started.getAction());
 	}
 
-	/**
-	 * Creates the config database from stubs/server/config-schema.sql and adds the test screen.
-	 * A column the schema lacks fails the insert.
-	 */
-	private static void writeConfig(File file) throws Exception
+	/** The config database from stubs/server/config-schema.sql with the test screen. */
+	private static void writeConfig() throws Exception
 	{
-		file.delete();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		try
-		{
-			String schema = new String(Files.readAllBytes(new File("stubs/server/config-schema.sql").toPath()), StandardCharsets.UTF_8);
-			for (String statement : schema.split(";"))
-			{
-				if (statement.trim().length() > 0)
-				{
-					db.execSQL(statement);
-				}
-			}
-			insert(db, "EntityConfig", "EntityID", 50, "DisplayName", "Contact", "NameColumn", "LastName");
-			insert(db, "ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2, "EntityID", 50);
-			insert(db, "ViewConfig", "ViewID", VIEW_ID, "ScreenID", SCREEN_ID, "ViewOrder", 1, "ViewName", "Main");
-			// Type and Editable hold Enums codes (EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10;
-			// NONEDITABLE 1, REQUIRED 2); InputMask holds the choice list ID or the date format.
-			// OnClickBehavior 32 is COMMAND_EMAIL.
-			control(db, TEXT_ID, 1, "LastName", "Last name", 2, 1, null, null, 0, null);
-			control(db, READ_ONLY_TEXT_ID, 1, "Account", "Account", 1, 2, null, null, 0, null);
-			control(db, DATE_ID, 2, "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
-			control(db, CHOICE_ID, 3, "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
-			control(db, BUTTON_ID, 10, "Mail", "Mail", null, 5, null, null, 32, null);
-			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "A", "DisplayName", "Alpha", "ChoiceOrder", 1, "ChildChoiceListID", 0);
-			insert(db, "ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "B", "DisplayName", null, "ChoiceOrder", 2, "ChildChoiceListID", 0);
-		}
-		finally
-		{
-			db.close();
-		}
+		ConfigSchema config = new ConfigSchema();
+		config.insert("EntityConfig", "EntityID", 50, "DisplayName", "Contact", "NameColumn", "LastName");
+		config.insert("ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2, "EntityID", 50);
+		config.insert("ViewConfig", "ViewID", VIEW_ID, "ScreenID", SCREEN_ID, "ViewOrder", 1, "ViewName", "Main");
+		// Type and Editable hold Enums codes (EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10;
+		// NONEDITABLE 1, REQUIRED 2); InputMask holds the choice list ID or the date format.
+		// OnClickBehavior 32 is COMMAND_EMAIL.
+		control(config, TEXT_ID, 1, "LastName", "Last name", 2, 1, null, null, 0, null);
+		control(config, READ_ONLY_TEXT_ID, 1, "Account", "Account", 1, 2, null, null, 0, null);
+		control(config, DATE_ID, 2, "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
+		control(config, CHOICE_ID, 3, "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
+		control(config, BUTTON_ID, 10, "Mail", "Mail", null, 5, null, null, 32, null);
+		config.insert("ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "A", "DisplayName", "Alpha", "ChoiceOrder", 1, "ChildChoiceListID", 0);
+		config.insert("ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "B", "DisplayName", null, "ChoiceOrder", 2, "ChildChoiceListID", 0);
+		config.close();
 	}
 
-	private static void control(SQLiteDatabase db, int id, int type, String name, String label, Integer editable,
+	private static void control(ConfigSchema config, int id, int type, String name, String label, Integer editable,
 			int order, String minValue, String maxValue, int onClick, String inputMask)
 	{
-		insert(db, "ControlConfig", "ControlID", id, "ViewID", VIEW_ID, "Type", type, "ControlName", name,
-				"Label", label, "Editable", editable, "ControlOrder", order, "Visible", 1,
-				"MinValue", minValue, "MaxValue", maxValue, "OnClickBehavior", onClick, "InputMask", inputMask,
-				"SectionControlID", 0);
+		config.control(id, VIEW_ID, order, type, name, "Label", label, "Editable", editable,
+				"MinValue", minValue, "MaxValue", maxValue, "OnClickBehavior", onClick, "InputMask", inputMask);
 	}
 
 	private static long ticks(int year)
@@ -225,20 +196,5 @@ public class FormControlsTest
 		cal.clear();
 		cal.set(year, java.util.Calendar.JUNE, 15);
 		return mpTime.convertMillisecondsToTicksGMT(cal.getTimeInMillis());
-	}
-
-	/** Inserts a row with the given column/value pairs. */
-	private static void insert(SQLiteDatabase db, String table, Object... pairs)
-	{
-		StringBuilder names = new StringBuilder();
-		StringBuilder marks = new StringBuilder();
-		java.util.ArrayList<Object> values = new java.util.ArrayList<Object>();
-		for (int i = 0; i < pairs.length; i += 2)
-		{
-			names.append(names.length() > 0 ? "," : "").append(pairs[i]);
-			marks.append(marks.length() > 0 ? ",?" : "?");
-			values.add(pairs[i + 1]);
-		}
-		db.execSQL("INSERT INTO " + table + " (" + names + ") VALUES (" + marks + ")", values.toArray());
 	}
 }

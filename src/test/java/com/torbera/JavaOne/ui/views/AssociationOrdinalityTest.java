@@ -3,6 +3,7 @@ package com.torbera.JavaOne.ui.views;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torbera.JavaOne.config.ConfigSchema;
 import com.torbera.JavaOne.config.DBConfig;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
@@ -27,15 +28,15 @@ public class AssociationOrdinalityTest
 	@Test
 	public void selectionsOutsideMinAndMaxAreRefused() throws Exception
 	{
-		ViewsTestConfig config = new ViewsTestConfig();
+		ConfigSchema config = new ConfigSchema();
 		config.screen(100, 2, 0, 200);
 		config.screen(105, 1, 0, 250);
-		config.control(351, 250, 1, ViewsTestConfig.EDIT_FIELD, "TagName");
-		config.control(301, 200, 1, ViewsTestConfig.ASSOCIATION, "Tags", "LaunchScreenID", 105, "LaunchViewID", 250,
+		config.control(351, 250, 1, ConfigSchema.EDIT_FIELD, "TagName");
+		config.control(301, 200, 1, ConfigSchema.ASSOCIATION, "Tags", "LaunchScreenID", 105, "LaunchViewID", 250,
 				"MinOrdinality", 1, "MaxOrdinality", 2);
 		config.close();
 
-		BaseActivity activity = Robolectric.buildActivity(ViewsTestConfig.TestActivity.class).get();
+		BaseActivity activity = Robolectric.buildActivity(ConfigSchema.TestActivity.class).get();
 		activity.menuController = new MenuController(activity);
 		ScreenFlowManager.getInstance().setCurrentActivity(activity);
 		ViewConfig view = DBConfig.getInstance().getViewConfig(200);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torbera.JavaOne.config.ConfigSchema;
 import com.torbera.JavaOne.config.DBConfig;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ListBuilderViewTest
 {
 	/** The activity of a form screen, with the screen set as onCreate sets it from the ScreenID extra. */
-	public static class FormScreen extends ViewsTestConfig.TestActivity
+	public static class FormScreen extends ConfigSchema.TestActivity
 	{
 		void show(int id)
 		{
@@ -40,12 +41,12 @@ public class ListBuilderViewTest
 	{
 		// As the app builds one: a LIST_BUILDER control on a form screen (100) hosts the list
 		// screen (105) it launches, on the activity showing the form.
-		ViewsTestConfig config = new ViewsTestConfig();
+		ConfigSchema config = new ConfigSchema();
 		config.screen(100, 2, 0, 200);
 		config.screen(105, 1, 0, 250);
-		config.control(301, 250, 1, ViewsTestConfig.EDIT_FIELD, "Item", "UploadDefault", "new item");
-		config.control(302, 250, 2, ViewsTestConfig.EDIT_FIELD, "Qty");
-		config.control(310, 200, 1, ViewsTestConfig.LIST_BUILDER, "Items", "LaunchScreenID", 105, "LaunchViewID", 250);
+		config.control(301, 250, 1, ConfigSchema.EDIT_FIELD, "Item", "UploadDefault", "new item");
+		config.control(302, 250, 2, ConfigSchema.EDIT_FIELD, "Qty");
+		config.control(310, 200, 1, ConfigSchema.LIST_BUILDER, "Items", "LaunchScreenID", 105, "LaunchViewID", 250);
 		config.close();
 
 		FormScreen activity = Robolectric.buildActivity(FormScreen.class).get();

@@ -14,6 +14,7 @@ import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.torbera.JavaOne.config.ConfigSchema;
 import com.torbera.JavaOne.config.DBConfig;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.Control;
@@ -39,14 +40,14 @@ public class SignatureViewTest
 	@Test
 	public void strokesMakeThePngAndClearingErasesThem() throws Exception
 	{
-		ViewsTestConfig config = new ViewsTestConfig();
+		ConfigSchema config = new ConfigSchema();
 		config.screen(100, 2, 0, 200);
-		config.control(301, 200, 1, ViewsTestConfig.SIGNATURE, "Signature", "StyleID", 10);
+		config.control(301, 200, 1, ConfigSchema.SIGNATURE, "Signature", "StyleID", 10);
 		config.insert("StyleConfig", "StyleID", 10, "StyleName", "Pen", "FontPoint", 12, "FontColor", Color.BLACK,
 				"BackgroundColor", Color.WHITE, "BackgroundColor2", Color.WHITE, "BorderStyle", 0, "BorderColor", 0);
 		config.close();
 
-		BaseActivity activity = Robolectric.buildActivity(ViewsTestConfig.TestActivity.class).get();
+		BaseActivity activity = Robolectric.buildActivity(ConfigSchema.TestActivity.class).get();
 		activity.menuController = new MenuController(activity);
 		ViewConfig view = DBConfig.getInstance().getViewConfig(200);
 		ArrayConfigCollection<Control> controls = view.getControls();
