@@ -86,8 +86,8 @@ public class PyxisMapView extends View implements IContentView
 		invalidate();
 	}
 
-	/** The marker of a row, or null when the row has no position. */
-	private static MapMarker createMarker(IDataTableRow row)
+	/** The marker of a row, or null when the row has no position (also PyxisStaticMapView's). */
+	public static MapMarker createMarker(IDataTableRow row)
 	{
 		double latitude = 0, longitude = 0;
 		ArrayList<String> texts = new ArrayList<String>();

@@ -12,6 +12,7 @@ import com.torbera.JavaOne.common.User;
 import com.torbera.JavaOne.communications.ConfigCommunicable;
 import com.torbera.JavaOne.config.BaseConfig;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.data.DataServer;
 import com.torbera.JavaOne.datatable.DataTable;
@@ -28,9 +29,6 @@ import com.torbera.JavaOne.util.Utilities;
  */
 public class AboutView extends BaseView
 {
-	private static final int PROP_ABOUT_FOOTER = 106;
-	private static final int PROP_ABOUT_HEADER = 107;
-
 	private TextView firstLine;
 
 	public AboutView(AboutActivity activity)
@@ -49,13 +47,13 @@ public class AboutView extends BaseView
 		lines.setOrientation(LinearLayout.VERTICAL);
 		lines.setPadding(padding, padding, padding, padding);
 
-		addLine(lines, db.getAppPropertyString(PROP_ABOUT_HEADER));
+		addLine(lines, db.getAppPropertyString(AppProperty.ABOUT_SCREEN_HEADER));
 		firstLine = addLine(lines, activity.getString(R.string.app_name) + " " + BaseConfig.getClientVersion());
 		addLine(lines, "Server version: " + orEmpty(BaseConfig.getServerVersion()));
 		addLine(lines, "User: " + orEmpty(User.Current().getUserID()));
 		addLine(lines, "Database: " + orEmpty(BaseConfig.getDatabase()));
 		addLine(lines, "Device ID: " + orEmpty(Device.getInstance().getDeviceId()));
-		addLine(lines, db.getAppPropertyString(PROP_ABOUT_FOOTER));
+		addLine(lines, db.getAppPropertyString(AppProperty.ABOUT_SCREEN_FOOTER));
 
 		// shown below the content by addStatusView
 		addAboutImage();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.common.ErrorMessage;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.data.DataServer;
 import com.torbera.JavaOne.data.DataServerResponse;
@@ -40,15 +41,6 @@ import java.util.ArrayList;
  */
 public class LoginView extends BaseView
 {
-	/** App properties read by the form. */
-	private static final int PROP_PREFILL_USER_ID = 40;
-	private static final int PROP_SAVE_PASSWORD = 58;
-	private static final int PROP_LOGIN_MESSAGE = 111;
-	private static final int PROP_LOGIN_PROGRESS_MESSAGE = 156;
-	private static final int PROP_LOGIN_TEXT_COLOR = 157;
-	private static final int PROP_GUEST_ACCESS = 223;
-	private static final int PROP_GUEST_BUTTON_TEXT = 224;
-	private static final int PROP_GUEST_BUTTON_DETAILS = 225;
 	/** A colour property holding this value is unset. */
 	private static final int UNSET_COLOR = 16711935;
 
@@ -74,13 +66,13 @@ public class LoginView extends BaseView
 	{
 		DBConfig db = DBConfig.getInstance();
 		int padding = Utilities.getScaledPixels(10.0F);
-		int textColor = db.getAppPropertyInt(PROP_LOGIN_TEXT_COLOR);
+		int textColor = db.getAppPropertyInt(AppProperty.LOGIN_SCREEN_TEXT_COLOR);
 
 		LinearLayout form = new LinearLayout(activity);
 		form.setOrientation(LinearLayout.VERTICAL);
 		form.setPadding(padding, padding, padding, padding);
 
-		String message = db.getAppPropertyString(PROP_LOGIN_MESSAGE);
+		String message = db.getAppPropertyString(AppProperty.LOGIN_MESSAGE);
 		if (message != null && message.length() > 0)
 		{
 			form.addView(label(message, textColor));
@@ -109,11 +101,11 @@ public class LoginView extends BaseView
 		form.addView(passwordField, fillWrap());
 
 		AppPreferences auth = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
-		if (db.getAppPropertyBoolean(PROP_PREFILL_USER_ID))
+		if (db.getAppPropertyBoolean(AppProperty.PREFILL_USER_ID))
 		{
 			userField.setText(auth.getPreference(AppPreferences.USERID_KEY, "", true));
 		}
-		if (db.getAppPropertyBoolean(PROP_SAVE_PASSWORD))
+		if (db.getAppPropertyBoolean(AppProperty.SAVE_PASSWORD))
 		{
 			rememberPassword = new CheckBox(activity);
 			rememberPassword.setText("Remember password");
@@ -138,15 +130,15 @@ public class LoginView extends BaseView
 		});
 		form.addView(loginButton, fillWrap());
 
-		if (db.getAppPropertyBoolean(PROP_GUEST_ACCESS))
+		if (db.getAppPropertyBoolean(AppProperty.GUEST_ACCESS_ENABLED))
 		{
-			String details = db.getAppPropertyString(PROP_GUEST_BUTTON_DETAILS);
+			String details = db.getAppPropertyString(AppProperty.GUEST_ACCESS_BUTTON_DETAILS);
 			if (details != null && details.length() > 0)
 			{
 				form.addView(label(details, textColor));
 			}
 			guestButton = new Button(activity);
-			guestButton.setText(db.getAppPropertyString(PROP_GUEST_BUTTON_TEXT));
+			guestButton.setText(db.getAppPropertyString(AppProperty.GUEST_ACCESS_BUTTON_TEXT));
 			guestButton.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -225,7 +217,7 @@ public class LoginView extends BaseView
 		errorText.setVisibility(View.GONE);
 		setFormEnabled(false);
 
-		String progress = DBConfig.getInstance().getAppPropertyString(PROP_LOGIN_PROGRESS_MESSAGE);
+		String progress = DBConfig.getInstance().getAppPropertyString(AppProperty.LOGIN_PROGRESS_MESSAGE);
 		activity.showProgressDialog((progress != null && progress.length() > 0) ? progress : getWaitingText());
 
 		DataServer.Instance().loginUser(asGuest ? "" : user, asGuest ? "" : password, this, asGuest);

@@ -9,8 +9,8 @@ import com.google.android.maps.GeoPoint;
 import com.torbera.JavaOne.adapter.DataTableAdapter;
 import com.torbera.JavaOne.configobjects.Screen;
 import com.torbera.JavaOne.configobjects.ViewConfig;
-import com.torbera.JavaOne.datatable.IDataTableRow;
 import com.torbera.JavaOne.ui.MapMarker;
+import com.torbera.JavaOne.ui.PyxisMapView;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class PyxisStaticMapView extends View
 		{
 			for (int i = 0; i < dataTableAdapter.getCount(); i++)
 			{
-				MapMarker marker = createMarker(dataTableAdapter.getItem(i));
+				MapMarker marker = PyxisMapView.createMarker(dataTableAdapter.getItem(i));
 				if (marker != null)
 				{
 					markers.add(marker);
@@ -75,52 +75,6 @@ public class PyxisStaticMapView extends View
 	{
 		markers.clear();
 		dataTableAdapter = null;
-	}
-
-	private static MapMarker createMarker(IDataTableRow row)
-	{
-		if (row == null)
-		{
-			return null;
-		}
-		double latitude = 0;
-		double longitude = 0;
-		String title = "";
-		for (int i = 0; i < row.getValueCount(); i++)
-		{
-			String name = row.getColumnName(i);
-			String value = row.getValue(i);
-			if ("latitude".equalsIgnoreCase(name))
-			{
-				latitude = parseDegrees(value);
-			}
-			else if ("longitude".equalsIgnoreCase(name))
-			{
-				longitude = parseDegrees(value);
-			}
-			else if (title.length() == 0 && value != null)
-			{
-				title = value;
-			}
-		}
-		if (latitude == 0 || longitude == 0)
-		{
-			return null;
-		}
-		GeoPoint point = new GeoPoint((int) Math.round(latitude * 1e6), (int) Math.round(longitude * 1e6));
-		return new MapMarker(row, point, title, "");
-	}
-
-	private static double parseDegrees(String value)
-	{
-		try
-		{
-			return (value == null) ? 0 : Double.parseDouble(value.trim());
-		}
-		catch (NumberFormatException e)
-		{
-			return 0;
-		}
 	}
 
 	/** Centre on the markers' bounds and take the highest zoom at which they all fit. */

@@ -195,7 +195,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
 			view.setId(View.generateViewId());
 		}
 
-		placeBelowPrevious(view, params);
+		placeBelow(lastPlacedView(view), params);
 		if (element instanceof AbstractFormElement)
 		{
 			((AbstractFormElement) element).setMyOriginalRules(params.getRules().clone());
@@ -236,9 +236,9 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
 		return null;
 	}
 
-	private void placeBelowPrevious(View view, RelativeLayout.LayoutParams params)
+	/** Anchors a view's params below the previous view, or to the top when there is none. */
+	private static void placeBelow(View previous, RelativeLayout.LayoutParams params)
 	{
-		View previous = lastPlacedView(view);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		params.addRule(RelativeLayout.BELOW, 0);
 		if (previous == null)
@@ -269,16 +269,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
 			RelativeLayout.LayoutParams params = (lp instanceof RelativeLayout.LayoutParams)
 					? (RelativeLayout.LayoutParams) lp
 					: new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-			params.addRule(RelativeLayout.BELOW, 0);
-			if (previous == null)
-			{
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			}
-			else
-			{
-				params.addRule(RelativeLayout.BELOW, previous.getId());
-			}
+			placeBelow(previous, params);
 			v.setLayoutParams(params);
 			previous = v;
 		}
