@@ -1,10 +1,7 @@
 package com.torbera.JavaOne.scripting;
 
 import com.torbera.JavaOne.constant.Enums;
-import com.torbera.JavaOne.ui.ScreenFlowManager;
-import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.views.BaseView;
-import com.torbera.JavaOne.util.PyxisLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -21,9 +18,9 @@ import se.krka.kahlua.vm.LuaState;
  * those codes into the Java enums and back, so scripts write
  * {@code if thiscontrol:getAction() == MenuCommand.COMMAND_SAVE then ... end}.
  *
- * Global functions (the @LuaMethod(global = true) methods, exposed under their names by
- * LuaJavaClassExposer.exposeGlobalFunctions): log(message), showToast(message),
- * showMessage(title, message) and cancelSave(), which stops the save an OnSave script runs for.
+ * Global function (the @LuaMethod(global = true) method, exposed under its name by
+ * LuaJavaClassExposer.exposeGlobalFunctions): cancelSave(), which stops the save an OnSave script
+ * runs for.
  */
 public class PyxisLib
 {
@@ -70,35 +67,7 @@ public class PyxisLib
 		state.getEnvironment().rawset("MenuCommand", commands);
 	}
 
-	/* ---------------------------------------------------------------- global functions */
-
-	private BaseActivity activity()
-	{
-		BaseView view = currentView;
-		return view != null ? view.getActivity() : ScreenFlowManager.getInstance().getCurrentActivity();
-	}
-
-	@LuaMethod(global = true)
-	public void log(String message)
-	{
-		PyxisLog.i("PyxisScripting", message);
-	}
-
-	@LuaMethod(global = true)
-	public void showToast(String message)
-	{
-		BaseActivity activity = activity();
-		if (activity != null)
-			activity.showToast(message);
-	}
-
-	@LuaMethod(global = true)
-	public void showMessage(String title, String message)
-	{
-		BaseActivity activity = activity();
-		if (activity != null)
-			activity.showInfoDialog(title, message);
-	}
+	/* ---------------------------------------------------------------- global function */
 
 	/** Makes the save the running OnSave script belongs to stop after the script. */
 	@LuaMethod(global = true)
