@@ -8,11 +8,6 @@ import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.util.PyxisLog;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Locale;
-
 /**
  * The user of this app run: the credentials typed at login, what the login reply says about the
  * user, and whether the user is authenticated.
@@ -206,7 +201,7 @@ public class User
 		AppPreferences store = authStore();
 		if (cached) {
 			LocalAuthStatus status = new LocalAuthStatus();
-			status.nameHash = hashName(Current().loginName);
+			status.loginName = Current().loginName;
 			status.cachedAt = System.currentTimeMillis();
 			status.failures = 0;
 			status.write(store);
@@ -245,7 +240,7 @@ public class User
 		String reason = null;
 		if (mode == null || mode == Enums.ELocalAuthMode.OFF) {
 			reason = "local auth is off";
-		} else if (!status.nameHash.equals(hashName(loginName))) {
+		} else if (!status.loginName.equals(loginName)) {
 			return false; // another user: leave the cached one alone
 		} else if (timeoutHours > 0 && (now - status.cachedAt > timeoutHours * 3600000L || now < status.cachedAt)) {
 			reason = "cached login older than " + timeoutHours + " hours";
@@ -267,28 +262,10 @@ public class User
 		return AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
 	}
 
-	/** The login name is kept only as a hash of its lower-case form. */
-	private static String hashName(String name)
-	{
-		String n = name == null ? "" : name.trim().toLowerCase(Locale.US);
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(n.getBytes("UTF-8"));
-			StringBuilder sb = new StringBuilder(digest.length * 2);
-			for (byte b : digest) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			return sb.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** The stored record: "nameHash;cachedAtMillis;failures". */
+	/** The stored record: "cachedAtMillis;failures;loginName" (the name as typed, last as it may hold ';'). */
 	private static class LocalAuthStatus
 	{
-		String nameHash;
+		String loginName;
 		long cachedAt;
 		int failures;
 
@@ -298,15 +275,15 @@ public class User
 			if (raw == null) {
 				return null;
 			}
-			String[] parts = raw.split(";");
+			String[] parts = raw.split(";", 3);
 			if (parts.length != 3) {
 				return null;
 			}
 			try {
 				LocalAuthStatus status = new LocalAuthStatus();
-				status.nameHash = parts[0];
-				status.cachedAt = Long.parseLong(parts[1]);
-				status.failures = Integer.parseInt(parts[2]);
+				status.cachedAt = Long.parseLong(parts[0]);
+				status.failures = Integer.parseInt(parts[1]);
+				status.loginName = parts[2];
 				return status;
 			} catch (NumberFormatException e) {
 				return null;
@@ -316,7 +293,7 @@ public class User
 		void write(AppPreferences store)
 		{
 			store.setPreference(new Pair<String, String>(AppPreferences.LOCAL_AUTH_CACHE_STATUS,
-					nameHash + ";" + cachedAt + ";" + failures));
+					cachedAt + ";" + failures + ";" + loginName));
 		}
 	}
 }

@@ -39,7 +39,7 @@ public class UserTest
 		long now = System.currentTimeMillis();
 		// another user never gets Jo's cached login, and Jo keeps it
 		assertFalse(check("Al", ELocalAuthMode.ALWAYS, 168, 2, now));
-		assertTrue(check("jo", ELocalAuthMode.OFFLINE, 168, 2, now));
+		assertTrue(check("Jo", ELocalAuthMode.OFFLINE, 168, 2, now));
 		// an authentication ends the run of attempts
 		User.Current().setAuthenticated(true);
 		assertTrue(check("Jo", ELocalAuthMode.ALWAYS, 168, 2, now));
