@@ -43,7 +43,7 @@ final class EntityStore
 	private static final int CLICK_TO_FIRST = 29;
 	private static final int CLICK_TO_LAST = 38;
 	/** Enums.EDataBehavior.LOCAL and PREFILL_AND_LOCAL. */
-	private static final String LOCAL_BEHAVIORS = "4,5";
+	private static final Object[] LOCAL_BEHAVIORS = {4, 5};
 
 	/** The placeholder for the server's own address in image URLs of the data. */
 	private static final String SERVER_MACRO = "{server}";
@@ -218,7 +218,9 @@ final class EntityStore
 		{
 			sql.append(" ORDER BY [").append(order).append(']');
 		}
-		sql.append(" LIMIT ").append(PAGE_SIZE + 1).append(" OFFSET ").append(offset);
+		sql.append(" LIMIT ? OFFSET ?");
+		binds.add(PAGE_SIZE + 1);
+		binds.add(offset);
 
 		List<Map<String, String>> rows = rows(data, sql.toString(), binds.toArray());
 		boolean more = rows.size() > PAGE_SIZE;
@@ -453,7 +455,7 @@ final class EntityStore
 	{
 		List<String> tables = new ArrayList<String>();
 		for (Map<String, String> row : rows(config, "SELECT DISTINCT e.TableName FROM ScreenConfig s JOIN EntityConfig e "
-			+ "ON e.EntityID=s.EntityID WHERE s.DataBehavior IN (" + LOCAL_BEHAVIORS + ") ORDER BY e.TableName"))
+			+ "ON e.EntityID=s.EntityID WHERE s.DataBehavior IN (?, ?) ORDER BY e.TableName", LOCAL_BEHAVIORS))
 		{
 			String table = row.get("TableName");
 			if (!empty(table) && ConfigBuilder.tableExists(data, table))
