@@ -56,6 +56,8 @@ INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID,
 
 -- Views. 1001 holds the find's results; the upload status views are told apart by their name's end;
 -- 1080 is a video view; 1110 and 1120 read the synced local data (#Name# is a value of the context).
+-- A local list shows every column its SQL selects (DataServer's SelectTask sizes them all): 1110 selects
+-- its controls' columns, then only the key that its drilldown to the visit needs (BaseMenuItem).
 -- UploadMode is an Enums.EUploadMode code (SYNCHRONOUS 0, ASYNCHRONOUS 1): the customer and visit forms
 -- queue their saves.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSearchResult, IsVideoView,
@@ -75,7 +77,7 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSe
 (1090, 109, 1, 'SignIn',          'Sign in',        '0', '0', '0', 0, NULL, 0),
 (1100, 110, 1, 'Account',         'Account',        '0', '0', '0', 0, NULL, 0),
 (1110, 111, 1, 'VisitList',       'Visits',         '0', '0', '0', 0,
-	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit ORDER BY VisitDate DESC', 0),
+	'SELECT VisitDate, Notes, VisitID FROM Visit ORDER BY VisitDate DESC', 0),
 (1120, 112, 1, 'VisitForm',       'Visit',          '0', '0', '0', 1,
 	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit WHERE VisitID = #VisitID#', 0);
 

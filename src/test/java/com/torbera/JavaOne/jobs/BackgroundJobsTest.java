@@ -162,6 +162,8 @@ public class BackgroundJobsTest
 	{
 		ScreenFlowManager.getInstance().navigateToNextScreen(111, 1110, null, null, false, null);
 		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
+		// The view's columns (Date, Notes), then only the key that the drilldown needs.
+		assertEquals(List.of("2024-03-11", "Follow-up on order", "V-0003"), AppDriver.visibleTexts(app.current()).subList(1, 4));
 		app.tapRow(app.current(), 0);
 		app.await("a visit", () -> app.current().getScreenConfig().getID() == 112 && AppDriver.hasData(app.current()));
 		BaseActivity visit = app.current();
