@@ -48,7 +48,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>mp_ContentAuth.aspx: the authentication screen's credentials</li>
  * <li>mp_dataSync.aspx: the local-data tables as a SQLite file</li>
  * <li>mp_insLogMessage.aspx, mp_setUserPreferences.aspx: keep the message, the push token</li>
- * <li>*.png: a plain image of the size asked (w, h), for image URLs in the data</li>
+ * <li>*.png: a plain image of the size asked (w, h), for image URLs in the data (an image control's
+ *     column carries the same image in base64)</li>
  * </ul>
  * Start: {@code main(port)}, or {@code new DataServerStub(port).start()} in-process (port 0 takes a
  * free one; see getPort()).
@@ -179,7 +180,7 @@ public class DataServerStub
 				default:
 					if (page.endsWith(".png"))
 					{
-						reply(exchange, "image/png", png(EntityStore.intValue(params.get("w")), EntityStore.intValue(params.get("h")), page.hashCode()));
+						reply(exchange, "image/png", image(page, params));
 					}
 					else
 					{
@@ -338,7 +339,7 @@ public class DataServerStub
 		return params;
 	}
 
-	private static void addForm(Map<String, String> params, String form)
+	static void addForm(Map<String, String> params, String form)
 	{
 		if (form == null || form.length() == 0)
 		{
@@ -378,6 +379,12 @@ public class DataServerStub
 				out.write(body);
 			}
 		}
+	}
+
+	/** The image of a .png page: its size from w and h, its colour from the page's name. */
+	static byte[] image(String page, Map<String, String> params) throws IOException
+	{
+		return png(EntityStore.intValue(params.get("w")), EntityStore.intValue(params.get("h")), page.hashCode());
 	}
 
 	/** A plain PNG of one colour (chosen by seed), width × height (a default size for 0). */

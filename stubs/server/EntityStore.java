@@ -5,6 +5,7 @@ package server;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -14,9 +15,11 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -39,6 +42,10 @@ final class EntityStore
 
 	/** The code of Enums.EControlType.ASSOCIATION in ControlConfig.Type. */
 	private static final int CONTROL_ASSOCIATION = 20;
+	/** The code of Enums.EControlType.IMAGE: its column is sent as pictures. */
+	private static final int CONTROL_IMAGE = 15;
+	/** The fixed width of a picture column (the client measures none in text): the pictures' own. */
+	private static final String PICTURE_WIDTH = "64";
 	/** The click-to commands of Enums.EMenuCommand (DIAL 29 to PIN 38), sent as a column's "ct". */
 	private static final int CLICK_TO_FIRST = 29;
 	private static final int CLICK_TO_LAST = 38;
@@ -106,7 +113,7 @@ final class EntityStore
 	 * to the next screen. An association read (op=A|E|V) adds "Selected" for the rows associated
 	 * with the record of the entity SelectedType.
 	 */
-	synchronized String read(Map<String, String> params, String baseURL) throws SQLException
+	synchronized String read(Map<String, String> params, String baseURL) throws SQLException, IOException
 	{
 		int screenID = intValue(params.get("action"));
 		Map<String, String> screen = screen(screenID);
@@ -127,6 +134,7 @@ final class EntityStore
 
 		// Columns: the view's controls, then the rest of the table hidden.
 		List<String> names = new ArrayList<String>();
+		List<String> pictures = new ArrayList<String>();
 		for (Map<String, String> control : controls(viewID))
 		{
 			String name = column(columns, control.get("ControlName"));
@@ -134,8 +142,14 @@ final class EntityStore
 			{
 				names.add(name);
 				int command = intValue(control.get("OnClickBehavior"));
-				reply.column(name, labelOf(control), "0".equals(control.get("Visible")) ? "0" : "R",
-					command >= CLICK_TO_FIRST && command <= CLICK_TO_LAST ? command : 0);
+				boolean picture = intValue(control.get("Type")) == CONTROL_IMAGE;
+				if (picture)
+				{
+					pictures.add(name);
+				}
+				reply.column(name, labelOf(control), "0".equals(control.get("Visible")) ? "0" : picture ? PICTURE_WIDTH : "R",
+					command >= CLICK_TO_FIRST && command <= CLICK_TO_LAST ? command : 0,
+					picture ? MpData.TYPE_PICTURE : MpData.TYPE_STRING);
 			}
 		}
 		for (String name : columns.values())
@@ -241,7 +255,7 @@ final class EntityStore
 			for (String name : names)
 			{
 				String value = row.get(name);
-				cells.add(value == null ? null : value.replace(SERVER_MACRO, baseURL));
+				cells.add(value == null ? null : pictures.contains(name) ? picture(value) : value.replace(SERVER_MACRO, baseURL));
 			}
 			if (association)
 			{
@@ -256,6 +270,24 @@ final class EntityStore
 			reply.row(cells.toArray(new String[0]));
 		}
 		return reply.toXml();
+	}
+
+	/**
+	 * An image control's cell: the picture in base64. A URL of one of the stand-in's own images
+	 * ({server}...png?w=&h=) gives that image as its .png page serves it; any other value is a
+	 * picture a form's image control saved, already in base64.
+	 */
+	private static String picture(String value) throws IOException
+	{
+		if (!value.startsWith(SERVER_MACRO))
+		{
+			return value;
+		}
+		URI uri = URI.create(value.substring(SERVER_MACRO.length()));
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		DataServerStub.addForm(params, uri.getRawQuery());
+		String page = uri.getPath().substring(uri.getPath().lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
+		return Base64.getEncoder().encodeToString(DataServerStub.image(page, params));
 	}
 
 	/* ------------------------------------------------------------------ saves */

@@ -15,8 +15,9 @@ import java.util.List;
 final class MpData
 {
 	/**
-	 * A column of the head: name (ln), label (dn), width (w; "0" hides it) and click-to command
-	 * (ct, an Enums.EMenuCommand code; 0 is none).
+	 * A column of the head: name (ln), label (dn), width (w; "0" hides it), click-to command
+	 * (ct, an Enums.EMenuCommand code; 0 is none) and data type (dt: "String", or "Byte[]" for a
+	 * picture, whose cells hold it in base64 and carry its index among the reply's pictures, pyxid).
 	 */
 	static final class Column
 	{
@@ -24,15 +25,21 @@ final class MpData
 		final String label;
 		final String width;
 		final int clickTo;
+		final String dataType;
 
-		Column(String name, String label, String width, int clickTo)
+		Column(String name, String label, String width, int clickTo, String dataType)
 		{
 			this.name = name;
 			this.label = label;
 			this.width = width;
 			this.clickTo = clickTo;
+			this.dataType = dataType;
 		}
 	}
+
+	/** The data types of a column (DataTableColumn's TYPE_STRING and TYPE_BYTE_ARRAY). */
+	static final String TYPE_STRING = "String";
+	static final String TYPE_PICTURE = "Byte[]";
 
 	private final List<Column> columns = new ArrayList<Column>();
 	private final List<String[]> rows = new ArrayList<String[]>();
@@ -47,12 +54,12 @@ final class MpData
 
 	MpData column(String name, String label, String width)
 	{
-		return column(name, label, width, 0);
+		return column(name, label, width, 0, TYPE_STRING);
 	}
 
-	MpData column(String name, String label, String width, int clickTo)
+	MpData column(String name, String label, String width, int clickTo, String dataType)
 	{
-		columns.add(new Column(name, label, width, clickTo));
+		columns.add(new Column(name, label, width, clickTo, dataType));
 		return this;
 	}
 
@@ -78,7 +85,7 @@ final class MpData
 			for (Column c : columns)
 			{
 				sb.append("<c ln=\"").append(escape(c.name)).append("\" dn=\"").append(escape(c.label))
-					.append("\" w=\"").append(escape(c.width)).append("\" dt=\"String\"");
+					.append("\" w=\"").append(escape(c.width)).append("\" dt=\"").append(c.dataType).append('"');
 				if (c.clickTo != 0)
 				{
 					sb.append(" ct=\"").append(c.clickTo).append('"');
@@ -87,6 +94,7 @@ final class MpData
 			}
 			// No "mc": the client reads it as both "more rows" and "has aggregates".
 			sb.append("</h><b rc=\"").append(rows.size()).append("\">");
+			int pictures = 0;
 			for (String[] row : rows)
 			{
 				sb.append("<r>");
@@ -98,7 +106,12 @@ final class MpData
 					}
 					else
 					{
-						sb.append("<c").append(i).append('>').append(escape(row[i])).append("</c").append(i).append('>');
+						sb.append("<c").append(i);
+						if (TYPE_PICTURE.equals(columns.get(i).dataType))
+						{
+							sb.append(" pyxid=\"").append(pictures++).append('"');
+						}
+						sb.append('>').append(escape(row[i])).append("</c").append(i).append('>');
 					}
 				}
 				sb.append("</r>");

@@ -12,7 +12,8 @@ INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES
 INSERT INTO ServerUser VALUES ('gina', 'gates7', 'Gina', 'Gates', NULL, 'Use this app for company business only.',
 	'Version 2.0 is out.', '0', 'http://upgrade.example/app', 'Inventory counts are due Friday.');
 
--- Entity 10, Customer. {server} is replaced by the server's own address when served.
+-- Entity 10, Customer. {server} is replaced by the server's own address when served; an image control's
+-- column (Photo) is sent as the picture that URL names, in base64 (EntityStore.picture).
 CREATE TABLE Customer (CustomerID INTEGER PRIMARY KEY, Name TEXT, City TEXT, Phone TEXT, Email TEXT,
 	Website TEXT, Address TEXT, Status TEXT, RepID TEXT, Photo TEXT);
 INSERT INTO Customer (CustomerID, Name, City, Phone, Email, Website, Address, Status, RepID, Photo) VALUES

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -97,14 +99,23 @@ public class ScreenJobsTest
 		throw new AssertionError("no '" + label + "' on " + activity);
 	}
 
-	/** J12: the startup list shows the customers; tapping a row drills down to its form. */
+	/** Whether an image view under root shows a picture (a bitmap). */
+	static boolean showsPicture(View root)
+	{
+		return AppDriver.views(root).stream().anyMatch(v -> v.isShown() && v instanceof ImageView
+				&& ((ImageView) v).getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** J12: the startup list shows the customers with their pictures; tapping a row drills down to its form. */
 	@Test
 	public void j12ListDrilldown()
 	{
 		assertTrue(AppDriver.visibleTexts(startup).toString().contains("Bluebird Bakery"));
+		assertTrue("the customers' pictures", showsPicture(AppDriver.list(startup)));
 		BaseActivity form = app.openForm(startup, 1);
 		assertEquals(101, form.getScreenConfig().getID());
 		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
+		assertTrue("the customer's picture", showsPicture(form.getWindow().getDecorView()));
 	}
 
 	/** J13: a form refuses to save without its required Name; an edit is saved to the server and read back. */
