@@ -177,7 +177,7 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 (100, 40, 'Sync visits',     111, 1110, '',  '0', 0, 0, 11), -- SNAPSHOT
 (100, 41, 'Get alerts',      0,   0,    '',  '0', 0, 0, 12), -- PUSH_REGISTER
 (100, 42, 'Stop alerts',     0,   0,    '',  '0', 0, 0, 13), -- PUSH_UNREGISTER
-(100, 8,  'Refresh',         0,   0,    '',  '0', 0, 0, 14), -- REFRESH_SCREEN
+(100, 8,  'Refresh',         0,   0,    's', '0', 0, 0, 14), -- REFRESH_SCREEN, the system's hot key
 -- Customer form: save, record paging (also by swipe), the protected account, click-tos.
 (101, 5,  'Save',            0,   0,    '',  '0', 0, 0, 1), -- SAVE
 (101, 6,  'Save and call',   0,   0,    '',  '0', 0, 0, 2), -- SAVE_AND_DIAL
@@ -216,3 +216,51 @@ INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, U
 -- Scripts: the server compiles scripts/global-10.lua and scripts/event-20.lua into Bytecode.
 INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
 INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
+
+-- Issue 19 (h19a): what the app's code looks for in the configuration.
+-- The system menu's titles of the click-to commands (the app builds click-to items with no title of
+-- their own); About and More on the customer list.
+INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
+	MenuItemImageID, MenuItemOrder) VALUES
+(0, 29, 'Call',         0, 0, '', '0', 0, 0, 18),
+(0, 30, 'Text',         0, 0, '', '0', 0, 0, 19),
+(0, 32, 'Email',        0, 0, '', '0', 0, 0, 20),
+(0, 33, 'Open website', 0, 0, '', '0', 0, 0, 21),
+(0, 34, 'Open website', 0, 0, '', '0', 0, 0, 22),
+(0, 35, 'Map',          0, 0, '', '0', 0, 0, 23),
+(0, 37, 'Open player',  0, 0, '', '0', 0, 0, 24),
+(100, 14, 'About',      0, 0, '', '0', 0, 0, 15), -- ABOUT
+(100, 12, 'More',       0, 0, '', '0', 0, 0, 16); -- MORE: the next page (the server's NextID)
+-- A list's quick find and the global search use the find screen of the list's first navigation item to
+-- a FIND screen, and its first find field (Screen.locateFindView). The reps' list finds by name (113).
+-- The global search suggests only when that field is a lookup (BaseView.requestAutoSuggest): the
+-- customer list's first find (114) has a lookup of the customers' names, whose entity (18) is keyed by
+-- the name, so a picked suggestion searches that name; the names' list (115) finds through 103.
+INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
+	BatchDownload, TableName, ParentEntityID, ChildEntityID, ClientImageID) VALUES
+(18, 'Customer name', 'Customer names', 'Name', 'Name', '0', '0', 'Customer', 0, 0, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID, ParentEntityID,
+	AdditionalColumnID, DataBehavior, IsStartupScreen, AddToBackStack, AddToRecentStack, ShowRowCount,
+	IsAuthenticationScreen, AuthenticationScreenID, AuthTimeout, TitleStyleID, StatusStyleID) VALUES
+(113, 'FindReps',      'Find reps',      4, 14, 0, NULL, 0, '0', '1', '0', '0', '0', 0, 0, 10, 11),
+(114, 'SearchCustomers', 'Search customers', 4, 10, 0, NULL, 0, '0', '1', '0', '0', '0', 0, 0, 10, 11),
+(115, 'CustomerNames', 'Customer names', 1, 18, 0, NULL, 1, '0', '1', '0', '0', '0', 0, 0, 10, 11);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSearchResult, IsVideoView,
+	IsFailedUploadView, UploadMode, ClientSideSQL, OnLoadScriptID) VALUES
+(1130, 113, 1, 'RepFind',          'Find reps',        '0', '0', '0', 0, NULL, 0),
+(1140, 114, 1, 'CustomerSearch',   'Search customers', '0', '0', '0', 0, NULL, 0),
+(1150, 115, 1, 'CustomerNameList', 'Customer names',   '0', '0', '0', 0, NULL, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
+	FindField, LaunchScreenID, LaunchViewID, OnClickBehavior, InputMask) VALUES
+(11300, 1130, 1, 'RepName', 'Rep',  1, '1', NULL, '1', 0,   0,    0, 0),
+(11400, 1140, 1, 'Name',    'Name', 1, '1', NULL, '1', 115, 1150, 0, 0),
+(11500, 1150, 1, 'Name',    'Name', 1, '1', NULL, '0', 0,   0,    0, 0);
+INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
+	MenuItemImageID, MenuItemOrder) VALUES
+(104, 2, 'Find',   113, 1130, '', '0', 0, 0, 1), -- NAVIGATION to the reps' find
+(113, 9, 'Find',   104, 1040, '', '1', 0, 0, 1), -- FIND into the reps' list
+(100, 2, 'Search', 114, 1140, '', '0', 0, 0, 0), -- NAVIGATION to the search, the list's first find
+(114, 9, 'Find',   100, 1001, '', '1', 0, 0, 1), -- FIND into the results view
+(115, 2, 'Find',   103, 1030, '', '0', 0, 0, 1); -- NAVIGATION to the customers' find
+-- The reps' answers are kept for an hour (at most 5 of them), so cache maintenance clears older ones.
+UPDATE ScreenConfig SET CacheAge = 1, CacheDepth = 5 WHERE ScreenID = 104;

@@ -72,3 +72,7 @@ INSERT INTO Credential (CredentialID, AuthUser, AuthPIN) VALUES (1, 'demo', '246
 CREATE TABLE Account (AccountID INTEGER PRIMARY KEY, CustomerID INTEGER, Balance TEXT, CreditLimit TEXT);
 INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, '1250.00', '5000.00'),
 (2, 2, '310.50', '2000.00');
+
+-- A user whose login reply redirects to the web (LoginActivity's redirect gate).
+INSERT INTO ServerUser (UserID, Password, FirstName, LastName, RedirectURL) VALUES
+('rita', 'moved9', 'Rita', 'Redirect', 'http://portal.example/field');

@@ -10,8 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Pair;
@@ -106,6 +108,8 @@ public class AppDriver
 		server = new DataServerStub(0);
 		server.start();
 		app = RuntimeEnvironment.getApplication();
+		// Android (4.0 on) always allows background data; Robolectric's default says no.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		AppPreferences.init(app);
 		AppPreferences options = AppPreferences.getInstance(AppPreferences.OPTIONS_PREFERENCE_STORE);
 		options.setPreference(new Pair<String, String>(AppPreferences.SERVER_URL, "http://127.0.0.1:" + server.getPort() + "/"));

@@ -19,8 +19,11 @@ import com.torbera.JavaOne.AppDriver;
 import com.torbera.JavaOne.ManagedDialogs;
 import com.torbera.JavaOne.R;
 import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.cache.AccessInfoCacheItem;
 import com.torbera.JavaOne.cache.AppPreferences;
+import com.torbera.JavaOne.cache.CacheBase;
 import com.torbera.JavaOne.cache.CacheMaintenanceService;
+import com.torbera.JavaOne.cache.DSResponseCacheManager;
 import com.torbera.JavaOne.common.C2DMReceiver;
 import com.torbera.JavaOne.common.Device;
 import com.torbera.JavaOne.constant.Enums;
@@ -32,6 +35,8 @@ import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -173,12 +178,23 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J38: the cache service started with the app's services clears the expired caches and
-	 * stops itself.
+	 * J38: the cache service started with the app's services clears the answers older than their
+	 * screen's CacheAge (the reps' list keeps them an hour) and stops itself.
 	 */
 	@Test
-	public void j38CacheMaintenance()
+	public void j38CacheMaintenance() throws ReflectiveOperationException
 	{
+		ScreenFlowManager.getInstance().navigateToNextScreen(104, 1040, null, null, false, null);
+		app.await("the reps", () -> app.current().getScreenConfig().getID() == 104 && AppDriver.hasData(app.current()));
+		// The reps' answer, kept by the cache of screen 104, is made older than an hour (modified at time 0).
+		Method getCache = DSResponseCacheManager.class.getDeclaredMethod("getCache", String.class);
+		getCache.setAccessible(true);
+		CacheBase<?> reps = (CacheBase<?>) getCache.invoke(DSResponseCacheManager.Instance(), "104");
+		Field store = CacheBase.class.getDeclaredField("myStore");
+		store.setAccessible(true);
+		assertEquals(1, reps.size());
+		for (Object item : ((Map<?, ?>) store.get(reps)).values())
+			((AccessInfoCacheItem<?>) item).setAccessCount(0);
 		Intent start = null, i;
 		while ((i = shadowOf(app.app).getNextStartedService()) != null) {
 			if (CacheMaintenanceService.class.getName().equals(i.getComponent().getClassName()))
@@ -188,6 +204,7 @@ public class BackgroundJobsTest
 		CacheMaintenanceService service = Robolectric.buildService(CacheMaintenanceService.class, start).create().get();
 		service.onStartCommand(start, 0, 1);
 		app.await("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
+		assertEquals(0, reps.size());
 	}
 	/** J43: the data sync is scheduled every 60 minutes (prop 259) and, when due, syncs again. */
 	@Test

@@ -42,8 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Jobs J21-J36 of shared/jobs.md (menu and action items), from the startup screen, against the
  * data server stand-in. An item that hands over to another app is checked by the intent it fires.
  * J25 needs no test: nothing constructs DirectionsMenuItem.
- * Click-to items have no title of their own in the stand-in's configuration (no ScreenID 0 row
- * for their commands), so the app shows the command's name: both are accepted.
+ * Click-to items take their titles from the system menu (the ScreenID 0 rows).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
@@ -70,7 +69,7 @@ public class MenuJobsTest
 	@Test
 	public void j21Dial()
 	{
-		app.pickMenu(app.openForm(startup, 0), "Call", "COMMAND_DIAL");
+		app.pickMenu(app.openForm(startup, 0), "Call");
 		Intent dial = app.awaitExternal();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0101", dial.getDataString());
@@ -80,7 +79,7 @@ public class MenuJobsTest
 	@Test
 	public void j22Sms()
 	{
-		app.pickRowMenu(startup, 0, "Text", "COMMAND_SMS");
+		app.pickRowMenu(startup, 0, "Text");
 		Intent sms = app.awaitExternal();
 		assertEquals(Intent.ACTION_VIEW, sms.getAction());
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
@@ -91,7 +90,7 @@ public class MenuJobsTest
 	@Test
 	public void j23Email()
 	{
-		app.pickMenu(app.openForm(startup, 1), "Email", "COMMAND_EMAIL");
+		app.pickMenu(app.openForm(startup, 1), "Email");
 		Intent mail = app.awaitExternal();
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("text/plain", mail.getType());
@@ -102,7 +101,7 @@ public class MenuJobsTest
 	@Test
 	public void j24Map()
 	{
-		app.pickRowMenu(startup, 0, "Map", "COMMAND_MAP");
+		app.pickRowMenu(startup, 0, "Map");
 		Intent map = app.awaitExternal();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertTrue(map.getDataString(), map.getDataString().startsWith("http://maps.google.com/maps?q=10 Main St,+Springfield,+IL+62701+USA"));
@@ -112,7 +111,7 @@ public class MenuJobsTest
 	@Test
 	public void j26Browse()
 	{
-		app.pickMenu(app.openForm(startup, 0), "Open website", "COMMAND_BROWSE", "COMMAND_OUT_OF_APP_BROWSE");
+		app.pickMenu(app.openForm(startup, 0), "Open website");
 		Intent browse = app.awaitExternal();
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.acme.example", browse.getDataString());
@@ -132,7 +131,7 @@ public class MenuJobsTest
 		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Video").performClick();
 		app.await("the video", () -> app.current() instanceof VideoActivity
 				&& shadowOf(ScreenJobsTest.video(app.current())).getVideoURIString() != null);
-		app.pickMenu(app.current(), "Open player", "COMMAND_INVOKE");
+		app.pickMenu(app.current(), "Open player");
 		Intent launch = app.awaitExternal();
 		assertEquals("org.videolan.vlc", launch.getComponent().getPackageName());
 	}

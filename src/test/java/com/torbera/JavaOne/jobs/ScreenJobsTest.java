@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -97,11 +98,26 @@ public class ScreenJobsTest
 		throw new AssertionError("no '" + label + "' on " + activity);
 	}
 
-	/** J12: the startup list shows the customers; tapping a row drills down to its form. */
+	/** The position of the first item of the activity's list that shows this text, or -1 (also while no list shows). */
+	static int position(Activity activity, String text)
+	{
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			for (int i = 0; v instanceof AdapterView && v.isShown() && i < ((AdapterView<?>) v).getCount(); i++) {
+				if (String.valueOf(((AdapterView<?>) v).getItemAtPosition(i)).contains(text))
+					return i;
+			}
+		}
+		return -1;
+	}
+
+	/** J12: the startup list shows the customers, More adds the next page; tapping a row drills down to its form. */
 	@Test
 	public void j12ListDrilldown()
 	{
 		assertTrue(AppDriver.visibleTexts(startup).toString().contains("Bluebird Bakery"));
+		assertEquals(-1, position(startup, "Yellowstone Yarns"));
+		app.pickMenu(startup, "More");
+		app.await("the next page", () -> position(startup, "Yellowstone Yarns") > 0);
 		BaseActivity form = app.openForm(startup, 1);
 		assertEquals(101, form.getScreenConfig().getID());
 		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
@@ -143,13 +159,14 @@ public class ScreenJobsTest
 		assertFalse(shown, shown.contains("Bluebird Bakery"));
 	}
 
-	/** J15: the global search bar at the top of the startup list opens the search results for the text. */
+	/** J15: the global search bar at the top of the startup list suggests names and opens the search results for the text. */
 	@Test
 	public void j15GlobalSearch()
 	{
 		SearchBarView bar = (SearchBarView) startup.findViewById(BaseView.GLOBAL_SEARCH_ID);
-		bar.mText.setText("Cedar");
-		app.step();
+		bar.mText.setText("Ced");
+		app.await("the suggestions", () -> bar.mText.getAdapter() != null && bar.mText.getAdapter().getCount() > 0);
+		assertEquals("Cedar Clinic", String.valueOf(bar.mText.getAdapter().getItem(0)));
 		bar.mText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		BaseActivity results = awaitScreen(106);
 		assertTrue(results instanceof GlobalSearchActivity);
@@ -158,7 +175,7 @@ public class ScreenJobsTest
 		assertFalse(shown, shown.contains("Acme Tools"));
 	}
 
-	/** J16: the Rep lookup opens the reps of its launch screen; the rep picked is written back to the form. */
+	/** J16: the Rep lookup opens the reps of its launch screen, which quick find narrows; the rep picked is written back to the form. */
 	@Test
 	public void j16Lookup()
 	{
@@ -166,14 +183,13 @@ public class ScreenJobsTest
 		labelView(form, "Rep").performClick();
 		app.await("the rep list", () -> app.current() instanceof LookupSearchActivity && AppDriver.hasData(app.current()));
 		BaseActivity reps = app.current();
-		ListView list = (ListView) AppDriver.list(reps);
-		int sam = -1;
-		for (int i = 0; i < list.getCount(); i++) {
-			if (String.valueOf(list.getItemAtPosition(i)).contains("Sam South"))
-				sam = i;
-		}
-		assertTrue("Sam South offered", sam >= 0);
-		app.tapRow(reps, sam);
+		assertTrue("Robin North offered", position(reps, "Robin North") >= 0);
+		SearchBarView bar = (SearchBarView) AppDriver.views(reps.getWindow().getDecorView()).stream()
+				.filter(v -> v instanceof SearchBarView && ((SearchBarView) v).getSelectedAction() == null).findFirst().get();
+		bar.mText.setText("Sam");
+		bar.onSearchExecuted();
+		app.await("the reps found", () -> position(reps, "Sam South") >= 0 && position(reps, "Robin North") < 0);
+		app.tapRow(reps, position(reps, "Sam South"));
 		app.await("the form again", () -> app.current() == form);
 		assertTrue(((FormActivity) form).isSaveShown());
 		assertTrue(AppDriver.visibleTexts(form).contains("Sam South"));

@@ -105,6 +105,19 @@ public class SessionJobsTest
 		assertTrue(User.Current().isEulaAccepted());
 	}
 
+	/** J2: a user whose login reply carries a RedirectURL is told so; going on opens the browser there and closes the app. */
+	@Test
+	public void j2Redirect()
+	{
+		LoginActivity login = app.launch();
+		app.signIn(login, "rita", "moved9");
+		app.await("the redirect gate", () -> AppDriver.alert() != null);
+		assertEquals(app.app.getString(R.string.login_redirect), AppDriver.message(AppDriver.alert()));
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("http://portal.example/field", app.awaitExternal().getDataString());
+		assertTrue(login.isFinishing());
+	}
+
 	/** J3: "Refresh configuration" on the startup screen downloads the configuration again and reopens the dashboard. */
 	@Test
 	public void j3RefreshConfiguration()
@@ -214,12 +227,13 @@ public class SessionJobsTest
 		assertTrue(last() instanceof LoginActivity);
 	}
 
-	/** J10: About, signed in: "Delete all records" asks, then logs out, turns cookies off and closes the app. */
+	/** J10: About from the startup screen's menu: "Delete all records" asks, then logs out, turns cookies off and closes the app. */
 	@Test
 	public void j10AboutDeleteAllRecords()
 	{
-		app.startUp(AppDriver.USER, AppDriver.PASSWORD);
-		ScreenFlowManager.getInstance().showAbout();
+		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
+		assertEquals('s', app.menu(startup).getItem(AppDriver.titles(app.menu(startup)).indexOf("Refresh")).getAlphabeticShortcut());
+		app.pickMenu(startup, "About");
 		app.await("the about screen", () -> last() instanceof AboutActivity);
 		AboutActivity about = (AboutActivity) last();
 		assertEquals("[Reload Configuration, Clear Cache, Delete All Records]".toLowerCase(),
