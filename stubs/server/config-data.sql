@@ -262,5 +262,7 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 (100, 2, 'Search', 114, 1140, '', '0', 0, 0, 0), -- NAVIGATION to the search, the list's first find
 (114, 9, 'Find',   100, 1001, '', '1', 0, 0, 1), -- FIND into the results view
 (115, 2, 'Find',   103, 1030, '', '0', 0, 0, 1); -- NAVIGATION to the customers' find
+-- The names' list shows quick find, so the Name lookup of the search opens it to pick from (not a spinner of one page).
+UPDATE ScreenConfig SET DisplayQuickFind = 1 WHERE ScreenID = 115;
 -- The reps' answers are kept for an hour (at most 5 of them), so cache maintenance clears older ones.
 UPDATE ScreenConfig SET CacheAge = 1, CacheDepth = 5 WHERE ScreenID = 104;
