@@ -216,3 +216,7 @@ INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, U
 -- Scripts: the server compiles scripts/global-10.lua and scripts/event-20.lua into Bytecode.
 INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
 INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
+
+-- Queued saves: the customer and visit forms tell the user that a save made without a connection waits
+-- in the upload queue (ViewConfig.QueueUploadText).
+UPDATE ViewConfig SET QueueUploadText = 'Saved. It is sent when the connection is back.' WHERE ViewID IN (1010, 1120);

@@ -10,8 +10,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Pair;
@@ -337,6 +340,17 @@ public class AppDriver
 				task.run();
 		}
 		step();
+	}
+
+	/** Gives the device this network (null: none), as the system tells the app; returns the one it had. */
+	public NetworkInfo setNetwork(NetworkInfo network)
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		step();
+		return had;
 	}
 
 	/** What the stand-in keeps of the app's calls (a private field of DataServerStub, e.g. pushTokens, logMessages). */

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 
 import com.torbera.JavaOne.common.ErrorMessage;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.Control;
 import com.torbera.JavaOne.configobjects.Screen;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
@@ -191,8 +192,10 @@ public class CommManager
 	/* ---------------------------------------------------------------- outcome of an upload */
 
 	/**
-	 * A kept upload that found no connection waits (PENDING) for one; any other failure marks it
-	 * FAILED and raises the failed-upload notification.
+	 * A kept upload that found no connection waits (PENDING) for one, and its requester is told
+	 * now that it is queued: a reply with no response, its live request completed, so the error
+	 * reply CommWorker gives next is passed over. Any other failure marks it FAILED and raises the
+	 * failed-upload notification.
 	 */
 	public void setUploadFailed(MessageEnvelope envelope)
 	{
@@ -205,6 +208,11 @@ public class CommManager
 			if (error != null && error.getErrorCode() == NO_CONNECTION_ERROR && envelope.isRetryAfterFailure()) {
 				envelope.setUploadCacheStatePending();
 				waitingForConnection.add(envelope);
+				ICommunicable requestor = envelope.getDataServerRequest().getRequestor();
+				if (requestor != null && !requestor.isDisposed()) {
+					envelope.getDataServerRequest().setLiveRequestCompletedSuccessfully(true);
+					requestor.onDataResponseSuccess(envelope);
+				}
 				return;
 			}
 			envelope.setUploadCacheStateFailed();
@@ -285,7 +293,9 @@ public class CommManager
 
 	/**
 	 * Forgets an upload. With undoLocalData, an upload of a local-data screen that has not reached
-	 * the server also has its change to the local database undone.
+	 * the server also has its change to the local database undone: the undo writes the values it
+	 * is given, so each control sent goes back to its "_old" value (null when it had none), while
+	 * associations and list builders keep the value sent, which the undo swaps with their "_old".
 	 */
 	public void deleteUpload(String cacheKey, boolean undoLocalData)
 	{
@@ -296,7 +306,15 @@ public class CommManager
 			Screen screen = DBConfig.getInstance().getScreenConfig(Utilities.IntValue(values.get("action")));
 			ViewConfig view = screen == null ? null : screen.getView(Utilities.IntValue(values.get("ViewID")));
 			if (view != null) {
-				DataServer.Instance().undoInsertOrUpdate(screen, view, values, values);
+				HashMap<String, String> previous = new HashMap<String, String>(values);
+				for (Control control : view.getControls()) {
+					String key = Integer.toString(control.getID());
+					if (values.containsKey(key) && control.getType() != Enums.EControlType.ASSOCIATION
+							&& control.getType() != Enums.EControlType.LIST_BUILDER) {
+						previous.put(key, values.get(key + "_old"));
+					}
+				}
+				DataServer.Instance().undoInsertOrUpdate(screen, view, previous, values);
 			}
 		}
 	}
@@ -335,8 +353,8 @@ public class CommManager
 	}
 
 	/**
-	 * The rows of the upload-status list: US_MessageID (hidden; it matches a row to its record),
-	 * US_Title, US_Status, US_LastAttemptTime, US_AttemptCount, US_ErrorMessage and US_URL.
+	 * The rows of the upload-status list: US_MessageID and US_URL (hidden; the ID matches a row to
+	 * its record), US_Title, US_Status, US_LastAttemptTime, US_AttemptCount and US_ErrorMessage.
 	 */
 	public static DataTable uploadStatusRecordsToDataTable(List<UploadStatusRecord> records)
 	{
@@ -347,7 +365,7 @@ public class CommManager
 			column.setName(name);
 			column.setLabel(name);
 			column.setDataType(DataTableColumn.TYPE_STRING);
-			column.setRawWidth(name.equals("US_MessageID") ? "0" : "R");
+			column.setRawWidth(name.equals("US_MessageID") || name.equals("US_URL") ? "0" : "R");
 		}
 		if (records != null) {
 			for (UploadStatusRecord record : records) {

@@ -144,7 +144,7 @@ public class CommWorker extends Thread {
 				DSResponseCacheManager.Instance().addCacheResponse(envelope);
 			}else if (dataServerRequest.getDirection()==Enums.EDataDirection.UP &&dataServerResponse.getResponseViewID() !=null && !dataServerResponse.getResponseViewID().equals("")){
 				//if the response isn't what the request was make a data request to store in cache
-				if(!Utilities.equals(dataServerRequest.getViewId(), dataServerResponse.getResponseViewID()) || !Utilities.equals(dataServerRequest.getScreenID(), dataServerResponse.getResponseScreenID())){
+				if(dataServerRequest.getViewId() != dataServerResponse.getResponseViewID() || dataServerRequest.getScreenID() != dataServerResponse.getResponseScreenID()){
 					handleConfirmationCase(dataServerResponse);
 				}
 			}

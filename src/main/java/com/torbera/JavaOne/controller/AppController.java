@@ -304,6 +304,8 @@ public class AppController
 			current.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// As for a data sync, the login comes on the back stack's root (the startup screen) too.
+					ScreenFlowManager.setDataSyncAttemptInProgress(true);
 					manager.handleUnauthorizedResponse(true, false);
 				}
 			});

@@ -31,6 +31,7 @@ import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
+import com.torbera.JavaOne.ui.activity.UploadStatusActivity;
 
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,7 @@ public class BackgroundJobsTest
 	/**
 	 * J44: DataGuard ticks each minute from the start; after five quiet ticks (app property 94) the
 	 * app pings the server. The scheduler keeps a fixed rate, so the k-th tick is due k minutes on.
+	 * With the server out of reach as long again, DataGuard locks the startup screen with the login.
 	 */
 	@Test
 	public void j44DataGuard()
@@ -128,6 +130,10 @@ public class BackgroundJobsTest
 		}
 		app.passScheduledTime(60 * 6);
 		app.await("the DataGuard ping", () -> logs.contains(ping));
+		app.setNetwork(null);
+		for (int minute = 7; minute <= 12; minute++)
+			app.passScheduledTime(60 * minute);
+		app.await("the login screen", () -> app.current() instanceof LoginActivity);
 	}
 
 	private String property(String name)
@@ -170,6 +176,33 @@ public class BackgroundJobsTest
 		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
 		assertEquals(0, DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.FAILED).size());
 		assertTrue(!DataServer.Instance().getCommManager().areFailedOrPendingUploads());
+	}
+
+	/** J42: a visit saved offline waits as a pending upload; deleting it on the Uploads screen (Yes) undoes the local change. */
+	@Test
+	@Config(shadows = ManagedDialogs.class)
+	public void j42DeletedPendingUploadUndone()
+	{
+		app.setNetwork(null);
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Visits").performClick();
+		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
+		BaseActivity visits = app.current();
+		app.tapRow(visits, 0);
+		app.await("a visit", () -> app.current().getScreenConfig().getID() == 112 && AppDriver.hasData(app.current()));
+		BaseActivity visit = app.current();
+		((EditText) ScreenJobsTest.after(visit, "Notes", EditText.class)).setText("Called twice");
+		app.pickMenu(visit, "Save");
+		app.await("the form closed", () -> visit.isFinishing());
+
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Uploads").performClick();
+		app.await("the pending upload", () -> app.current() instanceof UploadStatusActivity && AppDriver.list(app.current()).getCount() == 1);
+		BaseActivity uploads = app.current();
+		app.pickRowMenu(uploads, 0, "Delete", "COMMAND_DELETE_UPLOAD");
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+		app.await("the upload deleted", () -> AppDriver.list(uploads).getCount() == 0);
+		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Visits").performClick();
+		app.await("the notes as before", () -> app.current().getScreenConfig().getID() == 111
+				&& AppDriver.visibleTexts(app.current()).contains("Follow-up on order"));
 	}
 
 	/**

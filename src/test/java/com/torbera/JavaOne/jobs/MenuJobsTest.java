@@ -66,14 +66,19 @@ public class MenuJobsTest
 	}
 
 
-	/** J21: Call on a customer's form dials the customer's phone. */
+	/** J21: Call on a customer's form dials the customer's phone; the Phone field's click-to dials the number typed. */
 	@Test
 	public void j21Dial()
 	{
-		app.pickMenu(app.openForm(startup, 0), "Call", "COMMAND_DIAL");
+		BaseActivity form = app.openForm(startup, 0);
+		app.pickMenu(form, "Call", "COMMAND_DIAL");
 		Intent dial = app.awaitExternal();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:555-0101", dial.getDataString());
+		EditText phone = (EditText) ScreenJobsTest.after(form, "Phone", EditText.class);
+		phone.requestFocus();
+		phone.setText("555-7001");
+		assertEquals("tel:555-7001", app.awaitExternal().getDataString());
 	}
 
 	/** J22: Text on a list row opens the messaging app addressed to the customer's phone digits. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs J12-J19 of shared/jobs.md (screens), from the startup screen, against the data server
@@ -128,6 +130,20 @@ public class ScreenJobsTest
 		app.await("the list read again", () -> AppDriver.visibleTexts(ScreenFlowManager.getInstance().getGNBActivity()).contains("Lakeview"));
 	}
 
+	/** J13: a save made without a network is queued: the form says so and closes; the upload goes once the network is back. */
+	@Test
+	public void j13OfflineSaveQueued()
+	{
+		BaseActivity form = app.openForm(startup, 1);
+		NetworkInfo network = app.setNetwork(null);
+		((EditText) after(form, "City", EditText.class)).setText("Harbor");
+		app.pickMenu(form, "Save");
+		app.await("the form closed", () -> form.isFinishing());
+		assertEquals("Saved. It is sent when the connection is back.", ShadowToast.getTextOfLatestToast());
+		app.setNetwork(network);
+		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+	}
+
 	/** J14: the Find tab's criteria open the results view with the matching customers only. */
 	@Test
 	public void j14Find()
@@ -209,6 +225,7 @@ public class ScreenJobsTest
 		BaseActivity uploads = app.current();
 		AppDriver.tab(uploads, "Sent").performClick();
 		app.await("the sent upload", () -> AppDriver.list(uploads).getCount() == 1);
+		assertFalse("no server URL shown", AppDriver.visibleTexts(uploads).toString().contains("mdmController.aspx"));
 		app.pickRowMenu(uploads, 0, "Delete", "COMMAND_DELETE_UPLOAD");
 		app.await("the upload deleted", () -> AppDriver.list(uploads).getCount() == 0);
 	}

@@ -334,6 +334,8 @@ public abstract class FormControlContainer extends FormControl
 		if (allowed || (isFocused() && !TextUtils.equals(current, lastOnChangeValue)))
 		{
 			lastOnChangeValue = current;
+			// The action's item is built again from the value just entered.
+			refresh();
 			invokeConfiguredAction();
 		}
 	}
