@@ -219,7 +219,7 @@ INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, U
 INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
 INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
 
--- Issue 19 (h19a): what the app's code looks for in the configuration.
+-- What the app's code looks for in the configuration.
 -- The system menu's titles of the click-to commands (the app builds click-to items with no title of
 -- their own); About and More on the customer list.
 INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
@@ -268,3 +268,6 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 UPDATE ScreenConfig SET DisplayQuickFind = 1 WHERE ScreenID = 115;
 -- The reps' answers are kept for an hour (at most 5 of them), so cache maintenance clears older ones.
 UPDATE ScreenConfig SET CacheAge = 1, CacheDepth = 5 WHERE ScreenID = 104;
+-- Queued saves: the customer and visit forms tell the user that a save made without a connection waits
+-- in the upload queue (ViewConfig.QueueUploadText).
+UPDATE ViewConfig SET QueueUploadText = 'Saved. It is sent when the connection is back.' WHERE ViewID IN (1010, 1120);

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Pair;
@@ -344,6 +345,17 @@ public class AppDriver
 				task.run();
 		}
 		step();
+	}
+
+	/** Gives the device this network (null: none), as the system tells the app; returns the one it had. */
+	public NetworkInfo setNetwork(NetworkInfo network)
+	{
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(network);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		step();
+		return had;
 	}
 
 	/** What the stand-in keeps of the app's calls (a private field of DataServerStub, e.g. pushTokens, logMessages). */
