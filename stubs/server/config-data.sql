@@ -216,3 +216,43 @@ INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, U
 -- Scripts: the server compiles scripts/global-10.lua and scripts/event-20.lua into Bytecode.
 INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
 INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
+
+-- The list variants of ListGridView (issue 20): the Stores screen (120, from the Customers menu) shows the stores
+-- (entity 20) in one tab per variant. ExtendedDataMode is an Enums.EExtendedDataMode code: LIST_GRID 0 (here with
+-- its header row), EXPLODING_ROWS 1, HORIZONTAL 2, COVER_FLOW 3 (the carousel: the CarouselImage column's URLs),
+-- STANDARD_MAP 4 (markers at the Latitude and Longitude columns), STACKED_CARDS_REFLECT_5 6 (the card sorter);
+-- GraphType an Enums.EGraphType code (CHART 1: the server draws the picture). The map view is dynamic on its own
+-- screen and a static picture in the screen host of a store's form (121, a tap on a store).
+INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
+	BatchDownload, TableName, ParentEntityID, ChildEntityID, ClientImageID) VALUES
+(20, 'Store', 'Stores', 'StoreID', 'StoreName', '0', '0', 'Store', 0, 0, 0);
+INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID, DataBehavior, AddToBackStack,
+	ViewDropDownMode, TitleStyleID, StatusStyleID) VALUES
+(120, 'Stores',   'Stores',    1, 20, 1, '1', 2, 10, 11),
+(121, 'Store',    'Store',     2, 20, 1, '1', 0, 10, 11);
+INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, ShowHeaderRow, ExtendedDataMode,
+	GraphType) VALUES
+(1200, 120, 1, 'StoreGrid',     'Grid',     '1', 0, 0),
+(1201, 120, 2, 'StoreRows',     'Rows',     '0', 1, 0),
+(1202, 120, 3, 'StoreStrip',    'Strip',    '0', 2, 0),
+(1203, 120, 4, 'StoreCarousel', 'Carousel', '0', 3, 0),
+(1204, 120, 5, 'StoreCards',    'Cards',    '0', 6, 0),
+(1205, 120, 6, 'StoreMap',      'Map',      '0', 4, 0),
+(1206, 120, 7, 'StoreChart',    'Chart',    '0', 0, 1),
+(1210, 121, 1, 'StoreForm',     'Store',    '0', 0, 0);
+INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
+	LaunchScreenID, LaunchViewID) VALUES
+(12001, 1200, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12002, 1200, 2, 'City',      'City',  1,  '1', NULL, 0,   0),
+(12011, 1201, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12021, 1202, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12031, 1203, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12041, 1204, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12051, 1205, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12061, 1206, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12101, 1210, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12102, 1210, 2, 'Map',       'Map',   23, '1', 1,    120, 1205);
+INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
+	MenuItemImageID, MenuItemOrder) VALUES
+(100, 2, 'Stores', 120, 1200, '',  '0', 0, 0, 20), -- NAVIGATION
+(120, 2, 'Open',   121, 1210, '\', '1', 1, 0, 1);  -- NAVIGATION, TAP

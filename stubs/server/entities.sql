@@ -72,3 +72,11 @@ INSERT INTO Credential (CredentialID, AuthUser, AuthPIN) VALUES (1, 'demo', '246
 CREATE TABLE Account (AccountID INTEGER PRIMARY KEY, CustomerID INTEGER, Balance TEXT, CreditLimit TEXT);
 INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, '1250.00', '5000.00'),
 (2, 2, '310.50', '2000.00');
+
+-- Entity 20, Store: the list variants' rows, with a position for the maps and a picture for the carousel.
+CREATE TABLE Store (StoreID INTEGER PRIMARY KEY, StoreName TEXT, City TEXT, Latitude TEXT, Longitude TEXT,
+	CarouselImage TEXT);
+INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage) VALUES
+(1, 'Harbor Store', 'Seattle', '47.6062', '-122.3321', '{server}images/store-1.png?w=96&h=96'),
+(2, 'Lakeside Store', 'Chicago', '41.8781', '-87.6298', '{server}images/store-2.png?w=96&h=96'),
+(3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96');

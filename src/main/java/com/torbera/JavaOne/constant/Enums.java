@@ -394,10 +394,13 @@ public class Enums
 		}
 	}
 
-	/** Graph shown by a list view (ViewConfig.GraphType). */
+	/**
+	 * Graph shown by a list view (ViewConfig.GraphType). The code tells only NONE from a graph,
+	 * whose picture the server draws (ListGridView.createContentView): CHART is that graph.
+	 */
 	public enum EGraphType
 	{
-		NONE(0);
+		NONE(0), CHART(1);
 
 		private final int code;
 

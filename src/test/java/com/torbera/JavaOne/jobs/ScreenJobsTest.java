@@ -15,6 +15,10 @@ import android.widget.VideoView;
 
 import com.torbera.JavaOne.AppDriver;
 import com.torbera.JavaOne.TabShadows;
+import com.torbera.JavaOne.adapter.DataTableAdapter;
+import com.torbera.JavaOne.ui.CardSorter;
+import com.torbera.JavaOne.ui.HorizontalListView;
+import com.torbera.JavaOne.ui.PyxisMapView;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.AssociationListActivity;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
@@ -26,8 +30,17 @@ import com.torbera.JavaOne.ui.activity.UploadStatusActivity;
 import com.torbera.JavaOne.ui.activity.VideoActivity;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.data.DataServer;
+import com.torbera.JavaOne.datatable.DataTable;
+import com.torbera.JavaOne.ui.controls.AsyncImageView;
 import com.torbera.JavaOne.ui.views.BaseView;
+import com.torbera.JavaOne.ui.views.GraphImageView;
+import com.torbera.JavaOne.ui.views.ListGridView;
+import com.torbera.JavaOne.ui.views.PyxisStaticMapView;
 import com.torbera.JavaOne.ui.views.SearchBarView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +118,70 @@ public class ScreenJobsTest
 		BaseActivity form = app.openForm(startup, 1);
 		assertEquals(101, form.getScreenConfig().getID());
 		assertEquals("Bluebird Bakery", ((EditText) after(form, "Name", EditText.class)).getText().toString());
+	}
+
+	/**
+	 * J12: the Stores menu item opens the stores as a grid with its header row; the Rows, Strip and
+	 * Cards tabs show them as exploding rows, a horizontal strip and a card sorter.
+	 */
+	@Test
+	public void j12ListVariants()
+	{
+		app.pickMenu(startup, "Stores");
+		BaseActivity stores = awaitScreen(120);
+		assertTrue(AppDriver.visibleTexts(stores).containsAll(Arrays.asList("Store", "City", "Harbor Store", "Seattle")));
+		String[] tabs = { "Rows", "Strip", "Cards" };
+		Class<?>[] lists = { ListGridView.ExpandableListView.class, HorizontalListView.class, CardSorter.class };
+		for (int i = 0; i < tabs.length; i++) {
+			AppDriver.tab(stores, tabs[i]).performClick();
+			Class<? extends View> list = lists[i].asSubclass(View.class);
+			app.await(tabs[i], () -> !shown(stores, list).isEmpty() && AppDriver.visibleTexts(stores).contains("Plaza Store"));
+		}
+	}
+
+	/**
+	 * J12: the Carousel and Chart tabs show the pictures the stand-in serves; the Map tab puts the
+	 * stores on a map, and a store's form shows its position on a static map.
+	 */
+	@Test
+	public void j12PicturesAndMaps()
+	{
+		app.pickMenu(startup, "Stores");
+		BaseActivity stores = awaitScreen(120);
+		AppDriver.tab(stores, "Carousel").performClick();
+		app.await("the stores' pictures", () -> shown(stores, AsyncImageView.class).size() == 3
+				&& shown(stores, AsyncImageView.class).stream().allMatch(v -> v.getDrawable() != null));
+		AsyncImageView first = shown(stores, AsyncImageView.class).get(0);
+		assertEquals("Harbor Store", first.getDataRow().getValue("StoreName"));
+		assertEquals(96, first.getDrawable().getIntrinsicWidth());
+
+		AppDriver.tab(stores, "Chart").performClick();
+		app.await("the chart", () -> !shown(stores, GraphImageView.class).isEmpty() && shown(stores, GraphImageView.class).get(0).getDrawable() != null);
+
+		AppDriver.tab(stores, "Map").performClick();
+		app.await("the map", () -> !shown(stores, PyxisMapView.class).isEmpty() && shown(stores, PyxisMapView.class).get(0).getTable() != null);
+		DataTable onMap = shown(stores, PyxisMapView.class).get(0).getTable();
+		assertEquals(3, onMap.getRowCount());
+		assertEquals("41.8781", onMap.getColumnValue("Latitude", 1));
+
+		AppDriver.tab(stores, "Grid").performClick();
+		app.tapRow(stores, 1);
+		app.await("the store's map", () -> app.current().getScreenConfig().getID() == 121 && !shown(app.current(), PyxisStaticMapView.class).isEmpty()
+				&& shown(app.current(), PyxisStaticMapView.class).get(0).getDataTableAdapter().getCount() > 0);
+		DataTableAdapter onStaticMap = shown(app.current(), PyxisStaticMapView.class).get(0).getDataTableAdapter();
+		assertEquals(1, onStaticMap.getCount());
+		assertEquals("47.6062", onStaticMap.getItem(0).getValue("Latitude"));
+	}
+
+	/** The views of this type the user sees on the activity. */
+	static <T extends View> List<T> shown(Activity activity, Class<T> type)
+	{
+		List<T> found = new ArrayList<T>();
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (v.isShown() && type.isInstance(v))
+				found.add(type.cast(v));
+		}
+		return found;
 	}
 
 	/** J13: a form refuses to save without its required Name; an edit is saved to the server and read back. */

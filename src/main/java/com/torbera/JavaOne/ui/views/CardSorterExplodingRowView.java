@@ -56,7 +56,11 @@ public class CardSorterExplodingRowView extends ListExplodingRowView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		// A card takes half the width the sorter offers. CardSorter.onPreDraw overlaps the cards
+		// so that its card count fits across; a card as wide as the sorter would overlap the next
+		// by its whole width, and the sorter could never fill up to its right edge.
+		int half = MeasureSpec.getSize(widthMeasureSpec) / 2;
+		super.onMeasure(half > 0 ? MeasureSpec.makeMeasureSpec(half, MeasureSpec.EXACTLY) : widthMeasureSpec, heightMeasureSpec);
 		if (showReflection)
 		{
 			int height = getMeasuredHeight();
