@@ -41,7 +41,8 @@ import javax.crypto.spec.SecretKeySpec;
  * parameters of the query string and of a form body are merged. Every reply has a Content-Length
  * and is never gzipped.
  * <ul>
- * <li>mp_login.aspx, mp_CustomLogin.aspx: the login row, or error 100; logoff=true ends the session</li>
+ * <li>mp_login.aspx, mp_CustomLogin.aspx: the login row (the guest's with GuestAccess=1), or error 100;
+ *     logoff=true ends the session</li>
  * <li>mpc_getConfig.aspx: the configuration file (ConfigBuilder)</li>
  * <li>mdmController.aspx: reads, saves (op=I/U) and association reads (op=A/E/V) (EntityStore);
  *     a graph view's image; HTTP 401 for a UserID whose session has ended</li>
@@ -233,6 +234,7 @@ public class DataServerStub
 	 * The login row (protocol.md §2.1), with the gate texts the user's row holds (redirect, licence,
 	 * upgrade, message of the day), or error 100 for an unknown user or a wrong password. The
 	 * password arrives as common.Encrypt makes it for the server, keyed by the AppID sent.
+	 * GuestAccess=1 signs in the guest, the user without a password, whom no password reaches.
 	 * ConfigUpdateRequired is "0" only when the device sent every section's "DateTime,RowCount"
 	 * as the configuration served has it.
 	 */
@@ -246,9 +248,10 @@ public class DataServerStub
 			}
 			return "";
 		}
-		Map<String, String> user = store.user(params.get("UserID"));
+		boolean guest = "1".equals(params.get("GuestAccess"));
+		Map<String, String> user = guest ? store.guest() : store.user(params.get("UserID"));
 		String password = decrypt(params.get("Password"), String.valueOf(params.get("AppID")));
-		if (user == null || !user.get("Password").equals(password))
+		if (user == null || !guest && (password == null || !password.equals(user.get("Password"))))
 		{
 			return MpData.error(EntityStore.ERR_CREDENTIALS, "Invalid user ID or password.");
 		}

@@ -76,6 +76,12 @@ final class EntityStore
 		return firstRow(data, "SELECT * FROM ServerUser WHERE UserID=? COLLATE NOCASE", userID);
 	}
 
+	/** @return the guest: the ServerUser row without a password, or null when there is none */
+	synchronized Map<String, String> guest() throws SQLException
+	{
+		return firstRow(data, "SELECT * FROM ServerUser WHERE Password IS NULL");
+	}
+
 	/* ------------------------------------------------------------------ reads */
 
 	/** Whether the view answers with an image: its GraphType is a graph other than NONE (code 0). */

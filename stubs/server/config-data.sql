@@ -216,3 +216,9 @@ INSERT INTO GraphicalNavConfig (ScreenID, ViewID, DisplayName, SelectedIconID, U
 -- Scripts: the server compiles scripts/global-10.lua and scripts/event-20.lua into Bytecode.
 INSERT INTO GlobalScriptConfig (GlobalScriptIntID, DisplayName, Bytecode) VALUES (10, 'CountStarts', NULL);
 INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
+
+-- Sign-in: guest access (the login screen's guest button; 224/225 keep their default texts) and local
+-- sign-in answered from the cached login only while the device has no network (ELocalAuthMode.OFFLINE).
+INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES
+(223, '1'),                    -- guest access on
+(131, '2');                    -- local auth mode OFFLINE

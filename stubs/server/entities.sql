@@ -72,3 +72,6 @@ INSERT INTO Credential (CredentialID, AuthUser, AuthPIN) VALUES (1, 'demo', '246
 CREATE TABLE Account (AccountID INTEGER PRIMARY KEY, CustomerID INTEGER, Balance TEXT, CreditLimit TEXT);
 INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, '1250.00', '5000.00'),
 (2, 2, '310.50', '2000.00');
+
+-- The guest: the user without a password, signed in by a login with GuestAccess=1 (and by no other).
+INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES ('guest', NULL, 'Guest', 'Visitor');

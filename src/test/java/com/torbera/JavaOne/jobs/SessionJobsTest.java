@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,6 +86,55 @@ public class SessionJobsTest
 		app.await("the splash screen", () -> app.current() instanceof SplashActivity);
 		assertTrue(User.Current().isAuthenticated());
 		assertEquals(AppDriver.USER, User.Current().getUserID());
+	}
+
+	/**
+	 * J1, guest access (app property 223 of the configuration a first sign-in downloaded): the login
+	 * screen's guest button signs in as the stand-in's guest, without a user ID or password.
+	 */
+	@Test
+	public void j1GuestLogin()
+	{
+		app.pickMenu(app.startUp(AppDriver.USER, AppDriver.PASSWORD), "Exit");
+		LoginActivity login = app.launch();
+		assertTrue(AppDriver.visibleTexts(login).contains("Not a registered user? Select Guest Access"));
+		for (View v : AppDriver.views(login.getWindow().getDecorView())) {
+			if (v instanceof Button && "Guest Access".contentEquals(((Button) v).getText()))
+				v.performClick();
+		}
+		app.awaitStartupScreen();
+		assertTrue(User.Current().isAuthenticated());
+		assertEquals("guest", User.Current().getUserID());
+	}
+
+	/**
+	 * J1, local sign-in (app property 131, OFFLINE): with the network off, a user who signed in
+	 * before is signed in from the cached login, without the server; a wrong password is not.
+	 */
+	@Test
+	public void j1LocalLogin()
+	{
+		app.pickMenu(app.startUp(AppDriver.USER, AppDriver.PASSWORD), "Exit");
+		Map<String, String> sessions = app.serverKept("sessions");
+		app.await("the logoff", sessions::isEmpty);
+		ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		// sticky, as the system sends it: the services the login screen starts again read it when they listen
+		app.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.step();
+
+		LoginActivity login = app.launch();
+		app.signIn(login, AppDriver.USER, "wrong");
+		app.await("the login error", () -> AppDriver.alert() != null);
+		assertEquals(app.app.getString(R.string.no_cache_record), AppDriver.message(AppDriver.alert()));
+		assertFalse(User.Current().isAuthenticated());
+		app.answer(DialogInterface.BUTTON_POSITIVE);
+
+		app.signIn(login, AppDriver.USER, AppDriver.PASSWORD);
+		app.await("the startup screen", () -> app.current() != login && app.current().getScreenConfig() != null
+				&& app.current().getScreenConfig().getID() == DBConfig.getInstance().getStartupScreenID());
+		assertTrue(User.Current().isAuthenticated());
+		assertTrue(sessions.isEmpty());
 	}
 
 	/**
@@ -167,7 +221,9 @@ public class SessionJobsTest
 
 	/**
 	 * J7: when the server's session has ended, the next request (a customer's form) is answered
-	 * 401 and the login screen shows; signing in again goes on to that form.
+	 * 401 and the login screen shows; signing in again goes on to that form. With local sign-in on
+	 * (app property 131), the sign-out drops the kept sign-in with the auth store, so the push
+	 * question is asked again.
 	 */
 	@Test
 	public void j7QuickLogin()
@@ -178,6 +234,8 @@ public class SessionJobsTest
 		app.tapRow(startup, 1);
 		app.await("the login screen", () -> app.current() instanceof LoginActivity);
 		app.signIn((LoginActivity) app.current(), AppDriver.USER, AppDriver.PASSWORD);
+		app.await("the push question", () -> AppDriver.alert() != null);
+		app.answer(DialogInterface.BUTTON_POSITIVE);
 		app.await("the customer's form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
 		assertTrue(AppDriver.visibleTexts(app.current()).contains("Riverton"));
 	}
