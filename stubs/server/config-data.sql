@@ -310,3 +310,8 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 	MenuItemImageID, MenuItemOrder) VALUES
 (100, 2, 'Stores', 120, 1200, '',  '0', 0, 0, 20), -- NAVIGATION
 (120, 2, 'Open',   121, 1210, '\', '1', 1, 0, 1);  -- NAVIGATION, TAP
+-- Sign-in: guest access (the login screen's guest button; 224/225 keep their default texts) and local
+-- sign-in answered from the cached login only while the device has no network (ELocalAuthMode.OFFLINE).
+INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES
+(223, '1'),                    -- guest access on
+(131, '2');                    -- local auth mode OFFLINE

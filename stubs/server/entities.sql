@@ -84,3 +84,5 @@ INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage)
 (1, 'Harbor Store', 'Seattle', '47.6062', '-122.3321', '{server}images/store-1.png?w=96&h=96'),
 (2, 'Lakeside Store', 'Chicago', '41.8781', '-87.6298', '{server}images/store-2.png?w=96&h=96'),
 (3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96');
+-- The guest: the user without a password, signed in by a login with GuestAccess=1 (and by no other).
+INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES ('guest', NULL, 'Guest', 'Visitor');
