@@ -72,3 +72,6 @@ INSERT INTO Credential (CredentialID, AuthUser, AuthPIN) VALUES (1, 'demo', '246
 CREATE TABLE Account (AccountID INTEGER PRIMARY KEY, CustomerID INTEGER, Balance TEXT, CreditLimit TEXT);
 INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, '1250.00', '5000.00'),
 (2, 2, '310.50', '2000.00');
+
+-- Entity 25, PhoneContact: the phone contacts saved by the contact adder (screen 130).
+CREATE TABLE PhoneContact (ContactID INTEGER PRIMARY KEY, display_name TEXT, DEVICE_INTEGRATION_PHONE_NUMBER_COLUMN TEXT);

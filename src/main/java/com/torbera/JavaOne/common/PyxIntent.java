@@ -11,7 +11,7 @@ import java.io.Serializable;
 /**
  * A saved copy of the Intent that opened a screen, kept by recent items and queued uploads so the
  * screen can be reopened. Serializable: the Intent, with its extras, is written as its parcel
- * bytes. The screen and view IDs are the "ScreenID" and "ViewID" string extras.
+ * bytes. The screen and view IDs are the "ScreenID" and "ViewID" int extras ScreenFlowManager puts.
  */
 public class PyxIntent implements Serializable
 {
@@ -38,9 +38,11 @@ public class PyxIntent implements Serializable
 		return new Intent(intent);
 	}
 
+	/** @return the extra as text whatever its type (the IDs are ints), or null when absent */
 	public String getStringExtra(String name)
 	{
-		return intent.getStringExtra(name);
+		Object raw = intent.getExtras() != null ? intent.getExtras().get(name) : null;
+		return raw != null ? raw.toString() : null;
 	}
 
 	/** @return the ScreenID extra, or -1 when it is absent or not a number */
@@ -60,8 +62,8 @@ public class PyxIntent implements Serializable
 	 */
 	public void updateScreenAndViewID(int screenID, int viewID)
 	{
-		intent.putExtra(SCREEN_ID_EXTRA, String.valueOf(screenID));
-		intent.putExtra(VIEW_ID_EXTRA, String.valueOf(viewID));
+		intent.putExtra(SCREEN_ID_EXTRA, screenID);
+		intent.putExtra(VIEW_ID_EXTRA, viewID);
 	}
 
 	private int intExtra(String name)

@@ -13,7 +13,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+import android.util.Pair;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.torbera.JavaOne.AppDriver;
 import com.torbera.JavaOne.ManagedDialogs;
@@ -31,6 +35,7 @@ import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
+import com.torbera.JavaOne.util.PyxisLog;
 
 import java.util.List;
 import java.util.Map;
@@ -111,6 +116,72 @@ public class BackgroundJobsTest
 		app.tapRow(startup, 0);
 		app.await("the form's OnLoad script", () -> app.current() instanceof FormActivity
 				&& AppDriver.visibleTexts(app.current()).contains("Editing Acme Tools"));
+	}
+
+	/**
+	 * J37: the customer form's own scripts. Its OnSave script cancels a save with neither phone nor
+	 * email and says why; its button's script fills the Website from the Email; the Status's
+	 * OnChange script hides the Phone of an inactive customer; the button's script fails on an
+	 * email without "@", which the engine reports in a dialog at the Debug log level.
+	 */
+	@Test
+	@Config(shadows = ManagedDialogs.class)
+	public void j37LuaFormScripts()
+	{
+		BaseActivity form = app.openForm(startup, 1);
+		EditText email = (EditText) ScreenJobsTest.after(form, "Email", EditText.class);
+		((EditText) ScreenJobsTest.after(form, "Phone", EditText.class)).setText("");
+		email.setText("");
+		app.pickMenu(form, "Save");
+		app.await("the save cancelled", () -> AppDriver.visibleTexts(form).contains("Not saved: give a phone or an email"));
+		app.step();
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.PENDING).isEmpty());
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+
+		email.setText("sales@bluebird.shop");
+		ScreenJobsTest.after(form, "Status", Button.class).performClick();
+		app.await("the website filled", () -> "www.bluebird.shop".equals(ScreenJobsTest.textAfter(form, "Website")));
+
+		ScreenJobsTest.labelView(form, "Status").performClick();
+		app.await("the status choices", () -> AppDriver.alert() != null);
+		ListView choices = AppDriver.alert().getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if ("Inactive".equals(String.valueOf(choices.getItemAtPosition(i))))
+				shadowOf(AppDriver.alert()).clickOnItem(i);
+		}
+		app.await("the phone hidden", () -> !AppDriver.visibleTexts(form).contains("Phone"));
+
+		AppPreferences.getInstance(AppPreferences.OPTIONS_PREFERENCE_STORE).setPreference(new Pair<String, String>(AppPreferences.LOG_LEVEL, "Debug"));
+		PyxisLog.setLogLevel();
+		try {
+			email.setText("nobody");
+			ScreenJobsTest.after(form, "Status", Button.class).performClick();
+			app.await("the script's failure", () -> AppDriver.alert() != null);
+			assertTrue(String.valueOf(shadowOf(AppDriver.alert()).getTitle()).startsWith("Script failed"));
+			assertEquals("www.bluebird.shop", ScreenJobsTest.textAfter(form, "Website"));
+		} finally {
+			PyxisLog.CONFIGURED_LOG_LEVEL = Log.WARN;
+		}
+	}
+
+	/** J41: the Recent items screen lists the form opened; a tap on it opens that form again. */
+	@Test
+	public void j41RecentItemList()
+	{
+		BaseActivity form = app.openForm(startup, 2);
+		app.await("the recent item", () -> RecentItemController.getInstance().getItemAt(form.getActivityTag() + "-101-1010") != null);
+		form.onBackPressed();
+		app.step();
+		if (AppDriver.alert() != null) // the form asks whether to keep its changes
+			app.answer(DialogInterface.BUTTON_NEGATIVE);
+		app.await("the customers", () -> app.current() == startup);
+		app.pickMenu(startup, "Recent items");
+		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);
+		BaseActivity recent = app.current();
+		System.out.println("DBG " + AppDriver.visibleTexts(recent));
+		app.tapRow(recent, 0);
+		app.await("the form again", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
 	}
 
 	/**

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -18,6 +24,7 @@ import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.AssociationListActivity;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.ContactAccessorTest;
 import com.torbera.JavaOne.ui.activity.FindActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.GlobalSearchActivity;
@@ -26,13 +33,16 @@ import com.torbera.JavaOne.ui.activity.UploadStatusActivity;
 import com.torbera.JavaOne.ui.activity.VideoActivity;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.data.DataServer;
+import com.torbera.JavaOne.ui.controls.FormControl;
 import com.torbera.JavaOne.ui.views.BaseView;
+import com.torbera.JavaOne.ui.views.FormView;
 import com.torbera.JavaOne.ui.views.SearchBarView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -126,6 +136,48 @@ public class ScreenJobsTest
 
 		app.pickMenu(startup, "Refresh");
 		app.await("the list read again", () -> AppDriver.visibleTexts(ScreenFlowManager.getInstance().getGNBActivity()).contains("Lakeview"));
+	}
+
+	/**
+	 * J13: the phone-contact adder's Save opens the contacts app; the contact added there, with the
+	 * number the user picks of its two, is saved to the server.
+	 */
+	@Test
+	public void j13PhoneContactAdder()
+	{
+		Robolectric.setupContentProvider(ContactAccessorTest.FakeContacts.class, ContactsContract.AUTHORITY);
+		app.pickMenu(startup, "Add phone contact");
+		app.await("the adder", () -> app.current().getScreenConfig().getID() == 130);
+		BaseActivity adder = app.current();
+		app.pickMenu(adder, "Save");
+		Intent insert = app.awaitExternal();
+		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		shadowOf(adder).receiveResult(insert, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
+		app.await("the numbers offered", () -> AppDriver.alert() != null);
+		shadowOf(AppDriver.alert()).clickOnItem(1);
+		app.await("the contact saved", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+		String sent = DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).get(0).getUploadValues().toString();
+		assertTrue(sent, sent.contains("Ada Lovelace") && sent.contains("555 0101"));
+	}
+
+	/**
+	 * J13: a customer row's Mark active saves the status through the action-only form, never shown;
+	 * the customer's form then shows it, and its website as a QR code.
+	 */
+	@Test
+	public void j13QrFieldAndActionOnlyForm()
+	{
+		int shown = app.activities.size();
+		app.pickRowMenu(startup, 1, "Mark active");
+		app.await("the status saved", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+		assertEquals("no screen shown for the action", shown, app.activities.size());
+		BaseActivity form = app.openForm(startup, 1);
+		assertTrue(AppDriver.visibleTexts(form).contains("Active"));
+		FormControl code = ((FormView) form.getRootBaseView()).getCurrentDataView().getFormControlById(13010);
+		assertEquals("www.bluebird.example", code.getValue());
+		Bitmap qr = ((BitmapDrawable) ((ImageView) code.getInnerControl()).getDrawable()).getBitmap();
+		assertTrue("the code drawn (no default image is set)", qr != null && qr.getWidth() == qr.getHeight());
 	}
 
 	/** J14: the Find tab's criteria open the results view with the matching customers only. */
