@@ -164,12 +164,14 @@ public class BackgroundJobsTest
 		}
 	}
 
-	/** J41: the Recent items screen lists the form opened; a tap on it opens that form again. */
+	/**
+	 * J41: the Recent items screen lists the form opened, by its title; a tap on it opens that form
+	 * again.
+	 */
 	@Test
 	public void j41RecentItemList()
 	{
 		BaseActivity form = app.openForm(startup, 2);
-		app.await("the recent item", () -> RecentItemController.getInstance().getItemAt(form.getActivityTag() + "-101-1010") != null);
 		form.onBackPressed();
 		app.step();
 		if (AppDriver.alert() != null) // the form asks whether to keep its changes
@@ -178,7 +180,7 @@ public class BackgroundJobsTest
 		app.pickMenu(startup, "Recent items");
 		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);
 		BaseActivity recent = app.current();
-		System.out.println("DBG " + AppDriver.visibleTexts(recent));
+		assertTrue(AppDriver.visibleTexts(recent).toString().contains("Customer - Cedar Clinic"));
 		app.tapRow(recent, 0);
 		app.await("the form again", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
 		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
