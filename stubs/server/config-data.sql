@@ -223,21 +223,22 @@ INSERT INTO EventScriptConfig (EventScriptIntID, Bytecode) VALUES (20, NULL);
 INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
 	BatchDownload, TableName, ParentEntityID, ChildEntityID, ClientImageID) VALUES
 (25, 'Phone contact', 'Phone contacts', 'ContactID', 'display_name', '0', '0', 'PhoneContact', 0, 0, 0);
--- 130 adds a phone contact (an ADD screen whose MenuAlias ends in _DeviceContactsADD: its Save opens
--- the phone's contacts app and saves the contact added there, so Save is shown from the start); 131 marks a customer active without
--- showing a form (EditMode 1, ACTION_ONLY); 132 lists the recent items.
+-- 130 adds a phone contact (an ADD screen whose MenuAlias ends in _DeviceContactsADD: its Save, shown
+-- from the start, opens the phone's contacts app and saves the contact added there); 131 marks a
+-- customer active without showing a form (EditMode 1, ACTION_ONLY); 132 lists the recent items.
 INSERT INTO ScreenConfig (ScreenID, ScreenName, MenuAlias, ScreenType, EntityID, DataBehavior, EditMode,
 	EnableSaveUnconditionally, AddToBackStack, TitleStyleID, StatusStyleID) VALUES
 (130, 'PhoneContact', 'Phone_DeviceContactsADD', 3, 25, 0, NULL, '1', '1', 10, 11),
 (131, 'MarkActive',   'Mark active',             2, 10, 0, 1,    '0', '0', 10, 11),
 (132, 'Recent',       'Recent items',            1, 0,  0, NULL, '0', '1', 10, 11);
--- The adder and the action-only form queue their saves (UploadMode 1, ASYNCHRONOUS) as the customer form does.
+-- The adder and the action-only form queue their saves (UploadMode 1, ASYNCHRONOUS), as the customer
+-- form does.
 INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, UploadMode, IsRecentItemList) VALUES
 (1300, 130, 1, 'PhoneContactAdd', 'New phone contact', 1, '0'),
 (1310, 131, 1, 'MarkActive',      'Mark active',       1, '0'),
 (1320, 132, 1, 'RecentItems',     'Recent items',      0, '1');
--- The action-only form sends its hidden Status with its default, Active. The recent items' columns are
--- those RecentItemController fills. The customer form shows its website as a QR code (QR_FIELD 19) and
+-- The action-only form sends its hidden Status with its default, Active. The recent items show the
+-- title RecentItemController fills. The customer form shows its website as a QR code (QR_FIELD 19) and
 -- has a button (BUTTON 10) whose script fills the website from the email.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
 	SendOnUpload, UploadDefault, OnChangeScriptID) VALUES
@@ -245,7 +246,6 @@ INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, 
 (13002, 1300, 2,  'DEVICE_INTEGRATION_PHONE_NUMBER_COLUMN', 'Phone',              1,  '1', NULL, '0', NULL,     0),
 (13101, 1310, 1,  'Status',                                 'Status',             1,  '0', NULL, '1', 'Active', 0),
 (13201, 1320, 1,  'RVI_TITLE_TEXT',                         'Item',               1,  '1', 1,    '0', NULL,     0),
-(13202, 1320, 2,  'RVI_SUBTITLE',                           'Screen',             1,  '1', 1,    '0', NULL,     0),
 (13010, 1010, 10, 'Website',                                'Website code',       19, '1', 1,    '0', NULL,     0),
 (13011, 1010, 11, 'WebsiteFromEmail',                       'Website from email', 10, '1', NULL, '0', NULL,     32);
 -- Customers: add a phone contact, the recent items, mark the customer (of the row long-pressed) active.
@@ -253,8 +253,8 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 	MenuItemImageID, MenuItemOrder) VALUES
 (100, 2, 'Add phone contact', 130, 1300, '', '0', 0, 0, 30), -- NAVIGATION
 (100, 2, 'Recent items',      132, 1320, '', '0', 0, 0, 31), -- NAVIGATION
-(130, 5, 'Save',              100, 1000, '', '0', 0, 0, 1),  -- SAVE (after the contact is picked), then the list
-(100, 2, 'Mark active',       131, 1310, '', '0', 0, 0, 32); -- NAVIGATION to the action-only form
+(100, 2, 'Mark active',       131, 1310, '', '0', 0, 0, 32), -- NAVIGATION to the action-only form
+(130, 5, 'Save',              100, 1000, '', '0', 0, 0, 1);  -- SAVE (after the contact is picked), then the list
 -- Scripts 30-32 (scripts/event-30.lua ...): the customer form's Status OnChange, its OnSave and its button's.
 UPDATE ControlConfig SET OnChangeScriptID = 30 WHERE ControlID = 10106;
 UPDATE ViewConfig SET OnSaveScriptID = 31 WHERE ViewID = 1010;

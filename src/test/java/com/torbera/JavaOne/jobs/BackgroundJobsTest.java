@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 import android.util.Pair;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -134,13 +136,13 @@ public class BackgroundJobsTest
 		email.setText("");
 		app.pickMenu(form, "Save");
 		app.await("the save cancelled", () -> AppDriver.visibleTexts(form).contains("Not saved: give a phone or an email"));
-		app.step();
-		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.PENDING).isEmpty());
-		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
 
 		email.setText("sales@bluebird.shop");
-		ScreenJobsTest.after(form, "Status", Button.class).performClick();
+		button(form, "Website from email").performClick();
 		app.await("the website filled", () -> "www.bluebird.shop".equals(ScreenJobsTest.textAfter(form, "Website")));
+		// Scripts run one at a time, so the cancelled save has been decided by now.
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.PENDING).isEmpty());
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
 
 		ScreenJobsTest.labelView(form, "Status").performClick();
 		app.await("the status choices", () -> AppDriver.alert() != null);
@@ -155,7 +157,7 @@ public class BackgroundJobsTest
 		PyxisLog.setLogLevel();
 		try {
 			email.setText("nobody");
-			ScreenJobsTest.after(form, "Status", Button.class).performClick();
+			button(form, "Website from email").performClick();
 			app.await("the script's failure", () -> AppDriver.alert() != null);
 			assertTrue(String.valueOf(shadowOf(AppDriver.alert()).getTitle()).startsWith("Script failed"));
 			assertEquals("www.bluebird.shop", ScreenJobsTest.textAfter(form, "Website"));
@@ -164,26 +166,13 @@ public class BackgroundJobsTest
 		}
 	}
 
-	/**
-	 * J41: the Recent items screen lists the form opened, by its title; a tap on it opens that form
-	 * again.
-	 */
-	@Test
-	public void j41RecentItemList()
+	private static View button(Activity activity, String text)
 	{
-		BaseActivity form = app.openForm(startup, 2);
-		form.onBackPressed();
-		app.step();
-		if (AppDriver.alert() != null) // the form asks whether to keep its changes
-			app.answer(DialogInterface.BUTTON_NEGATIVE);
-		app.await("the customers", () -> app.current() == startup);
-		app.pickMenu(startup, "Recent items");
-		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);
-		BaseActivity recent = app.current();
-		assertTrue(AppDriver.visibleTexts(recent).toString().contains("Customer - Cedar Clinic"));
-		app.tapRow(recent, 0);
-		app.await("the form again", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
-		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText()))
+				return v;
+		}
+		throw new AssertionError("no button " + text + " on " + activity);
 	}
 
 	/**
@@ -227,6 +216,28 @@ public class BackgroundJobsTest
 		// A recent item's key: the activity's tag, screen and view.
 		app.await("the recent item", () -> RecentItemController.getInstance().getItemAt(form.getActivityTag() + "-101-1010") != null);
 		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(form, "Name"));
+	}
+
+	/**
+	 * J41: the Recent items screen lists the form opened, by its title; a tap on it opens that form
+	 * again.
+	 */
+	@Test
+	public void j41RecentItemList()
+	{
+		BaseActivity form = app.openForm(startup, 2);
+		form.onBackPressed();
+		app.step();
+		if (AppDriver.alert() != null) // the form asks whether to keep its changes
+			app.answer(DialogInterface.BUTTON_NEGATIVE);
+		app.await("the customers", () -> app.current() == startup);
+		app.pickMenu(startup, "Recent items");
+		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);
+		BaseActivity recent = app.current();
+		assertTrue(AppDriver.visibleTexts(recent).toString().contains("Customer - Cedar Clinic"));
+		app.tapRow(recent, 0);
+		app.await("the form again", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
 	}
 
 	/** J42: a save of local data (a visit) is queued as an upload and sent to the server. */
