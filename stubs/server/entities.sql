@@ -86,3 +86,5 @@ INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage)
 (3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96');
 -- The guest: the user without a password, signed in by a login with GuestAccess=1 (and by no other).
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES ('guest', NULL, 'Guest', 'Visitor');
+-- Entity 25, PhoneContact: the phone contacts saved by the contact adder (screen 130).
+CREATE TABLE PhoneContact (ContactID INTEGER PRIMARY KEY, display_name TEXT, DEVICE_INTEGRATION_PHONE_NUMBER_COLUMN TEXT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,7 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+import android.util.Pair;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.torbera.JavaOne.AppDriver;
 import com.torbera.JavaOne.ManagedDialogs;
@@ -35,6 +41,7 @@ import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.UploadStatusActivity;
+import com.torbera.JavaOne.util.PyxisLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -49,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +126,61 @@ public class BackgroundJobsTest
 	}
 
 	/**
+	 * J37: the customer form's own scripts. Its OnSave script cancels a save with neither phone nor
+	 * email and says why; its button's script fills the Website from the Email; the Status's
+	 * OnChange script hides the Phone of an inactive customer; the button's script fails on an
+	 * email without "@", which the engine reports in a dialog at the Debug log level.
+	 */
+	@Test
+	@Config(shadows = ManagedDialogs.class)
+	public void j37LuaFormScripts()
+	{
+		BaseActivity form = app.openForm(startup, 1);
+		EditText email = (EditText) ScreenJobsTest.after(form, "Email", EditText.class);
+		((EditText) ScreenJobsTest.after(form, "Phone", EditText.class)).setText("");
+		email.setText("");
+		app.pickMenu(form, "Save");
+		app.await("the save cancelled", () -> AppDriver.visibleTexts(form).contains("Not saved: give a phone or an email"));
+
+		email.setText("sales@bluebird.shop");
+		button(form, "Website from email").performClick();
+		app.await("the website filled", () -> "www.bluebird.shop".equals(ScreenJobsTest.textAfter(form, "Website")));
+		// Scripts run one at a time, so the cancelled save has been decided by now.
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.PENDING).isEmpty());
+		assertTrue(DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
+
+		ScreenJobsTest.labelView(form, "Status").performClick();
+		app.await("the status choices", () -> AppDriver.alert() != null);
+		ListView choices = AppDriver.alert().getListView();
+		for (int i = 0; i < choices.getCount(); i++) {
+			if ("Inactive".equals(String.valueOf(choices.getItemAtPosition(i))))
+				shadowOf(AppDriver.alert()).clickOnItem(i);
+		}
+		app.await("the phone hidden", () -> !AppDriver.visibleTexts(form).contains("Phone"));
+
+		AppPreferences.getInstance(AppPreferences.OPTIONS_PREFERENCE_STORE).setPreference(new Pair<String, String>(AppPreferences.LOG_LEVEL, "Debug"));
+		PyxisLog.setLogLevel();
+		try {
+			email.setText("nobody");
+			button(form, "Website from email").performClick();
+			app.await("the script's failure", () -> AppDriver.alert() != null);
+			assertTrue(String.valueOf(shadowOf(AppDriver.alert()).getTitle()).startsWith("Script failed"));
+			assertEquals("www.bluebird.shop", ScreenJobsTest.textAfter(form, "Website"));
+		} finally {
+			PyxisLog.CONFIGURED_LOG_LEVEL = Log.WARN;
+		}
+	}
+
+	private static View button(Activity activity, String text)
+	{
+		for (View v : AppDriver.views(activity.getWindow().getDecorView())) {
+			if (v instanceof Button && v.isShown() && text.contentEquals(((Button) v).getText()))
+				return v;
+		}
+		throw new AssertionError("no button " + text + " on " + activity);
+	}
+
+	/**
 	 * J44: DataGuard ticks each minute from the start; after five quiet ticks (app property 94) the
 	 * app pings the server. The scheduler keeps a fixed rate, so the k-th tick is due k minutes on.
 	 * With the server out of reach as long again, DataGuard locks the startup screen with the login.
@@ -165,6 +226,28 @@ public class BackgroundJobsTest
 		// A recent item's key: the activity's tag, screen and view.
 		app.await("the recent item", () -> RecentItemController.getInstance().getItemAt(form.getActivityTag() + "-101-1010") != null);
 		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(form, "Name"));
+	}
+
+	/**
+	 * J41: the Recent items screen lists the form opened, by its title; a tap on it opens that form
+	 * again.
+	 */
+	@Test
+	public void j41RecentItemList()
+	{
+		BaseActivity form = app.openForm(startup, 2);
+		form.onBackPressed();
+		app.step();
+		if (AppDriver.alert() != null) // the form asks whether to keep its changes
+			app.answer(DialogInterface.BUTTON_NEGATIVE);
+		app.await("the customers", () -> app.current() == startup);
+		app.pickMenu(startup, "Recent items");
+		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);
+		BaseActivity recent = app.current();
+		assertTrue(AppDriver.visibleTexts(recent).toString().contains("Customer - Cedar Clinic"));
+		app.tapRow(recent, 0);
+		app.await("the form again", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
+		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
 	}
 
 	/** J42: a save of local data (a visit) is queued as an upload and sent to the server. */
