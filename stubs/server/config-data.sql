@@ -77,9 +77,9 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, IsSe
 (1090, 109, 1, 'SignIn',          'Sign in',        '0', '0', '0', 0, NULL, 0),
 (1100, 110, 1, 'Account',         'Account',        '0', '0', '0', 0, NULL, 0),
 (1110, 111, 1, 'VisitList',       'Visits',         '0', '0', '0', 0,
-	'SELECT VisitDate, Notes, VisitID FROM Visit ORDER BY VisitDate DESC', 0),
+	'SELECT VisitDate, Notes, VisitID FROM "Visit" ORDER BY VisitDate DESC', 0),
 (1120, 112, 1, 'VisitForm',       'Visit',          '0', '0', '0', 1,
-	'SELECT VisitID, CustomerID, VisitDate, Notes FROM Visit WHERE VisitID = #VisitID#', 0);
+	'SELECT VisitID, CustomerID, VisitDate, Notes FROM "Visit" WHERE VisitID = #VisitID#', 0);
 
 -- Controls. ControlName is the column of the entity's table (and of the server's reply) they show.
 -- Type is an Enums.EControlType code: EDIT_FIELD 1, CHOICE_FIELD 3, IMAGE 15, VIDEO 17, ASSOCIATION 20;

@@ -250,7 +250,7 @@ public class BackgroundJobsTest
 		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
 	}
 
-	/** J42: a save of local data (a visit) is queued as an upload and sent to the server. */
+	/** J42: a save of local data (a visit) is queued as an upload and sent to the server; the visits list shows it. */
 	@Test
 	public void j42UploadQueue()
 	{
@@ -266,6 +266,8 @@ public class BackgroundJobsTest
 		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
 		assertEquals(0, DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.FAILED).size());
 		assertTrue(!DataServer.Instance().getCommManager().areFailedOrPendingUploads());
+		app.await("the visits read again", () -> app.current().getScreenConfig().getID() == 111
+				&& AppDriver.visibleTexts(app.current()).contains("Met the owner"));
 	}
 
 	/** J42: a visit saved offline waits as a pending upload; deleting it on the Uploads screen (Yes) undoes the local change. */
@@ -287,7 +289,7 @@ public class BackgroundJobsTest
 		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Uploads").performClick();
 		app.await("the pending upload", () -> app.current() instanceof UploadStatusActivity && AppDriver.list(app.current()).getCount() == 1);
 		BaseActivity uploads = app.current();
-		app.pickRowMenu(uploads, 0, "Delete", "COMMAND_DELETE_UPLOAD");
+		app.pickRowMenu(uploads, 0, "Delete");
 		app.answer(DialogInterface.BUTTON_POSITIVE);
 		app.await("the upload deleted", () -> AppDriver.list(uploads).getCount() == 0);
 		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Visits").performClick();
