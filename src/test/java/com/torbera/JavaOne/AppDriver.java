@@ -347,13 +347,16 @@ public class AppDriver
 		step();
 	}
 
-	/** Gives the device this network (null: none), as the system tells the app; returns the one it had. */
+	/**
+	 * Gives the device this network (null: none), as the system tells the app: sticky, so services that
+	 * listen again later read it too; returns the one it had.
+	 */
 	public NetworkInfo setNetwork(NetworkInfo network)
 	{
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo had = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(network);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		step();
 		return had;
 	}

@@ -344,11 +344,7 @@ public class BackgroundJobsTest
 	@Test
 	public void j45ConnectivityMonitor()
 	{
-		ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		app.step();
+		NetworkInfo wifi = app.setNetwork(null);
 		assertFalse(Device.getInstance().isCommAvailable());
 
 		AppPreferences auth = AppPreferences.getInstance("AuthPreference");
@@ -356,9 +352,7 @@ public class BackgroundJobsTest
 		app.passScheduledTime(60 * 60);
 		assertEquals(before, auth.getPreference("SnapshotTimestamp", "0"));
 
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		app.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		app.step();
+		app.setNetwork(wifi);
 		assertTrue(Device.getInstance().isCommAvailable());
 		app.passScheduledTime(0);
 		app.await("the sync on reconnection", () -> !before.equals(auth.getPreference("SnapshotTimestamp", "0")));

@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.AppDriver;
-import com.torbera.JavaOne.ui.activity.FormActivity;
-import java.util.Map;
 import com.torbera.JavaOne.R;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.cache.AppPreferences;
@@ -30,6 +24,7 @@ import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.AboutActivity;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.activity.GNBActivity;
 import com.torbera.JavaOne.ui.activity.LoginActivity;
 import com.torbera.JavaOne.ui.activity.OptionsActivity;
@@ -44,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.Map;
 
 /**
  * Jobs J1-J10 of shared/jobs.md (session; J5, the dashboard, is StartTest), each from LoginActivity or the screen it opens on,
@@ -117,11 +113,7 @@ public class SessionJobsTest
 		app.pickMenu(app.startUp(AppDriver.USER, AppDriver.PASSWORD), "Exit");
 		Map<String, String> sessions = app.serverKept("sessions");
 		app.await("the logoff", sessions::isEmpty);
-		ConnectivityManager cm = (ConnectivityManager) app.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
-		// sticky, as the system sends it: the services the login screen starts again read it when they listen
-		app.app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		app.step();
+		app.setNetwork(null);
 
 		LoginActivity login = app.launch();
 		app.signIn(login, AppDriver.USER, "wrong");
