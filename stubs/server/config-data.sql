@@ -271,7 +271,7 @@ UPDATE ScreenConfig SET CacheAge = 1, CacheDepth = 5 WHERE ScreenID = 104;
 -- Queued saves: the customer and visit forms tell the user that a save made without a connection waits
 -- in the upload queue (ViewConfig.QueueUploadText).
 UPDATE ViewConfig SET QueueUploadText = 'Saved. It is sent when the connection is back.' WHERE ViewID IN (1010, 1120);
--- The list variants of ListGridView (issue 20): the Stores screen (120, from the Customers menu) shows the stores
+-- The list variants of ListGridView: the Stores screen (120, from the Customers menu) shows the stores
 -- (entity 20) in one tab per variant. ExtendedDataMode is an Enums.EExtendedDataMode code: LIST_GRID 0 (here with
 -- its header row), EXPLODING_ROWS 1, HORIZONTAL 2, COVER_FLOW 3 (the carousel: the CarouselImage column's URLs),
 -- STANDARD_MAP 4 (markers at the Latitude and Longitude columns), STACKED_CARDS_REFLECT_5 6 (the card sorter);
@@ -315,7 +315,7 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 INSERT INTO AppPropertyConfig (PropertyID, PropertyValue) VALUES
 (223, '1'),                    -- guest access on
 (131, '2');                    -- local auth mode OFFLINE
--- Form extras, recent items and scripts (issue 20, points 2-4).
+-- Form extras, recent items and scripts.
 -- Entity 25, Phone contact: what the phone-contact adder saves, in the fields ContactAccessor fills
 -- (a contact's display_name, the number chosen).
 INSERT INTO EntityConfig (EntityID, DisplayName, PluralEntityName, PrimaryColumn, NameColumn, IsCalendar,
