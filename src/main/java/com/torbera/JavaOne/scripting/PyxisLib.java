@@ -26,9 +26,6 @@ public class PyxisLib
 {
 	private static final PyxisLib library = new PyxisLib();
 
-	/** The view whose script is running; null for global scripts. */
-	private volatile BaseView currentView;
-
 	private PyxisLib()
 	{
 	}
@@ -38,9 +35,9 @@ public class PyxisLib
 		return library;
 	}
 
+	/** Told the view whose script runs (null for global scripts); no global function reads it now. */
 	public void setCurrentView(BaseView view)
 	{
-		currentView = view;
 	}
 
 	/* ---------------------------------------------------------------- enums */
