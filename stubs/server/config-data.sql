@@ -268,9 +268,6 @@ INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetVi
 UPDATE ScreenConfig SET DisplayQuickFind = 1 WHERE ScreenID = 115;
 -- The reps' answers are kept for an hour (at most 5 of them), so cache maintenance clears older ones.
 UPDATE ScreenConfig SET CacheAge = 1, CacheDepth = 5 WHERE ScreenID = 104;
--- Queued saves: the customer and visit forms tell the user that a save made without a connection waits
--- in the upload queue (ViewConfig.QueueUploadText).
-UPDATE ViewConfig SET QueueUploadText = 'Saved. It is sent when the connection is back.' WHERE ViewID IN (1010, 1120);
 -- The list variants of ListGridView: the Stores screen (120, from the Customers menu) shows the stores
 -- (entity 20) in one tab per variant. ExtendedDataMode is an Enums.EExtendedDataMode code: LIST_GRID 0 (here with
 -- its header row), EXPLODING_ROWS 1, HORIZONTAL 2, COVER_FLOW 3 (the carousel: the CarouselImage column's URLs),
@@ -294,16 +291,17 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, Show
 (1205, 120, 6, 'StoreMap',      'Map',      '0', 4, 0),
 (1206, 120, 7, 'StoreChart',    'Chart',    '0', 0, 1),
 (1210, 121, 1, 'StoreForm',     'Store',    '0', 0, 0);
+-- The views show their columns read-only (Editable 1, NONEDITABLE), so a tap on a store opens it.
 INSERT INTO ControlConfig (ControlID, ViewID, ControlOrder, ControlName, Label, Type, Visible, Editable,
 	LaunchScreenID, LaunchViewID) VALUES
-(12001, 1200, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12002, 1200, 2, 'City',      'City',  1,  '1', NULL, 0,   0),
-(12011, 1201, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12021, 1202, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12031, 1203, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12041, 1204, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12051, 1205, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
-(12061, 1206, 1, 'StoreName', 'Store', 1,  '1', NULL, 0,   0),
+(12001, 1200, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12002, 1200, 2, 'City',      'City',  1,  '1', 1,    0,   0),
+(12011, 1201, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12021, 1202, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12031, 1203, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12041, 1204, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12051, 1205, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
+(12061, 1206, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
 (12101, 1210, 1, 'StoreName', 'Store', 1,  '1', 1,    0,   0),
 (12102, 1210, 2, 'Map',       'Map',   23, '1', 1,    120, 1205);
 INSERT INTO MenuConfig (ScreenID, CommandID, MenuAlias, TargetScreenID, TargetViewID, HotKey, IsDefault, Gesture,
@@ -335,6 +333,9 @@ INSERT INTO ViewConfig (ViewID, ScreenID, ViewOrder, ViewName, DisplayName, Uplo
 (1300, 130, 1, 'PhoneContactAdd', 'New phone contact', 1, '0'),
 (1310, 131, 1, 'MarkActive',      'Mark active',       1, '0'),
 (1320, 132, 1, 'RecentItems',     'Recent items',      0, '1');
+-- Queued saves: the customer and visit forms tell the user that a save made without a connection waits
+-- in the upload queue (ViewConfig.QueueUploadText), and so does the action-only Mark active form.
+UPDATE ViewConfig SET QueueUploadText = 'Saved. It is sent when the connection is back.' WHERE ViewID IN (1010, 1120, 1310);
 -- The action-only form sends its hidden Status with its default, Active. The recent items show the
 -- title RecentItemController fills. The customer form shows its website as a QR code (QR_FIELD 19) and
 -- has a button (BUTTON 10) whose script fills the website from the email.

@@ -77,13 +77,14 @@ INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, 
 -- A user whose login reply redirects to the web (LoginActivity's redirect gate).
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName, RedirectURL) VALUES
 ('rita', 'moved9', 'Rita', 'Redirect', 'http://portal.example/field');
--- Entity 20, Store: the list variants' rows, with a position for the maps and a picture for the carousel.
+-- Entity 20, Store: the list variants' rows, with a position for the maps and a picture and its caption for the
+-- carousel.
 CREATE TABLE Store (StoreID INTEGER PRIMARY KEY, StoreName TEXT, City TEXT, Latitude TEXT, Longitude TEXT,
-	CarouselImage TEXT);
-INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage) VALUES
-(1, 'Harbor Store', 'Seattle', '47.6062', '-122.3321', '{server}images/store-1.png?w=96&h=96'),
-(2, 'Lakeside Store', 'Chicago', '41.8781', '-87.6298', '{server}images/store-2.png?w=96&h=96'),
-(3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96');
+	CarouselImage TEXT, CarouselName TEXT);
+INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage, CarouselName) VALUES
+(1, 'Harbor Store', 'Seattle', '47.6062', '-122.3321', '{server}images/store-1.png?w=96&h=96', 'Harbor Store'),
+(2, 'Lakeside Store', 'Chicago', '41.8781', '-87.6298', '{server}images/store-2.png?w=96&h=96', 'Lakeside Store'),
+(3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96', 'Plaza Store');
 -- The guest: the user without a password, signed in by a login with GuestAccess=1 (and by no other).
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES ('guest', NULL, 'Guest', 'Visitor');
 -- Entity 25, PhoneContact: the phone contacts saved by the contact adder (screen 130).

@@ -16,11 +16,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.InputType;
 import android.util.Pair;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -54,9 +57,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -386,13 +392,52 @@ public class AppDriver
 		throw new AssertionError("no list on " + activity);
 	}
 
-	/** Taps the row at this position of the activity's list. */
+	/**
+	 * Taps the row at this position of the activity's list as a finger does: scrolled into view when
+	 * it is not wholly shown, then a touch down and up at its middle, handed to the window of the
+	 * activity on top (the GNB when the screen is a tab), which passes it down as Android does.
+	 */
 	public void tapRow(Activity activity, int position)
 	{
 		AdapterView<?> list = list(activity);
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		if (row == null || row.getBottom() > list.getHeight()) {
+			list.setSelection(position);
+			step();
+			row = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
+		Activity top = activity;
+		while (top.getParent() != null)
+			top = top.getParent();
+		int[] at = new int[2];
+		row.getLocationInWindow(at);
+		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		runFor(50);
+		top.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		// The list clicks the row once its pressed state has shown; a carousel scrolls the item to its middle.
+		runFor(ViewConfiguration.getLongPressTimeout());
 		step();
+	}
+
+	/**
+	 * Runs the main looper for at least this many milliseconds as a device does, where time passes
+	 * while it works: each task takes a millisecond, so a scroll that posts its next step at once (a
+	 * Gallery's fling) comes to its end.
+	 */
+	private static void runFor(long ms)
+	{
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		for (Duration next = main.getNextScheduledTaskTime(); !next.isZero()
+				&& next.toMillis() <= Math.max(end, SystemClock.uptimeMillis()); next = main.getNextScheduledTaskTime()) {
+			if (next.toMillis() <= SystemClock.uptimeMillis())
+				ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+			main.runOneTask();
+		}
+		if (SystemClock.uptimeMillis() < end)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 	}
 
 	/** Opens the list's row at this position and waits for its form with data. */
@@ -401,6 +446,15 @@ public class AppDriver
 		tapRow(list, position);
 		await("the form", () -> current() instanceof FormActivity && hasData(current()));
 		return current();
+	}
+
+	/** Presses Back on this screen, answering No when a form asks whether to keep its changes. */
+	public void back(Activity activity)
+	{
+		activity.onBackPressed();
+		step();
+		if (alert() != null)
+			answer(DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	/**

@@ -48,12 +48,15 @@ public class TabShadows
 				new LinkedHashMap<String, ActivityController<? extends Activity>>();
 		private final Set<ActivityController<? extends Activity>> paused = new HashSet<ActivityController<? extends Activity>>();
 		private String currentId;
+		/** Whether the group is resumed: a tab is resumed with it, as LocalActivityManager moves a tab to its group's state. */
+		private boolean groupResumed;
 		@RealObject
 		private LocalActivityManager manager;
 
 		/**
 		 * As LocalActivityManager in single mode: the activity shown before is paused; the same
-		 * intent resumes the activity started for it unless CLEAR_TOP asks for a new one.
+		 * intent resumes the activity started for it unless CLEAR_TOP asks for a new one. While the
+		 * group is not resumed (still being created, or paused), the tab waits for the group's resume.
 		 */
 		@Implementation
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException
@@ -67,7 +70,7 @@ public class TabShadows
 			if (same && singleTop)
 				child.newIntent(intent);
 			if (same && (singleTop || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0)) {
-				if (paused.remove(child))
+				if (groupResumed && paused.remove(child))
 					child.resume();
 			} else {
 				destroyActivity(id, true);
@@ -75,7 +78,11 @@ public class TabShadows
 						.create();
 				// The group is the child's parent (AppDriver hands a child's finish() to its finishFromChild).
 				Shadows.shadowOf(child.get()).setParent((Activity) ReflectionHelpers.getField(manager, "mParent"));
-				child.start().postCreate(null).resume();
+				child.start().postCreate(null);
+				if (groupResumed)
+					child.resume();
+				else
+					paused.add(child);
 				started.put(id, child);
 			}
 			currentId = id;
@@ -90,8 +97,9 @@ public class TabShadows
 				return null;
 			if (!paused.remove(child))
 				child.pause();
+			// As ActivityThread destroys it: marked finishing, without finish() reaching the group.
 			if (finish)
-				child.get().finish();
+				ReflectionHelpers.setField(Activity.class, child.get(), "mFinished", true);
 			child.stop().destroy();
 			return child.get().getWindow();
 		}
@@ -128,6 +136,7 @@ public class TabShadows
 		@Implementation
 		protected void dispatchPause(boolean finishing)
 		{
+			groupResumed = false;
 			ActivityController<? extends Activity> child = started.get(currentId);
 			if (child != null && paused.add(child))
 				child.pause();
@@ -137,6 +146,7 @@ public class TabShadows
 		@Implementation
 		protected void dispatchResume()
 		{
+			groupResumed = true;
 			ActivityController<? extends Activity> child = started.get(currentId);
 			if (child != null && paused.remove(child))
 				child.resume();

@@ -236,10 +236,7 @@ public class BackgroundJobsTest
 	public void j41RecentItemList()
 	{
 		BaseActivity form = app.openForm(startup, 2);
-		form.onBackPressed();
-		app.step();
-		if (AppDriver.alert() != null) // the form asks whether to keep its changes
-			app.answer(DialogInterface.BUTTON_NEGATIVE);
+		app.back(form);
 		app.await("the customers", () -> app.current() == startup);
 		app.pickMenu(startup, "Recent items");
 		app.await("the recent items", () -> app.current().getScreenConfig().getID() == 132 && AppDriver.list(app.current()).getCount() == 1);

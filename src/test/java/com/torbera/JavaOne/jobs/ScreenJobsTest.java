@@ -160,7 +160,8 @@ public class ScreenJobsTest
 
 	/**
 	 * J12: the Stores menu item opens the stores as a grid with its header row; the Rows, Strip and
-	 * Cards tabs show them as exploding rows, a horizontal strip and a card sorter.
+	 * Cards tabs show them read-only as exploding rows, a horizontal strip and a card sorter, and a
+	 * tap on a row or on the strip opens its store.
 	 */
 	@Test
 	public void j12ListVariants()
@@ -174,11 +175,26 @@ public class ScreenJobsTest
 			AppDriver.tab(stores, tabs[i]).performClick();
 			Class<? extends View> list = lists[i].asSubclass(View.class);
 			app.await(tabs[i], () -> !shown(stores, list).isEmpty() && AppDriver.visibleTexts(stores).contains("Plaza Store"));
+			assertTrue("the stores shown read-only", AppDriver.views(AppDriver.list(stores)).stream().noneMatch(v -> v instanceof EditText));
+			// The card sorter reuses one card per store, and three stores cannot fill its five places.
+			if (list != CardSorter.class)
+				openStore(stores, "Harbor Store");
 		}
 	}
 
+	/** Taps the first store of the stores' list shown (a carousel's front one): its form opens with its name; Back returns to the stores. */
+	private void openStore(BaseActivity stores, String name)
+	{
+		app.tapRow(stores, 0);
+		BaseActivity store = awaitScreen(121);
+		assertTrue(AppDriver.visibleTexts(store).contains(name));
+		app.back(store);
+		app.await("the stores", () -> app.current() == stores);
+	}
+
 	/**
-	 * J12: the Carousel and Chart tabs show the pictures the stand-in serves; the Map tab puts the
+	 * J12: the Carousel and Chart tabs show the pictures the stand-in serves (a tap on the carousel's
+	 * front picture opens its store); the Map tab puts the
 	 * stores on a map, and a store's form shows its position on a static map.
 	 */
 	@Test
@@ -191,7 +207,9 @@ public class ScreenJobsTest
 				&& shown(stores, AsyncImageView.class).stream().allMatch(v -> v.getDrawable() != null));
 		AsyncImageView first = shown(stores, AsyncImageView.class).get(0);
 		assertEquals("Harbor Store", first.getDataRow().getValue("StoreName"));
+		assertEquals("the caption", "Harbor Store", first.getDataRow().valueAtColumn("CarouselName"));
 		assertEquals(96, first.getDrawable().getIntrinsicWidth());
+		openStore(stores, "Harbor Store");
 
 		AppDriver.tab(stores, "Chart").performClick();
 		app.await("the chart", () -> !shown(stores, GraphImageView.class).isEmpty() && shown(stores, GraphImageView.class).get(0).getDrawable() != null);
@@ -243,7 +261,10 @@ public class ScreenJobsTest
 		app.await("the list read again", () -> AppDriver.visibleTexts(ScreenFlowManager.getInstance().getGNBActivity()).contains("Lakeview"));
 	}
 
-	/** J13: a save made without a network is queued: the form says so and closes; the upload goes once the network is back. */
+	/**
+	 * J13: a save made without a network is queued: the form says so and closes, and the action-only
+	 * Mark active says so too; the upload goes once the network is back.
+	 */
 	@Test
 	public void j13OfflineSaveQueued()
 	{
@@ -253,6 +274,9 @@ public class ScreenJobsTest
 		app.pickMenu(form, "Save");
 		app.await("the form closed", () -> form.isFinishing());
 		assertEquals("Saved. It is sent when the connection is back.", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		app.pickRowMenu(startup, 2, "Mark active");
+		app.await("the action-only form's queued save told", () -> "Saved. It is sent when the connection is back.".equals(ShadowToast.getTextOfLatestToast()));
 		app.setNetwork(network);
 		app.await("the upload sent", () -> !DataServer.Instance().getCommManager().getUploads(Enums.EUploadCacheState.SUCCEEDED).isEmpty());
 	}

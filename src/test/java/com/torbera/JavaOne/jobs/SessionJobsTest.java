@@ -214,7 +214,8 @@ public class SessionJobsTest
 
 	/**
 	 * J7: when the server's session has ended, the next request (a customer's form) is answered
-	 * 401 and the login screen shows; signing in again goes on to that form. With local sign-in on
+	 * 401 and the login screen shows; signing in again goes on to that form, and Back from it to the
+	 * customers. With local sign-in on
 	 * (app property 131), the sign-out drops the kept sign-in with the auth store, so the push
 	 * question is asked again.
 	 */
@@ -231,6 +232,8 @@ public class SessionJobsTest
 		app.answer(DialogInterface.BUTTON_POSITIVE);
 		app.await("the customer's form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
 		assertTrue(AppDriver.visibleTexts(app.current()).contains("Riverton"));
+		app.back(app.current());
+		app.await("the Customers list with its rows", () -> AppDriver.visibleTexts(app.current()).contains("Bluebird Bakery"));
 	}
 
 	/** J8: Exit on the startup screen logs out and closes every screen. */

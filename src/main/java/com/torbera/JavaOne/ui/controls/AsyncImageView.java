@@ -11,6 +11,8 @@ import android.graphics.Shader;
 import android.widget.ImageView;
 
 import com.torbera.JavaOne.communications.ICommunicable;
+import com.torbera.JavaOne.configobjects.Screen;
+import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.data.AsyncImageResponse;
 import com.torbera.JavaOne.data.DataServer;
@@ -18,14 +20,16 @@ import com.torbera.JavaOne.data.DataServerResponse;
 import com.torbera.JavaOne.data.MessageEnvelope;
 import com.torbera.JavaOne.datatable.IDataTableRow;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
+import com.torbera.JavaOne.ui.views.IListRow;
 import com.torbera.JavaOne.ui.views.ListGridView;
 import com.torbera.JavaOne.util.PyxisLog;
 
 /**
  * An image of a list row (a carousel item), given as a bitmap or loaded from a URL through the
- * data server. With reflection on, a faded mirror image is drawn below the image.
+ * data server. With reflection on, a faded mirror image is drawn below the image. As a row of its
+ * list, a tap on it drills down into its data row.
  */
-public class AsyncImageView extends ImageView implements ICommunicable
+public class AsyncImageView extends ImageView implements ICommunicable, IListRow
 {
 	/** The reflection is this fraction of the image height */
 	private static final float REFLECTION_RATIO = 0.5f;
@@ -48,6 +52,21 @@ public class AsyncImageView extends ImageView implements ICommunicable
 	public IDataTableRow getDataRow()
 	{
 		return dataRow;
+	}
+
+	public ListGridView getListView()
+	{
+		return listGridView;
+	}
+
+	public ViewConfig getViewConfig()
+	{
+		return listGridView.getCurrentViewConfig();
+	}
+
+	public Screen getScreenConfig()
+	{
+		return listGridView.getScreenConfig();
 	}
 
 	public void setDataRow(IDataTableRow dataRow)

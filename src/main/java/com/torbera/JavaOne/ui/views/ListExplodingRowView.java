@@ -91,8 +91,9 @@ public class ListExplodingRowView extends RelativeDataView implements IListRow {
 	}
 
 	public void refreshDrawableState() {
-		// The parent must be a ListGridView.ExpandableListView, or the cast throws.
-		if (this.isPressed() && !isCardSorter()) {
+		// A row pressed before it has a parent gets no selector colour. Its parent must be a
+		// ListGridView.ExpandableListView, or the cast throws.
+		if (this.isPressed() && !isCardSorter() && getParent() != null) {
 			ListGridView.ExpandableListView view = (ListGridView.ExpandableListView) getParent();
 			ListGridView lg = view.getParentListGridView();
 			if (lg.isListTargetingScreenhost())

@@ -51,8 +51,9 @@ public class ListGridRowView extends HorizontalLayout implements IListRow {
 
 	@Override
 	public void refreshDrawableState() {
-		if (this.isPressed()) {
-			// The parent must be a ListGridView.ExpandableListView, or the cast throws.
+		if (this.isPressed() && this.getParent() != null) {
+			// A row pressed before it has a parent gets no selector colour. Its parent must be a
+			// ListGridView.ExpandableListView, or the cast throws.
 			ListGridView.ExpandableListView view = (ListGridView.ExpandableListView) this.getParent();
 			ListGridView listGridView = view.getParentListGridView();
 			if (listGridView.isListTargetingScreenhost())
