@@ -78,13 +78,26 @@ INSERT INTO Account (AccountID, CustomerID, Balance, CreditLimit) VALUES (1, 1, 
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName, RedirectURL) VALUES
 ('rita', 'moved9', 'Rita', 'Redirect', 'http://portal.example/field');
 -- Entity 20, Store: the list variants' rows, with a position for the maps and a picture and its caption for the
--- carousel.
+-- carousel; enough of them to fill each of the card sorter's places with a card of its own.
 CREATE TABLE Store (StoreID INTEGER PRIMARY KEY, StoreName TEXT, City TEXT, Latitude TEXT, Longitude TEXT,
 	CarouselImage TEXT, CarouselName TEXT);
 INSERT INTO Store (StoreID, StoreName, City, Latitude, Longitude, CarouselImage, CarouselName) VALUES
 (1, 'Harbor Store', 'Seattle', '47.6062', '-122.3321', '{server}images/store-1.png?w=96&h=96', 'Harbor Store'),
 (2, 'Lakeside Store', 'Chicago', '41.8781', '-87.6298', '{server}images/store-2.png?w=96&h=96', 'Lakeside Store'),
-(3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96', 'Plaza Store');
+(3, 'Plaza Store', 'Dallas', '32.7767', '-96.7970', '{server}images/store-3.png?w=96&h=96', 'Plaza Store'),
+(4, 'Quarry Store', 'Denver', '39.7392', '-104.9903', '{server}images/store-4.png?w=96&h=96', 'Quarry Store'),
+(5, 'Quay Store', 'Boston', '42.3601', '-71.0589', '{server}images/store-5.png?w=96&h=96', 'Quay Store'),
+(6, 'Ridge Store', 'Atlanta', '33.7490', '-84.3880', '{server}images/store-6.png?w=96&h=96', 'Ridge Store'),
+(7, 'River Store', 'Memphis', '35.1495', '-90.0490', '{server}images/store-7.png?w=96&h=96', 'River Store'),
+(8, 'Summit Store', 'Phoenix', '33.4484', '-112.0740', '{server}images/store-8.png?w=96&h=96', 'Summit Store'),
+(9, 'Sunset Store', 'San Diego', '32.7157', '-117.1611', '{server}images/store-9.png?w=96&h=96', 'Sunset Store'),
+(10, 'Tower Store', 'Houston', '29.7604', '-95.3698', '{server}images/store-10.png?w=96&h=96', 'Tower Store'),
+(11, 'Union Store', 'Detroit', '42.3314', '-83.0458', '{server}images/store-11.png?w=96&h=96', 'Union Store'),
+(12, 'Valley Store', 'Fresno', '36.7378', '-119.7871', '{server}images/store-12.png?w=96&h=96', 'Valley Store'),
+(13, 'Willow Store', 'Portland', '45.5152', '-122.6784', '{server}images/store-13.png?w=96&h=96', 'Willow Store'),
+(14, 'Woodland Store', 'Austin', '30.2672', '-97.7431', '{server}images/store-14.png?w=96&h=96', 'Woodland Store'),
+(15, 'York Store', 'Baltimore', '39.2904', '-76.6122', '{server}images/store-15.png?w=96&h=96', 'York Store'),
+(16, 'Zenith Store', 'Miami', '25.7617', '-80.1918', '{server}images/store-16.png?w=96&h=96', 'Zenith Store');
 -- The guest: the user without a password, signed in by a login with GuestAccess=1 (and by no other).
 INSERT INTO ServerUser (UserID, Password, FirstName, LastName) VALUES ('guest', NULL, 'Guest', 'Visitor');
 -- Entity 25, PhoneContact: the phone contacts saved by the contact adder (screen 130).

@@ -396,6 +396,8 @@ public class AppDriver
 	 * Taps the row at this position of the activity's list as a finger does: scrolled into view when
 	 * it is not wholly shown, then a touch down and up at its middle, handed to the window of the
 	 * activity on top (the GNB when the screen is a tab), which passes it down as Android does.
+	 * Where the next row overlaps it (a card sorter's cards), the touch is at the middle of the
+	 * part left of that row's edge, as a list gives a touch to the last child that holds it.
 	 */
 	public void tapRow(Activity activity, int position)
 	{
@@ -409,9 +411,11 @@ public class AppDriver
 		Activity top = activity;
 		while (top.getParent() != null)
 			top = top.getParent();
+		View next = list.getChildAt(position - list.getFirstVisiblePosition() + 1);
+		int right = next != null && next.getLeft() > row.getLeft() && next.getLeft() < row.getRight() ? next.getLeft() : row.getRight();
 		int[] at = new int[2];
 		row.getLocationInWindow(at);
-		float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+		float x = at[0] + (right - row.getLeft()) / 2f, y = at[1] + row.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		top.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		runFor(50);

@@ -161,7 +161,7 @@ public class ScreenJobsTest
 	/**
 	 * J12: the Stores menu item opens the stores as a grid with its header row; the Rows, Strip and
 	 * Cards tabs show them read-only as exploding rows, a horizontal strip and a card sorter, and a
-	 * tap on a row or on the strip opens its store.
+	 * tap on a row, on the strip or on the front card opens its store.
 	 */
 	@Test
 	public void j12ListVariants()
@@ -176,16 +176,15 @@ public class ScreenJobsTest
 			Class<? extends View> list = lists[i].asSubclass(View.class);
 			app.await(tabs[i], () -> !shown(stores, list).isEmpty() && AppDriver.visibleTexts(stores).contains("Plaza Store"));
 			assertTrue("the stores shown read-only", AppDriver.views(AppDriver.list(stores)).stream().noneMatch(v -> v instanceof EditText));
-			// The card sorter reuses one card per store, and three stores cannot fill its five places.
-			if (list != CardSorter.class)
-				openStore(stores, "Harbor Store");
+			openStore(stores, "Harbor Store");
 		}
 	}
 
-	/** Taps the first store of the stores' list shown (a carousel's front one): its form opens with its name; Back returns to the stores. */
+	/** Taps the first store of the stores' list shown (a carousel's or card sorter's front one): its form opens with its name; Back returns to the stores. */
 	private void openStore(BaseActivity stores, String name)
 	{
-		app.tapRow(stores, 0);
+		AdapterView<?> list = AppDriver.list(stores);
+		app.tapRow(stores, list instanceof CardSorter ? list.getSelectedItemPosition() : 0);
 		BaseActivity store = awaitScreen(121);
 		assertTrue(AppDriver.visibleTexts(store).contains(name));
 		app.back(store);
@@ -217,7 +216,7 @@ public class ScreenJobsTest
 		AppDriver.tab(stores, "Map").performClick();
 		app.await("the map", () -> !shown(stores, PyxisMapView.class).isEmpty() && shown(stores, PyxisMapView.class).get(0).getTable() != null);
 		DataTable onMap = shown(stores, PyxisMapView.class).get(0).getTable();
-		assertEquals(3, onMap.getRowCount());
+		assertEquals(16, onMap.getRowCount());
 		assertEquals("41.8781", onMap.getColumnValue("Latitude", 1));
 
 		AppDriver.tab(stores, "Grid").performClick();
