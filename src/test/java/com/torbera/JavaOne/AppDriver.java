@@ -411,7 +411,7 @@ public class AppDriver
 		Activity top = activity;
 		while (top.getParent() != null)
 			top = top.getParent();
-		View next = list.getChildAt(position - list.getFirstVisiblePosition() + 1);
+		View next = list.getChildAt(list.indexOfChild(row) + 1);
 		int right = next != null && next.getLeft() > row.getLeft() && next.getLeft() < row.getRight() ? next.getLeft() : row.getRight();
 		int[] at = new int[2];
 		row.getLocationInWindow(at);
