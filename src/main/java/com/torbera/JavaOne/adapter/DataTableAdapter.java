@@ -518,6 +518,7 @@ public class DataTableAdapter {
 				}
 			}
 		}
+		updateTableSize();
 	}
 	
 	public ArrayList<IDataTableRow> getRows()

@@ -93,5 +93,11 @@ public class ListBuilderViewTest
 		list.deleteRow(2);
 		assertTrue(list.isAddRowAllowed());
 		assertEquals(2, list.getRowCount());
+
+		// Clearing the quick find after a delete shows the rows that are left.
+		list.getDataTableAdapter().setLocalSearchMode(Enums.ELocalSearchMode.SEARCH_ON_ALL_FIELDS);
+		list.deleteRow(1);
+		list.filterData("");
+		assertEquals(1, list.getRowCount());
 	}
 }
