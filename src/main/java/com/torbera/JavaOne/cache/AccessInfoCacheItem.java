@@ -18,6 +18,10 @@ public class AccessInfoCacheItem<E> implements Cacheable, Serializable
 	 */
 	private long lastModifiedTime;
 	/**
+	 * The number of times the object was accessed
+	 */
+	private int accessCount;
+	/**
 	 * The object being maintained
 	 */
 	private E myObject;
@@ -63,7 +67,7 @@ public class AccessInfoCacheItem<E> implements Cacheable, Serializable
 
 	public void setAccessCount(int accessCount)
 	{
-		this.lastModifiedTime = accessCount;
+		this.accessCount = accessCount;
 	}
 
 	public void setCreationTime(long creationTime)

@@ -309,9 +309,11 @@ public class BackgroundJobsTest
 		CacheBase<?> reps = (CacheBase<?>) getCache.invoke(DSResponseCacheManager.Instance(), "104");
 		Field store = CacheBase.class.getDeclaredField("myStore");
 		store.setAccessible(true);
+		Field modified = AccessInfoCacheItem.class.getDeclaredField("lastModifiedTime");
+		modified.setAccessible(true);
 		assertEquals(1, reps.size());
 		for (Object item : ((Map<?, ?>) store.get(reps)).values())
-			((AccessInfoCacheItem<?>) item).setAccessCount(0);
+			modified.setLong(item, 0);
 		Intent start = null, i;
 		while ((i = shadowOf(app.app).getNextStartedService()) != null) {
 			if (CacheMaintenanceService.class.getName().equals(i.getComponent().getClassName()))
