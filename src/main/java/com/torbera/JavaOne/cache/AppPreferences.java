@@ -120,7 +120,7 @@ public class AppPreferences {
 			// special handle for a strange decrept case
 			if ((key.equals(USERID_KEY) || key.equals(PASSWORD_KEY))
 					&& value.equals(storeValue)) {
-				removePreference(USERID_KEY);
+				removePreference(key);
 				value = "";
 			}
 		}
