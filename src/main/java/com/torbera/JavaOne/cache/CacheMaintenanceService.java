@@ -142,7 +142,7 @@ public class CacheMaintenanceService extends Service {
 						// unless the cache is marked for refresh.
 						itemsRemoved += startSize - cache.size();
 						// reset the local auth cache, if the cache we cleared was the local auth cache
-						if (itemsRemoved > 0 && cacheMgr.isLocalAuthCache(screen)) {
+						if (cache.size() < startSize && cacheMgr.isLocalAuthCache(screen)) {
 							cacheMgr.forceResetLocalAuthCache();
 						}
 						
