@@ -312,7 +312,10 @@ public class DSResponseCacheManager {
             else if (type == Enums.ERequestType.MDM || type == Enums.ERequestType.LOGIN)
             {
                 ICache<DataServerResponse> screenCache = getOrCreateCache(request.getScreenID(), request.getRequestType());
-                screenCache.put(response);
+                if (screenCache != null)
+                {
+                    screenCache.put(response);
+                }
                 // A LOGIN response is cast to LoginResponse, so LOGIN requests must always carry
                 // one. Logout responses are stored but do not mark the user as cached.
                 if (type == Enums.ERequestType.LOGIN && !(((LoginResponse)response).isLogoutResponse()))
@@ -559,7 +562,7 @@ public class DSResponseCacheManager {
     public class MemoryManagerTask implements Runnable
     {
         private static final int MB_TO_B = 1048576;
-        private static final int KB_TO_B = 1025;
+        private static final int KB_TO_B = 1024;
         private static final int PADDING = 4000000;
         private static final double MAX_THRESHOLD_PERC = .9;
         private static final double MIN_THRESHOLD_PERC = .6;
@@ -635,9 +638,13 @@ public class DSResponseCacheManager {
 	                String[] keys = myCaches.findOldestMembers(cacheSize);
 	                for (i = 0; i < cacheSize; i++)
 	                {
-		                // Whole caches are taken out of the map and emptied entry by entry. Unlike
-		                // clearDataCache, this loop does not skip the local auth cache.
+		                // Whole caches are taken out of the map and emptied entry by entry. Like
+		                // clearDataCache, this loop skips the local auth cache.
 		                // getOrCreateCache rebuilds any removed cache on its next use.
+		                if (isLocalAuthCache(keys[i]))
+		                {
+			                continue;
+		                }
 		                CacheBase<DataServerResponse> cache = myCaches.remove(keys[i]);
 		                Set<String> messageDigests = cache.getKeySet();
 		                for (String key : messageDigests)
