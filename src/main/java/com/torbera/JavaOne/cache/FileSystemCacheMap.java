@@ -266,12 +266,18 @@ public class FileSystemCacheMap<K, V extends Serializable> implements Map<String
          // The stream layers must mirror put: buffer, then cipher, then object stream. An item
          // written with another encrypt setting or device key cannot be read; it lands in one of
          // the catches below and null is returned.
-         if (myCrypto != null && myIsEncrypt) {
-            CipherInputStream cis = new CipherInputStream(buffer,myCrypto.getDecryptor());
-            input = new ObjectInputStream(cis);
-         }
-         else {
-            input = new ObjectInputStream (buffer);
+         try {
+            if (myCrypto != null && myIsEncrypt) {
+               CipherInputStream cis = new CipherInputStream(buffer,myCrypto.getDecryptor());
+               input = new ObjectInputStream(cis);
+            }
+            else {
+               input = new ObjectInputStream (buffer);
+            }
+         } catch (IOException | RuntimeException e) {
+            // Closing the buffer also closes the file stream under it.
+            buffer.close();
+            throw e;
          }
          try
          {
