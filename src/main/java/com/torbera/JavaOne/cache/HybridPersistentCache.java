@@ -152,8 +152,9 @@ public class HybridPersistentCache<E extends Cacheable> extends CacheBase<E> imp
    synchronized public E remove(String id) {
       //asymmetric, we're persisting back to the only file
       E toReturn = myPersistentCache.remove(id);
-      // Disk is tried first; memory is removed only when disk returned nothing.
-      toReturn = (toReturn == null) ? super.remove(id) : toReturn; //if id wasn't in the file we need to remove it from the master
+      // Disk is tried first; memory is always removed too, and its item is returned when disk returned nothing.
+      E memReturn = super.remove(id);
+      toReturn = (toReturn == null) ? memReturn : toReturn; //if id wasn't in the file we need to remove it from the master
       return toReturn;
    }
 
