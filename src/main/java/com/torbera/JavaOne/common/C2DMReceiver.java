@@ -332,9 +332,8 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 			for (int i = 0; i < navigationInformationSplit.length; i++) {
 				String[] navigationInformationPrameterSplit = navigationInformationSplit[i].split("=");
 				
-				// contains matches "ViewID" anywhere in the token, key or value. A token "ViewID"
-				// without "=" throws on index 1.
-				if (navigationInformationSplit[i].contains("ViewID")) {
+				// Only a token whose key is exactly "ViewID" with one "=" sets the view id.
+				if (navigationInformationPrameterSplit.length == 2 && navigationInformationPrameterSplit[0].equals("ViewID")) {
 					viewID = Utilities.IntValue(navigationInformationPrameterSplit[1]);
 				}
 				else{
