@@ -80,9 +80,9 @@ public class Device extends BroadcastReceiver {
 		if(isUsingGlobalGPS()){
 			PollingGPSListener gpsListener = PollingGPSListener.getInstance();
 			 gpsListener.init();
-			// This flag also gates the cached network getters, so they return the values read
-			// above until onReceive updates them.
-			amListeningForUpdates = true;
+			// This flag also gates the cached network getters, so it stays false until
+			// startListening registers the receiver.
+			amListeningForUpdates = false;
 		
 		} else {
 			PollingGPSListener.getInstance().stopListeningToLocation();
@@ -240,7 +240,6 @@ public class Device extends BroadcastReceiver {
 		IntentFilter iF = new IntentFilter();
 		iF.addAction(ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED);
 		iF.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		ctx.registerReceiver(this, iF);
 		ctx.registerReceiver(this, iF);
 		// Set whether or not GPS is used, so the network getters switch to the cached values.
 		amListeningForUpdates = true;
