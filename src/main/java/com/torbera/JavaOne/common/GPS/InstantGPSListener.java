@@ -26,6 +26,7 @@ import java.util.TimerTask;
 public class InstantGPSListener{
 	
 	Timer timer1;
+	TimerTask timeoutTask;
 	LocationManager lm;
 	LocationResult locationResult;
 	boolean usingGPS;
@@ -89,6 +90,8 @@ public class InstantGPSListener{
 		//don't start listeners if no provider is enabled
 		
 		boolean isReturnImmediate = false;
+		usingGPS = false;
+		usingNetwork = false;
 		
 		switch (accuracy) {
 		case FINE:
@@ -134,7 +137,8 @@ public class InstantGPSListener{
 		timer1 = new Timer();
 		// The delay is in milliseconds: 30 s gives 30000 ms. The fallback runs on the Timer's own
 		// thread, not the thread that delivers fixes.
-		timer1.schedule(new GetLastLocation(), 1000*waitTimeSeconds);
+		timeoutTask = new GetLastLocation();
+		timer1.schedule(timeoutTask, 1000*waitTimeSeconds);
 		return true;
 	}
 	
@@ -166,9 +170,11 @@ public class InstantGPSListener{
 		Location gps_loc = null;
 		Location net_loc = null;
 		Location retLoc = null;
-		// If the GPS lookup throws, the network lookup is skipped and both stay null.
+		// A lookup that throws leaves its own location null.
 		try{
 			gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		}catch(Exception ex){}
+		try{
 			net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		}catch(Exception ex){}
 		
@@ -204,6 +210,9 @@ public class InstantGPSListener{
 			
 			// Cancelling the timer stops the timeout fallback; both listeners are then removed,
 			// ending the one-shot request.
+			if (!timeoutTask.cancel()) {
+				return;
+			}
 			timer1.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
@@ -225,6 +234,9 @@ public class InstantGPSListener{
 				gpsSyncDelta = currentTime.getTimeInMillis() - location.getTime();
 			}
 			
+			if (!timeoutTask.cancel()) {
+				return;
+			}
 			timer1.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
