@@ -88,8 +88,13 @@ public class CommManager
 		synchronized (this) {
 			// Not Device.isCommAvailable(): that can call back here through DataServer.notifyConnected.
 			if (!waitingForConnection.isEmpty() && isConnected()) {
-				for (MessageEnvelope envelope : waitingForConnection) {
-					requeue(envelope);
+				// Kept uploads go back in the order they were made, ahead of none made after them.
+				for (MessageEnvelope envelope : uploads.values()) {
+					if (waitingForConnection.contains(envelope)) {
+						requeue(envelope);
+					} else if (queue.remove(envelope)) {
+						queue.add(envelope);
+					}
 				}
 				waitingForConnection.clear();
 			}
