@@ -144,7 +144,7 @@ public class CommWorker extends Thread {
 				DSResponseCacheManager.Instance().addCacheResponse(envelope);
 			}else if (dataServerRequest.getDirection()==Enums.EDataDirection.UP &&dataServerResponse.getResponseViewID() !=null && !dataServerResponse.getResponseViewID().equals("")){
 				//if the response isn't what the request was make a data request to store in cache
-				if(dataServerRequest.getViewId() != dataServerResponse.getResponseViewID() || dataServerRequest.getScreenID() != dataServerResponse.getResponseScreenID()){
+				if(!sameId(dataServerRequest.getViewId(), dataServerResponse.getResponseViewID()) || !sameId(dataServerRequest.getScreenID(), dataServerResponse.getResponseScreenID())){
 					handleConfirmationCase(dataServerResponse);
 				}
 			}
@@ -185,6 +185,10 @@ public class CommWorker extends Thread {
 		dataServerResponse.setCachekey(dataRequest.getMessageDigest());
 		dataServerResponse.setCacheCategory(dataRequest.getScreenID());
 		DSResponseCacheManager.Instance().addCacheResponse(myEnvelope);
+	}
+
+	private static boolean sameId(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	public static String IMAGE_TYPE = "image/png";
@@ -328,12 +332,16 @@ public class CommWorker extends Thread {
 				envelope.getDataServerResponse().setError(new ErrorMessage(sc, status.getReasonPhrase()));
 				break;
 			}
+			if (sc != HttpStatus.SC_OK) {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 		} catch (Exception e) {
             // Code -1 marks a transport exception. The exception message is appended after a
             // newline.
             envelope.getDataServerResponse().setError(new ErrorMessage(-1, AppController.getString(R.string.connection_failed)+":\n"+e.getMessage()));
             PyxisLog.w("Pyxis", "Exception for URL: "+URL, e);
+            httpclient.getConnectionManager().shutdown();
 		}
 	}
 	
