@@ -229,7 +229,7 @@ public class DBConfig {
 	
 	public static boolean isValid() 
 	{
-		return _instance == null;
+		return _instance != null;
 	}
 
 	public static final boolean configExists()
