@@ -29,7 +29,7 @@ public abstract class ConfigBase implements Serializable
 	private static final long serialVersionUID = -3609304827668721371L;
 	/**
 	 * Shared handle to the config database. It stays null if the database is missing or invalid,
-	 * and populate() locks on it, so it must be non-null there.
+	 * and populate() locks on it, marking the config invalid when it is null.
 	 */
 	protected SQLiteHelper sqliteHelper;
 	private String configSection = null;	// Gets the config section
@@ -183,6 +183,14 @@ public abstract class ConfigBase implements Serializable
      */
     public void populate()
     {
+    	if (sqliteHelper == null)
+    	{
+    		valid = false;
+    		error = AppController.getString(R.string.error_populating_config, this.toString());
+    		PyxisLog.e("Pyxis", error);
+    		return;
+    	}
+    	
     	// Lock db access
     	synchronized(sqliteHelper)
     	{
@@ -255,11 +263,17 @@ public abstract class ConfigBase implements Serializable
 			return true;
 		else if (o == null)
 			return false;
-		else if (!getClass().isAssignableFrom(o.getClass()))
+		else if (getClass() != o.getClass())
 			return false;
 	
 		// Compare the ids of both objects
 		return this.id == ((ConfigBase) o).id;
+    }
+    
+    @Override
+    public int hashCode()
+    {
+    	return id;
     }
     
     /**
