@@ -120,6 +120,7 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
 		}
 		catch (Exception e)
 		{
+			PyxisLog.w("Pyxis", "Config query failed for " + configSection + ": " + e.getMessage());
 			if (configCursor != null)
 				configCursor.close();
 		}
@@ -129,7 +130,7 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
 	
 	private String getJoinClause(String configSection)
 	{
-		String joinClause = null;
+		String joinClause = "";
 		if (configJoins != null && configJoins.size() > 0) 
 		{
 			for (int ii = 0; ii < configJoins.size(); ii++)
@@ -139,7 +140,7 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
 			   {
                    // The join column must have the same name in both tables, e.g. " INNER JOIN Foo
                    // ON Foo.ID = Section.ID".
-                   joinClause = " " + currentJoin.getJoinType() + " " + currentJoin.getTableToJoin() + " ON " +currentJoin.getTableToJoin() + "." + currentJoin.getColumnToJoin() + " = " + configSection + "." + currentJoin.getColumnToJoin();
+                   joinClause += " " + currentJoin.getJoinType() + " " + currentJoin.getTableToJoin() + " ON " +currentJoin.getTableToJoin() + "." + currentJoin.getColumnToJoin() + " = " + configSection + "." + currentJoin.getColumnToJoin();
 			   }
 			}
 		}
