@@ -1755,7 +1755,7 @@ outer:			{
 			
 			// ids below 10 select the default view
 			ViewConfig view = getViewOrDefault(9);
-			ArrayConfigCollection<Control> controls = view.getControls(); 
+			ArrayConfigCollection<Control> controls = (view == null) ? null : view.getControls(); 
 		
 			if(controls != null)
 			{
@@ -1799,12 +1799,12 @@ outer:			{
 		int entityNAMEColumnIndex = -1;
 		Entity entityConfig = getEntity();
 		
-		String nameColumnName = entityConfig.getNameColumn();
+		String nameColumnName = (entityConfig == null) ? null : entityConfig.getNameColumn();
 		if(nameColumnName != null && table != null)
 		{
 			entityNAMEColumnIndex = table.getColumnNames().indexOf(nameColumnName);
 		}
-		String pkColumnName =  entityConfig.getPrimaryColumn();
+		String pkColumnName =  (entityConfig == null) ? null : entityConfig.getPrimaryColumn();
 		if(pkColumnName != null && table != null)
 		{
 			entityIDColumnIndex = table.getColumnNames().indexOf(pkColumnName);
@@ -1839,7 +1839,7 @@ outer:			{
 		{
 			return null;
 		}
-		ArrayList<String> result = getRequiredFields ();
+		ArrayList<String> result = (getRequiredFields () == null) ? null : new ArrayList<String>(getRequiredFields ());
 		if (result == null) 
 		{
 			result = new ArrayList<String>();
