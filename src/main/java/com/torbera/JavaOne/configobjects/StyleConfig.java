@@ -352,6 +352,7 @@ public class StyleConfig extends ConfigBase
 		newStyleConfig.setPaddingLeft(paddingLeft);
 		newStyleConfig.setPaddingRight(paddingRight);
 		newStyleConfig.setPaddingTop(paddingTop);
+		newStyleConfig.setStyleName(styleName);
 		return newStyleConfig;
 	}
 
