@@ -96,14 +96,17 @@ public class ConfigResponse extends DataServerResponse{
 				}
 				fOut = ctx.openFileOutput("TempPyxisConfig.db", Context.MODE_PRIVATE);
 				Utilities.readDataFromStream(strmToread, length, fOut);
-				upgradeConfigSections();
-				updateTimestamps();
-				// Both helpers are released before the temp file is deleted and the caches are
-				// cleared, so no open handle points at the removed file.
-				SQLiteHelper.releaseInstance("TempPyxisConfig.db");
-				SQLiteHelper.releaseInstance("PyxisConfig.db");
+				try {
+					upgradeConfigSections();
+					updateTimestamps();
+				} finally {
+					// Both helpers are released before the temp file is deleted, also when a
+					// section fails, so no open handle points at the removed file.
+					SQLiteHelper.releaseInstance("TempPyxisConfig.db");
+					SQLiteHelper.releaseInstance("PyxisConfig.db");
+					ctx.deleteFile("TempPyxisConfig.db");
+				}
 				AppController.getInstance().clearCacheAfterConfigRefresh();
-				ctx.deleteFile("TempPyxisConfig.db");
 				//reset the flag which determines whether we're in package configuration
 				DBConfig.getInstance().determineIfPackageConfig();
 				PyxisLog.d("Pyxis", "Completed config refresh.");
@@ -122,8 +125,13 @@ public class ConfigResponse extends DataServerResponse{
 				//otherwise, save this config as current
 				//open file for writing db to internal phone storage
 				fOut = ctx.openFileOutput("PyxisConfig.db", Context.MODE_PRIVATE);			
-				//write to disk
-				Utilities.readDataFromStream(strmToread, length, fOut);
+				//write to disk; a download that breaks off leaves no config behind
+				try {
+					Utilities.readDataFromStream(strmToread, length, fOut);
+				} catch (InvalidDatabaseException e) {
+					ctx.deleteFile("PyxisConfig.db");
+					throw e;
+				}
 				//close db since we've created a new one 
 				DBConfig.releaseInstance();
 				DSResponseCacheManager.Instance().clearContentAuthScreens();
@@ -173,9 +181,9 @@ public class ConfigResponse extends DataServerResponse{
 	/**
 	 * Copies every section except DateTime from the attached temp database inside one transaction.
 	 * An unchanged schema means truncate and copy. A changed schema means drop, recreate from
-	 * newSQL, then copy; with no newSQL the table stays dropped. Per-section failures are only
-	 * logged and do not stop the commit. Returns true once any non-DateTime section was visited,
-	 * even if it failed.
+	 * newSQL, then copy; with no newSQL the table stays dropped. A per-section failure is logged
+	 * and rethrown, so the transaction is rolled back. Returns true once any non-DateTime section
+	 * was upgraded.
 	 */
 	private boolean upgradeConfigSections()
 	{
@@ -245,6 +253,7 @@ public class ConfigResponse extends DataServerResponse{
 	        		catch (Exception e) 
 		        	{
 		        		PyxisLog.e("Pyxis", "Error upgrading config section " + confSection);
+		        		throw new RuntimeException(e);
 					}
 					finally
 		        	{
