@@ -308,6 +308,8 @@ public class DataServer {
 		final DataServerRequest request = createRequest("mpc_getConfig.aspx", ERequestType.CONFIG, EDataDirection.DOWN, EMessagePriority.USER, ECachePolicy.NO_CACHE, true, false, false, caller);
 		request.addRequestParam("sec", getConfigSectionNames());
 		
+		DBConfig.getInstance().determineIfPackageConfig();
+		
 		// Section timestamps are left out for a new config and for a packaged config.
 		if(!newConfig && !DBConfig.getInstance().isPackagedConfig())
         {
@@ -315,8 +317,6 @@ public class DataServer {
         }
 		
 		request.addRequestParam("CanReorient", "true");
-		
-		DBConfig.getInstance().determineIfPackageConfig();
 		
 		if(DBConfig.getInstance().isPackagedConfig())
         {        	
@@ -3048,12 +3048,18 @@ public class DataServer {
 
         @Override
         public void onDataSyncEnded(boolean success) {
-            // On failure the task is dropped, so the requestor gets no reply for this query.
+            // On failure the task is not run; the requestor gets an error reply instead.
             if (success) {
                 PyxisLog.d(LOG_TAG, "Request Data After Data Sync Completed Successfully.");
                 AppController.getPublicExecutor().execute(task);
                 
-            } 
+            } else {
+                LocalDataRequest request = new LocalDataRequest(task.requestor, task.view);
+                LocalDataResponse response = new LocalDataResponse();
+                MessageEnvelope toReturn = new MessageEnvelope(request, response);
+                response.setError(new ErrorMessage(-1, "Unable to extract data from the local database.")); //NonNls
+                sendAsyncReply(task.requestor, true, toReturn);
+            }
         }
 	}	
 	
