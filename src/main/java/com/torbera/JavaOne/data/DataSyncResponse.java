@@ -66,7 +66,12 @@ public class DataSyncResponse extends DataServerResponse
 			DataServer server = DataServer.Instance();
 			if (!DataServer.localDataExists()) {
 				SQLiteHelper.releaseInstance(DATA_DB);
-				writeFile(in, DATA_DB);
+				try {
+					writeFile(in, DATA_DB);
+				} catch (IOException e) {
+					AppController.getAppContext().deleteFile(DATA_DB);
+					throw e;
+				}
 				localDataChanged = true;
 			} else {
 				server.removeTempSyncDatabase();
