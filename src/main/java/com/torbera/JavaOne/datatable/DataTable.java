@@ -237,6 +237,8 @@ public class DataTable {
 			Object raw = rawImages.get(index);
 			if (raw instanceof String) {
 				image = (String) raw;
+			} else if (raw instanceof StringBuilder) {
+				image = raw.toString();
 			} else {
 				image = Utilities.toBase64String((byte[]) raw);
 			}
@@ -251,6 +253,8 @@ public class DataTable {
 			Object raw = rawImages.get(index);
 			if (raw instanceof byte[]) {
                 data = (byte[]) raw;
+			} else if (raw instanceof StringBuilder) {
+				data = Utilities.fromBase64String(raw.toString());
 			} else {
 				data = Utilities.fromBase64String((String) raw);
 			}
@@ -447,6 +451,9 @@ public class DataTable {
             } else if (hasAggregates != other.hasAggregates) {
                 result = false;
             } else if (hasMaxCount != other.hasMaxCount) {
+                result = false;
+            } else if (responseDigest == null ? other.responseDigest != null
+                    : !responseDigest.equals(other.responseDigest)) {
                 result = false;
             } else {
                 if (columnNames == null) {
