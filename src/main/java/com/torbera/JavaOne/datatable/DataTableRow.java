@@ -362,7 +362,10 @@ public class DataTableRow implements IDataTableRow, Comparable<DataTableRow> {
     @Override
     public void setValue(String pName, String pValue) {
         int index = table.getColumnIndex(pName);
-        if (index >= 0 && index < cells.size()) {
+        if (index >= 0) {
+            while (cells.size() <= index) {
+                cells.add(new DataTableCell());
+            }
             DataTableCell cell = cells.get(index);
             cell.setValue(pValue);
         } else {
