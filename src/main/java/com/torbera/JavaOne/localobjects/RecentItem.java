@@ -102,11 +102,15 @@ public class RecentItem implements Cacheable, Serializable{
 	public Intent getActivityIntent() {
 		// If the names now resolve to different IDs than the intent holds, the intent is rewritten
 		// before launch.
-		if(this.getViewID() != Integer.parseInt(activityIntent.getStringExtra("ViewID")) || 
-				this.getScreenID() != Integer.parseInt(activityIntent.getStringExtra("ScreenID"))){
+		if(this.getViewID() != parseIDExtra(activityIntent.getStringExtra("ViewID")) || 
+				this.getScreenID() != parseIDExtra(activityIntent.getStringExtra("ScreenID"))){
 			this.activityIntent.updateScreenAndViewID(this.getScreenID(), this.getViewID());
 		}
 		return activityIntent.getAndroidIntent();
+	}
+
+	private static int parseIDExtra(String value){
+		return (value != null && value.length() > 0) ? Integer.parseInt(value) : -1;
 	}
 
 	public ScreenAndView getScreenAndView(){	
