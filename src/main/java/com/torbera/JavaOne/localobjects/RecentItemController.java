@@ -26,8 +26,8 @@ public class RecentItemController {
 	}
 
 	public void Init(){		
-		// Only the cache's size limit is changed here.
-		int maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
+		// The configured limit is applied to both the field and the cache's size limit.
+		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
 		if (this.recentItems != null){
 			recentItems.setMaxSize(maxRecentItems);
 		}
