@@ -199,7 +199,7 @@ public class ControlScriptWrapper
 				}
 				else
 				{
-					control.setValue(value.toString());
+					control.setValue(value != null ? value.toString() : "");
 				}
 			}
 		}, view);
@@ -365,8 +365,12 @@ public class ControlScriptWrapper
 	 */
 	private int getValueFromLuaTable(Map<String, Double> padding, String string) {
 		// Normalize string and double keys to integers
-		return padding.containsKey(string) ? padding.get(string).intValue() :
-			padding.containsKey(new Double(string)) ? padding.get(new Double(string)).intValue() : 0;
+		try {
+			return padding.containsKey(string) ? padding.get(string).intValue() :
+				padding.containsKey(new Double(string)) ? padding.get(new Double(string)).intValue() : 0;
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 	
 	@LuaMethod
