@@ -135,12 +135,12 @@ public class DatastoreScriptWrapper {
 	public void executeQuery(ReturnValues returnvals, String query) throws Exception {
 		// Reconnects once if the handle was closed; if that also fails, the script gets false and
 		// a message instead of an exception.
-		if (!database.isOpen()) {
+		if (database == null || !database.isOpen()) {
 			getNewDatabaseInstance();
 		}
 		
 		//Make sure the database is open befor executing the query
-		if (database.isOpen()) {
+		if (database != null && database.isOpen()) {
 			// SQLite errors become a false-plus-message result that a script can test; any other
 			// exception propagates to the Lua caller.
 			try {
@@ -173,12 +173,12 @@ public class DatastoreScriptWrapper {
 	@LuaMethod
 	public void scalarQuery(ReturnValues returnvals, String query) throws Exception {
 		// Same single reconnect attempt as executeQuery.
-		if (!database.isOpen()) {
+		if (database == null || !database.isOpen()) {
 			getNewDatabaseInstance();
 		}
 		
 		//Make sure the database is open befor executing the query
-		if (database.isOpen()) {
+		if (database != null && database.isOpen()) {
 			try {
 				// Only the first column of the first row is read; any further rows or columns are
 				// ignored.
@@ -237,15 +237,19 @@ public class DatastoreScriptWrapper {
 	 *********************************************************************/	
 	@LuaMethod
 	public void setValue(ReturnValues returnvals, String key, Object theValue) throws Exception {
-		if (!database.isOpen()) {
+		if (database == null || !database.isOpen()) {
 			getNewDatabaseInstance();
 		}
 		
 		//Make sure the database is open before executing the query
-		if (database.isOpen()) {
+		if (database != null && database.isOpen()) {
 			try {
 				// Every value is stored as text; a Lua number arrives as a Double, so 5 is stored
 				// as 5.0.
+				if (theValue == null) {
+					returnvals.push(false, "Value cannot be nil.");
+					return;
+				}
 				String value = theValue.toString();
 				
 				//The first thing we are going to do is make sure that the database is built with the correct table structure
