@@ -39,6 +39,10 @@ public class LuaLoader
 		{
 			PyxisLog.e("PyxisScripting", "Could not load standard lua library", e);
 		}
+		finally
+		{
+			closeQuietly(in);
+		}
 		AssetManager assets = AppController.getAppContext().getAssets();
 		try
 		{
@@ -58,12 +62,31 @@ public class LuaLoader
 				{
 						PyxisLog.e("PyxisScripting", "Could not load lua library with name: " + filename, e);
 				}
+					finally
+				{
+						closeQuietly(in);
+				}
 			}
 		}
 		}
 		catch (IOException e)
 		{
 			PyxisLog.e("PyxisScripting", "Problem finding scripts in the assets directory.", e);
+		}
+	}
+
+	private static void closeQuietly(InputStream stream)
+	{
+		if (stream == null)
+		{
+			return;
+		}
+		try
+		{
+			stream.close();
+		}
+		catch (IOException ignored)
+		{
 		}
 	}
 }
