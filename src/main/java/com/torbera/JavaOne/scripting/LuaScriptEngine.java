@@ -136,6 +136,7 @@ public class LuaScriptEngine implements IScriptEngine {
     	// Reset per call, so a flag or exception from an earlier operation never carries over.
     	needsToWait = true;
     	caughtUiException = null;
+    	waitingForUiThread = true;
         BaseActivity a = v.getActivity();
         a.runOnUiThread(new Runnable() {
             public void run() {
@@ -178,7 +179,6 @@ public class LuaScriptEngine implements IScriptEngine {
     
     private void waitForUiThread()
     {
-    	waitingForUiThread = true;
         scriptLock.lock();
         try
         {
@@ -314,7 +314,7 @@ public class LuaScriptEngine implements IScriptEngine {
         PyxisLib.library().setCurrentView(null);
 
         // run the finished callback on the UI thread
-        if (runAfterDialog != null && !exceptionWasHandled) {
+        if (runAfterDialog != null && !exceptionWasHandled && activity != null) {
             // Runs only on success; on failure handleScriptException decides when the callback
             // runs.
             activity.runOnUiThread(runAfterDialog);
@@ -348,7 +348,7 @@ public class LuaScriptEngine implements IScriptEngine {
         if (a != null)
         {
             // At debug log level the failure is shown in a dialog and the callback waits for it to
-            // close; otherwise the callback runs at once on the script thread.
+            // close; otherwise the callback is posted at once to the UI thread.
             if (PyxisLog.CONFIGURED_LOG_LEVEL <= Log.DEBUG)
             {
                 a.showInfoDialog("Script failed: " + s.getScriptName(), e.getMessage(), new PyxDialog.ResultListener() {
@@ -361,7 +361,7 @@ public class LuaScriptEngine implements IScriptEngine {
             }
             else if (runAfterDialog != null)
             {
-                runAfterDialog.run();
+                a.runOnUiThread(runAfterDialog);
             }
         }
     }
