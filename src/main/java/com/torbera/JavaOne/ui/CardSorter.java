@@ -205,7 +205,7 @@ public class CardSorter  extends Gallery implements IHorizontallyScrollable, Vie
 		int count = 0;
 		if(this.getActualSelectedItemPosition() >= 0)
 		{
-			if(this.mAdapter.getActualCount() != 0)
+			if(this.mAdapter != null && this.mAdapter.getActualCount() != 0)
 			{
 				if(showArrowsAndCount){
 
@@ -335,7 +335,7 @@ public class CardSorter  extends Gallery implements IHorizontallyScrollable, Vie
 
 	@Override
 	public boolean onPreDraw() {
-		if(this.getActualSelectedItemPosition() >= 0 &&  this.mAdapter.getActualCount() != 0) {
+		if(this.getActualSelectedItemPosition() >= 0 && this.mAdapter != null && this.mAdapter.getActualCount() != 0) {
 			if (!this.isSpacingSet) {
 				View firstChild = this.getSelectedView();
 				// This is the width to hide by overlapping. For example, 200-wide cards, 3 of them
