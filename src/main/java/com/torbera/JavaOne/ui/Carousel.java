@@ -162,7 +162,7 @@ public class Carousel extends Gallery {
 						float ratio = (float) (centerToSide) / (float) (halfWidth);
 						// Alpha falls linearly from 255 at the center to 0 at half the view's
 						// width away. For example, 50 off with a half width of 100 gives 127.
-						alpha = (int) ((1 - ratio) * 255);
+						alpha = Math.max(0, (int) ((1 - ratio) * 255));
 					}
 
 					this.paint.setAlpha(alpha);
