@@ -71,6 +71,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import junit.framework.Assert;
@@ -116,6 +117,8 @@ public class ScreenFlowManager {
     private GNBActivity gnbActivity;
 
     private boolean timerRunning = false;
+
+    private ScheduledFuture<?> dataGuardTask;
     
     /** Stores screen id to navigate to AFTER login success (for alerts etc) */
     public int navigateAfterScreenID = 0;
@@ -949,7 +952,10 @@ public class ScreenFlowManager {
             // The task runs every 60 seconds starting at once, and the counter was reset to 0
             // above. With app property 94 at 5, the runs at 0 to 240 s count up to 5 and the run
             // at 300 s pings.
-            AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0, 60, TimeUnit.SECONDS);
+            if (dataGuardTask != null) {
+                dataGuardTask.cancel(false);
+            }
+            dataGuardTask = AppController.getPublicScheduledExecutor().scheduleAtFixedRate(callback, 0, 60, TimeUnit.SECONDS);
         }
     }
     
@@ -1277,7 +1283,7 @@ public class ScreenFlowManager {
             	extras.put("com.torbera.JavaOne.extra.Error", errorString);
             }
             
-            navigateToNextScreen(currentScreenID, currentViewID, null, currentActivity.getParentContextValues(), false, null);
+            navigateToNextScreen(currentScreenID, currentViewID, extras, currentActivity.getParentContextValues(), false, null);
            
     	} else {
     		logUserOutAndShowLogin(isForce, errorString, true);
@@ -1408,7 +1414,7 @@ public class ScreenFlowManager {
                 // to the dashboard instead.  This will cause the screen to show GNB, if present
                 try {
                     Assert.assertNotNull(DBConfig.getInstance().getScreenConfig(screenID));
-                } catch(Exception e) {
+                } catch(Throwable e) {
                     showDashboard();
                     return true;
                 }

@@ -190,6 +190,10 @@ public class BackgroundJobsTest
 	{
 		List<String> logs = app.serverKept("logMessages");
 		String ping = AppDriver.USER + ": Android DataGuard server ping.";
+		// A refreshed configuration shows the dashboard again, and DataGuard still ticks once a minute.
+		app.pickMenu(startup, "Refresh configuration");
+		app.await("the refreshed dashboard", () -> !ScreenFlowManager.isConfigDownloadInProgress()
+				&& app.current() != startup && AppDriver.hasData(app.current()));
 		for (int minute = 1; minute <= 5; minute++) {
 			app.passScheduledTime(60 * minute);
 			assertFalse("no ping before five quiet minutes", logs.contains(ping));
