@@ -177,7 +177,7 @@ public class FindActivity extends BaseActivity implements IFormActivity {
 
 				// When the caller belongs to an AssociationListActivity, the params go back to
 				// that view and this activity finishes instead of navigating.
-				if(((BaseView)mCallingView).getActivity() instanceof AssociationListActivity){
+				if(mCallingView != null && ((BaseView)mCallingView).getActivity() instanceof AssociationListActivity){
 					//hide the soft keyboard before finishing
 					runOnUiThread(new Runnable() {
 						@Override
