@@ -216,9 +216,9 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 	public Dialog createSaveDialog(PyxDialog.ResultListener formSaveListener) {
 		String messageToShow = formView.getCurrentViewConfig()
 				.getSavePromptText();
-		// Macros are expanded only when a '#' occurs after the first character. A null prompt
+		// Macros are expanded only when the prompt contains a '#'. A null prompt
 		// becomes "" and then falls back to the alert_save_text string.
-		if ((messageToShow != null) && (messageToShow.indexOf("#") > 0))
+		if ((messageToShow != null) && (messageToShow.indexOf("#") >= 0))
 			messageToShow = Utilities.replaceMacros(messageToShow,
 					formView.getCurrentDataView().getContextValues(), 0, null);
 
