@@ -99,8 +99,9 @@ public class ListActivity extends BaseActivity {
 			}
 
 			// populate the items
-			menuController.populateMenuForScreen(screenConfig.getID(), menu,
-					dataRow, viewConfig, false);
+			if (screenConfig != null)
+				menuController.populateMenuForScreen(screenConfig.getID(), menu,
+						dataRow, viewConfig, false);
 		}
 	}
 
