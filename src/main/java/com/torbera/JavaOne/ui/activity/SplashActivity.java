@@ -52,6 +52,8 @@ public class SplashActivity extends BaseActivity
 		splashScreenCreated = true;	
 		markForDeath(true);
 		setActivityTag("4");
+		hasTimerFinished = false;
+		hasConfigDownloaded = false;
 		
 		// Without this extra the config counts as already downloaded, and only the timer and the
 		// push choice gate the dashboard.
@@ -88,14 +90,17 @@ public class SplashActivity extends BaseActivity
 			{
 				public void run()
 				{
+					synchronized (SplashActivity.class)
+					{
 					if (!isDisposed)
 					{
 						hasTimerFinished = true;
 			
-						if (hasConfigDownloaded)
+						if (hasConfigDownloaded && (needsConfig || processPushRegistration(SplashActivity.this)))
 						{
 							ScreenFlowManager.getInstance().showDashboard();
 						}
+					}
 					}
 				}
 				
@@ -121,6 +126,10 @@ public class SplashActivity extends BaseActivity
 		isDisposed =true;
 		
 		splashView = null;
+		if (timer != null)
+		{
+			timer.cancel();
+		}
 		timer = null;
 		
 		super.dispose();
@@ -158,6 +167,8 @@ public class SplashActivity extends BaseActivity
 	 */
 	public void configDownloaded()
 	{
+		synchronized (SplashActivity.class)
+		{
 		if (hasTimerFinished)
 		{
 			if (processPushRegistration(this))
@@ -180,6 +191,7 @@ public class SplashActivity extends BaseActivity
 			});
 			
 			processPushRegistration(this);
+		}
 		}
 	}
 	
