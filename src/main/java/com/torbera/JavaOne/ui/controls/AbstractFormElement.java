@@ -2129,15 +2129,15 @@ public abstract class AbstractFormElement implements IFormElement
 		
 		if (!this.isExpanded() && currentReference.isExpanded())
 		{
-			this.isExpanded();
+			this.setExpanded(true);
 		}
 		
-		if (this.getAction() != currentReference.getAction())
+		if ((executor != null) && (this.getAction() != currentReference.getAction()))
 		{
 			this.setAction(currentReference.getAction());
 		}
 			
-		if (this.getTransition() != currentReference.getTransition())
+		if ((executor != null) && (this.getTransition() != currentReference.getTransition()))
 		{
 			this.setTransition(currentReference.getTransition());
 		}
@@ -2182,7 +2182,7 @@ public abstract class AbstractFormElement implements IFormElement
 		{
 			for (Map.Entry<String, Integer> currentEntry : currentSize.entrySet())
 			{
-				if (currentEntry.getValue() != referenceSize.get(currentEntry.getKey()))
+				if (!currentEntry.getValue().equals(referenceSize.get(currentEntry.getKey())))
 				{
 					differenceExists = true;
 					break;
