@@ -102,6 +102,8 @@ public class CheckBoxControl extends FormControlContainer {
             super.setEditable(iseditable);
             addValueView();
             mInnerLayout.requestLayout();
+        } else {
+            super.setEditable(iseditable);
         }
     };
     
