@@ -46,7 +46,9 @@ public abstract class DataControl extends FormControlContainer implements
     public void loadData() {
         // Every call starts a new task, since an AsyncTask instance can execute only once.
         // requestData runs on a background thread.
-        new LoadDataTask().execute(new DataControlRequest(this));
+        DataControlRequest request = new DataControlRequest(this);
+        request.forceRefresh = mNextRequestForceRefresh;
+        new LoadDataTask().execute(request);
     }
 
     public void determineColumnNames(DataTable result) {
@@ -116,6 +118,7 @@ public abstract class DataControl extends FormControlContainer implements
 
     private static final class DataControlRequest {
         DataControl control;
+        boolean forceRefresh;
 
         public DataControlRequest(DataControl control) {
             this.control = control;
@@ -131,6 +134,7 @@ public abstract class DataControl extends FormControlContainer implements
         @Override
         protected Integer doInBackground(DataControlRequest... params) {
             DataControlRequest request = params[0];
+            mNextRequestForceRefresh = request.forceRefresh;
             requestData(request.control);
             // The force flag is reset after requestData returns, so it applies to one request
             // only.
