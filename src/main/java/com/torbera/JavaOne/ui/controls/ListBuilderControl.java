@@ -76,7 +76,8 @@ public class ListBuilderControl extends ScreenHostControl
             }
         }
         // Remove the terminating ;
-        result.deleteCharAt(result.length() - 1);
+        if (result.length() > 0)
+            result.deleteCharAt(result.length() - 1);
 
         // Now cycle through the ListView and add its data to the result string
         if (view instanceof ListGridView)
@@ -217,8 +218,8 @@ public class ListBuilderControl extends ScreenHostControl
             // Go through each ; separated string
             for (int ii = 0; ii < controlData.length; ii++)
             {
-                controlIDAndData = controlData[ii].split("~");
-                // split drops trailing empty strings, so "" or "5~" also ends up here. Processing
+                controlIDAndData = controlData[ii].split("~", -1);
+                // An entry without exactly one ~, such as "", ends up here. Processing
                 // then stops, and entries already applied stay applied without
                 // notifyDataSetChanged.
                 if (controlIDAndData.length != 2)
