@@ -210,6 +210,11 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 		mSearchOnlyLayout = null;
 		mSearchOnlyEditText = null;
 		mSearchOnlyButton   = null;
+		mSearchOnlyText = null;
+
+		mLocationEnabledLayout = null;
+		mLocationDisabledEditLayout = null;
+		mLocationDisabledResultsLayout = null;
 
 		mNavigate = true;
 
@@ -1127,7 +1132,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 	 */
 	private void setChoicesFromResponse() {
 
-		if (mDataTable != null) {
+		if (mDataTable != null || !mWaitingForData) {
 			
 			if (mDataTable == null
 					|| mDataTable.getRowCount() < 1) {
@@ -1371,8 +1376,11 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 			if(mDataTable == null) {
 				mLookupTextView.setText(null, TextView.BufferType.SPANNABLE);
 				mLookupTextView.setHint(hintText);
-				if(mUIState == ELookupUIState.SPINNER)
+				if(mUIState == ELookupUIState.SPINNER) {
 					setChoicesFromResponse();
+					setSpinnerFromValue();
+					mSpinner.setEnabled(mSpinnerLayout.isEnabled());
+				}
 			} else if(mDataTable.getRowCount() < 1) {
 				mLookupTextView.setText(null, TextView.BufferType.SPANNABLE);
 				mLookupTextView.setHint(hintText);
