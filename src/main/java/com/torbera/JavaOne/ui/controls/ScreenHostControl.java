@@ -76,13 +76,15 @@ public class ScreenHostControl extends FormControl
 	@Override
 	protected View createInnerField()
 	{
+		if (mBaseView != null)
+			mBaseView.dispose();
 		mBaseView = null;
 
 		mBaseView = createInnerField(launchScreenID, launchViewID);
 		
 		View toReturn = mBaseView;
 		
-		if (!isVisible())
+		if (!isVisible() && mBaseView != null)
 		{
 			mBaseView.setVisibility(View.GONE);
 		}
@@ -95,6 +97,10 @@ public class ScreenHostControl extends FormControl
 
 	protected BaseView createInnerField(int screenID, int viewID)
 	{
+		if (mBaseView != null)
+			mBaseView.dispose();
+		mBaseView = null;
+
 		Screen screenConfig =  DBConfig.getInstance().getScreenConfig(screenID);
         int realViewID = viewID;
 
@@ -110,8 +116,6 @@ public class ScreenHostControl extends FormControl
             }
 			realViewID=viewConfig.getID();
 		}
-
-		mBaseView = null;
 
 		Enums.EScreenType type = screenConfig.getScreenType();
         switch (type)
@@ -170,6 +174,8 @@ public class ScreenHostControl extends FormControl
 	public void createFieldWithTarget(int screenID, int viewID)
 	{
 		value = createInnerField(screenID, viewID);
+		if (value == null) // Handle the case where no view could be created.
+			value = new View(activity);
 		value.setId(controlId);
 
 		switch (controlConfig.getJustification())
@@ -356,6 +362,7 @@ public class ScreenHostControl extends FormControl
 			parentView.removeViewAt(index);
 	
 			createFieldWithTarget(launchScreenID, launchViewID);
+			previousFocusedChild = null;
 			
 			RelativeLayout.LayoutParams newParams = createLayoutParams();
 			
