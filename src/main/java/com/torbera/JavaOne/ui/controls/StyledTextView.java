@@ -63,7 +63,7 @@ public class StyledTextView extends TextView {
 
 				// Adding 0.5 before rounding pushes fractional widths up, so text that only just
 				// fits is not undercounted.
-				final int lineWidth = Math.round(0.5f+Layout.getDesiredWidth(text, start, i, textPaint));
+				final int lineWidth = Math.round(0.5f+Layout.getDesiredWidth(text, start, text.charAt(i) == ' ' ? i : i+1, textPaint));
 
 				if(lineWidth > fixedWidth && (wordCount>0 || i+1 < text.length())){
 					lines++;
