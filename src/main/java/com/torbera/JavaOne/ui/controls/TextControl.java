@@ -151,7 +151,7 @@ public class TextControl extends FormControlContainer implements TextWatcher {
 					break;
 				case 16:
 					textEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED
-							| InputType.TYPE_TEXT_VARIATION_PASSWORD);
+							| InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 					textEdit.setTransformationMethod(new PasswordTransformationMethod());
 					isPassword = true;
 					break;
