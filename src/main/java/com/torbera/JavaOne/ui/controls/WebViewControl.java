@@ -2,6 +2,7 @@ package com.torbera.JavaOne.ui.controls;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -103,6 +104,7 @@ public class WebViewControl extends FormControlContainer {
 	}
 	
 	public class PyxisContentAuthCompleteFunction {
+		@JavascriptInterface
 		public void FinishContentAuth() {
 			
 			//notify ScreenFlowManager that content authentication finished for this screen
