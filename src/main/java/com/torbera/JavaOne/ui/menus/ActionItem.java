@@ -87,6 +87,7 @@ public class ActionItem {
         this.action = action;
         this.targetScreen = targetScreen;
         this.targetView = targetView;
+        this.transitionStyle = transitionStyle;
         mContextValues = contextValues;
         this.dataControl = dataControl;
         activity = _activity;
