@@ -93,8 +93,7 @@ public abstract class BaseMenuItem
     {
         mActivity = activity;
         mCommand = command;
-        // The title goes in first because setupAlias and the macro expansion in setMenuAlias read
-        // mTitle.
+        // The title goes in first because setupAlias reads mTitle.
         this.setTitle(title);
         this.setupMenuItem(values);
     }
@@ -378,8 +377,8 @@ public abstract class BaseMenuItem
         mMenuAlias = null;
         String menuTitle = setupAlias(); // call the method that can be overridden
         if (menuTitle != null && menuTitle.length() > 0) {
-            // The macros are expanded over mTitle, not over the string setupAlias returned.
-            mMenuAlias = Utilities.replaceMacros(mTitle, values, mColumnIndex, mControlData);
+            // The macros are expanded over the string setupAlias returned.
+            mMenuAlias = Utilities.replaceMacros(menuTitle, values, mColumnIndex, mControlData);
         }
     }
 
