@@ -23,7 +23,7 @@ public class DirectionsMenuItem extends SystemMenuItem
     {
     	// More than five segments are required, which means at least five pipes, and only the
     	// first five are used. Example: "a|b|c|d|e|f" gives daddr=a,+b,+c+d+e.
-    	String[] loc = getFieldValue().split("\\|");
+    	String[] loc = getFieldValue().split("\\|", -1);
 		if (loc.length > 5)
 		{
             StringBuilder sb = new StringBuilder("http://maps.google.com/maps?f=d&daddr=");
@@ -34,8 +34,8 @@ public class DirectionsMenuItem extends SystemMenuItem
             String state = loc[2];
             String zip = loc[3];
             String country = loc[4];
-            sb.append(addrLine).append(",+").append(city).append(",+").append(state)
-            .append("+").append(zip).append("+").append(country);
+            sb.append(Uri.encode(addrLine, " ")).append(",+").append(Uri.encode(city, " ")).append(",+").append(Uri.encode(state, " "))
+            .append("+").append(Uri.encode(zip, " ")).append("+").append(Uri.encode(country, " "));
             mActivity.startActivity(new Intent(android.content.Intent.ACTION_VIEW, 
             Uri.parse(sb.toString())));
 		}
