@@ -111,11 +111,11 @@ public class FindMenuItem extends SystemMenuItem {
 									viewToFindOn);
 						}
 
-						// If the resolved view still does not match, or is below 10 while the host
-						// shows a view, the find uses the host's current view.
+						// If the host shows a view and the resolved view still does not match, or
+						// is below 10, the find uses the host's current view.
 						BaseView baseViewToActOn = targetScreenHostControl.getBaseView();
-						if (targetScreenView.getView().getID() != viewToFindOn
-								|| (viewToFindOn < 10 && baseViewToActOn != null)) {
+						if ((targetScreenView.getView().getID() != viewToFindOn
+								|| viewToFindOn < 10) && baseViewToActOn != null) {
 							viewToFindOn = baseViewToActOn.getCurrentViewID();
 						}
 
