@@ -24,9 +24,8 @@ public class MapMenuItem extends SystemMenuItem {
 	@Override
 	public void run() {
 		// Split the pipe-delimited location into its fields
-		String[] tokens = getFieldValue().split("\\|");
-		// Needs at least six fields. String.split drops trailing empty fields, so a value ending
-		// in empty fields counts fewer pipes than it contains.
+		String[] tokens = getFieldValue().split("\\|", -1);
+		// Needs at least six fields. Trailing empty fields are kept, so every pipe is counted.
 		if (tokens.length > 5) {
 			StringBuilder mapURI = new StringBuilder("http://maps.google.com/maps?q=");
 			String gpsAddress = null;
@@ -59,8 +58,8 @@ public class MapMenuItem extends SystemMenuItem {
 				String postcode = tokens[3];
 				String country = tokens[4];
 
-				mapURI.append(addrLine1).append(",+").append(addrLine2).append(",+").append(addrLine3).append("+")
-						.append(postcode).append("+").append(country);
+				mapURI.append(Uri.encode(addrLine1, " ")).append(",+").append(Uri.encode(addrLine2, " ")).append(",+").append(Uri.encode(addrLine3, " ")).append("+")
+						.append(Uri.encode(postcode, " ")).append("+").append(Uri.encode(country, " "));
 
 				if (gpsAddress != null) {
 					mapURI.append(")");
@@ -68,7 +67,7 @@ public class MapMenuItem extends SystemMenuItem {
 			}
 
 			if (addressName.length() > 0) {
-				mapURI.append("+(").append(addressName).append(")");
+				mapURI.append("+(").append(Uri.encode(addressName, " ")).append(")");
 			}
 
 			// see if we should have a map zoom level
