@@ -54,6 +54,7 @@ public class QuickAction extends CustomPopupWindow {
 	private boolean dismissOnClick;
 	
 	private ViewGroup mTrack;
+	private final List<View> trackItems = new ArrayList<View>();
 	private final Animation mTrackAnim;
 	private GridView mGrid;
 	
@@ -262,6 +263,11 @@ public class QuickAction extends CustomPopupWindow {
 		int index		= 1; // index starts at top of popup
 		int layoutId;
 		
+		for (View added : trackItems) {
+			mTrack.removeView(added);
+		}
+		trackItems.clear();
+		
 		for (int i = 0; i < actionList.size(); i++) {		
 			QuickActionItem action = (QuickActionItem) actionList.get(i);
 			// layout for each item follows its own orientation, vertical unless horizontal
@@ -287,6 +293,7 @@ public class QuickAction extends CustomPopupWindow {
 			view.setClickable(true);
 			
 			mTrack.addView(view, index);
+			trackItems.add(view);
 			++index;
 		}
 	}
