@@ -634,7 +634,7 @@ public abstract class BaseView
 			screenStyle = getDefaultStyle();
 		}
 
-		searchResultViewID = screenConfig.getSearchResultViewID();
+		searchResultViewID = (screenConfig != null) ? (screenConfig.getSearchResultViewID()) : (0);
 	}
 
 	/* *********************************************************************
@@ -2053,7 +2053,7 @@ public abstract class BaseView
 		reloadResources();
 
 		if (contentViews != null) {
-			for (int i = 0, size = contentViews.length; i < size - 1; i++) {
+			for (int i = 0, size = contentViews.length; i < size; i++) {
 				IContentView contentView = contentViews[i];
 				if (contentView != null) {
 					contentView.onDisplayChanged();
@@ -3067,6 +3067,9 @@ public abstract class BaseView
 
 				// couldn't turn on GPS
 				setViewGPSState(viewID, GPSState.LOCATION_REQUEST_FAILED);
+				if(showUIOnRequest) {
+					hideProgress();
+				}
 			}
 		} else if (Device.getInstance().isUsingGlobalGPS()) {
 			this.location = Device.getInstance().getLocation();
@@ -3588,7 +3591,7 @@ public abstract class BaseView
 				}
 	
 				// passes call to the getCurrentLocation method
-				getCurrentLocation(viewConfig, true);
+				getCurrentLocation(viewConfig, false);
 	
 				// the request is made in the callback of getCurrentLocation
 				return;
@@ -3739,7 +3742,7 @@ public abstract class BaseView
 		}
 
 		if(waitingText == null ||
-			waitingText.length() < 0) {
+			waitingText.length() == 0) {
 
 			waitingText = AppController.getString(R.string.refreshing_data);
 		}
@@ -4093,9 +4096,6 @@ public abstract class BaseView
 		// We have just encountered a service error
 		final ErrorMessage er = envelope.getDataServerResponse().getError();
 
-		if(showUIOnRequest) {
-			hideProgress();
-		}
 		if (er != null && !suppressErrors) {
 			activity.showErrorDialog(er, errorListener);
 		}
@@ -4131,9 +4131,6 @@ public abstract class BaseView
 		// Error code 1 is not shown in a dialog.
 		if(er != null && er.getErrorCode() != 1 && !suppressErrors) {
 			activity.showErrorDialog(er);
-		}
-		if(showUIOnRequest) {
-			hideProgress();
 		}
 		if (!suppressErrors) {
 			setStatus(AppController.getString(R.string.displaying_cached_data));
