@@ -96,7 +96,7 @@ public class ContentViewWrapper implements IContentView{
 
 	@Override
 	public ArrayList<DummyRelativeLayout> getTitleOverlays(){
-		if(contentView instanceof BaseView){return getTitleOverlays();}
+		if(contentView instanceof IContentView){return ((IContentView)contentView).getTitleOverlays();}
 
 		return null;
 	}
