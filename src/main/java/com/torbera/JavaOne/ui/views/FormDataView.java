@@ -186,6 +186,7 @@ public class FormDataView extends RelativeDataView
 				{
 					// Association controls supply their own old value. Other controls read it from
 					// the context values under the control name.
+					currentValue = null;
 					if (type == Enums.EControlType.ASSOCIATION) {
 						currentValue = ((AssociationControl)ctrl).getOldValue();
 					}
