@@ -287,13 +287,18 @@ public class ScreenJobsTest
 	@Test
 	public void j13PhoneContactAdder()
 	{
-		Robolectric.setupContentProvider(ContactAccessorTest.FakeContacts.class, ContactsContract.AUTHORITY);
 		app.pickMenu(startup, "Add phone contact");
 		app.await("the adder", () -> app.current().getScreenConfig().getID() == 130);
 		BaseActivity adder = app.current();
 		app.pickMenu(adder, "Save");
 		Intent insert = app.awaitExternal();
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
+		// With no contact to be found the adder only says so.
+		shadowOf(adder).receiveResult(insert, Activity.RESULT_OK, new Intent());
+		assertEquals("The contact does not exist.", ShadowToast.getTextOfLatestToast());
+		Robolectric.setupContentProvider(ContactAccessorTest.FakeContacts.class, ContactsContract.AUTHORITY);
+		app.pickMenu(adder, "Save");
+		insert = app.awaitExternal();
 		shadowOf(adder).receiveResult(insert, Activity.RESULT_OK,
 				new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7)));
 		app.await("the numbers offered", () -> AppDriver.alert() != null);

@@ -424,6 +424,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (dataView == null || myDetector == null) {return;}
 					PyxisLog.d("Pyxis", "Enabling form controls");
 					dataView.enableControlsWithLoad();
 					dataView.updateData(newDataTable);
@@ -951,7 +952,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 			} else {
 				String displayText = text;
 				// only run the macro replacement if the text has a replacement in it.
-				if (displayText.indexOf("#") > 0) { displayText = Utilities.replaceMacros(text, dataView.getContextValues(), 0, null); }
+				if (displayText.indexOf("#") >= 0) { displayText = Utilities.replaceMacros(text, dataView.getContextValues(), 0, null); }
 				// If the replaced text comes out null or empty, no dialog is shown and the save
 				// thread is never started.
 				if (displayText != null && !"".equals(displayText)) {
@@ -1298,6 +1299,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 					// let the user know that the contact they were trying to access
 					// does not exist.
 					Toast.makeText(activity.getApplicationContext(), R.string.contact_does_not_exist, Toast.LENGTH_LONG).show();
+					return;
 				}
 
 				ArrayList<String> pyxisFieldNames = new ArrayList<String>();
