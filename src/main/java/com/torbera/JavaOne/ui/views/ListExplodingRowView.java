@@ -176,7 +176,7 @@ public class ListExplodingRowView extends RelativeDataView implements IListRow {
 					height += spaceNeeded;
 				}
 				else
-					height += getPaddingTop() + getPaddingBottom();
+					height += (getPaddingTop() - originalPadding[1]) + (getPaddingBottom() - originalPadding[3]);
 			}
 			else if (originalPadding[1] != INVALID || originalPadding[3] != INVALID) {
 				// Once the row reaches the minimum on its own, restore the saved padding and clear
