@@ -451,6 +451,10 @@ public class ListGridView extends BaseView
     public synchronized void dispose() {
         // Set first so a pending drilldown timer and late quick-search input stop acting.
         this.isDisposed = true;
+        if (drilldownTimer != null) {
+            drilldownTimer.cancel();
+            drilldownTimer = null;
+        }
         adapterView = null;
         adapter = null;
         moreButton = null;
@@ -542,6 +546,7 @@ public class ListGridView extends BaseView
 
             // Set by updateData(DataTable) for screen-host lists and single-row auto drilldown.
             if(performDrillDown){
+                performDrillDown = false;
                 drilldown(response.getParsedResponse().getRow(0), true);
             }
 
