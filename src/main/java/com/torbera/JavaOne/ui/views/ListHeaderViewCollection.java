@@ -96,7 +96,7 @@ public class ListHeaderViewCollection extends ScrollableVerticalLayout {
 				}
 			}
 			else {
-				for (int ii = 0; ii < headerRecords.getRowCount(); ii++) {
+				for (int ii = headerRecords.getRowCount() - 1; ii >= 0; ii--) {
 					if (ii != 1) {
 						headerRecords.removeRow(ii);
 					}
