@@ -66,7 +66,7 @@ public class SelectionSharingView extends RelativeLayout
 			View regionView = hostingRegion.getInnerLayout();
 			if (regionView != null && regionView != this)
 			{
-				regionView.setSelected(isPressed() || isFocused() || isSelected());
+				regionView.setSelected(isPressed() || isFocused());
 			}
 		}
 	}
