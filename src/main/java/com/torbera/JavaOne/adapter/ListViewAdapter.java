@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.Screen;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
@@ -232,7 +233,7 @@ public abstract class ListViewAdapter extends BaseAdapter {
 					TextView columnHeader =  new StyledTextView(activity);
 					columnHeader.setText(column.getLabel());
 					StyleFactory.setPadding(columnHeader, 0, 0, columnPadding, 0);
-					int headerColor = dbConf.getAppPropertyInt(53);
+					int headerColor = dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_TEXT_COLOR);
 					StyleFactory.setFontColor(columnHeader, headerColor, headerColor);
 					
 					// Calculate column width
@@ -258,15 +259,15 @@ public abstract class ListViewAdapter extends BaseAdapter {
 		columnHeaderView.addView(columnHeaderRow);
 		// Apply some styling
 		StyleFactory.setBackgroundStyle(columnHeaderRow,
-				dbConf.getAppPropertyInt(54),
-				dbConf.getAppPropertyInt(54), 0, false);
+				dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR),
+				dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR), 0, false);
 		SeparatorControl separator = new SeparatorControl(activity);
 		separator.prepare();
 		// The separator is one pixel high across the full width.
 		columnHeaderView.addView(separator.getInnerLayout(), new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, 1));
 		StyleFactory.setBackgroundStyle(separator.getInnerControl(),
-				dbConf.getAppPropertyInt(137), 0, 0, false);
+				dbConf.getAppPropertyInt(AppProperty.HEADER_ROW_BORDER_COLOR), 0, 0, false);
 		
 		return columnHeaderView;
 	}
@@ -283,7 +284,7 @@ public abstract class ListViewAdapter extends BaseAdapter {
 				row.setBackgroundDrawable(null);
 			else {
 				StateListDrawable stateDrawable = new StateListDrawable();
-			    PaintDrawable drawable = new PaintDrawable(DBConfig.getInstance().getAppPropertyInt(43));
+			    PaintDrawable drawable = new PaintDrawable(DBConfig.getInstance().getAppPropertyInt(AppProperty.ALTERNATE_ROW_BACKGROUND_COLOR));
 
 			    int state_selected = android.R.attr.state_selected;
 				int state_focused = android.R.attr.state_focused;
@@ -291,8 +292,8 @@ public abstract class ListViewAdapter extends BaseAdapter {
 
 				if (isListTargetingScreenHost){
 					Drawable selectedDrawable = StyleFactory.createBackground(
-							DBConfig.getInstance().getAppPropertyInt(165),
-							DBConfig.getInstance().getAppPropertyInt(166),
+							DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START),
+							DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END),
 							0, false, false);
 					stateDrawable.addState(new int [] {state_selected}, selectedDrawable);
 					stateDrawable.addState(new int [] {state_focused}, selectedDrawable);

@@ -7,6 +7,7 @@ import android.os.Debug;
 
 import com.torbera.JavaOne.common.User;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.Screen;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.AppController;
@@ -157,7 +158,7 @@ public class DSResponseCacheManager {
             }
 
             // The encryption setting is app-wide, not per screen.
-            if (DBConfig.getInstance().getAppPropertyInt(97) > 0)
+            if (DBConfig.getInstance().getAppPropertyInt(AppProperty.ENCRYPT_DATA) > 0)
             {
                 encrypt = true;
             }
@@ -297,7 +298,7 @@ public class DSResponseCacheManager {
                 int imageCacheMode = IMAGE_MODE_DEFAULT;
                 try
                 {
-                    imageCacheMode = DBConfig.getInstance().getAppPropertyInt(181);
+                    imageCacheMode = DBConfig.getInstance().getAppPropertyInt(AppProperty.IMAGE_CACHING_MODE);
                 }
                 catch (Exception e)
                 {
@@ -378,7 +379,7 @@ public class DSResponseCacheManager {
      */
     public void clearLocalAuthCache()
     {
-        String localAuthPolicy = DBConfig.getInstance().getAppPropertyString(131);
+        String localAuthPolicy = DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE);
         Enums.ELocalAuthMode localAuthMode = Enums.ELocalAuthMode.convert(localAuthPolicy);
 
         // Nothing is cleared when local auth is OFF. Use forceResetLocalAuthCache to clear
@@ -509,7 +510,7 @@ public class DSResponseCacheManager {
         int imageCacheSize = 0;
         try
         {
-            imageCacheSize = DBConfig.getInstance().getAppPropertyInt(182);
+            imageCacheSize = DBConfig.getInstance().getAppPropertyInt(AppProperty.IMAGE_CACHING_DEPTH);
         }
         catch (Exception e)
         {

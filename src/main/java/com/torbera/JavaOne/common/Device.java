@@ -17,6 +17,7 @@ import android.util.Pair;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.common.GPS.PollingGPSListener;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.data.DataServer;
@@ -504,7 +505,7 @@ public class Device extends BroadcastReceiver {
 	 */
 	public boolean isUsingGlobalGPS(){
 		// Any value that does not convert to DISABLE_GPS counts as GPS enabled.
-		String gpsAccString = DBConfig.getInstance().getAppPropertyString(148);
+		String gpsAccString = DBConfig.getInstance().getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);
 		Enums.EGpsAccuracy gpsAccuracy = Enums.EGpsAccuracy.convert(gpsAccString);
 		return gpsAccuracy != Enums.EGpsAccuracy.DISABLE_GPS;
 	}

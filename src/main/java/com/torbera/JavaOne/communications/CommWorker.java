@@ -11,6 +11,7 @@ import com.torbera.JavaOne.common.User;
 import com.torbera.JavaOne.communications.ntlm.NTLMSchemeFactory;
 import com.torbera.JavaOne.config.BaseConfig;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.data.DataServer;
@@ -354,12 +355,12 @@ public class CommWorker extends Thread {
 		int timeoutSocket = 0;
 		if (envelope.getDataServerRequest().getDirection() == Enums.EDataDirection.UP){
 			// app property 159: upload timeout in seconds
-			timeoutConnection = timeoutSocket = DBConfig.getInstance().getAppPropertyInt(159)*1000;
+			timeoutConnection = timeoutSocket = DBConfig.getInstance().getAppPropertyInt(AppProperty.CONNECTION_TIMEOUT_UPLOAD)*1000;
 			timeoutConnection = (timeoutConnection <= 0) ? UPLOAD_DEFAULT_TIMEOUT:timeoutConnection;
 			timeoutSocket = timeoutConnection;
 		}else{
 			// app property 160: download timeout in seconds
-			timeoutConnection = timeoutSocket = DBConfig.getInstance().getAppPropertyInt(160)*1000;
+			timeoutConnection = timeoutSocket = DBConfig.getInstance().getAppPropertyInt(AppProperty.CONNECTION_TIMEOUT_DOWNLOAD)*1000;
 			timeoutConnection = (timeoutConnection <= 0) ? DOWNLOAD_DEFAULT_TIMEOUT:timeoutConnection;
 			timeoutSocket = timeoutConnection;
 		}

@@ -869,7 +869,7 @@ public class DBConfig {
 	public StyleConfig getSpecialFieldStyleConfig() throws BadConfigException
 	{
 		StyleConfig ret = null;
-		int styleConfigID = getAppPropertyInt(31);
+		int styleConfigID = getAppPropertyInt(AppProperty.SPECIAL_FIELD_FONT_STYLE);
 		
 		if(styleConfigID >= 10)
 		{

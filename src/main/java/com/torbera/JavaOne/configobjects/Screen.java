@@ -1704,7 +1704,7 @@ outer:			{
 		{
 			case APP_DEFAULT:
 				// App property 177 holds the application-wide global search mode
-				String ordinal = DBConfig.getInstance().getAppPropertyString(177);
+				String ordinal = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_MODE);
 				EGlobalSearchAppMode mode = EGlobalSearchAppMode.convert(ordinal);
 				this.searchDisplayMode = mode;
 				break;

@@ -19,6 +19,7 @@ import com.torbera.JavaOne.communications.ILocalDataCommunicable;
 import com.torbera.JavaOne.communications.LogoutCommunicable;
 import com.torbera.JavaOne.config.BaseConfig;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.Choice;
 import com.torbera.JavaOne.configobjects.ChoiceList;
@@ -195,7 +196,7 @@ public class DataServer {
 	public void logoutUser(LogoutCommunicable caller) {
 		// With local auth ALWAYS, no logoff request is sent at all. Logoff does not check guest
 		// access: PROPRIETARY and INTEGRATED always use the custom page.
-		final ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+		final ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
 		if (localAuthMode != ELocalAuthMode.ALWAYS) {
             String loginURL = "mp_login.aspx"; // NON-NLS
             if (BaseConfig.getAuthType() == EAuthType.PROPRIETARY || BaseConfig.getAuthType() == EAuthType.INTEGRATED) {
@@ -295,7 +296,7 @@ public class DataServer {
         } else {
             request.addRequestParam("idiom", 2);
         }
-        if(DBConfig.getInstance().getAppPropertyBoolean(223) && isGuestAccess)
+        if(DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GUEST_ACCESS_ENABLED) && isGuestAccess)
         request.addRequestParam("GuestAccess", "1");
 
         final DataServerResponse response = new LoginResponse(request, false);
@@ -354,7 +355,7 @@ public class DataServer {
 		// A zero snapshot interval blocks every non-manual snapshot but still lets a manual one
 		// run. Pending or failed uploads also block the sync, so local changes are not overwritten
 		// before they are sent.
-		if (DBConfig.getInstance().getAppPropertyLong(259) == 0 &&
+		if (DBConfig.getInstance().getAppPropertyLong(AppProperty.SNAPSHOT_TIMER_INTERVAL) == 0 &&
 				caller.getSnapshotActionType() != Enums.ESnapshotActionType.MANUAL) {
 			// Don't allow an automatic snapshot when the interval is empty
 			PyxisLog.v(LOG_TAG, "Ignore Data Sync Request - Disabled."); //NonNls
@@ -608,7 +609,7 @@ public class DataServer {
 	 */
 	public void scheduleSnapshot(Enums.ESnapshotScheduleType scheduleType) {
 		// Grab interval in minutes
-		long interval = DBConfig.getInstance().getAppPropertyLong(259);
+		long interval = DBConfig.getInstance().getAppPropertyLong(AppProperty.SNAPSHOT_TIMER_INTERVAL);
 
 		// If the interval is empty the snapshot will not occur
 		// Otherwise it will do a snapshot at the specified interval
@@ -1812,7 +1813,7 @@ public class DataServer {
         // Overrides the cache flags that createRequest set from its arguments, so it must run
         // after createRequest. Force cache in getData answers only from the stored response, with
         // an error if none is stored.
-        final ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+        final ELocalAuthMode localAuthMode = ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
         
         switch(localAuthMode){
         	//local auth mode off

@@ -5,6 +5,7 @@ import android.text.format.Time;
 
 import com.torbera.JavaOne.cache.PersistentCache;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.Control;
 import com.torbera.JavaOne.configobjects.ScreenAndView;
@@ -27,7 +28,7 @@ public class RecentItemController {
 
 	public void Init(){		
 		// The configured limit is applied to both the field and the cache's size limit.
-		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(220);
+		maxRecentItems = DBConfig.getInstance().getAppPropertyInt(AppProperty.MAX_RECENT_TEMS);
 		if (this.recentItems != null){
 			recentItems.setMaxSize(maxRecentItems);
 		}

@@ -222,7 +222,7 @@ public class ScreenFlowManager {
             	if (quickLogin) {
             		if (currentActivity instanceof LoginActivity) {
             			// The re-login toast is skipped when app property 124 is true.
-            			boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(124);            			
+            			boolean isAutoLogin = DBConfig.getInstance().getAppPropertyBoolean(AppProperty.AUTO_LOGIN);            			
             			if (!isAutoLogin)
             				currentActivity.showToast(AppController.getString(R.string.log_in_again));
             		}
@@ -595,7 +595,7 @@ public class ScreenFlowManager {
       public void afterSaveCallback() {
         // A positive app property 41 arms one refresh on a later resume, using the same value as
         // its delay.
-        int refreshTime = DBConfig.getInstance().getAppPropertyInt(41);
+        int refreshTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.REFRESH_TIME_AFTER_EDIT_OR_ADD);
           if(refreshTime > 0) {
               runRefreshAfterSave = true;
           }   
@@ -1063,7 +1063,7 @@ public class ScreenFlowManager {
      */
     public boolean shouldShowGNB() {
         // App property 133 must be nonzero and at least one GNB config must exist.
-        int displayGNB = DBConfig.getInstance().getAppPropertyInt(133);
+        int displayGNB = DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_DISPLAY_MODE);
         ArrayConfigCollection<GNBConfig> allGNBConfig = DBConfig.getInstance().getGNBConfig();
         return (displayGNB != 0 && allGNBConfig != null && allGNBConfig.size() > 0);
     }
@@ -1499,7 +1499,7 @@ public class ScreenFlowManager {
 				{
 				    Screen currentScreen = resumed.getScreenConfig();
 				    if (currentScreen != null && currentScreen.getDataBehavior() != Enums.EDataBehavior.LOCAL && currentScreen.getDataBehavior() != Enums.EDataBehavior.PREFILL_AND_LOCAL) {
-				        int refreshTime = DBConfig.getInstance().getAppPropertyInt(41);
+				        int refreshTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.REFRESH_TIME_AFTER_EDIT_OR_ADD);
 						
 						resumed.addRefreshTask(refreshTime, true);
 				        runRefreshAfterSave = false;
@@ -1718,7 +1718,7 @@ public class ScreenFlowManager {
     
     public static void removeCachedLoginIfNecessary() {
 		// remove cached auth if the configuration doesn't permit offline auth
-		Enums.ELocalAuthMode localAuthMode = Enums.ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(131));
+		Enums.ELocalAuthMode localAuthMode = Enums.ELocalAuthMode.convert(DBConfig.getInstance().getAppPropertyString(AppProperty.LOCAL_AUTH_MODE));
 		// Only an OFF mode in app property 131 clears the cached login.
 		if (localAuthMode == Enums.ELocalAuthMode.OFF)
 			User.userIsCachedForLocalAuth(false);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.util.PyxisLog;
@@ -52,11 +53,11 @@ public class PollingGPSListener implements LocationListener {
 		
 		// Reads accuracy, the polling interval in seconds and the stale time from the app
 		// configuration.
-		String gpsAccString = dbConfig.getAppPropertyString(148);
+		String gpsAccString = dbConfig.getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED);
 		accuracy = Enums.EGpsAccuracy.convert(gpsAccString);
-		pollingTime = dbConfig.getAppPropertyLong(149);
+		pollingTime = dbConfig.getAppPropertyLong(AppProperty.GPS_POLLING_TIME);
 		
-		staleTime = dbConfig.getAppPropertyLong(151);
+		staleTime = dbConfig.getAppPropertyLong(AppProperty.GPS_STALE_TIME);
 		
 		//Get a location manager
 		lm = (LocationManager) AppController.getAppContext().getSystemService(Context.LOCATION_SERVICE);

@@ -34,6 +34,7 @@ import com.torbera.JavaOne.common.Device;
 import com.torbera.JavaOne.common.ErrorMessage;
 import com.torbera.JavaOne.communications.ConfigCommunicable;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ConfigCollection;
 import com.torbera.JavaOne.configobjects.Entity;
 import com.torbera.JavaOne.configobjects.MenuConfig;
@@ -671,7 +672,7 @@ public abstract class BaseActivity extends Activity {
 			screenOrientation = screenConfig.getOrientationPreference();
 		}
 		else {
-			screenOrientation = DBConfig.getInstance().getAppPropertyInt(263);
+			screenOrientation = DBConfig.getInstance().getAppPropertyInt(AppProperty.DEFAULT_ROTATION_LOCK);
 		}
 		
 		switch (screenOrientation) {

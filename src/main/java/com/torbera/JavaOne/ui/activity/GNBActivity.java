@@ -34,6 +34,7 @@ import com.torbera.JavaOne.cache.DSResponseCacheManager;
 import com.torbera.JavaOne.common.Device;
 import com.torbera.JavaOne.common.User;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.BadConfigException;
 import com.torbera.JavaOne.configobjects.GNBConfig;
@@ -222,7 +223,7 @@ public class GNBActivity extends ActivityGroup {
                        
             ScreenFlowManager.getInstance().setGNBActivity(this);
 
-            int minWidth = Utilities.getScaledPixels(DBConfig.getInstance().getAppPropertyInt(33));
+            int minWidth = Utilities.getScaledPixels(DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_MINIMUM_WIDTH));
             // Minimum tab width is app property 33 in scaled pixels, but never less than 20 scaled
             // pixels.
             minimumWidth = Math.max(minWidth, Utilities.getScaledPixels(20f));
@@ -288,7 +289,7 @@ public class GNBActivity extends ActivityGroup {
     private void createSelectionImage() {
         // App property 146 enables the selection image. Images of 2x2 pixels or smaller are
         // ignored, leaving selectionBackground null so the selected icon is drawn alone.
-        if (DBConfig.getInstance().getAppPropertyBoolean(146)) {
+        if (DBConfig.getInstance().getAppPropertyBoolean(AppProperty.GRAPHICAL_NAV_SHOW_SELECTION_BACKGROUND)) {
                         
             selectionBitmap = DBConfig.getInstance().getConvertedImageConfig("GraphicalNavSelectionConfig", getResources().getConfiguration().orientation); 
 
@@ -1172,7 +1173,7 @@ public class GNBActivity extends ActivityGroup {
      */
     public void setDefaultShowOrHide() {
 
-        int displayGNB = DBConfig.getInstance().getAppPropertyInt(133);
+        int displayGNB = DBConfig.getInstance().getAppPropertyInt(AppProperty.GRAPHICAL_NAV_BAR_DISPLAY_MODE);
 
         // 0 hides the bar; any other value shows it.
         if (displayGNB == 0) {
@@ -1380,7 +1381,7 @@ public class GNBActivity extends ActivityGroup {
                                 // With app property 247 enabled, protected screens are removed
                                 // from the back stack. Both the auth intent and every protected
                                 // root's cached intent are flagged to clear UI data on resume.
-                                if (DBConfig.getInstance().getAppPropertyBoolean(247)) {
+                                if (DBConfig.getInstance().getAppPropertyBoolean(AppProperty.CLEAR_CACHE_AUTH_LOGOUT)) {
                                     ScreenFlowManager.getInstance().removeProtectedScreens(authScreenID);
                                     i.putExtra("CLEAR_UI_DATA_ON_RESUME", true);
                                     if (null != ScreenFlowManager.getInstance() && null != ScreenFlowManager.getInstance().getGNBActivity()) {

@@ -8,6 +8,7 @@ import com.google.android.c2dm.C2DMessaging;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.communications.ConfigCommunicable;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.controller.AppController;
 import com.torbera.JavaOne.data.DataServer;
@@ -77,7 +78,7 @@ public class SplashActivity extends BaseActivity
 		}
 		
 		// determine how long to wait before proceeding
-		int minWaitTime = DBConfig.getInstance().getAppPropertyInt(219);
+		int minWaitTime = DBConfig.getInstance().getAppPropertyInt(AppProperty.SPLASH_SCREEN_MINIMUM_TIME);
 		
 		// if a minimum wait time is set, proceed only after the timer has completed
 		if (minWaitTime != 0)
@@ -213,7 +214,7 @@ public class SplashActivity extends BaseActivity
 		String registerPushValue = prefStore.getPreference("RegisterPushChoice", null);
 		
 		boolean bUseAndroidPush;
-		int nPushMode = Utilities.IntValue(DBConfig.getInstance().getAppPropertyString(92));
+		int nPushMode = Utilities.IntValue(DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_MODE));
 		// Android push is used only when the AllDisabled bit is clear and the Android bit is set.
 		if ((Enums.EPushMode.AllDisabled.getCode() & nPushMode) == 0 && (Enums.EPushMode.Android.getCode() & nPushMode) != 0)
 		{
@@ -241,7 +242,7 @@ public class SplashActivity extends BaseActivity
 					{
 						prefStore.setPreference(new Pair<String,String>("RegisterPushChoice", Utilities.getBooleanString(true)));
 						// ...and actually register the device
-						C2DMessaging.register(activity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(233));
+						C2DMessaging.register(activity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT));
 						// push processing is done; proceed to the dashboard if the splash wait is over
 						hasConfigDownloaded = true;
 						// If the splash wait is not over, the timer task navigates instead, since
@@ -285,7 +286,7 @@ public class SplashActivity extends BaseActivity
 			else if (Utilities.BooleanValue(registerPushValue)) // check that boolean true was saved in registered push
 			{
 				// the user previously accepted push, so register the device
-				C2DMessaging.register(activity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(233));
+				C2DMessaging.register(activity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT));
 
 				// we're good to go; so don't wait, check for the dashboard
 				canShowDashboard = true;

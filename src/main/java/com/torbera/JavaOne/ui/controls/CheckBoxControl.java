@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.Control;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
@@ -118,17 +119,17 @@ public class CheckBoxControl extends FormControlContainer {
         // Required and editable suffixes can both be appended. A control that is neither gets a
         // separate indicator.
         if (isRequired()) {
-            String indicator = DBConfig.getInstance().getAppPropertyString(57);
+            String indicator = DBConfig.getInstance().getAppPropertyString(AppProperty.REQUIRED_FIELD_SEPARATOR);
             suffix += indicator;
         }
         if (isEditable()) { 
-            String indicator =DBConfig.getInstance().getAppPropertyString(50);
+            String indicator =DBConfig.getInstance().getAppPropertyString(AppProperty.EDITABLE_FIELD_SEPARATOR);
             if (!isVertical && !isLeft) {
                 suffix += indicator;
             }
         }
         if (!isRequired() && !isEditable()) {
-            String indicator = DBConfig.getInstance().getAppPropertyString(49);
+            String indicator = DBConfig.getInstance().getAppPropertyString(AppProperty.DEFAULT_FIELD_SEPARATOR);
             suffix += indicator;
         }
         return suffix;

@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.torbera.JavaOne.cache.DSResponseCacheManager;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.MenuConfig;
 import com.torbera.JavaOne.configobjects.Screen;
@@ -179,7 +180,7 @@ public class ContentAuthLogoutMenuItem extends SystemMenuItem
         }
         
         // clear the cached data when app property 247 is set
-        if (DBConfig.getInstance().getAppPropertyBoolean(247)) {
+        if (DBConfig.getInstance().getAppPropertyBoolean(AppProperty.CLEAR_CACHE_AUTH_LOGOUT)) {
         	AppController.getInstance().clearSystemCache(Enums.EClearDataPolicy.CACHE);
         }
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import com.torbera.JavaOne.common.Device;
 import com.torbera.JavaOne.common.GPS.InstantGPSListener;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.datatable.IContextValues;
@@ -50,9 +51,9 @@ public class MyLocationMenuItem extends SystemMenuItem {
 			staleTime = curViewConf.getGpsStaleTime();
 		} else if (Device.getInstance().isUsingGlobalGPS()) {
 			DBConfig dbConfig = DBConfig.getInstance();
-			accuracy = Enums.EGpsAccuracy.convert(dbConfig.getAppPropertyString(148));
-			waitTime = dbConfig.getAppPropertyLong(150);
-			staleTime = dbConfig.getAppPropertyLong(151);
+			accuracy = Enums.EGpsAccuracy.convert(dbConfig.getAppPropertyString(AppProperty.GPS_LOCATION_ENABLED));
+			waitTime = dbConfig.getAppPropertyLong(AppProperty.GPS_TIMEOUT);
+			staleTime = dbConfig.getAppPropertyLong(AppProperty.GPS_STALE_TIME);
 		}
 
 		// When neither source enables GPS, nothing happens.

@@ -34,6 +34,7 @@ import com.torbera.JavaOne.common.NameValuePair;
 import com.torbera.JavaOne.common.User;
 import com.torbera.JavaOne.config.BaseConfig;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ArrayConfigCollection;
 import com.torbera.JavaOne.configobjects.BadConfigException;
 import com.torbera.JavaOne.configobjects.Control;
@@ -602,7 +603,7 @@ public abstract class BaseView
 			}
 			// App property 261 supplies the snapshot notification style id, under the same
 			// above-10 rule.
-			int snapshotNotificationStyleID = DBConfig.getInstance().getAppPropertyInt(261);
+			int snapshotNotificationStyleID = DBConfig.getInstance().getAppPropertyInt(AppProperty.SNAPSHOT_NOTIFICATION_STYLE);
 			if (snapshotNotificationStyleID > 10) {
 				this.snapshotNotificationStyle = DBConfig.getInstance().getStyleConfig(snapshotNotificationStyleID);
 			}
@@ -1168,7 +1169,7 @@ public abstract class BaseView
 	}
 	
 	public static final void appendScreenTitleSeparator(StringBuilder sb) {
-		final String sep = DBConfig.getInstance().getAppPropertyString(127);
+		final String sep = DBConfig.getInstance().getAppPropertyString(AppProperty.SCREEN_TITLE_SEPARATOR);
 		sb.append(" ").append(sep).append(" ");
 	}
 
@@ -2590,7 +2591,7 @@ public abstract class BaseView
 
 	protected void addCopyrightView(int padding) {
 		String copyrightText = DBConfig.getInstance()
-			.getAppPropertyString(108);
+			.getAppPropertyString(AppProperty.COPYRIGHT_TEXT);
 
 		if (copyrightText != null && !copyrightText.equals("")) {
 			// holds copyright statement
@@ -2610,7 +2611,7 @@ public abstract class BaseView
 			copyrightView.setStyle(false);
 			copyrightView.setPadding(padding, padding, padding, 0);
 
-			int loginColor = DBConfig.getInstance().getAppPropertyInt(157);
+			int loginColor = DBConfig.getInstance().getAppPropertyInt(AppProperty.LOGIN_SCREEN_TEXT_COLOR);
 
 			StyleFactory.setFontColor(copyrightView, loginColor, loginColor);
 
@@ -2626,7 +2627,7 @@ public abstract class BaseView
 		if (this.screenConfig != null) {
 			// App property 235 selects the ad mode and property 236 the request interval.
 			String strAdvertisementMode = DBConfig.getInstance()
-					.getAppPropertyString(235);
+					.getAppPropertyString(AppProperty.AD_MODE);
 	
 			Enums.EAdMode mode = Enums.EAdMode.convert(strAdvertisementMode);
 			if (mode == Enums.EAdMode.DISABLED) {
@@ -2645,7 +2646,7 @@ public abstract class BaseView
 				AdView adControl = new AdView(activity);
 		          
 		        // request interval for new ads, from the app properties
-				final int adChangeInterval = DBConfig.getInstance().getAppPropertyInt(236);
+				final int adChangeInterval = DBConfig.getInstance().getAppPropertyInt(AppProperty.AD_FREQUENCY);
 				adControl.setRequestInterval(adChangeInterval);
 		        
 		        
@@ -4025,7 +4026,7 @@ public abstract class BaseView
 
 		// App property 258 overrides the sync message; a null or whitespace-only value uses the
 		// default text.
-		String message = DBConfig.getInstance().getAppPropertyString(258);
+		String message = DBConfig.getInstance().getAppPropertyString(AppProperty.SNAPSHOT_STATUS_TEXT);
 		if(message == null || message.trim().length() < 1) {
 			message = AppController.getString(R.string.snapshot_in_progress_status);
 		}
@@ -4573,7 +4574,7 @@ public abstract class BaseView
 		if(snapshotNotificationView != null){
 			// App property 260 overrides the notification text; null or blank uses the default
 			// string.
-			final String message = DBConfig.getInstance().getAppPropertyString(260);
+			final String message = DBConfig.getInstance().getAppPropertyString(AppProperty.SNAPSHOT_NOTIFICATION_TEXT);
 
 			String defaultMessage = message;
 			if(message == null || message.trim().length() < 1) {

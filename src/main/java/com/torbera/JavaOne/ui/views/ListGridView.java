@@ -31,6 +31,7 @@ import com.torbera.JavaOne.adapter.ImageAdapter;
 import com.torbera.JavaOne.adapter.ListGridViewAdapter;
 import com.torbera.JavaOne.adapter.ListViewAdapter;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.Control;
 import com.torbera.JavaOne.configobjects.MenuConfig;
 import com.torbera.JavaOne.configobjects.Screen;
@@ -427,8 +428,8 @@ public class ListGridView extends BaseView
         }
         gestureListener = new PyxisGestureListener(null, true);
         selectorBackgroundDrawable = StyleFactory.createBackground(
-            DBConfig.getInstance().getAppPropertyInt(165),
-            DBConfig.getInstance().getAppPropertyInt(166),
+            DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START),
+            DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END),
             0,
             false,
             false);
@@ -638,8 +639,8 @@ public class ListGridView extends BaseView
                             if (numRows > 0 && isListTargetingScreenhost()) {
                                 if (adapterView instanceof ListView) {
                                     ListView listView = (ListView)adapterView;
-                                    Drawable selectorDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(165),
-                                            DBConfig.getInstance().getAppPropertyInt(166), 0, false, false);
+                                    Drawable selectorDrawable = StyleFactory.createBackground(DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_START),
+                                            DBConfig.getInstance().getAppPropertyInt(AppProperty.LIST_GRADIENT_END), 0, false, false);
                                     if (selectorDrawable != null) {
                                         listView.setSelector(selectorDrawable);
                                     }

@@ -14,6 +14,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.controls.StyledTextView;
@@ -276,9 +277,9 @@ public abstract class SelectorView implements ISelectorView
 	protected void addTextStates(StyledTextView textView)
 	{
 		DBConfig config = DBConfig.getInstance();
-		int normal = config.getAppPropertyInt(196);
-		int selected = config.getAppPropertyInt(197);
-		int pressed = config.getAppPropertyInt(198);
+		int normal = config.getAppPropertyInt(AppProperty.TAB_TEXT_COLOR);
+		int selected = config.getAppPropertyInt(AppProperty.TAB_SELECTED_TEXT_COLOR);
+		int pressed = config.getAppPropertyInt(AppProperty.TAB_HIGHLIGHTED_TEXT_COLOR);
 		ColorStateList colors = new ColorStateList(
 				new int[][] { { android.R.attr.state_selected }, { android.R.attr.state_pressed }, {} },
 				new int[] { selected, pressed, normal });

@@ -12,6 +12,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.configobjects.ViewConfig;
 import com.torbera.JavaOne.ui.StyleFactory;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
@@ -59,7 +60,7 @@ public class TabView extends SelectorView
 			// App property 185 is read as a comma list: the first value is the separator
 			// background color, the second its border color. Fewer than two values leaves both at
 			// the default, and values past the second are ignored.
-			String colors = DBConfig.getInstance().getAppPropertyString(185);
+			String colors = DBConfig.getInstance().getAppPropertyString(AppProperty.TAB_SELECTED_BACKGROUND_COLORS);
 			String[] colorSplit = colors.split(",");
 			int backgroundColorSetting = -3355444;
 			int borderColorSetting = -3355444;
@@ -125,8 +126,8 @@ public class TabView extends SelectorView
 		
 		DBConfig configDB = DBConfig.getInstance();
 		
-		int inActiveColor = configDB.getAppPropertyInt(202);
-		int activeColor = configDB.getAppPropertyInt(54);
+		int inActiveColor = configDB.getAppPropertyInt(AppProperty.TAB_OUTLINE_COLOR);
+		int activeColor = configDB.getAppPropertyInt(AppProperty.HEADER_ROW_BACKGROUND_COLOR);
 		
 		// The border layer is only built when at least one of the two colors is non-zero; a zero
 		// color left in one state paints that state's border transparent.
