@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * The start command (README): the app as its host runs it, from its launcher LoginActivity,
  * signed in as a user the data server stand-in keeps, on to the startup screen, whose title and
- * visible texts are printed. The startup screen is the job J5 (dashboard): the GNB (app property
+ * visible texts are printed. The startup screen is the dashboard: the GNB (app property
  * 133) holding the configured startup screen.
  */
 @RunWith(RobolectricTestRunner.class)

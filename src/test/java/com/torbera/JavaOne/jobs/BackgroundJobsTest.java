@@ -61,8 +61,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs J37-J45 of shared/jobs.md (background and cross-cutting), from the startup screen, against
- * the data server stand-in. J40 (shake) is covered by AppControllerTest.
+ * The background and cross-cutting jobs, from the startup screen, against the data server
+ * stand-in. The shake is covered by AppControllerTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
@@ -85,12 +85,12 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J39: a push message while the app is in front raises its notification and asks whether to
+	 * A push message while the app is in front raises its notification and asks whether to
 	 * open the message's screen; Yes opens that customer's form and clears the notification.
 	 */
 	@Test
 	@Config(shadows = ManagedDialogs.class)
-	public void j39PushMessageInFront()
+	public void pushMessageInFront()
 	{
 		ActivityManager.RunningAppProcessInfo front = new ActivityManager.RunningAppProcessInfo(
 				app.app.getApplicationInfo().processName, android.os.Process.myPid(), null);
@@ -113,11 +113,11 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J37: the configuration's Lua scripts run: the global script at each dashboard counts the
+	 * The configuration's Lua scripts run: the global script at each dashboard counts the
 	 * starts in the property store (a Lua number is stored as a double); the customer form's OnLoad script writes its status line.
 	 */
 	@Test
-	public void j37LuaScripts()
+	public void luaScripts()
 	{
 		app.await("the global script", () -> "1.0".equals(property("StartCount")));
 		app.tapRow(startup, 0);
@@ -126,14 +126,14 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J37: the customer form's own scripts. Its OnSave script cancels a save with neither phone nor
+	 * The customer form's own scripts. Its OnSave script cancels a save with neither phone nor
 	 * email and says why; its button's script fills the Website from the Email; the Status's
 	 * OnChange script hides the Phone of an inactive customer; the button's script fails on an
 	 * email without "@", which the engine reports in a dialog at the Debug log level.
 	 */
 	@Test
 	@Config(shadows = ManagedDialogs.class)
-	public void j37LuaFormScripts()
+	public void luaFormScripts()
 	{
 		BaseActivity form = app.openForm(startup, 1);
 		EditText email = (EditText) ScreenJobsTest.after(form, "Email", EditText.class);
@@ -181,12 +181,12 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J44: DataGuard ticks each minute from the start; after five quiet ticks (app property 94) the
+	 * DataGuard ticks each minute from the start; after five quiet ticks (app property 94) the
 	 * app pings the server. The scheduler keeps a fixed rate, so the k-th tick is due k minutes on.
 	 * With the server out of reach as long again, DataGuard locks the startup screen with the login.
 	 */
 	@Test
-	public void j44DataGuard()
+	public void dataGuard()
 	{
 		List<String> logs = app.serverKept("logMessages");
 		String ping = AppDriver.USER + ": Android DataGuard server ping.";
@@ -220,9 +220,9 @@ public class BackgroundJobsTest
 		}
 	}
 
-	/** J41: a screen kept among the recent items (the customer form) is added once its data has come. */
+	/** A screen kept among the recent items (the customer form) is added once its data has come. */
 	@Test
-	public void j41RecentItems()
+	public void recentItems()
 	{
 		app.tapRow(startup, 2);
 		app.await("the form", () -> app.current() instanceof FormActivity && AppDriver.hasData(app.current()));
@@ -233,11 +233,11 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J41: the Recent items screen lists the form opened, by its title; a tap on it opens that form
+	 * The Recent items screen lists the form opened, by its title; a tap on it opens that form
 	 * again.
 	 */
 	@Test
-	public void j41RecentItemList()
+	public void recentItemList()
 	{
 		BaseActivity form = app.openForm(startup, 2);
 		app.back(form);
@@ -251,9 +251,9 @@ public class BackgroundJobsTest
 		assertEquals("Cedar Clinic", ScreenJobsTest.textAfter(app.current(), "Name"));
 	}
 
-	/** J42: a save of local data (a visit) is queued as an upload and sent to the server; the visits list shows it. */
+	/** A save of local data (a visit) is queued as an upload and sent to the server; the visits list shows it. */
 	@Test
-	public void j42UploadQueue()
+	public void uploadQueue()
 	{
 		ScreenFlowManager.getInstance().navigateToNextScreen(111, 1110, null, null, false, null);
 		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
@@ -271,10 +271,10 @@ public class BackgroundJobsTest
 				&& AppDriver.visibleTexts(app.current()).contains("Met the owner"));
 	}
 
-	/** J42: a visit saved offline waits as a pending upload; deleting it on the Uploads screen (Yes) undoes the local change. */
+	/** A visit saved offline waits as a pending upload; deleting it on the Uploads screen (Yes) undoes the local change. */
 	@Test
 	@Config(shadows = ManagedDialogs.class)
-	public void j42DeletedPendingUploadUndone()
+	public void deletedPendingUploadUndone()
 	{
 		app.setNetwork(null);
 		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Visits").performClick();
@@ -299,11 +299,11 @@ public class BackgroundJobsTest
 	}
 
 	/**
-	 * J38: the cache service started with the app's services clears the answers older than their
+	 * The cache service started with the app's services clears the answers older than their
 	 * screen's CacheAge (the reps' list keeps them an hour) and stops itself.
 	 */
 	@Test
-	public void j38CacheMaintenance() throws ReflectiveOperationException
+	public void cacheMaintenance() throws ReflectiveOperationException
 	{
 		ScreenFlowManager.getInstance().navigateToNextScreen(104, 1040, null, null, false, null);
 		app.await("the reps", () -> app.current().getScreenConfig().getID() == 104 && AppDriver.hasData(app.current()));
@@ -329,9 +329,9 @@ public class BackgroundJobsTest
 		app.await("the service to stop itself", () -> shadowOf(service).isStoppedBySelf());
 		assertEquals(0, reps.size());
 	}
-	/** J43: the data sync is scheduled every 60 minutes (prop 259) and, when due, syncs again. */
+	/** The data sync is scheduled every 60 minutes (prop 259) and, when due, syncs again. */
 	@Test
-	public void j43ScheduledSync()
+	public void scheduledSync()
 	{
 		AppPreferences auth = AppPreferences.getInstance("AuthPreference");
 		String before = auth.getPreference("SnapshotTimestamp", "0");
@@ -341,11 +341,11 @@ public class BackgroundJobsTest
 		app.await("the scheduled sync", () -> !before.equals(auth.getPreference("SnapshotTimestamp", "0")));
 	}
 	/**
-	 * J45: the connectivity monitor sees the network go and come back; a sync due while out of
+	 * The connectivity monitor sees the network go and come back; a sync due while out of
 	 * coverage runs on reconnection; a change of the background data setting restarts the cache service.
 	 */
 	@Test
-	public void j45ConnectivityMonitor()
+	public void connectivityMonitor()
 	{
 		NetworkInfo wifi = app.setNetwork(null);
 		assertFalse(Device.getInstance().isCommAvailable());

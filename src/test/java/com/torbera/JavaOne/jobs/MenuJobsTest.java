@@ -39,9 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs J21-J36 of shared/jobs.md (menu and action items), from the startup screen, against the
+ * The menu and action item jobs, from the startup screen, against the
  * data server stand-in. An item that hands over to another app is checked by the intent it fires.
- * J25 needs no test: nothing constructs DirectionsMenuItem.
+ * Directions needs no test: nothing constructs DirectionsMenuItem.
  * Click-to items take their titles from the system menu (the ScreenID 0 rows).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,9 +65,9 @@ public class MenuJobsTest
 	}
 
 
-	/** J21: Call on a customer's form dials the customer's phone; the Phone field's click-to dials the number typed. */
+	/** Call on a customer's form dials the customer's phone; the Phone field's click-to dials the number typed. */
 	@Test
-	public void j21Dial()
+	public void dial()
 	{
 		BaseActivity form = app.openForm(startup, 0);
 		app.pickMenu(form, "Call");
@@ -80,9 +80,9 @@ public class MenuJobsTest
 		assertEquals("tel:555-7001", app.awaitExternal().getDataString());
 	}
 
-	/** J22: Text on a list row opens the messaging app addressed to the customer's phone digits. */
+	/** Text on a list row opens the messaging app addressed to the customer's phone digits. */
 	@Test
-	public void j22Sms()
+	public void sms()
 	{
 		app.pickRowMenu(startup, 0, "Text");
 		Intent sms = app.awaitExternal();
@@ -91,9 +91,9 @@ public class MenuJobsTest
 		assertEquals("5550101", sms.getStringExtra("address"));
 	}
 
-	/** J23: Email on a customer's form writes to the customer's address. */
+	/** Email on a customer's form writes to the customer's address. */
 	@Test
-	public void j23Email()
+	public void email()
 	{
 		app.pickMenu(app.openForm(startup, 1), "Email");
 		Intent mail = app.awaitExternal();
@@ -102,9 +102,9 @@ public class MenuJobsTest
 		assertArrayEquals(new String[] { "info@bluebird.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 	}
 
-	/** J24: Map on a list row opens the maps site at the customer's address. */
+	/** Map on a list row opens the maps site at the customer's address. */
 	@Test
-	public void j24Map()
+	public void map()
 	{
 		app.pickRowMenu(startup, 0, "Map");
 		Intent map = app.awaitExternal();
@@ -112,9 +112,9 @@ public class MenuJobsTest
 		assertTrue(map.getDataString(), map.getDataString().startsWith("http://maps.google.com/maps?q=10 Main St,+Springfield,+IL+62701+USA"));
 	}
 
-	/** J26: Open website on a customer's form browses to its site, with "http://" added. */
+	/** Open website on a customer's form browses to its site, with "http://" added. */
 	@Test
-	public void j26Browse()
+	public void browse()
 	{
 		app.pickMenu(app.openForm(startup, 0), "Open website");
 		Intent browse = app.awaitExternal();
@@ -122,9 +122,9 @@ public class MenuJobsTest
 		assertEquals("http://www.acme.example", browse.getDataString());
 	}
 
-	/** J27: Open player on the video form launches the player app (installed here) that the row names. */
+	/** Open player on the video form launches the player app (installed here) that the row names. */
 	@Test
-	public void j27Invoke()
+	public void invoke()
 	{
 		ResolveInfo player = new ResolveInfo();
 		player.activityInfo = new ActivityInfo();
@@ -141,9 +141,9 @@ public class MenuJobsTest
 		assertEquals("org.videolan.vlc", launch.getComponent().getPackageName());
 	}
 
-	/** J28: My location waits for a GPS fix (app property 148) and opens the map there. */
+	/** My location waits for a GPS fix (app property 148) and opens the map there. */
 	@Test
-	public void j28MyLocation()
+	public void myLocation()
 	{
 		app.pickMenu(startup, "My location");
 		ProgressDialog waiting = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -161,11 +161,11 @@ public class MenuJobsTest
 	}
 
 	/**
-	 * J29: Scan on a list row asks the barcode scanner app (installed here) to scan; the scanned
+	 * Scan on a list row asks the barcode scanner app (installed here) to scan; the scanned
 	 * key=value pairs open the item's target screen, the customer form, on that customer.
 	 */
 	@Test
-	public void j29QrScan()
+	public void qrScan()
 	{
 		ResolveInfo scanner = new ResolveInfo();
 		scanner.activityInfo = new ActivityInfo();
@@ -184,18 +184,18 @@ public class MenuJobsTest
 		assertTrue(AppDriver.visibleTexts(app.current()).contains("Georgetown"));
 	}
 
-	/** J30: Sync visits downloads the local data and opens the Visits screen with it. */
+	/** Sync visits downloads the local data and opens the Visits screen with it. */
 	@Test
-	public void j30Snapshot()
+	public void snapshot()
 	{
 		app.pickMenu(startup, "Sync visits");
 		app.await("the visits", () -> app.current().getScreenConfig().getID() == 111 && AppDriver.hasData(app.current()));
 		assertTrue(AppDriver.visibleTexts(app.current()).contains("Quarterly review"));
 	}
 
-	/** J31: with push on (the start answered yes), "Stop alerts" unregisters and the menu then offers "Get alerts". */
+	/** With push on (the start answered yes), "Stop alerts" unregisters and the menu then offers "Get alerts". */
 	@Test
-	public void j31PushRegistration()
+	public void pushRegistration()
 	{
 		assertTrue(C2DMessaging.alreadyRegisteredForPush());
 		app.pickMenu(startup, "Stop alerts");
@@ -204,11 +204,11 @@ public class MenuJobsTest
 	}
 
 	/**
-	 * J34: on the Account screen, which content-auth protects, Sign out lands on the customer
+	 * On the Account screen, which content-auth protects, Sign out lands on the customer
 	 * list, and the Account screen asks to sign in again.
 	 */
 	@Test
-	public void j34ContentAuthLogout()
+	public void contentAuthLogout()
 	{
 		// A customer's form asks to save from its load on (its spinner's first selection, after
 		// layout, marks it changed): "No".
@@ -232,9 +232,9 @@ public class MenuJobsTest
 		app.await("the sign-in screen again", () -> app.current().getScreenConfig().getID() == 109);
 	}
 
-	/** J36: a left-to-right fling across the customer list runs its New customer item, bound to that gesture. */
+	/** A left-to-right fling across the customer list runs its New customer item, bound to that gesture. */
 	@Test
-	public void j36Gesture()
+	public void gesture()
 	{
 		View list = AppDriver.list(startup);
 		long t = SystemClock.uptimeMillis();

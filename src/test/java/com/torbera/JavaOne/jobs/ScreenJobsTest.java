@@ -63,8 +63,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs J12-J19 of shared/jobs.md (screens), from the startup screen, against the data server
- * stand-in. J20 needs no test: nothing starts DashboardActivity.
+ * The screen jobs, from the startup screen, against the data server stand-in. The dashboard
+ * activity needs no test: nothing starts DashboardActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabShadows.Host.class, TabShadows.Spec.class, TabShadows.Children.class })
@@ -142,10 +142,10 @@ public class ScreenJobsTest
 		return -1;
 	}
 
-	/** J12: the startup list shows the customers with their pictures, More adds the next page; tapping a row drills
+	/** The startup list shows the customers with their pictures, More adds the next page; tapping a row drills
 	 * down to its form. */
 	@Test
-	public void j12ListDrilldown()
+	public void listDrilldown()
 	{
 		assertTrue(AppDriver.visibleTexts(startup).toString().contains("Bluebird Bakery"));
 		assertTrue("the customers' pictures", showsPicture(AppDriver.list(startup)));
@@ -159,12 +159,12 @@ public class ScreenJobsTest
 	}
 
 	/**
-	 * J12: the Stores menu item opens the stores as a grid with its header row; the Rows, Strip and
+	 * The Stores menu item opens the stores as a grid with its header row; the Rows, Strip and
 	 * Cards tabs show them read-only as exploding rows, a horizontal strip and a card sorter, and a
 	 * tap on a row, on the strip or on the front card opens its store.
 	 */
 	@Test
-	public void j12ListVariants()
+	public void listVariants()
 	{
 		app.pickMenu(startup, "Stores");
 		BaseActivity stores = awaitScreen(120);
@@ -192,12 +192,12 @@ public class ScreenJobsTest
 	}
 
 	/**
-	 * J12: the Carousel and Chart tabs show the pictures the stand-in serves (a tap on the carousel's
+	 * The Carousel and Chart tabs show the pictures the stand-in serves (a tap on the carousel's
 	 * front picture opens its store); the Map tab puts the
 	 * stores on a map, and a store's form shows its position on a static map.
 	 */
 	@Test
-	public void j12PicturesAndMaps()
+	public void picturesAndMaps()
 	{
 		app.pickMenu(startup, "Stores");
 		BaseActivity stores = awaitScreen(120);
@@ -239,9 +239,9 @@ public class ScreenJobsTest
 		return found;
 	}
 
-	/** J13: a form refuses to save without its required Name; an edit is saved to the server and read back. */
+	/** A form refuses to save without its required Name; an edit is saved to the server and read back. */
 	@Test
-	public void j13FormEditAndSave()
+	public void formEditAndSave()
 	{
 		BaseActivity form = app.openForm(startup, 1);
 		EditText name = (EditText) after(form, "Name", EditText.class);
@@ -261,11 +261,11 @@ public class ScreenJobsTest
 	}
 
 	/**
-	 * J13: a save made without a network is queued: the form says so and closes, and the action-only
+	 * A save made without a network is queued: the form says so and closes, and the action-only
 	 * Mark active says so too; the upload goes once the network is back.
 	 */
 	@Test
-	public void j13OfflineSaveQueued()
+	public void offlineSaveQueued()
 	{
 		BaseActivity form = app.openForm(startup, 1);
 		NetworkInfo network = app.setNetwork(null);
@@ -281,11 +281,11 @@ public class ScreenJobsTest
 	}
 
 	/**
-	 * J13: the phone-contact adder's Save opens the contacts app; the contact added there, with the
+	 * The phone-contact adder's Save opens the contacts app; the contact added there, with the
 	 * number the user picks of its two, is saved to the server.
 	 */
 	@Test
-	public void j13PhoneContactAdder()
+	public void phoneContactAdder()
 	{
 		app.pickMenu(startup, "Add phone contact");
 		app.await("the adder", () -> app.current().getScreenConfig().getID() == 130);
@@ -309,11 +309,11 @@ public class ScreenJobsTest
 	}
 
 	/**
-	 * J13: a customer row's Mark active saves the status through the action-only form, never shown;
+	 * A customer row's Mark active saves the status through the action-only form, never shown;
 	 * the customer's form then shows it, and its website as a QR code.
 	 */
 	@Test
-	public void j13QrFieldAndActionOnlyForm()
+	public void qrFieldAndActionOnlyForm()
 	{
 		int shown = app.activities.size();
 		app.pickRowMenu(startup, 1, "Mark active");
@@ -327,9 +327,9 @@ public class ScreenJobsTest
 		assertTrue("the code drawn (no default image is set)", qr != null && qr.getWidth() == qr.getHeight());
 	}
 
-	/** J14: the Find tab's criteria open the results view with the matching customers only. */
+	/** The Find tab's criteria open the results view with the matching customers only. */
 	@Test
-	public void j14Find()
+	public void find()
 	{
 		ScreenFlowManager.getInstance().navigateToNextScreen(103, 1030, null, null, false, null);
 		app.await("the find screen", () -> app.current() instanceof FindActivity);
@@ -342,9 +342,9 @@ public class ScreenJobsTest
 		assertFalse(shown, shown.contains("Bluebird Bakery"));
 	}
 
-	/** J15: the global search bar at the top of the startup list suggests names and opens the search results for the text. */
+	/** The global search bar at the top of the startup list suggests names and opens the search results for the text. */
 	@Test
-	public void j15GlobalSearch()
+	public void globalSearch()
 	{
 		SearchBarView bar = (SearchBarView) startup.findViewById(BaseView.GLOBAL_SEARCH_ID);
 		bar.mText.setText("Ced");
@@ -358,9 +358,9 @@ public class ScreenJobsTest
 		assertFalse(shown, shown.contains("Acme Tools"));
 	}
 
-	/** J16: the Rep lookup opens the reps of its launch screen, which quick find narrows; the rep picked is written back to the form. */
+	/** The Rep lookup opens the reps of its launch screen, which quick find narrows; the rep picked is written back to the form. */
 	@Test
-	public void j16Lookup()
+	public void lookup()
 	{
 		BaseActivity form = app.openForm(startup, 0);
 		labelView(form, "Rep").performClick();
@@ -378,9 +378,9 @@ public class ScreenJobsTest
 		assertTrue(AppDriver.visibleTexts(form).contains("Sam South"));
 	}
 
-	/** J17: the Tags association opens the tag list with the customer's tags chosen; a change is written back. */
+	/** The Tags association opens the tag list with the customer's tags chosen; a change is written back. */
 	@Test
-	public void j17Association()
+	public void association()
 	{
 		BaseActivity form = app.openForm(startup, 0);
 		labelView(form, "Tags").performClick();
@@ -394,9 +394,9 @@ public class ScreenJobsTest
 		assertTrue(AppDriver.visibleTexts(form).toString().contains("Wholesale"));
 	}
 
-	/** J18: a form's saved upload is listed under the Uploads tab's Sent view, and can be deleted there. */
+	/** A form's saved upload is listed under the Uploads tab's Sent view, and can be deleted there. */
 	@Test
-	public void j18UploadStatus()
+	public void uploadStatus()
 	{
 		BaseActivity form = app.openForm(startup, 1);
 		((EditText) after(form, "City", EditText.class)).setText("Lakeview");
@@ -413,9 +413,9 @@ public class ScreenJobsTest
 		app.await("the upload deleted", () -> AppDriver.list(uploads).getCount() == 0);
 	}
 
-	/** J19: the Video tab opens the video form full screen, playing the row's video URL. */
+	/** The Video tab opens the video form full screen, playing the row's video URL. */
 	@Test
-	public void j19Video()
+	public void video()
 	{
 		AppDriver.tab(ScreenFlowManager.getInstance().getGNBActivity(), "Video").performClick();
 		app.await("the video", () -> app.current() instanceof VideoActivity && shadowOf(video(app.current())).getVideoURIString() != null);

@@ -42,8 +42,8 @@ import java.io.File;
 import java.util.Map;
 
 /**
- * Jobs J1-J10 of shared/jobs.md (session; J5, the dashboard, is StartTest), each from LoginActivity or the screen it opens on,
- * against the data server stand-in. J11 (crash report) is covered by AppControllerTest and
+ * The session jobs (the dashboard is StartTest), each from LoginActivity or the screen it opens on,
+ * against the data server stand-in. The crash report is covered by AppControllerTest and
  * CrashActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +64,9 @@ public class SessionJobsTest
 		app.stop();
 	}
 
-	/** J1: a wrong password is refused on the login screen; the right one goes on to the splash. */
+	/** A wrong password is refused on the login screen; the right one goes on to the splash. */
 	@Test
-	public void j1Login()
+	public void login()
 	{
 		LoginActivity login = app.launch();
 		assertEquals("[Options, About, Exit]", AppDriver.titles(app.menu(login)).toString());
@@ -85,11 +85,11 @@ public class SessionJobsTest
 	}
 
 	/**
-	 * J1, guest access (app property 223 of the configuration a first sign-in downloaded): the login
+	 * Guest access (app property 223 of the configuration a first sign-in downloaded): the login
 	 * screen's guest button signs in as the stand-in's guest, without a user ID or password.
 	 */
 	@Test
-	public void j1GuestLogin()
+	public void guestLogin()
 	{
 		app.pickMenu(app.startUp(AppDriver.USER, AppDriver.PASSWORD), "Exit");
 		LoginActivity login = app.launch();
@@ -104,11 +104,11 @@ public class SessionJobsTest
 	}
 
 	/**
-	 * J1, local sign-in (app property 131, OFFLINE): with the network off, a user who signed in
+	 * Local sign-in (app property 131, OFFLINE): with the network off, a user who signed in
 	 * before is signed in from the cached login, without the server; a wrong password is not.
 	 */
 	@Test
-	public void j1LocalLogin()
+	public void localLogin()
 	{
 		app.pickMenu(app.startUp(AppDriver.USER, AppDriver.PASSWORD), "Exit");
 		Map<String, String> sessions = app.serverKept("sessions");
@@ -130,11 +130,11 @@ public class SessionJobsTest
 	}
 
 	/**
-	 * J2: a user whose login reply carries a licence, an optional upgrade and a message of the day
+	 * A user whose login reply carries a licence, an optional upgrade and a message of the day
 	 * accepts the licence, declines the upgrade, reads the message and goes on to the splash.
 	 */
 	@Test
-	public void j2PostLoginGates()
+	public void postLoginGates()
 	{
 		app.signIn(app.launch(), "gina", "gates7");
 		String[] gates = { "Use this app for company business only.", "Version 2.0 is out.", "Inventory counts are due Friday." };
@@ -151,9 +151,9 @@ public class SessionJobsTest
 		assertTrue(User.Current().isEulaAccepted());
 	}
 
-	/** J2: a user whose login reply carries a RedirectURL is told so; going on opens the browser there and closes the app. */
+	/** A user whose login reply carries a RedirectURL is told so; going on opens the browser there and closes the app. */
 	@Test
-	public void j2Redirect()
+	public void redirect()
 	{
 		LoginActivity login = app.launch();
 		app.signIn(login, "rita", "moved9");
@@ -164,9 +164,9 @@ public class SessionJobsTest
 		assertTrue(login.isFinishing());
 	}
 
-	/** J3: "Refresh configuration" on the startup screen downloads the configuration again and reopens the dashboard. */
+	/** "Refresh configuration" on the startup screen downloads the configuration again and reopens the dashboard. */
 	@Test
-	public void j3RefreshConfiguration()
+	public void refreshConfiguration()
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		File config = app.app.getFileStreamPath("PyxisConfig.db");
@@ -180,9 +180,9 @@ public class SessionJobsTest
 		assertEquals(DBConfig.getInstance().getStartupScreenID(), app.current().getScreenConfig().getID());
 	}
 
-	/** J4: the first start asks about push before the dashboard; the answer "no" is kept. */
+	/** The first start asks about push before the dashboard; the answer "no" is kept. */
 	@Test
-	public void j4PushOptIn()
+	public void pushOptIn()
 	{
 		app.signIn(app.launch(), AppDriver.USER, AppDriver.PASSWORD);
 		app.await("the push question", () -> AppDriver.alert() != null);
@@ -196,9 +196,9 @@ public class SessionJobsTest
 		assertFalse(Utilities.BooleanValue(choice));
 	}
 
-	/** J6: tapping a GNB tab shows that tab's screen (Visits, local data from the startup snapshot). */
+	/** Tapping a GNB tab shows that tab's screen (Visits, local data from the startup snapshot). */
 	@Test
-	public void j6GraphicalNavigationBar()
+	public void graphicalNavigationBar()
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
@@ -213,14 +213,14 @@ public class SessionJobsTest
 	}
 
 	/**
-	 * J7: when the server's session has ended, the next request (a customer's form) is answered
+	 * When the server's session has ended, the next request (a customer's form) is answered
 	 * 401 and the login screen shows; signing in again goes on to that form, and Back from it to the
 	 * customers. With local sign-in on
 	 * (app property 131), the sign-out drops the kept sign-in with the auth store, so the push
 	 * question is asked again.
 	 */
 	@Test
-	public void j7QuickLogin()
+	public void quickLogin()
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		app.<Map<String, String>>serverKept("sessions").clear();
@@ -236,9 +236,9 @@ public class SessionJobsTest
 		app.await("the Customers list with its rows", () -> AppDriver.visibleTexts(app.current()).contains("Bluebird Bakery"));
 	}
 
-	/** J8: Exit on the startup screen logs out and closes every screen. */
+	/** Exit on the startup screen logs out and closes every screen. */
 	@Test
-	public void j8LogoutAndExit()
+	public void logoutAndExit()
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		GNBActivity gnb = ScreenFlowManager.getInstance().getGNBActivity();
@@ -248,9 +248,9 @@ public class SessionJobsTest
 		assertNull(ScreenFlowManager.getInstance().getCurrentActivity());
 	}
 
-	/** J9: Options from the login menu; leaving with a changed server address asks, saves and returns to login. */
+	/** Options from the login menu; leaving with a changed server address asks, saves and returns to login. */
 	@Test
-	public void j9Options()
+	public void options()
 	{
 		LoginActivity login = app.launch();
 		app.pickMenu(login, app.app.getString(R.string.menu_options));
@@ -268,9 +268,9 @@ public class SessionJobsTest
 		assertTrue(last() instanceof LoginActivity);
 	}
 
-	/** J10: About from the startup screen's menu: "Delete all records" asks, then logs out, turns cookies off and closes the app. */
+	/** About from the startup screen's menu: "Delete all records" asks, then logs out, turns cookies off and closes the app. */
 	@Test
-	public void j10AboutDeleteAllRecords()
+	public void aboutDeleteAllRecords()
 	{
 		BaseActivity startup = app.startUp(AppDriver.USER, AppDriver.PASSWORD);
 		assertEquals('s', app.menu(startup).getItem(AppDriver.titles(app.menu(startup)).indexOf("Refresh")).getAlphabeticShortcut());
