@@ -2178,9 +2178,9 @@ public abstract class BaseView
 			while(e.hasMoreElements()) {
 				String tableName = e.nextElement();
 				long time = -1;
-				Date longTime = DataServer.updatedEntityTimes.get(tableName);
-				if (longTime != null) {
-					time = longTime.getTime();
+				Date updatedAt = DataServer.updatedEntityTimes.get(tableName);
+				if (updatedAt != null) {
+					time = updatedAt.getTime();
 				}
 				if (time > -1 &&
 					time >= lastScreenRenderTime &&
@@ -4458,7 +4458,7 @@ public abstract class BaseView
 		hideQuickFindFromGlobalSearch = true;
 	}
 	
-	public RelativeLayout getGlobalSearchHeight(){
+	public RelativeLayout getGlobalSearchBar(){
 		if (this.globalSearchBar != null && this.globalSearchBar instanceof RelativeLayout){
 			return this.globalSearchBar;
 		}
@@ -4576,13 +4576,13 @@ public abstract class BaseView
 			// string.
 			final String message = DBConfig.getInstance().getAppPropertyString(AppProperty.SNAPSHOT_NOTIFICATION_TEXT);
 
-			String defaultMessage = message;
+			String shownMessage = message;
 			if(message == null || message.trim().length() < 1) {
-				defaultMessage = AppController.getString(R.string.snapshot_update_notification);
+				shownMessage = AppController.getString(R.string.snapshot_update_notification);
 			}
 			snapshotNotificationRefreshButton.setVisibility(View.VISIBLE);
 			snapshotNotificationCancelButton.setVisibility(View.VISIBLE);
-			setRefreshAfterSnapshotText(defaultMessage);
+			setRefreshAfterSnapshotText(shownMessage);
 		}
 
 	}

@@ -37,11 +37,11 @@ public class DropDownView extends VerticalLayout implements ISelectorView
 	protected int							mCurrentViewID	= 0;
 	private ChoiceFieldAdapter adapter;				// used dropdown list
 	
-	public DropDownView(BaseActivity context, BaseView BaseView, ListHeaderViewCollection headerView)
+	public DropDownView(BaseActivity context, BaseView baseView, ListHeaderViewCollection headerView)
 	{
 		super(context);
 		activity = context;
-		this.baseView = BaseView;
+		this.baseView = baseView;
 		this.headerView = headerView;
 		// addViewSelector must run first, because it creates headerPane, which
 		// addSelectorViewStyle styles.
@@ -229,7 +229,7 @@ public class DropDownView extends VerticalLayout implements ISelectorView
 	}
 
 	@Override
-	public void swapContent(int position, IContentView savedView)
+	public void swapContent(int configID, IContentView savedView)
 	{
 		// just do nothing, this applies to the tabview implementation
 	}

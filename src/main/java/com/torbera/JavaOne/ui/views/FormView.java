@@ -631,9 +631,9 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 			} else {
 				// either perform a quick find with the query passed into this activity,
 				// or a normal data request.
-				String force = activity.getIntent().getStringExtra("QuickFindQuery");
-				if (force != null) {
-					performQuickFind(force, true);
+				String query = activity.getIntent().getStringExtra("QuickFindQuery");
+				if (query != null) {
+					performQuickFind(query, true);
 				} else {
 					requestData(false);
 				}

@@ -9,7 +9,7 @@ public interface IFindResultsView {
 
 	public HashMap<String,String> getFindParams();
 	public void performFind(boolean reportProgress);
-	public void performQuickFind(String acrossFieldsIDs, boolean reportProgress);
+	public void performQuickFind(String query, boolean reportProgress);
 	public void setFindParams(HashMap<String, String> localParams, boolean changeCriteria);
 	public boolean wasFindPerformed(int viewConfigID);
 }

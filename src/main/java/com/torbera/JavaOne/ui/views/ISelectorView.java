@@ -10,7 +10,7 @@ import com.torbera.JavaOne.configobjects.ViewConfig;
 public interface ISelectorView 
 {
 	public void swapContent(int configID, IContentView contentView);
-	public void setSelection(int position, boolean selectionChanged);
+	public void setSelection(int viewID, boolean selectionChanged);
 	public View getTabControl();
 	public void removeHeaderView(); //removes the header view
 	public int getTabHeight();

@@ -380,9 +380,9 @@ public class ListGridView extends BaseView
                         } else {
                             // Look back for the closest frozen (header) row.
                             for (int ii = firstVisibleRow.position - 1; ii >= 0; ii--) {
-                                DataTableAdapter dataTable = getDataTableAdapter();
-                                if (dataTable != null) {
-                                    IDataTableRow currentRow = dataTable.getItem(ii);
+                                DataTableAdapter tableAdapter = getDataTableAdapter();
+                                if (tableAdapter != null) {
+                                    IDataTableRow currentRow = tableAdapter.getItem(ii);
                                     if (currentRow != null) {
                                         String value = currentRow.getValue("PyxFreezeRow");
                                         if (value != null && value.equals("1")) {
@@ -829,8 +829,8 @@ public class ListGridView extends BaseView
      */
     private void updateMore(){
         String next = dataTableAdapter.getNextID();
-        boolean z = moreButton != null && next != null && next.length() > 0;
-        dataTableAdapter.setWantsMore(z);
+        boolean wantsMore = moreButton != null && next != null && next.length() > 0;
+        dataTableAdapter.setWantsMore(wantsMore);
         IDataTableRow dtr = dataTableAdapter.getLastRow();
         if (dtr != null && moreButton != null) {
             moreButton.setContextValues(dtr);
@@ -1086,7 +1086,7 @@ public class ListGridView extends BaseView
                     this.dataTableAdapter = createDataTableAdapter();
                     this.okToCreateMap = true;
                     PyxisStaticMapView mapView = new PyxisStaticMapView(activity, this, this.dataTableAdapter, screenConfig, viewConfig);
-                    mapView.setImageUrl();
+                    mapView.rebuildMarkers();
                     wrapper = new StaticMapViewWrapper(mapView);
 
                 } else {
@@ -1373,7 +1373,7 @@ public class ListGridView extends BaseView
         ViewConfig config = getViewConfigAt(index);
         IContentView content = getContentViewAt(index);
         Enums.EExtendedDataMode dataMode = config.getTouchExtendedDataMode();
-        boolean z;
+        boolean saved;
         if (dataMode.isMap() && content instanceof PyxisMapView) {
             PyxisLog.d("Pyxis", "Saving map at #" + index);
             PyxisMapView mapView = (PyxisMapView) content;
@@ -1385,11 +1385,11 @@ public class ListGridView extends BaseView
             this.okToCreateMap = false;
             recreateContentView(index);
             mapView.dispose();
-            z = true;
+            saved = true;
         } else {
-            z = dataMode.isMap() && !isStaticMap(content);
+            saved = dataMode.isMap() && !isStaticMap(content);
         }
-        return z;
+        return saved;
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class ListGridView extends BaseView
         ViewConfig config = getViewConfigAt(index);
         IContentView emptyView = getContentViewAt(index);
         Enums.EExtendedDataMode dataMode = config.getTouchExtendedDataMode();
-        boolean z;
+        boolean restored;
         if (dataMode.isMap() && !(emptyView instanceof PyxisMapView) && !isStaticMap(emptyView)) {
             PyxisLog.d("Pyxis", "Recreating map at #" + index);
             this.okToCreateMap = true;
@@ -1409,17 +1409,17 @@ public class ListGridView extends BaseView
             PyxisMapView mapView = (PyxisMapView)getContentViewAt(index);
             PyxisMapView.MapState mapState = mapStates[index];
             mapView.restoreState(mapState);
-            z = true;
+            restored = true;
         } else if (dataMode.isMap() && emptyView instanceof PyxisMapView) {
             PyxisLog.d("Pyxis", "Restoring the state of the map that already exists at #" + index);
             PyxisMapView mapView = (PyxisMapView) emptyView;
             PyxisMapView.MapState mapState = mapStates[index];
             mapView.restoreState(mapState);
-            z = true;
+            restored = true;
         } else {
-            z = false;
+            restored = false;
         }
-        return z;
+        return restored;
     }
 
     /**
@@ -1499,14 +1499,14 @@ public class ListGridView extends BaseView
             setTitleText("");
         } else {
             StringBuilder sb = new StringBuilder(baseTitleText);
-            DataTableAdapter myAd = dataTableAdapter;
-            if(myAd != null && screenConfig != null && screenConfig.isShowRowCount()) {
-                int rowCount = myAd.getCount();
+            DataTableAdapter tableAdapter = dataTableAdapter;
+            if(tableAdapter != null && screenConfig != null && screenConfig.isShowRowCount()) {
+                int rowCount = tableAdapter.getCount();
                 if (getViewConfig(currentViewID) != null && getViewConfig(currentViewID).isGroupByFirstSort() && getHeaderView() != null) {
                     rowCount -= getHeaderView().getSize();
                 }
                 sb.append(" (").append(rowCount);
-                if (myAd.hasMaxCount()) {
+                if (tableAdapter.hasMaxCount()) {
                     sb.append("+");
                 }
                 sb.append(")");

@@ -46,7 +46,7 @@ public class PyxisStaticMapView extends View
 	}
 
 	/** Builds the picture for the current rows: their markers and a frame around them. */
-	public void setImageUrl()
+	public void rebuildMarkers()
 	{
 		markers.clear();
 		if (dataTableAdapter != null)
@@ -68,7 +68,7 @@ public class PyxisStaticMapView extends View
 	/** The rows changed: the picture is rebuilt. */
 	public void notifyDataSetChanged()
 	{
-		setImageUrl();
+		rebuildMarkers();
 	}
 
 	public void dispose()
