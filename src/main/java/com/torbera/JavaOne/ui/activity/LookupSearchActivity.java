@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class LookupSearchActivity extends SelectableListActivity 
 {
    
-   private LookupControl mLookupControlControl;
+   private LookupControl mLookupControl;
    
    protected final SystemMenuItem saveSystemMenu = new SystemMenuItem(Enums.EMenuCommand.COMMAND_SAVE, "") 
    {
@@ -37,16 +37,16 @@ public class LookupSearchActivity extends SelectableListActivity
    protected void onCreateSetSelections() 
    {
       // mDataControl must be a LookupControl, or this cast throws.
-      mLookupControlControl = (LookupControl)mDataControl;
+      mLookupControl = (LookupControl)mDataControl;
       
       mCurrentSelections = new HashMap<String, String>();
       
-      String currentValue = mLookupControlControl.getValue();
+      String currentValue = mLookupControl.getValue();
       // An empty or null control value starts with no selection. Otherwise the one current value
       // is keyed to its display name.
       if (currentValue != null && currentValue.length() > 0)
       {
-         String valueDisplayName = mLookupControlControl.getDisplayValue();
+         String valueDisplayName = mLookupControl.getDisplayValue();
          mCurrentSelections.put(currentValue, valueDisplayName);
       }
       
@@ -58,7 +58,7 @@ public class LookupSearchActivity extends SelectableListActivity
    public synchronized void dispose()
    {
       isDisposed = true;
-      mLookupControlControl = null;
+      mLookupControl = null;
       super.dispose();
    }
    
@@ -134,11 +134,11 @@ public class LookupSearchActivity extends SelectableListActivity
             }
          }
 
-         mLookupControlControl.setDataTable(currentResult); 
+         mLookupControl.setDataTable(currentResult); 
       }
    
       // With nothing selected, currentValue stays null and is still passed to the control.
-      mLookupControlControl.setValueInternalWithEvent(currentValue, true); 
+      mLookupControl.setValueInternalWithEvent(currentValue, true); 
       finish();
    }
    

@@ -133,11 +133,11 @@ public abstract class SelectableListActivity extends BaseActivity
 			isDirty = false;
 			
 			// This is the same map, not a copy; the loop only reads it.
-			HashMap<String, String> originalSelectionsClone = mOriginalSelections;
+			HashMap<String, String> originalSelections = mOriginalSelections;
 			for (Map.Entry<String, String> currentSelection : mCurrentSelections.entrySet())
 			{
 				String key = currentSelection.getKey();
-				if (!originalSelectionsClone.containsKey(key))
+				if (!originalSelections.containsKey(key))
 				{
 					// currently selected value was not previously selected, this is dirty!!!
 					isDirty = true;

@@ -86,10 +86,10 @@ public class UploadStatusActivity extends ListActivity
 		}
 		
 		int nScreenID = pxIntent.getScreenID();
-		Screen ds = DBConfig.getInstance().getScreenConfig(nScreenID);
+		Screen uploadScreenConfig = DBConfig.getInstance().getScreenConfig(nScreenID);
 		
 		int nViewID = pxIntent.getViewID();
-		ViewConfig vc = ds.getView(nViewID);
+		ViewConfig vc = uploadScreenConfig.getView(nViewID);
 		ContextValues cv = new ContextValues(contextValuesOriginal, record.getUploadValues(), vc);
 		
 		// The cast selects the Parcelable overload of putExtra. This replaces any earlier context

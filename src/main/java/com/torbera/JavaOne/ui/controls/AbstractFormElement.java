@@ -1155,12 +1155,12 @@ public abstract class AbstractFormElement implements IFormElement
 	/**
 	 * Set the label mode for the control
 	 * 
-	 * @param makeVertical
+	 * @param mode
 	 * 			the mode in which to show the control's label
 	 */
-	public void setLabelMode(EShowLabelMode makeVertical)
+	public void setLabelMode(EShowLabelMode mode)
 	{
-		labelMode = makeVertical;
+		labelMode = mode;
 	}
 	
 	/**

@@ -47,8 +47,8 @@ public class AssociationControl extends DataControl {
 	private LinkedHashMap<String, String> mCurrentSelections;
 	private String mRestoreUserSelections;
 	
-	public AssociationControl(BaseActivity ap, Control r, RelativeDataView parentDView) {
-		super(ap, r, parentDView);
+	public AssociationControl(BaseActivity activity, Control controlConfig, RelativeDataView parentDataView) {
+		super(activity, controlConfig, parentDataView);
 	}
 	
 	@Override
@@ -86,11 +86,11 @@ public class AssociationControl extends DataControl {
 	
 	@Override
 	protected View createRightImage() {
-		ImageButton temp = new ImageButton(activity);
-		temp.setBackgroundDrawable(null);
-		temp.setImageResource(R.drawable.btn_more);
-		temp.setPadding(0, 0, 0, 0);
-		return temp;
+		ImageButton moreButton = new ImageButton(activity);
+		moreButton.setBackgroundDrawable(null);
+		moreButton.setImageResource(R.drawable.btn_more);
+		moreButton.setPadding(0, 0, 0, 0);
+		return moreButton;
 	}
 	
 	@Override
@@ -451,22 +451,21 @@ public class AssociationControl extends DataControl {
 	 * either context values or an ADD screen.
 	 */
 	public Boolean changeAssociations() {
-		String newValue = null;
-		newValue = controlConfig.getUploadDefault();
+		String listTitle = controlConfig.getUploadDefault();
 		Boolean started = false;
 		
 		if (mDataTable == null) {
 			PyxisLog.d("Pyxis",
 					String.format(
 							"Unable to show the %s assocation list because the association response has not been recieved.",
-							newValue));
+							listTitle));
 		} else {
 			// Require the entity information to build the list
 			Screen screen = parentDataView.getScreenConfig();
 			if (mContextValues != null || (screen != null && screen.getScreenType() == Enums.EScreenType.ADD)) {
 				
 				NavigationMenuItem associationList = activity.menuController.getNavigationItem(mContextValues,
-						newValue, controlConfig.getLaunchScreenID(), getLaunchViewID());
+						listTitle, controlConfig.getLaunchScreenID(), getLaunchViewID());
 				associationList.setupMenuItem(mContextValues);
 				
 				// Flag this as an association call
@@ -482,14 +481,14 @@ public class AssociationControl extends DataControl {
 					PyxisLog.d("Pyxis",
 							String.format(
 									"Unable to show the %s assocation list because required fields are missing.",
-									newValue));
+									listTitle));
 				}
 			} else {
 				// Cannot run association without a context
 				PyxisLog.d("Pyxis",
 						String.format(
 								"Unable to show the %s assocation list because the form response has not been recieved.",
-								newValue));
+								listTitle));
 			}
 		}
 		
@@ -626,10 +625,10 @@ public class AssociationControl extends DataControl {
 	@Override
 	public void onClickAction() {
 		// Header controls ignore clicks; editable ones open the list, others use the base action.
-		boolean disabled = isInHeader();
-		if (isEditable() && !disabled) {
+		boolean isInHeader = isInHeader();
+		if (isEditable() && !isInHeader) {
 			changeAssociations();
-		} else if (!disabled) {
+		} else if (!isInHeader) {
 			super.onClickAction();
 		}
 	}

@@ -120,9 +120,9 @@ public class ButtonControl extends FormControlContainer {
         {
             // Padding on each side is the normal padding plus the rollover padding. For example, a
             // normal left of 4 and a rollover left of 2 give 6.
-            final PyxisDrawableObject boObject = StyleFactory.createImageRolloverDrawable(controlConfig);
-            int drawableHeight = boObject.getMaxHeight();
-            int drawableWidth = boObject.getMaxWidth();
+            final PyxisDrawableObject imageDrawables = StyleFactory.createImageRolloverDrawable(controlConfig);
+            int drawableHeight = imageDrawables.getMaxHeight();
+            int drawableWidth = imageDrawables.getMaxWidth();
             
             int buttonHeight = this.getConfigHeight(activity, baseConfigHeight, 0);
             int buttonWidth = FormFactory.getConfigWidth(activity, baseConfigWidth, controlConfig, 0);
@@ -156,7 +156,7 @@ public class ButtonControl extends FormControlContainer {
             
             if(imageView != null)
             {
-                Drawable backgroundDrawable = boObject.getMyDrawable();
+                Drawable backgroundDrawable = imageDrawables.getMyDrawable();
     
                 imageView.setImageDrawable(backgroundDrawable);
             }

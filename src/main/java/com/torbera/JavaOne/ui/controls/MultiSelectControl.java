@@ -27,8 +27,8 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         DialogInterface.OnMultiChoiceClickListener, DialogInterface.OnDismissListener
 {
 
-    private final AlertDialog view;
-    private boolean[] booleans;
+    private final AlertDialog choiceDialog;
+    private boolean[] checkedChoices;
     private String[][] choices;
     private String myValue;
     private ChoiceList choiceList;
@@ -49,27 +49,27 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         // display name or the value when there is no display name.
         choices  = (String [][]) Array.newInstance(String.class, dimensions) ;
         String[] displayList =  new String[choiceList.size() ];
-        booleans = new boolean[choiceList.size()];
+        checkedChoices = new boolean[choiceList.size()];
         int i = 0;
-        String choiceValue;
+        String displayText;
         while (it.hasNext ()) {
             Choice c = (Choice)  it.next();
-            choiceValue = c.getDisplayName() == null ? c.getChoiceValue() : c.getDisplayName();
+            displayText = c.getDisplayName() == null ? c.getChoiceValue() : c.getDisplayName();
             choices[i][0] = c.getChoiceValue();
-            choices[i][1] = choiceValue;
+            choices[i][1] = displayText;
 
-            displayList[i] = choiceValue;
+            displayList[i] = displayText;
             i++;
         }
 
-        // The dialog keeps a reference to booleans and writes the checked state into it. That is
-        // why onClick can stay empty and onDismiss can read booleans directly.
-        view = new AlertDialog.Builder(activity)
-            .setMultiChoiceItems(displayList, booleans, this)
+        // The dialog keeps a reference to checkedChoices and writes the checked state into it. That is
+        // why onClick can stay empty and onDismiss can read checkedChoices directly.
+        choiceDialog = new AlertDialog.Builder(activity)
+            .setMultiChoiceItems(displayList, checkedChoices, this)
             .setPositiveButton(R.string.alert_dialog_ok, null)
             .create();
 
-        view.setOnDismissListener(this);
+        choiceDialog.setOnDismissListener(this);
 
         // The title can only be set once the dialog exists, so the label is applied again here.
         setLabel(labelString);
@@ -84,7 +84,7 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         // A null or empty label leaves the dialog title as it was.
         if (label != null && !"".equals(label))
         {
-            view.setTitle(label);
+            choiceDialog.setTitle(label);
         }
     }
 
@@ -100,7 +100,7 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
 
         choices = null;
         choiceList = null;
-        booleans = null;
+        checkedChoices = null;
         myValue = null;
         mTextView = null;
         super.dispose();
@@ -158,9 +158,9 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
     {
         // The array is cleared in place rather than reallocated, because the dialog holds this
         // same array.
-        for (int i = booleans.length - 1; i >= 0; i--)
+        for (int i = checkedChoices.length - 1; i >= 0; i--)
         {
-            booleans[i] = false;
+            checkedChoices[i] = false;
         }
     }
 
@@ -203,7 +203,7 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
 
                         if (id.equals(checkValue))
                         {
-                            booleans[i] = true;
+                            checkedChoices[i] = true;
                             break;
                         }
 
@@ -211,12 +211,12 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
                 }
             }
 
-            ListView items = view.getListView();
+            ListView items = choiceDialog.getListView();
             for (int i = 0; i < choiceList.size(); ++i)
             {
-                // Only the dialog's list is synced here. When data is null, booleans is cleared
+                // Only the dialog's list is synced here. When data is null, checkedChoices is cleared
                 // but the list checks are left as they were.
-                items.setItemChecked(i, booleans[i]);
+                items.setItemChecked(i, checkedChoices[i]);
             }
         }
         updateButtonAndData();
@@ -233,9 +233,9 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         myValue = "";
         int added = 0;
 
-        for (int i = 0; i < booleans.length; ++i)
+        for (int i = 0; i < checkedChoices.length; ++i)
         {
-            if (booleans[i])
+            if (checkedChoices[i])
             {
                 if (added > 0)
                 {
@@ -280,7 +280,7 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         // parent's click handling.
         if (this.isEditable() && !isInHeader)
         {
-            view.show();
+            choiceDialog.show();
         }
         else if(!isInHeader)
         {

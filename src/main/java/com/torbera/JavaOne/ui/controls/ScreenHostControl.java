@@ -209,8 +209,8 @@ public class ScreenHostControl extends FormControl
 		{
 			// The fallback height is WRAP_CONTENT when a view is hosted and 0 when none is. The
 			// width falls back to MATCH_PARENT.
-			int i = (mBaseView==null?0:RelativeLayout.LayoutParams.WRAP_CONTENT); 		
-			params.height = getConfigHeight(activity, baseConfigHeight, i);
+			int defaultHeight = (mBaseView==null?0:RelativeLayout.LayoutParams.WRAP_CONTENT); 		
+			params.height = getConfigHeight(activity, baseConfigHeight, defaultHeight);
 		}
 		
 		params.width = FormFactory.getConfigWidth(activity, baseConfigWidth, controlConfig, RelativeLayout.LayoutParams.MATCH_PARENT);		
@@ -258,17 +258,17 @@ public class ScreenHostControl extends FormControl
 			ViewGroup.LayoutParams baseViewparams = getInnerLayout().getLayoutParams();
 
 			ISelectorView selectorView = mBaseView.getSelectorView();
-            ViewGroup.LayoutParams params1;
+            ViewGroup.LayoutParams hostedParams;
 			
 			if (selectorView != null) {
-                params1 = selectorView.getTabControl().getLayoutParams();
+                hostedParams = selectorView.getTabControl().getLayoutParams();
             }
 			else {
-                params1 = mBaseView.getCurrentContentView().getContentView().getLayoutParams();
+                hostedParams = mBaseView.getCurrentContentView().getContentView().getLayoutParams();
             }
 	
-			params1.width = baseViewparams.width;
-			params1.height = (baseViewparams.height == RelativeLayout.LayoutParams.WRAP_CONTENT ? RelativeLayout.LayoutParams.WRAP_CONTENT : RelativeLayout.LayoutParams.MATCH_PARENT);
+			hostedParams.width = baseViewparams.width;
+			hostedParams.height = (baseViewparams.height == RelativeLayout.LayoutParams.WRAP_CONTENT ? RelativeLayout.LayoutParams.WRAP_CONTENT : RelativeLayout.LayoutParams.MATCH_PARENT);
 		} 
 
 	}

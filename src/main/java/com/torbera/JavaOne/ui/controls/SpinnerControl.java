@@ -150,9 +150,9 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 
 			// The spinner's combined vertical padding is split evenly, with any odd pixel going to
 			// the bottom; for example, 7 becomes top 3 and bottom 4.
-			int swapValue = spin.getPaddingTop() + spin.getPaddingBottom();
-			int spinPT = (int)Math.floor(swapValue/2.0);
-			int spinPB = (int)Math.ceil(swapValue/2.0);
+			int verticalPadding = spin.getPaddingTop() + spin.getPaddingBottom();
+			int spinPT = (int)Math.floor(verticalPadding/2.0);
+			int spinPB = (int)Math.ceil(verticalPadding/2.0);
 
 			// Each side takes the larger of the configured padding and the spinner's own padding.
 			int pL = Math.max(styleConfig.getPaddingLeft(), spin.getPaddingLeft()); 

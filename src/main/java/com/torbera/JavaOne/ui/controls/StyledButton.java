@@ -72,11 +72,11 @@ public class StyledButton extends Button {
         if (!settingChildren) {
         	settingChildren = true;
 	        
-	        boolean onChilds = (isSelected()|| isFocused());
+	        boolean selectedOrFocused = (isSelected()|| isFocused());
 	        boolean isPress = isPressed();
 	        
 	        View v = mFormElement.getInnerLayout();
-	        v.setSelected(onChilds);
+	        v.setSelected(selectedOrFocused);
 	        v.setPressed(isPress);
 	         
 	        super.drawableStateChanged();
@@ -91,10 +91,10 @@ public class StyledButton extends Button {
     	
     	if(mFormElement!=null){
     		mFormElement.shouldDisable();
-            boolean onChilds = (isPressed() || isSelected() || isFocused());
+            boolean highlighted = (isPressed() || isSelected() || isFocused());
             StyleConfig sc = mFormElement.getStyleConfig();
             // The rollover style is used while pressed, selected or focused, if one is configured.
-            if(onChilds)
+            if(highlighted)
             	if(mFormElement.getRollOverStyleConfig() != null)
             		sc = mFormElement.getRollOverStyleConfig();
             // Borders are drawn before super so that the text paints over them.
@@ -123,9 +123,9 @@ public class StyledButton extends Button {
 	    if (heightMode != MeasureSpec.EXACTLY) {
 	    	int shouldBeHeight = Utilities.getScaledPixels(20);
 	    	if(heightMode == MeasureSpec.AT_MOST){
-	    		int hss = MeasureSpec.getSize(heightMeasureSpec);
-	    		if(hss < shouldBeHeight)
-	    			shouldBeHeight = hss;
+	    		int maxHeight = MeasureSpec.getSize(heightMeasureSpec);
+	    		if(maxHeight < shouldBeHeight)
+	    			shouldBeHeight = maxHeight;
 	    	}
 
 	    	if(height < shouldBeHeight){
