@@ -19,8 +19,8 @@ import com.torbera.JavaOne.ui.views.ListGridView;
  */
 public class CircularExplodingListViewAdapter extends ExplodingListViewAdapter {
 
-	public CircularExplodingListViewAdapter(BaseActivity activity, Enums.EExtendedDataMode extendedDataMode, Screen screenConfig,ViewConfig viewConfig, DataTableAdapter dataSource, ButtonControl previousControl, ListGridView listGridView) {
-		super(activity, extendedDataMode, screenConfig,viewConfig, dataSource, previousControl, listGridView);
+	public CircularExplodingListViewAdapter(BaseActivity activity, Enums.EExtendedDataMode extendedDataMode, Screen screenConfig,ViewConfig viewConfig, DataTableAdapter dataSource, ButtonControl moreButton, ListGridView listGridView) {
+		super(activity, extendedDataMode, screenConfig,viewConfig, dataSource, moreButton, listGridView);
 		showReflectionImage = shouldShowReflection(extendedDataMode);
 	}
 

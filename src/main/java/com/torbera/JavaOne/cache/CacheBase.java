@@ -339,28 +339,28 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 	{
 		// -1 marks "no candidate yet"; on ties the earlier index wins, since only a strictly
 		// greater time replaces it.
-		long oldest = -1L;
-		int oldestIndex = -1;
+		long newest = -1L;
+		int newestIndex = -1;
 
 		// find next largest:
 		for (int key = 0; key < keys.length; key++)
-			if (keys[key] != null && (times[key] > oldest || oldest == -1L))
+			if (keys[key] != null && (times[key] > newest || newest == -1L))
 			{
-				oldestIndex = key;
-				oldest = times[oldestIndex];
+				newestIndex = key;
+				newest = times[newestIndex];
 			}
 
 		// sanity check:
-		if (oldestIndex < 0 || oldestIndex > keys.length)
+		if (newestIndex < 0 || newestIndex > keys.length)
 		{
 			PyxisLog.e("Pyxis", "Error finding oldest entry, bad entry found");
-			oldestIndex = 0;
-			oldest = times[0];
+			newestIndex = 0;
+			newest = times[0];
 		}
 
 		// null out the existing value, so we can do this increasingly without sorting.
-		String toReturn = keys[oldestIndex];
-		keys[oldestIndex] = null;
+		String toReturn = keys[newestIndex];
+		keys[newestIndex] = null;
 
 		return toReturn;
 	}

@@ -88,14 +88,14 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 	protected void onMessage(Context context, Intent intent) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
-	    boolean isActivityFound = false;
+	    boolean isAppInForeground = false;
 	    for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
 	        // Only this app's own process counts, and only at exactly IMPORTANCE_FOREGROUND; any
 	        // other process or importance leaves the flag false.
 	        if (processInfo.processName != null 
 	        		&& processInfo.processName.equals(context.getApplicationInfo().processName)
 	        		&& processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-	            isActivityFound = true;
+	            isAppInForeground = true;
 	            
 	        } else if (processInfo.processName != null 
 	        		&& processInfo.processName.equals(context.getApplicationInfo().processName)
@@ -107,7 +107,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 	    PyxisLog.v("Pyxis", "C2DMReceiver-onMessage received data: " + intent.getStringExtra(payload));
 	    // A notification is posted in both cases; only a foreground app also gets the confirm
 	    // dialog. The payload is parsed separately by each call.
-	    if (isActivityFound) {
+	    if (isAppInForeground) {
 	    	buildNotification(intent.getStringExtra(payload));
 	    	navigateToScreen(intent.getStringExtra(payload));
 	    	
@@ -134,7 +134,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 				Runnable callback = new Runnable() { 
 				          public void run() { 
 								NotificationManager notificationManager = (NotificationManager) getSystemService(Activity.NOTIFICATION_SERVICE);
-								// Id 1 matches HELLO_ID in buildNotification, so accepting removes
+								// Id 1 matches NOTIFICATION_ID in buildNotification, so accepting removes
 								// the notification for this push.
 								notificationManager.cancel(1);
 				        	  	
@@ -244,10 +244,10 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
 		// Used to cancel the current notification.
-		final int HELLO_ID = 1;
+		final int NOTIFICATION_ID = 1;
 
 		// Show the Notification using the NotificationManager
-		notificationManager.notify(HELLO_ID, notification);		
+		notificationManager.notify(NOTIFICATION_ID, notification);		
 	}
 	/**
 	 * Creates an instance of the intent object.

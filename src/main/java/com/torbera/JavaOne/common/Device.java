@@ -442,8 +442,7 @@ public class Device extends BroadcastReceiver {
 			ni = cm.getActiveNetworkInfo();
 		}
 		// Available only when an active network exists and reports connected.
-		boolean nctmp = ni != null && ni.isConnected();
-		this.commIsAvailable.set(nctmp);
+		this.commIsAvailable.set(ni != null && ni.isConnected());
 		// With no active network the previous type, e.g. "WIFI", is kept, so check commIsAvailable
 		// rather than the type.
 		if(ni != null) {

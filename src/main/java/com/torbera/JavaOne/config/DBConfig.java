@@ -836,10 +836,10 @@ public class DBConfig {
 		if (mSystemMenuCollection == null)
 		{
 	  		String orderBy = "ScreenID,MenuItemOrder";
-	        int nParentID = 0;
-	        String strParentName = "ScreenID";
+	        int filterValue = 0;
+	        String filterColumn = "ScreenID";
 	        
-			ArrayConfigCollection<MenuConfig> sysMenuConfig = new ArrayConfigCollection<MenuConfig>(nParentID, strParentName, MenuConfig.class, orderBy);
+			ArrayConfigCollection<MenuConfig> sysMenuConfig = new ArrayConfigCollection<MenuConfig>(filterValue, filterColumn, MenuConfig.class, orderBy);
 			try {
 				sysMenuConfig.populate();
 			} catch (BadConfigException e) {
@@ -1007,11 +1007,11 @@ public class DBConfig {
 		if (!startupScreenInitialized)
 		{
 
-	        int nParentID = 1;
-	        String strParentName = "IsStartUpScreen";        
+	        int filterValue = 1;
+	        String filterColumn = "IsStartUpScreen";        
 
 	        // Initialize default screen
-			ArrayConfigCollection<Screen> startupScreens = new ArrayConfigCollection <Screen>(nParentID, strParentName, Screen.class);
+			ArrayConfigCollection<Screen> startupScreens = new ArrayConfigCollection <Screen>(filterValue, filterColumn, Screen.class);
 	
 			try {
 				getInstance().determineIfPackageConfig();

@@ -25,16 +25,16 @@ public class ArrayConfigCollection<T extends ConfigBase> extends
      * Creates a configList with all records of the specified type.
      * @param classType Type of configuration object to handle
      */
-    public ArrayConfigCollection (Integer primaryKey, String foreignKey, Class<T> classType) {
-        super(primaryKey, foreignKey, classType);
+    public ArrayConfigCollection (Integer primaryID, String primaryKey, Class<T> classType) {
+        super(primaryID, primaryKey, classType);
     }
     
     /**
      * Creates a configList with all records of the specified type.
      * @param classType Type of configuration object to handle
      */
-    public ArrayConfigCollection (Integer primaryKey, String foreignKey, Class<T> classType, String orderBy) {
-        super(primaryKey, foreignKey, classType, orderBy);
+    public ArrayConfigCollection (Integer primaryID, String primaryKey, Class<T> classType, String orderBy) {
+        super(primaryID, primaryKey, classType, orderBy);
     }
     
     @Override

@@ -46,17 +46,15 @@ public abstract class ConfigCollection<T extends ConfigBase> implements Iterable
 	 */
 	public ConfigCollection(Integer primaryID, String primaryKey, Class<T> configType)
 	{
-		// Both constructors delegate to the private method of the same name, which is an ordinary
-		// method, not a constructor.
-		ConfigCollection(primaryID, primaryKey, configType, null);
+		init(primaryID, primaryKey, configType, null);
 	}
 
 	public ConfigCollection(Integer primaryID, String primaryKey, Class<T> configType, String orderBy)
 	{
-		ConfigCollection(primaryID, primaryKey, configType, orderBy);
+		init(primaryID, primaryKey, configType, orderBy);
 	}
 
-	private void ConfigCollection(Integer primaryID, String primaryKey, Class<T> configType, String orderBy)
+	private void init(Integer primaryID, String primaryKey, Class<T> configType, String orderBy)
 	{
 		/**
 		 * Only need to get the reference to the db instance once

@@ -98,9 +98,9 @@ public class Screen extends ConfigBase
 	private static final String isStartupScreenName       = "IsStartupScreen";
 	
 	// Minimum column counts of the ScreenConfig table per config version
-	private final Integer maxNumberOfScreenColumnsFor73 = 57;
-	private final Integer maxNumberOfScreenColumnsFor72 = 56;
-	private final Integer maxNumberOfScreenColumnsFor70 = 48;
+	private final Integer minScreenColumnsFor73 = 57;
+	private final Integer minScreenColumnsFor72 = 56;
+	private final Integer minScreenColumnsFor70 = 48;
 	
 	// Note that the user group id field is only present in packaged configs; so it needs to be protected 
 	// by an isPackagedConfig() check 
@@ -1044,11 +1044,11 @@ public class Screen extends ConfigBase
 	}
 
 	/**
-	 * @param mViewSelectorStyleID the viewSelectorStyleID to set
+	 * @param viewSelectorStyleID the viewSelectorStyleID to set
 	 */
-	public void setViewSelectorStyleID(int mViewSelectorStyleID)
+	public void setViewSelectorStyleID(int viewSelectorStyleID)
 	{
-		this.viewSelectorStyleID = mViewSelectorStyleID;
+		this.viewSelectorStyleID = viewSelectorStyleID;
 	}
 
 	/**
@@ -1415,24 +1415,24 @@ public class Screen extends ConfigBase
 	public int getSearchResultViewID()
 	{
 		// The first view in ViewOrder flagged as a search result wins.
-		ArrayConfigCollection<ViewConfig> mViews = getViews();
-		int mSearchResultViewID = 0;
-		if(mViews != null)
+		ArrayConfigCollection<ViewConfig> views = getViews();
+		int searchResultViewID = 0;
+		if(views != null)
 		{
-			for(ViewConfig mView : mViews)
+			for(ViewConfig view : views)
 			{
-				if(mView.isSearchResult())
+				if(view.isSearchResult())
 				{
-					mSearchResultViewID = mView.getID();
+					searchResultViewID = view.getID();
 					break;
 				}
 			}
 		}
 		else
 		{
-			mSearchResultViewID = 0;
+			searchResultViewID = 0;
 		}
-		return mSearchResultViewID;
+		return searchResultViewID;
 	}
 	
 	
@@ -1704,8 +1704,8 @@ outer:			{
 		{
 			case APP_DEFAULT:
 				// App property 177 holds the application-wide global search mode
-				String ordinal = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_MODE);
-				EGlobalSearchAppMode mode = EGlobalSearchAppMode.convert(ordinal);
+				String code = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_MODE);
+				EGlobalSearchAppMode mode = EGlobalSearchAppMode.convert(code);
 				this.searchDisplayMode = mode;
 				break;
 			case SHOW_GLOBAL_SEARCH:
@@ -1844,17 +1844,17 @@ outer:			{
 		{
 			result = new ArrayList<String>();
 		}
-		ArrayList<Screen> mCompositeScreens = getAllCompositeScreens(null);
+		ArrayList<Screen> compositeScreens = getAllCompositeScreens(null);
 		
 		
 		
-		for (int ii = 0; ii < mCompositeScreens.size(); ii++)
+		for (int ii = 0; ii < compositeScreens.size(); ii++)
 		{
-			Screen mCurrentScreen = mCompositeScreens.get(ii);
+			Screen currentScreen = compositeScreens.get(ii);
 			
-			if(mCurrentScreen != null)
+			if(currentScreen != null)
 			{
-				ArrayList<String> requireFieldScratch = mCurrentScreen.getAllCompositeRequiredFields();
+				ArrayList<String> requireFieldScratch = currentScreen.getAllCompositeRequiredFields();
 				if(requireFieldScratch != null)
 				{
 					for(int jj = 0 ; jj < requireFieldScratch.size(); jj++)
@@ -1892,21 +1892,21 @@ outer:			{
 			return null;
 		}
 		
-		String targetNameField = null;
 		String targetPkField = null;
-		String targetParentNameField =  null;
+		String targetNameField = null;
 		String targetParentPkField =  null;
+		String targetParentNameField =  null;
 		
 		if (this.getEntity() != null)
 		{
-			targetNameField = this.getEntity().getPrimaryColumn();
-			targetPkField = this.getEntity().getNameColumn();
+			targetPkField = this.getEntity().getPrimaryColumn();
+			targetNameField = this.getEntity().getNameColumn();
 		}
 		
 		if (this.getParentEntity() != null)
 		{
-			targetParentNameField = this.getParentEntity().getPrimaryColumn();
-			targetParentPkField = this.getParentEntity().getNameColumn(); 
+			targetParentPkField = this.getParentEntity().getPrimaryColumn();
+			targetParentNameField = this.getParentEntity().getNameColumn(); 
 		}
 		// This is only the initial capacity. For example, a FORM with a parent entity and two
 		// additional columns starts at 1 + 1 + 2 = 4, although up to six entries can be added.
@@ -1920,25 +1920,25 @@ outer:			{
 		// empty entity column names are skipped, but additional column IDs are added as they are.
 		if ( this.screenType == EScreenType.FORM )
 		{
-			if ( targetNameField != null && targetNameField.length() > 0  && !this.mRequiredFields.contains(targetNameField))
-			{
-				this.mRequiredFields.add(targetNameField);
-			}
 			if ( targetPkField != null && targetPkField.length() > 0  && !this.mRequiredFields.contains(targetPkField))
 			{
 				this.mRequiredFields.add(targetPkField);
+			}
+			if ( targetNameField != null && targetNameField.length() > 0  && !this.mRequiredFields.contains(targetNameField))
+			{
+				this.mRequiredFields.add(targetNameField);
 			}
 		}
 		
 		if ( this.getParentEntity() != null )
 		{
-			if ( targetParentNameField != null && targetParentNameField.length() > 0 && !this.mRequiredFields.contains(targetParentNameField))
-			{
-				this.mRequiredFields.add(targetParentNameField);
-			}
-			if ( targetParentPkField != null && targetParentPkField.length() > 0  && !this.mRequiredFields.contains(targetParentPkField))
+			if ( targetParentPkField != null && targetParentPkField.length() > 0 && !this.mRequiredFields.contains(targetParentPkField))
 			{
 				this.mRequiredFields.add(targetParentPkField);
+			}
+			if ( targetParentNameField != null && targetParentNameField.length() > 0  && !this.mRequiredFields.contains(targetParentNameField))
+			{
+				this.mRequiredFields.add(targetParentNameField);
 			}
 		}
 		
@@ -2059,42 +2059,42 @@ outer:			{
 		// the cursor falls short of. For example, 50 columns passes the 48 check but fails the 56
 		// check, giving the pre-7.2 message. Any count below 57 throws before a single field is
 		// set.
-		int mCursorSize = configCursor.getColumnCount();
+		int cursorSize = configCursor.getColumnCount();
 		
-		if (mCursorSize < maxNumberOfScreenColumnsFor70)
+		if (cursorSize < minScreenColumnsFor70)
 		{
-			String msg = "Screen with fewer than " + maxNumberOfScreenColumnsFor70 + " columns; is this a pre-7.0 config?";
+			String msg = "Screen with fewer than " + minScreenColumnsFor70 + " columns; is this a pre-7.0 config?";
 			PyxisLog.e("Pyxis", "Bad ScreenConfig: " + msg );
 			throw new BadConfigException(msg);
 		}
-		if (mCursorSize < maxNumberOfScreenColumnsFor72)
+		if (cursorSize < minScreenColumnsFor72)
 		{
-			String msg = "Screen with fewer than " + maxNumberOfScreenColumnsFor72 + " columns; is this a pre-7.2 config?";
+			String msg = "Screen with fewer than " + minScreenColumnsFor72 + " columns; is this a pre-7.2 config?";
 			PyxisLog.e("Pyxis", "Bad ScreenConfig: " + msg );
 			throw new BadConfigException(msg);
 		}
-		if (mCursorSize < maxNumberOfScreenColumnsFor73)
+		if (cursorSize < minScreenColumnsFor73)
 		{
-			String msg = "Screen with fewer than " + maxNumberOfScreenColumnsFor73 + " columns; is this a pre-7.3 config?";
+			String msg = "Screen with fewer than " + minScreenColumnsFor73 + " columns; is this a pre-7.3 config?";
 			PyxisLog.e("Pyxis", "Bad ScreenConfig: " + msg );
 			throw new BadConfigException(msg);
 		}
 		// The RotationLock column is what fills the orientation preference.
-		int colIndex = Utilities.getColumnIntValue(configCursor, rotationLockName);
-		this.setOrientationPreference(colIndex);
+		int intValue = Utilities.getColumnIntValue(configCursor, rotationLockName);
+		this.setOrientationPreference(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, addToRecentStackName);
 		this.setAddToRecentStack(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, popoverScreenWidthName);
-		this.setPopoverScreenWidth(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, maxPopoverScreenHeightName);
-		this.setMaxPopoverScreenHeight(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, authTimeoutName);
-		this.setContentAuthTimeout(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, popoverScreenWidthName);
+		this.setPopoverScreenWidth(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, maxPopoverScreenHeightName);
+		this.setMaxPopoverScreenHeight(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, authTimeoutName);
+		this.setContentAuthTimeout(intValue);
 		
 		sValue = Utilities.getColumnStringValue(configCursor, screenNameName);
 		this.setScreenName(sValue);
-		colIndex = Utilities.getColumnIntValue(configCursor, menuItemImageIDName);
-		this.setScreenIconId(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, menuItemImageIDName);
+		this.setScreenIconId(intValue);
 		
 		// On configs that are not packaged, userGroupID stays null.
 		if (DBConfig.getInstance().isPackagedConfig()) 
@@ -2106,20 +2106,20 @@ outer:			{
 		sValue = Utilities.getColumnStringValue(configCursor, screenTypeName);
 		this.setScreenType(sValue);
 		
-		colIndex = Utilities.getColumnIntValue(configCursor, entityIDName);
-		this.setEntityID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, entityIDName);
+		this.setEntityID(intValue);
 		
-		colIndex = Utilities.getColumnIntValue(configCursor, parentEntityIDName);
-		this.setParentEntityID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, parentEntityIDName);
+		this.setParentEntityID(intValue);
 		
 		sValue = Utilities.getColumnStringValue(configCursor, alternateRowColorsName);
 		this.setAlternateRowColors(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, batchDownloadName);
 		this.setBatchDownload(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, cacheAgeName);
-		this.setCacheAge(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, cacheDepthName);
-		this.setCacheDepth(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, cacheAgeName);
+		this.setCacheAge(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, cacheDepthName);
+		this.setCacheDepth(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, cacheRefreshName);
 		this.setCacheRefresh(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, comparePrefillModeName);
@@ -2140,8 +2140,8 @@ outer:			{
 		sValue = Utilities.getColumnStringValue(configCursor, findBehaviorName);
 		this.setFindBehavior(getBoolean(sValue));
 
-		colIndex = Utilities.getColumnIntValue(configCursor, startupLoadName);
-		this.setStartupLoad(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, startupLoadName);
+		this.setStartupLoad(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, verticalIndicatorName);
 		this.setVerticalIndicator(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, viewDropDownModeName);
@@ -2164,10 +2164,10 @@ outer:			{
 		this.setHideTitlebar(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, showEntityIconName);
 		this.setShowEntityIcon(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, titleStyleIDName);
-		this.setTitleStyleID(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, statusStyleIDName);
-		this.setStatusStyleID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, titleStyleIDName);
+		this.setTitleStyleID(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, statusStyleIDName);
+		this.setStatusStyleID(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, addToBackStackName);
 		this.setAddToBackStack(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, localSearchModeName);
@@ -2178,28 +2178,28 @@ outer:			{
 		this.setEditMode(sValue);
 		sValue = Utilities.getColumnStringValue(configCursor, isStartupScreenName);
 		this.setIsStartupScreen(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, screenStyleIDName);
-		this.setScreenStyleID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, screenStyleIDName);
+		this.setScreenStyleID(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, enableSaveUnconditionallyName);
 		this.setEnableSaveUnconditionally(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, globalSearchModeName);
 		this.setGlobalSearchMode(sValue);
 		sValue = Utilities.getColumnStringValue(configCursor, isAuthenticationScreenName);
 		this.setIsAuthenticationScreen(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, authenticationScreenIDName);
-		this.setAuthenticationScreenID(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, viewSelectorStyleIDName);
-		this.setViewSelectorStyleID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, authenticationScreenIDName);
+		this.setAuthenticationScreenID(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, viewSelectorStyleIDName);
+		this.setViewSelectorStyleID(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, showViewDropDownOnAlternateName);
 		this.setShowViewDropDownOnAlternate(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, showGlobalSearchOnAlternateName);
 		this.setShowGlobalSearchOnAlternate(getBoolean(sValue));
 		sValue = Utilities.getColumnStringValue(configCursor, showQuickFindOnAlternateName);
 		this.setShowQuickFindOnAlternate(getBoolean(sValue));
-		colIndex = Utilities.getColumnIntValue(configCursor, portraitBackgroundImageIDName);
-		this.setPotraitBackgroundImageID(colIndex);
-		colIndex = Utilities.getColumnIntValue(configCursor, landscapeBackgroundImageIDName);
-		this.setLandscapeBackgroundImageID(colIndex);
+		intValue = Utilities.getColumnIntValue(configCursor, portraitBackgroundImageIDName);
+		this.setPotraitBackgroundImageID(intValue);
+		intValue = Utilities.getColumnIntValue(configCursor, landscapeBackgroundImageIDName);
+		this.setLandscapeBackgroundImageID(intValue);
 		sValue = Utilities.getColumnStringValue(configCursor, backgroundImageModeName);
 		this.setBackgroundImageMode(sValue);
 		sValue = Utilities.getColumnStringValue(configCursor, showRowCountName);

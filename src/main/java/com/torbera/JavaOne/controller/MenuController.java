@@ -128,7 +128,7 @@ public class MenuController {
 		boolean refreshAdded = false;
 		for( MenuConfig mc : menuConfigs ) {
 			
-			IContextValues cmvs = contextValues;
+			IContextValues itemContextValues = contextValues;
 			
 			/* Safely get the command ID */
 			EMenuCommand commandID;
@@ -273,11 +273,11 @@ public class MenuController {
 				}
 				
 				/* We will need to override the contextValues if the target screen is a find. */
-				if( cmvs == null ) {
+				if( itemContextValues == null ) {
 					try {
 						Screen config = DBConfig.getInstance().getScreenConfig(mc.getTargetScreenID());
 						if( config.getScreenType() == EScreenType.FIND ) {
-							cmvs = activity.getParentContextValues();
+							itemContextValues = activity.getParentContextValues();
 						}
 					}
 					catch( BadConfigException e ) {
@@ -319,9 +319,9 @@ public class MenuController {
 				setConfiguredFields(menuData, mc);
 			}
 			
-			// cmvs is used rather than contextValues so that navigation to a FIND screen sees the
+			// itemContextValues is used rather than contextValues so that navigation to a FIND screen sees the
 			// parent's values.
-			menuData.setupMenuItem(cmvs);
+			menuData.setupMenuItem(itemContextValues);
 			if( menuData.getTargetScreenID() > 0 ) {
 				if( !menuData.isNavigationValid() ) {
 					continue;
@@ -722,12 +722,12 @@ public class MenuController {
 	
 	public NavigationMenuItem getNavigationItem(IContextValues contextValues, String title, int targetScreenID, int targetViewID, String value) {
 		// setupMenuItem runs last, after the target and control data are set.
-		NavigationMenuItem narrator = new NavigationMenuItem(title, activity);
-		narrator.setTargetScreenID(targetScreenID);
-		narrator.setTargetViewID(targetViewID);
-		narrator.setControlData(value);
-		narrator.setupMenuItem(contextValues);
-		return narrator;
+		NavigationMenuItem navigationItem = new NavigationMenuItem(title, activity);
+		navigationItem.setTargetScreenID(targetScreenID);
+		navigationItem.setTargetViewID(targetViewID);
+		navigationItem.setControlData(value);
+		navigationItem.setupMenuItem(contextValues);
+		return navigationItem;
 	}
 	
 	/**

@@ -2704,22 +2704,22 @@ public class DataServer {
 					String[] columnValuesList = rawListBuilderString.split(";");
 					for(String newColumnValues: columnValuesList){
 						if(newColumnValues != null){
-							ListBuilderColumnValues obj = new ListBuilderColumnValues(newColumnValues);
-							if(obj.getColumnControlID() >= 1){
-								Control controlConfig = listBuilderViewConfig.getControls().getItem(obj.getColumnControlID());
+							ListBuilderColumnValues columnValues = new ListBuilderColumnValues(newColumnValues);
+							if(columnValues.getColumnControlID() >= 1){
+								Control controlConfig = listBuilderViewConfig.getControls().getItem(columnValues.getColumnControlID());
 								if (controlConfig != null) {
-									obj.setColumnControlName(controlConfig.getControlName());
+									columnValues.setColumnControlName(controlConfig.getControlName());
 									// The key column is the one whose control name equals the
 									// child entity's primary column. If no column matches, no
 									// changes are produced.
-									obj.setPK(childPKName.equals(controlConfig.getControlName()));
-									if(obj.isPK()){
-										pkControlID = obj.getColumnControlID();
+									columnValues.setPK(childPKName.equals(controlConfig.getControlName()));
+									if(columnValues.isPK()){
+										pkControlID = columnValues.getColumnControlID();
 									}
 								}
-								newValues.put(obj.getColumnControlID(), obj);
+								newValues.put(columnValues.getColumnControlID(), columnValues);
 								if(newRowCount < 0){
-									newRowCount = obj.getValues().size();
+									newRowCount = columnValues.getValues().size();
 								}
 							}
 						}
@@ -2734,19 +2734,19 @@ public class DataServer {
 					String[] oldColumnList = oldValuesString.split(";");
 					for(String oldColumnValues : oldColumnList){
 						if(oldColumnValues != null) {
-							ListBuilderColumnValues obj = new ListBuilderColumnValues(oldColumnValues);
-							if(obj.getColumnControlID() >= 1){
-								Control controlConfig = listBuilderViewConfig.getControls().getItem(obj.getColumnControlID());
+							ListBuilderColumnValues columnValues = new ListBuilderColumnValues(oldColumnValues);
+							if(columnValues.getColumnControlID() >= 1){
+								Control controlConfig = listBuilderViewConfig.getControls().getItem(columnValues.getColumnControlID());
 								if (controlConfig != null) {
-									obj.setColumnControlName(controlConfig.getControlName());
-									obj.setPK(childPKName.equals(controlConfig.getControlName()));
-									if(obj.isPK()){
-										pkControlID = obj.getColumnControlID();
+									columnValues.setColumnControlName(controlConfig.getControlName());
+									columnValues.setPK(childPKName.equals(controlConfig.getControlName()));
+									if(columnValues.isPK()){
+										pkControlID = columnValues.getColumnControlID();
 									}
 								}
-									oldValues.put(obj.getColumnControlID(), obj);
+									oldValues.put(columnValues.getColumnControlID(), columnValues);
 									if(oldRowCount < 0){
-										oldRowCount = obj.getValues().size();
+										oldRowCount = columnValues.getValues().size();
 									}
 							}
 						}
@@ -2930,17 +2930,17 @@ public class DataServer {
 				}
 				else
 				{
-					int equalsCharIndex = columnString.indexOf(ID_VALUE_TOKEN);
-					if(equalsCharIndex < 0) {
+					int separatorIndex = columnString.indexOf(ID_VALUE_TOKEN);
+					if(separatorIndex < 0) {
 						this.columnControlID = 0;
 						this.values = null;
 					}
 					else {
-						this.columnControlID = Integer.valueOf(columnString.substring(0, equalsCharIndex));
+						this.columnControlID = Integer.valueOf(columnString.substring(0, separatorIndex));
 						
 						// The -1 limit keeps empty values, trailing ones included: "v1^^" gives
 						// three values, "v1", "" and "".
-						String[] valueList = columnString.substring(equalsCharIndex + 1).split("\\" + VALUES_TOKEN, -1);
+						String[] valueList = columnString.substring(separatorIndex + 1).split("\\" + VALUES_TOKEN, -1);
 						this.values = new ArrayList<String>(0);
 						
 						for(String value: valueList){

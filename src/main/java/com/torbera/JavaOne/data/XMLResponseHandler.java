@@ -63,12 +63,12 @@ public class XMLResponseHandler extends DefaultHandler {
 	/**
 	 * Values that are empty or not integers leave these unchanged.
 	 */
-	private int cnsid = -1; // -1 when the server sends no target
-	private int cnvid = -1;
+	private int conditionalNavScreenId = -1; // -1 when the server sends no target
+	private int conditionalNavViewId = -1;
 
 	// the current parse state variables
 	private DataTable parsedData;
-	private String currentColumn;
+	private String currentElement;
 	private DataTableCell currentCell;
 	private IDataTableRow currentRow;
 
@@ -113,7 +113,7 @@ public class XMLResponseHandler extends DefaultHandler {
 			String qName, Attributes atts) throws SAXException {
 
 		// remember the current element for the character handler
-		currentColumn = localName;
+		currentElement = localName;
 
 		//firewall
 		if (localName.length() == 0) {
@@ -211,14 +211,14 @@ public class XMLResponseHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) {
 
-		// The status and error sections are read the same way. currentColumn names the last opened
+		// The status and error sections are read the same way. currentElement names the last opened
 		// element: 'c' holds the code, 'd' the message and 'e' the extended message.
 		if (currentSection == section.STATUS || currentSection == section.ERROR) {
 			// currently we are in the status section, this section denotes a
 			// result of success (0, as a single char)
 			// or non-zero with a description of the error from the server
 			// side
-			if (currentColumn != null && currentColumn.equals("c")) {
+			if (currentElement != null && currentElement.equals("c")) {
 				// Only a single '0' means success. Any other code is stored and clears the message
 				// collected so far; the extended message is not cleared.
 				if (length == 1 && ch[start] == '0') {
@@ -231,9 +231,9 @@ public class XMLResponseHandler extends DefaultHandler {
 			}
 			// Message text is appended because the parser can deliver one element's text in
 			// several calls.
-			if (currentColumn != null && currentColumn.equals("d") && isError) {
+			if (currentElement != null && currentElement.equals("d") && isError) {
 				errorMessage.append(ch, start, length);
-			} else if (currentColumn != null && currentColumn.equals("e") && isError) {
+			} else if (currentElement != null && currentElement.equals("e") && isError) {
 				extendedErrorMessage.append(ch, start, length);
 			}
 		} else if (currentSection == section.BODY && currentCell != null) {
@@ -266,7 +266,7 @@ public class XMLResponseHandler extends DefaultHandler {
 		if (screenId != null && !screenId.equals("")) {
 			try {
 				// The previous value, -1 at first, is kept and the bad value is logged.
-				cnsid = Integer.parseInt(screenId);
+				conditionalNavScreenId = Integer.parseInt(screenId);
 			} catch (NumberFormatException e) {
 				PyxisLog.e("Pyxis", "Bad server response, target screen ID was not an integer.");
 			}
@@ -276,7 +276,7 @@ public class XMLResponseHandler extends DefaultHandler {
 	public void setTargetViewId(String viewId) {
 		if (viewId != null && !viewId.equals("")) {
 			try {
-				cnvid = Integer.parseInt(viewId);
+				conditionalNavViewId = Integer.parseInt(viewId);
 			} catch (NumberFormatException e) {
 				PyxisLog.e("Pyxis", "Bad server response, target view ID was not an integer.");
 			}
@@ -311,9 +311,9 @@ public class XMLResponseHandler extends DefaultHandler {
 		return responseURL;
 	}
 	public int getConditionalNavScreenId() {
-		return cnsid;
+		return conditionalNavScreenId;
 	}
 	public int getConditionalNavViewId() {
-		return cnvid;
+		return conditionalNavViewId;
 	}
 }

@@ -320,7 +320,7 @@ public class DataTableRow implements IDataTableRow, Comparable<DataTableRow> {
     }
 
     @Override
-    public ContextValues getContextValuesObject(HashMap<String, String> listContextValues, String pConnectionName, String pServerName, Screen pTargetScreenConfig) {
+    public ContextValues getContextValuesObject(HashMap<String, String> listContextValues, String keyName, String keyValue, Screen pTargetScreenConfig) {
 
         ContextValues contextValues;
 
@@ -333,7 +333,7 @@ public class DataTableRow implements IDataTableRow, Comparable<DataTableRow> {
             if ( requiredFields != null && requiredFields.size() == 0 ) {
                 requiredFields = null;
             }
-            contextValues = new ContextValues(this, listContextValues, pConnectionName, pServerName, requiredFields);
+            contextValues = new ContextValues(this, listContextValues, keyName, keyValue, requiredFields);
         }
 
         return contextValues;

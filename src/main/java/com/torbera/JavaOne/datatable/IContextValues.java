@@ -94,15 +94,15 @@ public interface IContextValues {
      *
      * @param listContextValues
      *            additional values to carry along
-     * @param pConnectionName
+     * @param keyName
      *            passed on to the ContextValues object
-     * @param pServerName
+     * @param keyValue
      *            passed on to the ContextValues object
      * @param pTargetScreenConfig
      *            the target screen
      * @return the context values
      */
-    public abstract ContextValues getContextValuesObject(HashMap<String, String> listContextValues, String pConnectionName, String pServerName, Screen pTargetScreenConfig);
+    public abstract ContextValues getContextValuesObject(HashMap<String, String> listContextValues, String keyName, String keyValue, Screen pTargetScreenConfig);
 
     /**
      * DataTableRow takes this value from its table, so every row of one table reports the same

@@ -53,7 +53,7 @@ public class RecentItemController {
 		if (recentItems.contains(key)){
 			recentItems.remove(key);
 		}else if(recentItems.size() >= maxRecentItems) {
-			removeLastAccessedItem();
+			removeLeastRecentlyAccessedItem();
 		}
 
 		recentItems.put(item);
@@ -62,7 +62,7 @@ public class RecentItemController {
 	/**
 	 * Removes the item with the earliest access time. It does nothing on an empty cache.
 	 */
-	private void removeLastAccessedItem() {
+	private void removeLeastRecentlyAccessedItem() {
 		RecentItem removeCandidate = null;
 		for(RecentItem item : recentItems.getAll()){
 			if (removeCandidate == null)
@@ -82,11 +82,11 @@ public class RecentItemController {
 			recentItems.remove(removeCandidate.getID());
 	}
 
-	public RecentItem getItemAt(String activityTag){
+	public RecentItem getItemAt(String itemID){
 		RecentItem item = null;
 		if (recentItems != null) 
 		{
-			item = recentItems.get(activityTag);		
+			item = recentItems.get(itemID);		
 		}
 		return item;
 	}

@@ -48,7 +48,7 @@ public class ControlScriptWrapper
 	/**
 	 * De-registers the currently registered control so it won't be targeted by the scripting engine.
 	 */
-	public static void deregisterThisView(LuaState state)
+	public static void deregisterThisControl(LuaState state)
 	{
 		state.getEnvironment().rawset("thiscontrol", null);
 	}
@@ -363,11 +363,11 @@ public class ControlScriptWrapper
 	/**
 	 * Lua numbers arrive as Double and are truncated, e.g. 3.7 gives 3.
 	 */
-	private int getValueFromLuaTable(Map<String, Double> padding, String string) {
+	private int getValueFromLuaTable(Map<String, Double> table, String key) {
 		// Normalize string and double keys to integers
 		try {
-			return padding.containsKey(string) ? padding.get(string).intValue() :
-				padding.containsKey(new Double(string)) ? padding.get(new Double(string)).intValue() : 0;
+			return table.containsKey(key) ? table.get(key).intValue() :
+				table.containsKey(new Double(key)) ? table.get(new Double(key)).intValue() : 0;
 		} catch (NumberFormatException e) {
 			return 0;
 		}

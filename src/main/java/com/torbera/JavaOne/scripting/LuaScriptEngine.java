@@ -96,12 +96,12 @@ public class LuaScriptEngine implements IScriptEngine {
         // scripts.
         state = new LuaState(System.out);
         
-        LuaConverterManager m = new LuaConverterManager();
-        LuaNumberConverter.install(m);
-        LuaTableConverter.install(m);
-        PyxisLib.installEnumConverters(m);
+        LuaConverterManager converters = new LuaConverterManager();
+        LuaNumberConverter.install(converters);
+        LuaTableConverter.install(converters);
+        PyxisLib.installEnumConverters(converters);
 
-        exposer = new LuaJavaClassExposer(state, m);
+        exposer = new LuaJavaClassExposer(state, converters);
 
         PyxisLog.d("PyxisScripting", "Initializing the script engine");
 
@@ -113,7 +113,7 @@ public class LuaScriptEngine implements IScriptEngine {
 		LuaCompiler.register(state);
 
 
-		PyxisLib.exposeEnumerations(state, m);
+		PyxisLib.exposeEnumerations(state, converters);
 		exposer.exposeGlobalFunctions(PyxisLib.library());
 		exposer.exposeClass(FormViewScriptWrapper.class);
 		exposer.exposeClass(ControlScriptWrapper.class);
@@ -309,7 +309,7 @@ public class LuaScriptEngine implements IScriptEngine {
         	handleScriptException(rte, s, activity, runAfterDialog);
         	exceptionWasHandled = true;
         }
-        ControlScriptWrapper.deregisterThisView(state);
+        ControlScriptWrapper.deregisterThisControl(state);
         FormViewScriptWrapper.deregisterThisView(state);
         PyxisLib.library().setCurrentView(null);
 

@@ -110,8 +110,8 @@ public class Carousel extends Gallery {
 		return maxZoom;
 	}
 
-	public void setMaxZoom(int s) {
-		maxZoom = s;
+	public void setMaxZoom(int maxZoom) {
+		this.maxZoom = maxZoom;
 	}
 
 	public int getTextOffset() {

@@ -19,7 +19,7 @@ public class DateTimePickerDialog {
 	boolean time		= false;
 	boolean date		= false;
 	BaseActivity context		= null;
-	AlertDialog alertBuilder	= null;
+	AlertDialog alertDialog	= null;
 	DatePickerControl control	= null;
 	//the view to put inside the dialog
 	DateTimePickerView view			= null;
@@ -41,7 +41,7 @@ public class DateTimePickerDialog {
 	}
 
 	/**
-	 * Each call builds a new view and dialog. The listeners read view and alertBuilder when
+	 * Each call builds a new view and dialog. The listeners read view and alertDialog when
 	 * clicked, so they act on the latest ones.
 	 */
 	public void Show()
@@ -49,13 +49,13 @@ public class DateTimePickerDialog {
 		//create the view
 		view = new DateTimePickerView(this.context,this.myTime,time,date,control);
 		//create the dialog and set the view
-		alertBuilder = new AlertDialog.Builder(this.context)
+		alertDialog = new AlertDialog.Builder(this.context)
 		.setView(view)
 		.setPositiveButton(R.string.datepicker_set,setListener )
 		.setNeutralButton(R.string.datepicker_cancel,cancelListener)
 		.create();
 			
-		 alertBuilder.show();
+		 alertDialog.show();
 	}
 	//the 2 listeners for the buttons
 	private DialogInterface.OnClickListener setListener = new DialogInterface.OnClickListener() {
@@ -64,7 +64,7 @@ public class DateTimePickerDialog {
 		public void onClick(DialogInterface dialog, int which) {
 			
 			view.UpdateChanges();
-			alertBuilder.dismiss();
+			alertDialog.dismiss();
 		}
 	};
 	
@@ -74,7 +74,7 @@ public class DateTimePickerDialog {
 		public void onClick(DialogInterface dialog, int which) {
 			
 
-			alertBuilder.dismiss();
+			alertDialog.dismiss();
 		}
 	};
 

@@ -258,7 +258,7 @@ public class FormFactory {
 	 */
 	public static final void refreshAllControls(ArrayConfigCollection<Control> controls, RelativeDataView dataView) {
 		FormControl formControl;
-		FormRegion rf;
+		FormRegion formRegion;
 		
 		for (Control control : controls) {
 			// Each config id is looked up first as a FormControl, then as a FormRegion.
@@ -267,9 +267,9 @@ public class FormFactory {
 			if (formControl != null) {
 				formControl.refresh();
 			} else {
-				rf = dataView.getFormRegionById(control.getID());
-				if (rf != null) {
-					rf.refresh();
+				formRegion = dataView.getFormRegionById(control.getID());
+				if (formRegion != null) {
+					formRegion.refresh();
 				}
 			}
 		}

@@ -34,26 +34,26 @@ public class PyxisGestureListener implements View.OnTouchListener {
     /**
      * Used as the largest vertical drift a swipe may have, not as a minimum.
      */
-    private float minOffPathPix;
+    private float maxOffPathPix;
     private float minVelocityPix;
 
     /**
      * Constructor.
      *
-     * @param enumMap
+     * @param menuItems
      *            Menu items that may be bound to gestures. The menu items
      *            passed in here should be from the screen that is currently
      *            visible, otherwise the gesture will cause an exception or do
      *            nothing.
      */
-    public PyxisGestureListener(ArrayList<BaseMenuItem> enumMap) {
-        this(enumMap, false);
+    public PyxisGestureListener(ArrayList<BaseMenuItem> menuItems) {
+        this(menuItems, false);
     }
 
     /**
      * Constructor.
      *
-     * @param enumMap
+     * @param menuItems
      *            Menu items that may be bound to gestures. The menu items
      *            passed in here should be from the screen that is currently
      *            visible, otherwise the gesture will cause an exception or do
@@ -62,18 +62,18 @@ public class PyxisGestureListener implements View.OnTouchListener {
      *            boolean Constructs the gesture detector with the default
      *            onDown(MotionEvent) behaviour regardless of the API level.
      */
-    public PyxisGestureListener(ArrayList<BaseMenuItem> enumMap, boolean alwaysUseDefaultOnDown) {
+    public PyxisGestureListener(ArrayList<BaseMenuItem> menuItems, boolean alwaysUseDefaultOnDown) {
         // Get the scale of the screen to convert the predetermined DIP
         // constants to pixel
         float scale = AppController.getAppContext().getResources().getDisplayMetrics().density;
         // At density 1.5 this gives 120 * 1.5 + 0.5 = 180.5 px. The field is a float, so the 0.5
         // is kept and nothing is rounded.
         minDistancePix = (SWIPE_MIN_DISTANCE_DIP * scale + 0.5f);
-        minOffPathPix = (SWIPE_MAX_OFF_PATH_DIP * scale + 0.5f);
+        maxOffPathPix = (SWIPE_MAX_OFF_PATH_DIP * scale + 0.5f);
         minVelocityPix = (SWIPE_THRESHOLD_VELOCITY_DIP * scale + 0.5f);
 
-        menuItems = enumMap;
-        detector = new GestureDetector(new MyGestureDetector(alwaysUseDefaultOnDown));
+        this.menuItems = menuItems;
+        detector = new GestureDetector(new SwipeGestureListener(alwaysUseDefaultOnDown));
     }
 
     public boolean onTouch(View v, MotionEvent event) {
@@ -83,11 +83,11 @@ public class PyxisGestureListener implements View.OnTouchListener {
     /**
      * Sets the menu items to be run when a gesture is detected.
      *
-     * @param arrayList
+     * @param menuItems
      */
-    public void setMenuItems(ArrayList<BaseMenuItem> arrayList) {
+    public void setMenuItems(ArrayList<BaseMenuItem> menuItems) {
         // The new list is used from the next fling on; null or empty turns swipe actions off.
-        menuItems = arrayList;
+        this.menuItems = menuItems;
     }
 
     /**
@@ -95,11 +95,11 @@ public class PyxisGestureListener implements View.OnTouchListener {
      * can override some of the behavior.
      *
      */
-    class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 
         private boolean useDefaultOnDown = false;
 
-        public MyGestureDetector(boolean useDefaultOnDown) {
+        public SwipeGestureListener(boolean useDefaultOnDown) {
             this.useDefaultOnDown = useDefaultOnDown;
         }
 
@@ -124,7 +124,7 @@ public class PyxisGestureListener implements View.OnTouchListener {
                 if (e1 == null || e2 == null) {
                     // No two touch events to compare, do nothing
                     return false;
-                } else if (Math.abs(e1.getY() - e2.getY()) > minOffPathPix) {
+                } else if (Math.abs(e1.getY() - e2.getY()) > maxOffPathPix) {
                     // Too much vertical drift means this is not a horizontal swipe.
                     return false;
                 } else if (menuItems == null || menuItems.size() < 1) {

@@ -367,9 +367,9 @@ public class ScreenFlowManager {
             // getDetours returns the target, the protecting auth screen, or null when the user was
             // sent to login; null skips the move. The edit mode still comes from the original
             // target's screen.
-            ScreenAndView target1 = getDetours(target, extras);
-            if (target1 != null)
-            	moveToNextScreen(target1, extras, mode, contextValues, forceActivityRecreate, findParams);
+            ScreenAndView detourTarget = getDetours(target, extras);
+            if (detourTarget != null)
+            	moveToNextScreen(detourTarget, extras, mode, contextValues, forceActivityRecreate, findParams);
             
             // This runs after the move, so the pruning also covers the activity pushed onto the
             // backstack by this navigation. It is a no-op when no timeout was recorded.

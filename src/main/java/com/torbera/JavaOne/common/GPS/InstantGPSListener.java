@@ -25,7 +25,7 @@ import java.util.TimerTask;
  */
 public class InstantGPSListener{
 	
-	Timer timer1;
+	Timer timeoutTimer;
 	TimerTask timeoutTask;
 	LocationManager lm;
 	LocationResult locationResult;
@@ -76,8 +76,8 @@ public class InstantGPSListener{
 		// Answers synchronously, before any provider check, so the callback runs before
 		// getLocation returns; network fixes are accepted here.
 		if (accuracy == Enums.EGpsAccuracy.LAST_KNOWN) {
-			Location net_loc = getBestLastKnownLocation(goodTimeMilli, false);
-			locationResult.gotLocation(net_loc);
+			Location bestLocation = getBestLastKnownLocation(goodTimeMilli, false);
+			locationResult.gotLocation(bestLocation);
 			return true;
 		}
 		
@@ -134,11 +134,11 @@ public class InstantGPSListener{
 		if(usingNetwork){
 			lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 		}
-		timer1 = new Timer();
+		timeoutTimer = new Timer();
 		// The delay is in milliseconds: 30 s gives 30000 ms. The fallback runs on the Timer's own
 		// thread, not the thread that delivers fixes.
 		timeoutTask = new GetLastLocation();
-		timer1.schedule(timeoutTask, 1000*waitTimeSeconds);
+		timeoutTimer.schedule(timeoutTask, 1000*waitTimeSeconds);
 		return true;
 	}
 	
@@ -213,7 +213,7 @@ public class InstantGPSListener{
 			if (!timeoutTask.cancel()) {
 				return;
 			}
-			timer1.cancel();
+			timeoutTimer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerNetwork);
@@ -237,7 +237,7 @@ public class InstantGPSListener{
 			if (!timeoutTask.cancel()) {
 				return;
 			}
-			timer1.cancel();
+			timeoutTimer.cancel();
 			locationResult.gotLocation(location);
 			lm.removeUpdates(this);
 			lm.removeUpdates(locationListenerGps);
