@@ -269,7 +269,7 @@ public class QuickAction extends CustomPopupWindow {
 		trackItems.clear();
 		
 		for (int i = 0; i < actionList.size(); i++) {		
-			QuickActionItem action = (QuickActionItem) actionList.get(i);
+			QuickActionItem action = actionList.get(i);
 			// layout for each item follows its own orientation, vertical unless horizontal
 			layoutId	= (action.getOrientation() == HORIZONTAL) ? R.layout.action_item_horizontal : R.layout.action_item_vertical;
 			
@@ -411,7 +411,7 @@ public class QuickAction extends CustomPopupWindow {
 			Drawable icon;
 			View.OnClickListener listener;
 			
-			QuickActionItem action = (QuickActionItem) getItem(position);
+			QuickActionItem action = getItem(position);
 		
 			title		= action.getTitle();
 			icon		= action.getIcon();	

@@ -22,7 +22,7 @@ import com.torbera.JavaOne.ui.activity.R;
 import com.torbera.JavaOne.util.Utilities;
 
 /**
- * The About screen (J10): the configured header and footer texts (app properties 107 and 106),
+ * The About screen: the configured header and footer texts (app properties 107 and 106),
  * the app's name and version, the server's version, the user and the server database of the
  * login, and the device ID, with the about image and the copyright text (property 108) below.
  * {@link #newConfiguration()} downloads a fresh configuration that replaces the one on the device.

@@ -672,7 +672,7 @@ public abstract class BaseView
 		if(globalSearchBar != null) {
 			// The adapter is detached before disposal so the bar no longer refers to
 			// globalSearchAdapter.
-			globalSearchBar.setAutoSuggestAdapter((ArrayAdapter<NameValuePair>) null);
+			globalSearchBar.setAutoSuggestAdapter(null);
 			globalSearchBar.dispose();
 		}
 		globalSearchBar = null;
@@ -3163,8 +3163,7 @@ public abstract class BaseView
 	
 			// Switches to the find view only for non-empty params, a find view id of 10 or more,
 			// and a selector view.
-			ISelectorView selectorView = getSelectorView();
-			selectorView.setSelection(mViewIDToUseFind, false);
+			getSelectorView().setSelection(mViewIDToUseFind, false);
 		}
 	}
 
@@ -3684,8 +3683,7 @@ public abstract class BaseView
 				if(findParams.containsKey("FindView") &&
 						screenConfig.getViews().size() > 1) {
 					sendViewId = false;
-					for(Object item : (Iterable<?>) screenConfig.getViews()){
-						ViewConfig screenViewConfig = (ViewConfig) item;
+					for (ViewConfig screenViewConfig : screenConfig.getViews()){
 						if(screenViewConfig.isSearchResult()) {
 							sendViewId = true;
 							break;

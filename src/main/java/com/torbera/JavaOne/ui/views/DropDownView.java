@@ -219,9 +219,9 @@ public class DropDownView extends VerticalLayout implements ISelectorView
 		mCurrentViewID = viewConfig.getID();
 		if (notifyBaseView) {
 			//Disable any pending Image loaders in the previous view
-			((BaseView) baseView).resetAllAsyncImageControls();
+			baseView.resetAllAsyncImageControls();
 			//Notify Baseview that the view has changed
-			((BaseView) baseView).onViewSelectionChanged(mCurrentViewID);
+			baseView.onViewSelectionChanged(mCurrentViewID);
 			
 			System.gc();
 		}

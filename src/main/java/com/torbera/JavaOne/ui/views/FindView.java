@@ -300,7 +300,7 @@ public class FindView extends BaseView implements IFormView
 	public View getFocusChild(){
 		// Focus goes to the inner control of the first form control, or null when there are none.
 		if(dataView != null && dataView.getAllFormControls() != null && dataView.getAllFormControls().size() > 0){
-			IFormElement formControl = (IFormElement)dataView.getAllFormControls().get(0);
+			IFormElement formControl = dataView.getAllFormControls().get(0);
 			if(formControl != null){
 				return formControl.getInnerControl();
 			}

@@ -202,7 +202,7 @@ public class FormDataView extends RelativeDataView
 					{
 						// Old values go under "<id>_old", e.g. control 42 gives "42_old". Null old
 						// values are left out rather than sent as "".
-						targetValues.put(String.valueOf(ctrl.getID()+"_old"), currentValue);
+						targetValues.put(ctrl.getID() + "_old", currentValue);
 					}
 				}
 			}

@@ -257,7 +257,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 
 				super.requestData(forceRefresh);
 			} else {
-				dataView.updateData((IContextValues) contextToUse);
+				dataView.updateData(contextToUse);
 			}
 
 			// need to change the "Dirty" flag of the controls to indicate that they
@@ -314,7 +314,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 
 					break;
 				case PREFILL:
-					dataView.updateData((IContextValues) contextToUse);
+					dataView.updateData(contextToUse);
 
 					// a prefill only screen runs the onLoad script right away.
 					runOnLoadScript();
@@ -322,7 +322,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 					break;
 				case PREFILL_AND_REFRESH:
 				case PREFILL_AND_LOCAL:
-					dataView.updateData((IContextValues) contextToUse);
+					dataView.updateData(contextToUse);
 
 					if (!(isAddScreen)) {
 						super.requestData(forceRefresh);
@@ -396,8 +396,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 
 					// if this is a quickfind, then perform a quickfind on anything that can.
 					if (quickFind && bv instanceof IFindResultsView && bv.getScreenConfig().isQuickFindOrHasQuickFindChild()) {
-						IFindResultsView frv = (IFindResultsView) bv;
-						frv.performQuickFind(this.quickFindQuery, forceRefresh);
+						bv.performQuickFind(this.quickFindQuery, forceRefresh);
 					} else if (!(isAddScreen)) {
 						// otherwise this is just a normal requestData request.
 						bv.requestData(forceRefresh);
@@ -1094,7 +1093,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 		if (response != null) {
 			// The toast text is the first column of the first row. With no such row the message
 			// stays empty and no toast is shown.
-			IContextValues responseRow = (IContextValues) response.getRow(0);
+			IContextValues responseRow = response.getRow(0);
 			if (responseRow != null) {
 				message = responseRow.getValue(0);
 			}
@@ -1171,7 +1170,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 							((DropDownView) tabLayout).setSelection(((DropDownView) tabLayout).getCurrentViewID(), false);
 						}
 					} else if (which == DialogInterface.BUTTON_POSITIVE) { // save and navigate
-						FormView fv = (FormView) FormView.this;
+						FormView fv = FormView.this;
 
 						ViewConfig config;
 						if (tabLayout instanceof SelectorView.DynamicTabHost) {
@@ -1217,7 +1216,7 @@ public class FormView extends BaseView implements ILocalDataCommunicable, IFindR
 			String savePromptText = this.getCurrentViewConfig().getSavePromptText();
 			// if we've got something in the prompt, then build the normal dialog.
 			// else - just use the super's implementation.
-			if (savePromptText != null && savePromptText.length() > 0) {fa.showDialog(11);}
+			if (savePromptText != null && savePromptText.length() > 0) {fa.showDialog(PyxDialog.SAVE_ON_REFRESH_DIALOG);}
 			else {super.reloadAfterSnapshot();}
 		} else {
 			super.reloadAfterSnapshot();

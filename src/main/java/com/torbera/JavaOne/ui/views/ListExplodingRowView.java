@@ -349,7 +349,7 @@ public class ListExplodingRowView extends RelativeDataView implements IListRow {
 		if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			// The host size map must hold an Integer under "heightmode", or this throws. Routing
 			// happens when there is no list or host, or when heightmode is 1.
-			if (this.getListView() == null || this.getListView().host == null || ((Integer) this.getListView().host.getSize().get("heightmode")).intValue() == 1) {
+			if (this.getListView() == null || this.getListView().host == null || this.getListView().host.getSize().get("heightmode").intValue() == 1) {
 				AdapterView view = this.listGridView.getAdapterView();
 				if (view != null && this.activity != null)
 					this.activity.setRoutedTouchHandlerView(view);

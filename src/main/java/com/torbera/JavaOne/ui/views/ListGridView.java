@@ -753,7 +753,7 @@ public class ListGridView extends BaseView
         // Lookup controls keep their find value under the control ID plus a fixed suffix. Other
         // controls use the bare ID.
         if (LookupControl.isLookupControl(findField)) {
-            String lookupIDKey = String.valueOf(findField.getID() + "_2094387543198571");
+            String lookupIDKey = String.valueOf(findField.getID() + FindDataView.LOOKUP_HACK);
             value = this.findParams.get(lookupIDKey);
         } else {
             String findIDKey = String.valueOf(findField.getID());
@@ -1050,9 +1050,9 @@ public class ListGridView extends BaseView
         if (titleView != null) {
             headerLayoutParams.addRule(RelativeLayout.BELOW, getTitleID());
         } else if (bannerImageView != null) {
-            headerLayoutParams.addRule(RelativeLayout.BELOW, 1);
+            headerLayoutParams.addRule(RelativeLayout.BELOW, BANNER_ID);
         } else {
-            headerLayoutParams.addRule(RelativeLayout.ABOVE, 4);
+            headerLayoutParams.addRule(RelativeLayout.ABOVE, CONTENT_ID);
         }
         headerView.setLayoutParams(headerLayoutParams);
         headerView.setFocusable(false);
@@ -1132,8 +1132,7 @@ public class ListGridView extends BaseView
                         LinearLayout ll = new LinearLayout(activity);
                         ll.setId(id);
 
-                        ContentViewWrapper emptyView = new ContentViewWrapper(ll);
-                        return emptyView;
+                        return new ContentViewWrapper(ll);
                     }
                 }
 
@@ -1340,16 +1339,13 @@ public class ListGridView extends BaseView
 
     @Override
     public boolean hasDynamicMaps() {
-        boolean z;
         int size = contentViews.length;
         for (int i = 0; i < size; i++) {
             if (contentViews[i] instanceof PyxisMapView) {
-                z = true;
-                return z;
+                return true;
             }
         }
-        z = false;
-        return z;
+        return false;
     }
 
     public boolean isStaticMap(IContentView contentView) {
@@ -1810,7 +1806,7 @@ public class ListGridView extends BaseView
         if (height != 0 && isExpandedList()) {
             int oldHeight = 0;
             if (rowHeights.containsKey(id)) {
-                oldHeight = (Integer)rowHeights.get(id)[0];
+                oldHeight = (Integer)rowHeights.get(id)[HEIGHT];
             }
             measuredHeight += (height - oldHeight);
             rowHeights.put(id, new Object[] {height, row});

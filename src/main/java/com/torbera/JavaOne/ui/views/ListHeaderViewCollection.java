@@ -76,8 +76,7 @@ public class ListHeaderViewCollection extends ScrollableVerticalLayout {
 				for (int ii = headerRecords.getRowCount(); ii >= 0; ii--) {
 					IDataTableRow currentRow = headerRecords.getRow(ii);
 					if (currentRow != null) {
-						String attName = "PyxFreezeRow";
-						String value = currentRow.getValue(attName);
+						String value = currentRow.getValue("PyxFreezeRow");
 						if (value != null && value.equals("1")) {
 							previousPositionsReversed.add(ii);
 						}

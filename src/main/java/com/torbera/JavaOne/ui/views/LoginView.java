@@ -32,7 +32,7 @@ import com.torbera.JavaOne.util.Utilities;
 import java.util.ArrayList;
 
 /**
- * The login form (J1), built in code: user ID and password, "remember password" where app
+ * The login form, built in code: user ID and password, "remember password" where app
  * property 58 allows it, and guest access where app property 223 allows it (button text and
  * details from properties 224 and 225). Signing in calls {@link DataServer#loginUser}; the reply
  * (from the server, or from the local-auth cache as DataServer decides) comes back here: a table

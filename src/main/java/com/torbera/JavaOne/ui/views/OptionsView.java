@@ -22,7 +22,7 @@ import com.torbera.JavaOne.util.Utilities;
 import java.util.ArrayList;
 
 /**
- * The Options screen (J9): the app's own settings, kept in the "OptionsPreference" store of
+ * The Options screen: the app's own settings, kept in the "OptionsPreference" store of
  * {@link AppPreferences} and read by config.BaseConfig and PyxisLog: Server URL, Application ID,
  * Authentication Mode (standard, or an EAuthType name) and Log Level. The Device ID override is
  * kept in the "DevicePreference" store, where common.Device reads it. A field changed from its

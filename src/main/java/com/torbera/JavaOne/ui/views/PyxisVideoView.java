@@ -9,7 +9,7 @@ import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.util.PyxisLog;
 
 /**
- * Video player of a video screen (J19): plays a URL with the standard media controls and shows
+ * Video player of a video screen: plays a URL with the standard media controls and shows
  * the header text, when there is one, as the activity's title while playing.
  */
 public class PyxisVideoView extends VideoView

@@ -331,7 +331,7 @@ public abstract class RelativeDataView extends RelativeLayout implements IConten
 		}
 		try
 		{
-			updateData((IContextValues) row);
+			updateData(row);
 		}
 		finally
 		{

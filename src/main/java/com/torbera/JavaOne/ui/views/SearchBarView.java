@@ -31,7 +31,7 @@ import java.util.Hashtable;
  * Search bar: a text box with a search button. Typing is reported to the parent
  * ({@link ISearchBarParent#onTextChanged(String)}: a list filters itself, the global search asks
  * for suggestions); the search button or the keyboard's search key runs the search. The quick-find
- * bar of a list hands the text to its parent's quick find. The global search bar (J15) opens the
+ * bar of a list hands the text to its parent's quick find. The global search bar opens the
  * global search result screen with the text as "QuickFindQuery", or runs the quick find in place
  * when that screen is already shown. A popup bar is hidden until {@link #startSearch()}.
  */

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The rows of a lookup's or an association's target screen to choose from (J16, J17): one choice
+ * The rows of a lookup's or an association's target screen to choose from: one choice
  * for a lookup, any number for an association. The rows are requested with the data control's
  * parameters; each shows the row's name column and stands for its ID column (as the control
  * determines them). Rows already chosen on the control start checked. A lookup also has a search

@@ -293,7 +293,7 @@ public abstract class SelectorView implements ISelectorView
 	protected StateListDrawable createStateDrawable()
 	{
 		StateListDrawable states = new StateListDrawable();
-		addDrawableStates(states, coloredShape(185), coloredShape(186), coloredShape(184));
+		addDrawableStates(states, coloredShape(AppProperty.TAB_SELECTED_BACKGROUND_COLORS), coloredShape(AppProperty.TAB_HIGHLIGHTED_BACKGROUND_COLORS), coloredShape(AppProperty.TAB_BACKGROUND_COLORS));
 		return states;
 	}
 

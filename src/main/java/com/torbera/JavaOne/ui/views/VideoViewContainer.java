@@ -58,8 +58,7 @@ public class VideoViewContainer extends BaseView
 	@Override
     protected RelativeLayout.LayoutParams generateContentParams()
 	{
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
-		return params;
+		return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 	}
 	
 	@Override 
