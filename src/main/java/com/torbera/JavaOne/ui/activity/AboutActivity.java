@@ -121,8 +121,8 @@ public class AboutActivity extends BaseActivity
 								AboutActivity.this,  
 								getString(R.string.delete_records_dialog_title), 
 								getString(R.string.delete_records_dialog_message),
-								1,
-								1,
+								PyxDialog.MESSAGE_ALERT,
+								PyxDialog.DIALOG_OK_CANCEL,
 								deleteRecordsListener);
 						warnDialog.show();
 					}

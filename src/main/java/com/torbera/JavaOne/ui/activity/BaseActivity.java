@@ -212,12 +212,12 @@ public abstract class BaseActivity extends Activity {
 	    // the process was restarted with a saved state - send the user back to the LoginActivity
 	    if (savedInstanceState != null && currActivity == null) {
 	        PyxisLog.i("Pyxis", "Process restarted!");
-	        AppPreferences prefStore = AppPreferences.getInstance("AuthPreference");
+	        AppPreferences prefStore = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
 
 	        // The crash flag is read and then removed, so only the first restart after a crash
 	        // reports it to LoginActivity.
-	        String crashedStr = prefStore.getPreference("AppCrashed", String.valueOf(false));
-	        prefStore.removePreference("AppCrashed");
+	        String crashedStr = prefStore.getPreference(AppPreferences.APP_CRASHED_KEY, String.valueOf(false));
+	        prefStore.removePreference(AppPreferences.APP_CRASHED_KEY);
 	        
 	        boolean crashed = Utilities.BooleanValue(crashedStr);
 	        LoginActivity.setCrashed(crashed);
@@ -963,33 +963,33 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		// The ids are 1 progress, 0 error, 5 confirm, 3 info, 9 yes/no and 10 yes/no/cancel. Their
-		// text is filled in by onPrepareDialog each time they are shown.
+		// The ids are progress, error, confirm, info, ask (yes/no) and ask-cancel (yes/no/cancel).
+		// Their text is filled in by onPrepareDialog each time they are shown.
 		switch(id) {
-			case 1: {
+			case PyxDialog.PROGRESS_DIALOG: {
 				dialog = new ProgressDialog(this);
 				// The progress dialog starts non-cancelable; onPrepareDialog can switch it to
 				// cancelable.
 				dialog.setCancelable(false);
 				break;
 			}
-			case 0:
-				dialog = PyxDialog.create(this, 2, 0, errorDelegator);
+			case PyxDialog.ERROR_DIALOG:
+				dialog = PyxDialog.create(this, PyxDialog.MESSAGE_ERROR, PyxDialog.DIALOG_OK, errorDelegator);
 				dialog.setCancelable(true);
 				break;
-			case 5:
-				dialog = PyxDialog.create(this, 0, 1, confirmDelegator);
+			case PyxDialog.CONFIRM_DIALOG:
+				dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_OK_CANCEL, confirmDelegator);
 				dialog.setCancelable(true);
 				break;
-			case 3:
-				dialog = PyxDialog.create(this, 0, 0, infoDelegator);
+			case PyxDialog.INFO_DIALOG:
+				dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_OK, infoDelegator);
 				dialog.setCancelable(true);
 				break;
-			case 9:
-				dialog = PyxDialog.create(this, 0, 2, infoDelegator);		
+			case PyxDialog.ASK_DIALOG:
+				dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_YES_NO, infoDelegator);		
 				break;
-			case 10:
-				dialog = PyxDialog.create(this, 0, 3, infoDelegator);		
+			case PyxDialog.ASK_CANCEL_DIALOG:
+				dialog = PyxDialog.create(this, PyxDialog.MESSAGE_INFO, PyxDialog.DIALOG_YES_NO_CANCEL, infoDelegator);		
 				break;
 			default:
 				dialog = null;
@@ -1000,7 +1000,7 @@ public abstract class BaseActivity extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case 1:
+			case PyxDialog.PROGRESS_DIALOG:
 				ProgressDialog pd = (ProgressDialog)dialog;
 				pd.setMessage(progressMessage);
 				// allow cancelling only when it was requested
@@ -1008,11 +1008,11 @@ public abstract class BaseActivity extends Activity {
 					dialog.setCancelable(true);
 				}
 				break;
-			case 0:
+			case PyxDialog.ERROR_DIALOG:
 				dialog.setTitle(errorTitle);
 				((AlertDialog)dialog).setMessage(errorMessage);
 				break;
-			case 5:
+			case PyxDialog.CONFIRM_DIALOG:
 				dialog.setTitle(confirmTitle);
 				((AlertDialog)dialog).setMessage(confirmMessage);
 				
@@ -1024,9 +1024,9 @@ public abstract class BaseActivity extends Activity {
 					((AlertDialog)dialog).getButton(DialogInterface.BUTTON_NEGATIVE).setText(confirmNegativeButtonText);
 				
 				break;
-			case 3:
-			case 9:
-			case 10:
+			case PyxDialog.INFO_DIALOG:
+			case PyxDialog.ASK_DIALOG:
+			case PyxDialog.ASK_CANCEL_DIALOG:
 				dialog.setTitle(infoTitle);
 				((AlertDialog)dialog).setMessage(infoMessage);
 				break;
@@ -1064,7 +1064,7 @@ public abstract class BaseActivity extends Activity {
 		
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(5);
+				BaseActivity.this.showDialog(PyxDialog.CONFIRM_DIALOG);
 			}
 		});
 	}
@@ -1114,7 +1114,7 @@ public abstract class BaseActivity extends Activity {
 		this.infoListener = listener;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(3);
+				BaseActivity.this.showDialog(PyxDialog.INFO_DIALOG);
 			}
 		});
 	}
@@ -1132,7 +1132,7 @@ public abstract class BaseActivity extends Activity {
 		this.infoListener = listener;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(9);
+				BaseActivity.this.showDialog(PyxDialog.ASK_DIALOG);
 			}
 		});
 	}
@@ -1150,7 +1150,7 @@ public abstract class BaseActivity extends Activity {
 		this.infoListener = listener;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(10);
+				BaseActivity.this.showDialog(PyxDialog.ASK_CANCEL_DIALOG);
 			}
 		});
 	}
@@ -1185,7 +1185,7 @@ public abstract class BaseActivity extends Activity {
 		this.errorListener = listener;			
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(0);
+				BaseActivity.this.showDialog(PyxDialog.ERROR_DIALOG);
 			}
 		});
 	}
@@ -1206,7 +1206,7 @@ public abstract class BaseActivity extends Activity {
 		try {
 			this.runOnUiThread(new Runnable() {
 				public void run() {
-					BaseActivity.this.dismissDialog(0);
+					BaseActivity.this.dismissDialog(PyxDialog.ERROR_DIALOG);
 				}
 			});
 		} catch (IllegalArgumentException e) {
@@ -1230,7 +1230,7 @@ public abstract class BaseActivity extends Activity {
 		this.progressMessage = message;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				BaseActivity.this.showDialog(1);
+				BaseActivity.this.showDialog(PyxDialog.PROGRESS_DIALOG);
 			}
 		});		
 	}
@@ -1242,7 +1242,7 @@ public abstract class BaseActivity extends Activity {
 			public void run() {
 				// The catch covers dismissal of a progress dialog that was never shown.
 				try {
-					BaseActivity.this.dismissDialog(1);
+					BaseActivity.this.dismissDialog(PyxDialog.PROGRESS_DIALOG);
 				} catch (IllegalArgumentException e) {
 					// this is common the dismmissDialog call is asynchronous!
 				}
@@ -1444,9 +1444,9 @@ public abstract class BaseActivity extends Activity {
 				if (fv.shouldPromptToSave() && 
 						fv.getCurrentViewConfig().getSavePromptText() != null &&  
 						fv.getCurrentViewConfig().getSavePromptText().length() > 0) {
-					// A save prompt takes the place of the refresh. Id 0xb is not among the ids
-					// this class's onCreateDialog builds, so a subclass must supply it.
-					showDialog(0xb);
+					// A save prompt takes the place of the refresh. SAVE_ON_REFRESH_DIALOG is not among
+					// the ids this class's onCreateDialog builds, so a subclass must supply it.
+					showDialog(PyxDialog.SAVE_ON_REFRESH_DIALOG);
 					return;
 				}
 			}

@@ -45,7 +45,7 @@ public class CrashActivity extends Activity {
 
         // Any result from the dialog rethrows the stored error wrapped in a RuntimeException. The
         // crash surfaces only after the user responds.
-        AlertDialog dialog = PyxDialog.create(this, 2, 0,
+        AlertDialog dialog = PyxDialog.create(this, PyxDialog.MESSAGE_ERROR, PyxDialog.DIALOG_OK,
                 new PyxDialog.ResultListener() {
                     @Override
                     public void onResult(DialogInterface dialog, int resultCode) {

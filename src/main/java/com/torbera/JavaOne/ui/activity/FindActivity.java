@@ -135,8 +135,7 @@ public class FindActivity extends BaseActivity implements IFormActivity {
 		// didn't find a form control for find, look for a menu item
 		ArrayConfigCollection<MenuConfig> menus = findView.getScreenConfig().getMenus();
 		if (menus != null) {
-			for (Object item : (Iterable) menus) {
-				MenuConfig menu = (MenuConfig) item;
+			for (MenuConfig menu : menus) {
 				if (menu != null && menu.getCommandID() == EMenuCommand.COMMAND_FIND) {
 					performFind(menu.getTargetScreenID(), menu.getTargetViewID());
 					return;

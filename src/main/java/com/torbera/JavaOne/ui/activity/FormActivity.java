@@ -115,7 +115,7 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		// 2: save changes prompt
-		if (id == 2) {
+		if (id == PyxDialog.SAVE_DIALOG) {
 			PyxDialog.ResultListener formSaveListener = new PyxDialog.ResultListener() {
 				public void onResult(DialogInterface dialog, int which) {
 					// negative: not saving, not navigating, just go back
@@ -139,7 +139,7 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 		}
 
 		// 11: save before refresh prompt
-		else if (id == 11) {
+		else if (id == PyxDialog.SAVE_ON_REFRESH_DIALOG) {
 			PyxDialog.ResultListener formRefreshListener = new PyxDialog.ResultListener() {
 				public void onResult(DialogInterface dialog, int which) {
 					if (which != DialogInterface.BUTTON_NEGATIVE) {
@@ -183,7 +183,7 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 			if (formView.getCurrentViewConfig().getSavePromptText() != null
 					&& formView.getCurrentViewConfig().getSavePromptText()
 							.length() > 0)
-				showDialog(2); // show prompt
+				showDialog(PyxDialog.SAVE_DIALOG); // show prompt
 			else
 				formView.navigateToNextScreen();
 		} else
@@ -229,7 +229,7 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 				.create(this, getString(R.string.alert_save_title),
 						messageToShow.length() > 0 ? messageToShow
 								: getString(R.string.alert_save_text),
-						1, 3,
+						PyxDialog.MESSAGE_ALERT, PyxDialog.DIALOG_YES_NO_CANCEL,
 						formSaveListener);
 	}
 
@@ -432,7 +432,7 @@ public class FormActivity extends BaseActivity implements IFormActivity {
 					markMeForDeath, false);
 
 			if (formView.getCurrentDataView().isDirty()) {
-				FormActivity.this.showDialog(2);
+				FormActivity.this.showDialog(PyxDialog.SAVE_DIALOG);
 			} else {
 				formView.navigateToNextScreen();
 			}

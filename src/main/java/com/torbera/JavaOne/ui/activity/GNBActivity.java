@@ -201,13 +201,13 @@ public class GNBActivity extends ActivityGroup {
             PyxisLog.i("Pyxis", "Process restarted!");
 
             // Restore the crashed flag if we can
-            AppPreferences prefStore = AppPreferences.getInstance("AuthPreference");
+            AppPreferences prefStore = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
             // Defaults to "false" when absent. The preference is removed after reading so the flag
             // is used only once.
-            String crashedStr = prefStore.getPreference("AppCrashed", String.valueOf(false));
+            String crashedStr = prefStore.getPreference(AppPreferences.APP_CRASHED_KEY, String.valueOf(false));
 
             // Clear the data
-            prefStore.removePreference("AppCrashed");
+            prefStore.removePreference(AppPreferences.APP_CRASHED_KEY);
 
             // Restore the flag
             boolean crashed = Utilities.BooleanValue(crashedStr);
@@ -910,7 +910,7 @@ public class GNBActivity extends ActivityGroup {
 
         // A view of 0 means using the first view configured for the screen.
         if (viewID == 0) {            
-            ViewConfig config = (ViewConfig) DBConfig.getInstance().getScreenConfig(screenID).getViews().getItemAt(0);
+            ViewConfig config = DBConfig.getInstance().getScreenConfig(screenID).getViews().getItemAt(0);
             viewID = config.getID();           
         }
         

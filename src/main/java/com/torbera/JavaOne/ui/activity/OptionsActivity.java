@@ -63,12 +63,12 @@ public class OptionsActivity extends BaseActivity
       Dialog dialog = null;
       switch(id)
       {
-         case 2: // save changes dialog
+         case PyxDialog.SAVE_DIALOG: // save changes dialog
             dialog = PyxDialog.create(this, 
                                       getString(R.string.alert_save_title), 
                                       getString(R.string.alert_save_text), 
-                                       1,
-                                       3,
+                                       PyxDialog.MESSAGE_ALERT,
+                                       PyxDialog.DIALOG_YES_NO_CANCEL,
                                        new PyxDialog.ResultListener()
                                        {
                                           @Override
@@ -113,7 +113,7 @@ public class OptionsActivity extends BaseActivity
    {
       // Ask to save the data before going back if we are dirty
       if(optionsView.isDirty())
-         showDialog(2);
+         showDialog(PyxDialog.SAVE_DIALOG);
       else
          super.onBackPressed();
    }

@@ -156,15 +156,15 @@ public abstract class SelectableListActivity extends BaseActivity
 		
 		switch(id)
 		{
-			case 2:
+			case PyxDialog.SAVE_DIALOG:
 
 				// Dialog 2 is the save prompt raised by onBackPressed. Positive saves, negative
 				// keeps the screen open, and any other result finishes without saving.
 				dialog = PyxDialog.create(this, 
 								this.getString(R.string.alert_save_title), 
 								this.getString(R.string.alert_save_text), 
-								1,
-								3,
+								PyxDialog.MESSAGE_ALERT,
+								PyxDialog.DIALOG_YES_NO_CANCEL,
 								new PyxDialog.ResultListener()
 								{
 									@Override
@@ -201,7 +201,7 @@ public abstract class SelectableListActivity extends BaseActivity
 		if (isDirty())
 		{
 			// user attempting to close out of the search screen without saving changes
-			showDialog(2);
+			showDialog(PyxDialog.SAVE_DIALOG);
 		}
 		else
 		{

@@ -210,8 +210,8 @@ public class SplashActivity extends BaseActivity
 		// then navigate.
 		boolean canShowDashboard;
 		
-		final AppPreferences prefStore = AppPreferences.getInstance("AuthPreference");
-		String registerPushValue = prefStore.getPreference("RegisterPushChoice", null);
+		final AppPreferences prefStore = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
+		String registerPushValue = prefStore.getPreference(AppPreferences.REGISTER_PUSH_CHOICE, null);
 		
 		boolean bUseAndroidPush;
 		int nPushMode = Utilities.IntValue(DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_MODE));
@@ -240,7 +240,7 @@ public class SplashActivity extends BaseActivity
 				{
 					public void run()
 					{
-						prefStore.setPreference(new Pair<String,String>("RegisterPushChoice", Utilities.getBooleanString(true)));
+						prefStore.setPreference(new Pair<String,String>(AppPreferences.REGISTER_PUSH_CHOICE, Utilities.getBooleanString(true)));
 						// ...and actually register the device
 						C2DMessaging.register(activity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(AppProperty.PUSH_REGISTRATION_ACCOUNT));
 						// push processing is done; proceed to the dashboard if the splash wait is over
@@ -258,7 +258,7 @@ public class SplashActivity extends BaseActivity
 				{
 					public void run()
 					{
-						prefStore.setPreference(new Pair<String,String>("RegisterPushChoice", Utilities.getBooleanString(false)));
+						prefStore.setPreference(new Pair<String,String>(AppPreferences.REGISTER_PUSH_CHOICE, Utilities.getBooleanString(false)));
 						// push processing is done; proceed to the dashboard if the splash wait is over
 						hasConfigDownloaded = true;
 						if (hasTimerFinished || !splashScreenCreated)

@@ -80,9 +80,9 @@ public class UploadStatusActivity extends ListActivity
 		Bundle bundle = intent.getExtras();
 		ContextValues contextValuesOriginal = null;
 		
-		if (bundle != null && bundle.containsKey("com.torbera.JavaOne.contextValues"))
+		if (bundle != null && bundle.containsKey(contextValuesKey))
 		{
-			contextValuesOriginal = (ContextValues) bundle.get("com.torbera.JavaOne.contextValues");
+			contextValuesOriginal = (ContextValues) bundle.get(contextValuesKey);
 		}
 		
 		int nScreenID = pxIntent.getScreenID();
@@ -94,7 +94,7 @@ public class UploadStatusActivity extends ListActivity
 		
 		// The cast selects the Parcelable overload of putExtra. This replaces any earlier context
 		// values under the same key.
-		intent.putExtra("com.torbera.JavaOne.contextValues", (Parcelable) cv);
+		intent.putExtra(contextValuesKey, (Parcelable) cv);
 
 		ScreenFlowManager.getInstance().startActivity(intent, 0, false, record.getActivityTag());
 	}

@@ -1574,7 +1574,7 @@ public abstract class AbstractFormElement implements IFormElement
 			}
 			else if ((parentDataView != null) && (parentDataView instanceof ListHeaderView))
 			{
-				viewToActOn = (BaseView)((ListHeaderView)parentDataView).getListView();
+				viewToActOn = ((ListHeaderView)parentDataView).getListView();
 			}
 			else
 			{

@@ -25,7 +25,6 @@ import com.torbera.JavaOne.ui.activity.AssociationListActivity;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.R;
 import com.torbera.JavaOne.ui.menus.NavigationMenuItem;
-import com.torbera.JavaOne.ui.views.BaseView;
 import com.torbera.JavaOne.ui.views.RelativeDataView;
 import com.torbera.JavaOne.util.PyxisLog;
 
@@ -328,11 +327,7 @@ public class AssociationControl extends DataControl {
 	}
 	
 	public HashMap<String, String> getFindParams() throws Exception {
-		HashMap<String, String> fp;
-		
-		BaseView bv = parentDataView.getParentBaseView();
-		fp = bv.getFindParams();
-		return fp;
+		return parentDataView.getParentBaseView().getFindParams();
 	}
 	
 	//
@@ -608,7 +603,7 @@ public class AssociationControl extends DataControl {
 				throw new BadConfigException("There are no views for " + screen);
 			}
 			
-			ViewConfig v = (ViewConfig) screen.getViews().getItemAt(0);
+			ViewConfig v = screen.getViews().getItemAt(0);
 			launchViewID = v.getID();
 		}
 		return launchViewID;

@@ -1,6 +1,5 @@
 package com.torbera.JavaOne.ui.controls;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -156,9 +155,7 @@ public class ButtonControl extends FormControlContainer {
             
             if(imageView != null)
             {
-                Drawable backgroundDrawable = imageDrawables.getMyDrawable();
-    
-                imageView.setImageDrawable(backgroundDrawable);
+                imageView.setImageDrawable(imageDrawables.getMyDrawable());
             }
             
             // The caption's side of the image loses its normal padding on the button and gets it

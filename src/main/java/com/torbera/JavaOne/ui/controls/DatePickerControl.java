@@ -199,8 +199,7 @@ public class DatePickerControl extends FormControlContainer implements TextWatch
 	}
 	
 	private void updateText() {
-		String date = getText(mask, cal);
-		mTextView.setText(date);
+		mTextView.setText(getText(mask, cal));
 	}
 
 	public static String getText(String mask, Calendar cal) {
@@ -208,8 +207,7 @@ public class DatePickerControl extends FormControlContainer implements TextWatch
 		// Go lookup for the format that we are supposed to be using based on the mask
 		DateFormat formatter = mpTime.getDisplayDateFormat(mask, cal);
 		// let the formatter properly format for us
-		String formatteddate = formatter.format(cal.getTime());
-		return formatteddate;
+		return formatter.format(cal.getTime());
 	}
 
 	// Whe don't care about these here

@@ -64,7 +64,7 @@ public class EmptyRowControl extends FormControl {
 		params.height = this.getConfigHeight(this.activity, this.baseConfigHeight,
 				this.activity.getScaledPixels(this.height));
 		params.width = FormFactory.getConfigWidth(this.activity, this.baseConfigWidth,
-				this.controlConfig,-1);
+				this.controlConfig,ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 		if (screenConfig == null)
 			return false;
 
-		ViewConfig viewConfig = (ViewConfig) screenConfig.getViews().getItem(
+		ViewConfig viewConfig = screenConfig.getViews().getItem(
 				controlConfig.getLaunchViewID());
 
 		return (viewConfig != null);
@@ -367,7 +367,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 			mSpinner.setClickable(true);
 
 			ChoiceFieldAdapter choiceAdapter = new ChoiceFieldAdapter(activity,
-					(String[][]) null, styleConfig, rolloverStyleConfig);
+					null, styleConfig, rolloverStyleConfig);
 
 			mSpinner.setAdapter(choiceAdapter);
 
@@ -919,7 +919,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 			if(!gloablGPS){
 				Screen screenConfig = DBConfig.getInstance().getScreenConfig(controlConfig.getLaunchScreenID());
 				if (screenConfig != null){
-					ViewConfig viewConfig = (ViewConfig) screenConfig.getViews().getItem(controlConfig.getLaunchViewID());
+					ViewConfig viewConfig = screenConfig.getViews().getItem(controlConfig.getLaunchViewID());
 					if(viewConfig != null) {
 						Enums.EGpsAccuracy viewGPSAcc = viewConfig.getGpsAccuracy();
 						viewGPSEnabled = !(viewGPSAcc == Enums.EGpsAccuracy.DISABLE_GPS);
@@ -982,7 +982,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 
 		Screen screenConfig = DBConfig.getInstance().getScreenConfig(controlConfig.getLaunchScreenID());
 		if (screenConfig.isDisplayQuickFind()) {
-			ViewConfig viewConfig = (ViewConfig) screenConfig.getViews().getItem(controlConfig.getLaunchViewID());
+			ViewConfig viewConfig = screenConfig.getViews().getItem(controlConfig.getLaunchViewID());
 			if (viewConfig.isQueryFirst())
 				result = Enums.ELookupMode.SEARCH_ONLY;
 			else
@@ -1236,10 +1236,8 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 
 	@Override
 	public HashMap<String, String> getRequestParams() throws Exception {
-		HashMap<String, String> lookupParams = null;
 		Screen launchScreen = DBConfig.getInstance().getScreenConfig(controlConfig.getLaunchScreenID());
-		lookupParams = parentDataView.getParentBaseView().getRequestParams(launchScreen);
-		return lookupParams;
+		return parentDataView.getParentBaseView().getRequestParams(launchScreen);
 	}
 
 	/**
@@ -1575,8 +1573,7 @@ public class LookupControl extends DataControl implements AdapterView.OnItemSele
 	}
 	
 	public String getHintText(){
-		String hintText = controlConfig.getHintText();
-		return hintText;
+		return controlConfig.getHintText();
 	}
 
 	public String getLastSearchValue() {

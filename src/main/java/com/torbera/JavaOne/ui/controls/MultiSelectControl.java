@@ -53,7 +53,7 @@ public class MultiSelectControl extends FormControlContainer implements IListCon
         int i = 0;
         String displayText;
         while (it.hasNext ()) {
-            Choice c = (Choice)  it.next();
+            Choice c = it.next();
             displayText = c.getDisplayName() == null ? c.getChoiceValue() : c.getDisplayName();
             choices[i][0] = c.getChoiceValue();
             choices[i][1] = displayText;

@@ -202,8 +202,8 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 	public String getValue() {
 		String itemValue;
 		if(this.isEditable()) {
-			int pos = (Integer)spin.getSelectedItemPosition();
-			NameValuePair nvp = (NameValuePair)choiceAdapter.getItem(pos);
+			int pos = spin.getSelectedItemPosition();
+			NameValuePair nvp = choiceAdapter.getItem(pos);
 			// With showDefault set, the placeholder row at DEFAULT_VALUE counts as no selection
 			// and yields null.
 			if (nvp == null || (showDefault && pos == DEFAULT_VALUE)) {
@@ -227,8 +227,8 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 	public String getDisplayValue() {
 		String displayValue;
 		if(this.isEditable()) {
-			int pos = (Integer)spin.getSelectedItemPosition();
-			NameValuePair nvp = (NameValuePair)choiceAdapter.getItem(pos);
+			int pos = spin.getSelectedItemPosition();
+			NameValuePair nvp = choiceAdapter.getItem(pos);
 			if (nvp == null || (showDefault && pos == DEFAULT_VALUE)) {
 				displayValue = null;
 			}
@@ -294,7 +294,7 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 		if(this.isEditable()){
 			setDirty();
 			if(mTextView!=null){
-				NameValuePair itemValue = (NameValuePair)((NameValuePair)parent.getItemAtPosition(position));
+				NameValuePair itemValue = (NameValuePair)parent.getItemAtPosition(position);
 				mTextView.setText(getDisplayNameByValue(itemValue.getValue()));
 			}
 			//Gather up the child fields if any and pass the value to them
@@ -303,8 +303,7 @@ public class SpinnerControl extends FormControlContainer implements IListControl
 			// Row data is pushed back to the exploding list only when stopUpdateAdapter is not
 			// set.
 			if (parentDataView != null && parentDataView instanceof ListExplodingRowView && !stopUpdateAdapter) {
-				ListExplodingRowView parentForm = (ListExplodingRowView)parentDataView;
-				parentForm.updateAdapterValues();
+				((ListExplodingRowView)parentDataView).updateAdapterValues();
 			}
 		}
 	}

@@ -211,13 +211,13 @@ public class TextControl extends FormControlContainer implements TextWatcher {
 		final int matchParent = ViewGroup.LayoutParams.MATCH_PARENT;
 		RelativeLayout.LayoutParams fieldParams = new RelativeLayout.LayoutParams(matchParent, wrapContent);
 
-		int h = getConfigHeight(activity, baseConfigHeight, -2);
-		if (h != -2) {
+		int h = getConfigHeight(activity, baseConfigHeight, wrapContent);
+		if (h != wrapContent) {
 			fieldParams.height = matchParent;
 		}
 
 		int w = FormFactory.getConfigWidth(activity, baseConfigWidth, controlConfig, wrapContent);
-		if (w != -2) {
+		if (w != wrapContent) {
 			fieldParams.width = matchParent;
 		} else if (isLabelInputMaskTextField()) {
 			fieldParams.width = wrapContent;

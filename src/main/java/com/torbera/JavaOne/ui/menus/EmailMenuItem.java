@@ -49,14 +49,14 @@ public class EmailMenuItem extends SystemMenuItem {
 	 */
 	public String getSubject() {
 		if (mSubject == null)
-			mSubject = (String) mActivity.getCurrentViewConfig().getDefaultValues().get(subjColName);
+			mSubject = mActivity.getCurrentViewConfig().getDefaultValues().get(subjColName);
 
 		return mSubject;
 	}
 
 	public String getBody() {
 		if (mBody == null)
-			mBody = (String) mActivity.getCurrentViewConfig().getDefaultValues().get(bodyColName);
+			mBody = mActivity.getCurrentViewConfig().getDefaultValues().get(bodyColName);
 
 		return mBody;
 	}

@@ -26,20 +26,20 @@ public class PushRegistrationMenuItem extends SystemMenuItem {
 	@Override
 	public void run() {
 
-		AppPreferences prefStore = AppPreferences.getInstance("AuthPreference");
+		AppPreferences prefStore = AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE);
 
 		// In both branches the choice is stored under "AuthPreference" before the C2DM call. Other
 		// commands change neither the preference nor the registration.
 		if (mCommand == Enums.EMenuCommand.COMMAND_PUSH_REGISTER) {
 			// set the preference setting to register
-			prefStore.setPreference(new Pair<String, String>("RegisterPushChoice", Utilities
+			prefStore.setPreference(new Pair<String, String>(AppPreferences.REGISTER_PUSH_CHOICE, Utilities
 					.getBooleanString(true)));
 			C2DMessaging.register(mActivity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(
 					233));
 
 		} else if (mCommand == Enums.EMenuCommand.COMMAND_PUSH_UNREGISTER) {
 			// set the preference setting not to register
-			prefStore.setPreference(new Pair<String, String>("RegisterPushChoice", Utilities
+			prefStore.setPreference(new Pair<String, String>(AppPreferences.REGISTER_PUSH_CHOICE, Utilities
 					.getBooleanString(false)));
 			C2DMessaging.unregister(mActivity.getBaseContext());
 		}

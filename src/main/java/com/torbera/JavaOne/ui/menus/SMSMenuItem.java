@@ -60,7 +60,7 @@ public class SMSMenuItem extends SystemMenuItem {
 		// a null context, any earlier non-empty body is kept.
 		if (mMessageBody == null || mMessageBody.length() < 1)
 		{
-		  mMessageBody = (String) mActivity.getRootBaseView().getDefaultValues().get(BODY_COL_NAME);
+		  mMessageBody = mActivity.getRootBaseView().getDefaultValues().get(BODY_COL_NAME);
 		}
 	}
 }

@@ -1,7 +1,5 @@
 package com.torbera.JavaOne.ui.menus;
 
-import android.graphics.Bitmap;
-
 import com.torbera.JavaOne.config.DBConfig;
 import com.torbera.JavaOne.configobjects.MenuConfig;
 import com.torbera.JavaOne.constant.Enums;
@@ -64,8 +62,7 @@ public abstract class SystemMenuItem extends BaseMenuItem {
 			HashMap<Enums.EMenuCommand, MenuConfig> sysMenuConfig = DBConfig.getInstance().getSystemMenuConfig();
 			if (sysMenuConfig.containsKey(mCommand)) {
 				MenuConfig menuConfig = sysMenuConfig.get(mCommand);
-				Bitmap menuIcon = menuConfig.getMenuItemImageBitmap();
-				menuItemImageBitmap = menuIcon;
+				menuItemImageBitmap = menuConfig.getMenuItemImageBitmap();
 			}
 		}
 	}
