@@ -10,7 +10,6 @@ import com.torbera.JavaOne.datatable.IDataTableRow;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.controls.ButtonControl;
 import com.torbera.JavaOne.ui.views.CardSorterExplodingRowView;
-import com.torbera.JavaOne.ui.views.ListExplodingRowView;
 import com.torbera.JavaOne.ui.views.ListGridView;
 
 /**
@@ -65,7 +64,7 @@ public class CircularExplodingListViewAdapter extends ExplodingListViewAdapter {
 	public void preLoadRows() {
 		int size = getActualCount();
 		for (int i = 0; i < size; i++) {
-			ListExplodingRowView v = (ListExplodingRowView) getView(i, null, null);
+			getView(i, null, null);
 		}
 	}
 	

@@ -124,9 +124,8 @@ public class ExplodingListViewAdapter extends ListViewAdapter
 	public int getViewTypeCount() {
 		// TYPE_STICKY_ROW is a valid type only when this returns 2, that is, when the view
 		// config's controls contain a header or basic headers are enabled.
-		int typeCount = ((viewConfig != null)
+		return ((viewConfig != null)
 				&& viewConfig.controlsContainHeader()) || listGridView.hasBasicHeadersEnabled() ? 2 : 1;
-		return typeCount;
 	}
 
 	@Override

@@ -416,7 +416,7 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 			onCacheChanged();
 			object = result.getObject();
 		}
-		return (E) object;
+		return object;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -430,7 +430,7 @@ public abstract class CacheBase<E extends Cacheable> implements ICache<E>, Seria
 		{
 			myObj = this.myStore.get(s);
 			if (myObj != null)
-				myObjects.add((E) myObj.getObject());
+				myObjects.add(myObj.getObject());
 		}
 		return myObjects;
 	}

@@ -144,7 +144,7 @@ public class DSResponseCacheManager {
         boolean isPersist = false, encrypt, isAutoRefresh = false;
         // These match SIZE_DEFAULT and LIFETIME_DEFAULT and apply when the screen has no readable
         // config.
-        int maxSize = 5, cacheItemLifetime = 1;
+        int maxSize = SIZE_DEFAULT, cacheItemLifetime = LIFETIME_DEFAULT;
 
         // Only numeric ids can be screen caches. Any other id yields null and is not registered.
         if (Utilities.isInt(id))
@@ -394,7 +394,7 @@ public class DSResponseCacheManager {
             }
 
            //remove the local auth preference file
-            AppPreferences.getInstance("AuthPreference").removeAllPreferences();
+            AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE).removeAllPreferences();
             localAuthCacheKey = null;
         }
     }
@@ -412,7 +412,7 @@ public class DSResponseCacheManager {
         }
 
         //remove the local auth preference file
-        AppPreferences.getInstance("AuthPreference").removeAllPreferences();
+        AppPreferences.getInstance(AppPreferences.AUTH_PREFERENCE_STORE).removeAllPreferences();
         localAuthCacheKey = null;
     }
 

@@ -229,8 +229,7 @@ public class FileSystemCacheMap<K, V extends Serializable> implements Map<String
       String fileName = formFileName(key);
       File myFile = new File(fileName);
 
-      long modificationTime = myFile.exists() ? myFile.lastModified() : 0 ;
-      return modificationTime;
+      return myFile.exists() ? myFile.lastModified() : 0 ;
    }
 
    public synchronized boolean containsValue(Object value) {

@@ -82,7 +82,7 @@ public class HybridPersistentCache<E extends Cacheable> extends CacheBase<E> imp
       myPersistentCache = new PersistentCache<E>(myCat, myMaxSize, myMaxAge, isRefresh, encrypt);
       // Shares the persistent cache's file map, so prune and get read and delete files directly.
       myPersistedStore = myPersistentCache.myStore;
-      myStore = new ConcurrentHashMap<String, AccessInfoCacheItem<E>> (memSize,0.75f, 4);
+      myStore = new ConcurrentHashMap<String, AccessInfoCacheItem<E>> (memSize,ThreadSafeCache.INIT_LOAD_FACTOR, ThreadSafeCache.INIT_CONCURRENT_LEVEL);
       myMemorySize = memSize;
    }
 

@@ -188,7 +188,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 			currentKey = itr.next();
 			column = dt.newColumn();
 			column.setName(currentKey);
-			column.setDataType("String");
+			column.setDataType(DataTableColumn.TYPE_STRING);
 			row.newCell(currentKey).setValue(additionalParameters.get(currentKey));
 		}
 		
@@ -215,8 +215,7 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 		PayloadInformation information = new PayloadInformation(payload);
 
 		// NotificationManager
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// Intent to be used to handle what happens when the notification is clicked on.
 		Intent notificationIntent = getIntent(information);

@@ -303,11 +303,11 @@ public class Device extends BroadcastReceiver {
 		// Lookup order: the in-memory value, then the "DeviceIDOverride" preference, then
 		// "DeviceID", then the telephony device id, then a random UUID.
 		String deviceIDInit = "";
-		String IDPreferenceName = "DeviceID";
-		String IDOverridePreferenceName = "DeviceIDOverride";
+		String IDPreferenceName = AppPreferences.DEVICE_ID;
+		String IDOverridePreferenceName = AppPreferences.DEVICE_ID_OVERRIDE;
 		
 		if (deviceID == null || deviceID.length() == 0) {
-			AppPreferences devicePrefs = AppPreferences.getInstance("DevicePreference");
+			AppPreferences devicePrefs = AppPreferences.getInstance(AppPreferences.DEVICE_PREFERENCE_STORE);
 			deviceIDInit = devicePrefs.getPreference(IDOverridePreferenceName, null);
 			deviceID = deviceIDInit;
 			

@@ -102,8 +102,7 @@ public class CommWorker extends Thread {
 		// With no connectivity the request is never sent. Error code 1 marks this case, distinct
 		// from -1 for exceptions.
 		if (!commIsAvailable){
-			ErrorMessage noComEr = new ErrorMessage(1, AppController.getString(R.string.no_comm_error));			
-			dataServerResponse.setError(noComEr);								
+			dataServerResponse.setError(new ErrorMessage(1, AppController.getString(R.string.no_comm_error)));								
 		}else{						
 			submitAndProcess();
 		}

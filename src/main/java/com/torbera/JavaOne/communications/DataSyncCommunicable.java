@@ -76,14 +76,13 @@ public class DataSyncCommunicable implements ICommunicable {
 	}
 	
 	public static Runnable getDataSyncFailedOnLoginRunnable(){
-		Runnable dataSyncFailedOnLoginRunnable = new Runnable() {				
+		return new Runnable() {				
 			
 			@Override
 			public void run() {
 				dataSyncFailedOnLoginToast();
 			}
 		};
-		return dataSyncFailedOnLoginRunnable;
 	}
 	
 	@Override

@@ -235,8 +235,7 @@ public class DBConfig {
 	public static final boolean configExists()
 	{
 		String dbName = "PyxisConfig.db";
-		boolean configExists = SQLiteHelper.exists(dbName);
-		return configExists;
+		return SQLiteHelper.exists(dbName);
 	}
 
 	/**
@@ -821,8 +820,7 @@ public class DBConfig {
 		else
 		{
 			//Leverage the ID-based load.
-			StyleConfig o = getStyleConfig(id);
-			return o;
+			return getStyleConfig(id);
 		}
 	}
 	

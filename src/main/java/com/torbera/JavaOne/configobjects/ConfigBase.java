@@ -320,8 +320,7 @@ public abstract class ConfigBase implements Serializable
 			{
 				// "12" gives 12. "1.5", text with spaces, or values outside the int range throw
 				// and fall back to defaultValue.
-				int intValue = Integer.parseInt(value);
-				return intValue;
+				return Integer.parseInt(value);
 			}
 			catch (NumberFormatException e)
 			{

@@ -1,5 +1,6 @@
 package com.torbera.JavaOne.configobjects;
 
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 
@@ -864,14 +865,12 @@ public class Screen extends ConfigBase
 	
 	public ViewConfig getView(int id)
 	{
-		ViewConfig view = getViews().getItem(id);
-		return view;
+		return getViews().getItem(id);
 	}
 	
 	public ViewConfig getViewAt(int index)
 	{
-		ViewConfig view = getViews().getItemAt(index);
-		return view;
+		return getViews().getItemAt(index);
 	}
 	
 	/**
@@ -1150,10 +1149,10 @@ public class Screen extends ConfigBase
 		switch(orientation)
 		{
 			//landscape
-			case 2:
+			case Configuration.ORIENTATION_LANDSCAPE:
 				bgImageBitmap = getLandscapeBackgroundImageBitmap();
 				break;
-			case 1:
+			case Configuration.ORIENTATION_PORTRAIT:
 				bgImageBitmap = getPotraitBackgroundImageBitmap();
 				break;
 			default:
@@ -1375,9 +1374,8 @@ public class Screen extends ConfigBase
 	{
 		// This uses greater than 0, while getParentEntity treats IDs below 10 as unset. A parent
 		// entity ID from 1 to 9 makes this true while getParentEntity returns null.
-		boolean isChildScreen = ((screenType == EScreenType.FORM) ||
+		return ((screenType == EScreenType.FORM) ||
 								(parentEntityID > 0));
-		return isChildScreen;
 	}
 	
 	/**
@@ -1705,8 +1703,7 @@ outer:			{
 			case APP_DEFAULT:
 				// App property 177 holds the application-wide global search mode
 				String code = DBConfig.getInstance().getAppPropertyString(AppProperty.GLOBAL_SEARCH_MODE);
-				EGlobalSearchAppMode mode = EGlobalSearchAppMode.convert(code);
-				this.searchDisplayMode = mode;
+				this.searchDisplayMode = EGlobalSearchAppMode.convert(code);
 				break;
 			case SHOW_GLOBAL_SEARCH:
 				this.searchDisplayMode = EGlobalSearchAppMode.TOP;

@@ -886,7 +886,7 @@ public class MenuController {
 								// value for the control. Otherwise goodIndex is replaced by the
 								// column index of that name in the context values.
 								if (value == null || value.length() < 1) {
-									value = (String) activity.getRootBaseView().getDefaultValues().get(cName);
+									value = activity.getRootBaseView().getDefaultValues().get(cName);
 								}
 								else {
 									goodIndex = contextValues.getIndex(cName);

@@ -3,6 +3,7 @@ package com.torbera.JavaOne.data;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.util.Log;
 import android.util.Pair;
@@ -185,8 +186,7 @@ public class DataServer {
 	
 	@SuppressWarnings("nls")
     public DataServerRequest createRequest(String requestedService, ERequestType type, EDataDirection direction, EMessagePriority priority, ECachePolicy cachePolicy, boolean forceRefresh, boolean persistResponse, boolean isImage, ICommunicable requestor) {
-        DataServerRequest request = new DataServerRequest(requestedService, type, direction, priority, cachePolicy, forceRefresh, persistResponse, isImage, requestor);
-        return request;
+        return new DataServerRequest(requestedService, type, direction, priority, cachePolicy, forceRefresh, persistResponse, isImage, requestor);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class DataServer {
             // forceRefresh with NO_CACHE, so logoff is never answered from the cache.
             final DataServerRequest request = createRequest(loginURL, ERequestType.LOGIN, EDataDirection.DOWN, EMessagePriority.USER, ECachePolicy.NO_CACHE, true, false, false, caller);
             request.addRequestParam("AppID", BaseConfig.getAppID());
-            request.addRequestParam("logoff", (String) "true"); // NON-NLS
+            request.addRequestParam("logoff", "true"); // NON-NLS
             request.addRequestParam("Version", BaseConfig.getClientVersion());
 
 	    	final DataServerResponse response = new LoginResponse(request, true);
@@ -263,7 +263,7 @@ public class DataServer {
 
         if(DBConfig.getInstance().isPackagedConfig()){   	
             request.addRequestParam("packagedConfig", "true");
-            request.addRequestParam("ConfigVersion", DBConfig.getInstance().getAppPropertyString(-2));
+            request.addRequestParam("ConfigVersion", DBConfig.getInstance().getAppPropertyString(AppProperty.CONFIG_VERSION));
         }
         else
         {
@@ -322,7 +322,7 @@ public class DataServer {
 		if(DBConfig.getInstance().isPackagedConfig())
         {        	
         	request.addRequestParam("packagedConfig", "true");
-        	request.addRequestParam("ConfigVersion", DBConfig.getInstance().getAppPropertyString(-2));
+        	request.addRequestParam("ConfigVersion", DBConfig.getInstance().getAppPropertyString(AppProperty.CONFIG_VERSION));
         }
         else
         {
@@ -1358,7 +1358,6 @@ public class DataServer {
 		@SuppressWarnings("nls")
 		@Override
 		public void run() {
-			String query = this.query; 
 			int capacity = (values == null ? 0 : values.size()) + (findParams == null ? 0 : findParams.size());
 			ArrayList<String> binds = new ArrayList<String>(capacity);
 			// Macros are replaced first and their binds come first; find binds are added after
@@ -1723,7 +1722,7 @@ public class DataServer {
     }
 
 	private Runnable createCacheReply(final ICommunicable requestor, final boolean errorOccured, final MessageEnvelope toSendBack) {
-		Runnable callback = new Runnable() {
+		return new Runnable() {
             @Override
             public void run() {
 				// postParseResponse runs even when the requestor has been disposed; only the
@@ -1743,7 +1742,6 @@ public class DataServer {
                 }
             }
         };
-		return callback;
 	}
 	
 	/**
@@ -2293,7 +2291,7 @@ public class DataServer {
 	                    if (insert) {
 	                    	if (!undo){
 	                            PyxisLog.i(LOG_TAG, "Performing database insert...\nINSERT INTO " + table + '\n' + values); //NonNls
-	                            if (database.insert(table, null, values, 1) < 0) {
+	                            if (database.insert(table, null, values, SQLiteDatabase.CONFLICT_ROLLBACK) < 0) {
 	                                result = false;
 	                            }
 	                    	} else {
@@ -2306,7 +2304,7 @@ public class DataServer {
 	
 	                        // Handle the update.
 	                        PyxisLog.i(LOG_TAG, "Performing database update...\nUPDATE " + table + '\n' + values + "\nwhere clause: " + whereClause + "\nwhere args: " + Utilities.prettyPrint(whereArgs)); //NonNls
-	                        if (database.update(table, values, whereClause, whereArgs, 4) < 0) {
+	                        if (database.update(table, values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_IGNORE) < 0) {
 	                            result = false;
 	                        }
 	                    }
@@ -2379,7 +2377,7 @@ public class DataServer {
 										"Performing database insert... INSERT INTO %s %s",
 										assocChange.getTableName(), values));
 						database.insert(assocChange.getTableName(), null,
-								values, 1);
+								values, SQLiteDatabase.CONFLICT_ROLLBACK);
 					} else {
 						whereClause = String.format("%s = ? AND %s = ?",
 								parentEntityPKName,
@@ -2422,7 +2420,7 @@ public class DataServer {
 							values,
 							whereClause,
 							whereArgs,
-							4);
+							SQLiteDatabase.CONFLICT_IGNORE);
 				}
 
 				// Mark the time of the child table's most recent update
@@ -2468,7 +2466,7 @@ public class DataServer {
             						listBuilderChange.getTableName(), values));
 
             		// Add this item to the record
-            		database.insert(listBuilderChange.getTableName(), null, values, 1);
+            		database.insert(listBuilderChange.getTableName(), null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
 				}
             	else if (listBuilderChange.getChangeType() == EListBuilderChangeType.DELETE) {
     				whereClause = String.format("%s = ?", listBuilderChange.getPrimaryKeyName());
@@ -2503,7 +2501,7 @@ public class DataServer {
             						listBuilderChange.getTableName(), values, whereClause, Utilities.prettyPrint(whereArgs)));
 
             		// Update this item to the record
-            		database.update(listBuilderChange.getTableName(), values, whereClause, whereArgs, 4);
+            		database.update(listBuilderChange.getTableName(), values, whereClause, whereArgs, SQLiteDatabase.CONFLICT_IGNORE);
 				}
 				
 				// Mark the time of the child table's most recent update

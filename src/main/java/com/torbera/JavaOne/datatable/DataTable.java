@@ -101,10 +101,9 @@ public class DataTable {
 	}
 
 	public DataTable deepCopy() {
-		DataTable result = new DataTable(rows, columns, columnNames,
+		return new DataTable(rows, columns, columnNames,
 				rawImages, convertedImages, clickTos,mSortColumns, reportedRowCount,
 				hasAggregates, hasMaxCount, completed , mStickyRowIndexes);
-		return result;
 	}
 
 	public DataTableRow newRow() {

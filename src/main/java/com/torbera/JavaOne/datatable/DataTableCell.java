@@ -20,8 +20,7 @@ public class DataTableCell {
      * All fields are immutable or primitive, so copying them gives a fully independent cell.
      */
     public DataTableCell deepCopy() {
-        DataTableCell result = new DataTableCell(ddfTag, value, imageIndex);
-        return result;
+        return new DataTableCell(ddfTag, value, imageIndex);
     }
 
     public String getDdfTag() {

@@ -64,8 +64,7 @@ public class DataTableColumn {
      * to this column's table.
      */
     public DataTableColumn deepCopy(DataTable pParentTable) {
-        DataTableColumn retColumn = new DataTableColumn(pParentTable, this.getIndex(), mName, mLabel, mDataType, mClickTo, mRawWidth, mAggregateValue, mJustification, mWidestValueLocation, mRowIndexOrWidth);
-        return retColumn;
+        return new DataTableColumn(pParentTable, this.getIndex(), mName, mLabel, mDataType, mClickTo, mRawWidth, mAggregateValue, mJustification, mWidestValueLocation, mRowIndexOrWidth);
     }
 
     public int getIndex() {

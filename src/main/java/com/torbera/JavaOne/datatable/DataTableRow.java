@@ -51,8 +51,7 @@ public class DataTableRow implements IDataTableRow, Comparable<DataTableRow> {
      * Only the index and the cells are copied. The copy's DDFTag starts as null.
      */
     public DataTableRow deepCopy( DataTable pNewParent ) {
-        DataTableRow retRow = new DataTableRow(pNewParent, this.index, this.cells);
-        return retRow;
+        return new DataTableRow(pNewParent, this.index, this.cells);
     }
 
     public void setDDFTag(String pDDFTag) {

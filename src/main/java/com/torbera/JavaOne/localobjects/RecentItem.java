@@ -74,8 +74,7 @@ public class RecentItem implements Cacheable, Serializable{
 		// Resolved from the current config on each call, so the subtitle follows config changes.
 		Screen screen = DBConfig.getInstance().getScreenConfig(this.getScreenID());
 		ViewConfig view = screen.getView(this.getViewID());
-		String subTitle = view.getDisplayName();
-		return subTitle;
+		return view.getDisplayName();
 	}
 
 	public String getTitle() {

@@ -110,15 +110,15 @@ public class RecentItemController {
 				column.setLabel(control.getLabel());
 				// The icon column is typed as bytes. The other columns hold strings.
 				if (null != controlName && controlName.equals("RVI_ICON"))
-					column.setDataType("Byte[]");
+					column.setDataType(DataTableColumn.TYPE_BYTE_ARRAY);
 				else
-					column.setDataType("String");
+					column.setDataType(DataTableColumn.TYPE_STRING);
 			}
 			// Holds the item ID so a selected row can be mapped back to its RecentItem.
 			DataTableColumn column = result.newColumn();
 			column.setName("RVI_ACTIVITY_KEY");
 			column.setLabel("RVI_ACTIVITY_KEY");
-			column.setDataType("String");
+			column.setDataType(DataTableColumn.TYPE_STRING);
 		}
 
 		// An empty cache gives a table with columns but no rows and no sort.

@@ -215,8 +215,7 @@ public class FormViewScriptWrapper {
 			for (IFormElement element : ourList) {
 				//If we've found the control we're looking for, then wrap and return it
 				if (element.getControlName().equals(controlName)) {
-					ControlScriptWrapper result = new ControlScriptWrapper(element, view, scriptEngine); 
-					return result;
+					return new ControlScriptWrapper(element, view, scriptEngine); 
 				}
 			}
 		}

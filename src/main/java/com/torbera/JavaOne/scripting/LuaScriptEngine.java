@@ -131,8 +131,7 @@ public class LuaScriptEngine implements IScriptEngine {
      * handling sees it.
      */
     @Override
-    public void runUiOperation(Runnable r, final BaseView v) {
-    	final Runnable r1 = r;
+    public void runUiOperation(final Runnable r, final BaseView v) {
     	// Reset per call, so a flag or exception from an earlier operation never carries over.
     	needsToWait = true;
     	caughtUiException = null;
@@ -142,7 +141,7 @@ public class LuaScriptEngine implements IScriptEngine {
             public void run() {
             	try
             	{
-            		r1.run();
+            		r.run();
             		// Form and find views are relaid out and list builders refreshed after every
             		// operation, so scripts need not do this themselves.
             		if (v instanceof FormView)

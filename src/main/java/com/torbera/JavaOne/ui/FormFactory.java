@@ -246,7 +246,7 @@ public class FormFactory {
 		}
 		
 		
-		return (FormControl[])controlList.toArray(new FormControl[controlList.size()]);
+		return controlList.toArray(new FormControl[controlList.size()]);
 	}
 	
 	
@@ -467,9 +467,9 @@ public class FormFactory {
 						// On server-backed screens, dates are read from the "_sort" field so the
 						// server's native datetime is kept. Local, prefill-and-local and
 						// upload-status screens use the plain field.
-						value = (String)contextValues.getValue(controlName + "_sort");
+						value = contextValues.getValue(controlName + "_sort");
 					} else {
-						value = (String)contextValues.getValue(controlName);
+						value = contextValues.getValue(controlName);
 					}
 				}
 				

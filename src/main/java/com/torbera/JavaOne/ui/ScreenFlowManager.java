@@ -252,8 +252,8 @@ public class ScreenFlowManager {
 		
 	    // The backstack size comes from app property 47 and is capped at that property's default
 	    // when one exists. A value of 20 with a default of 10 gives 10.
-	    int backQueueSize = DBConfig.getInstance().getAppPropertyInt( 47 );
-	    String backstackDefault = AppProperty.defaults.get( 47 );
+	    int backQueueSize = DBConfig.getInstance().getAppPropertyInt( AppProperty.BACKSTACK_SIZE );
+	    String backstackDefault = AppProperty.defaults.get( AppProperty.BACKSTACK_SIZE );
 	    if( backstackDefault != null ) {
 	    	int maxBackstackSize = Integer.valueOf( backstackDefault );
 	    	backQueueSize = ( backQueueSize > maxBackstackSize ) ? maxBackstackSize : backQueueSize;
@@ -349,7 +349,7 @@ public class ScreenFlowManager {
             form.setNextNavigation(screenID, viewID, extras, contextValues, false, true);
             ScreenFlowManager.getInstance().getCurrentActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    form.showDialog(2);
+                    form.showDialog(PyxDialog.SAVE_DIALOG);
                 }
             });
          
@@ -603,8 +603,7 @@ public class ScreenFlowManager {
       
     
     public Intent createDashboardIntent() {
-        Intent i = new Intent(currentActivity, DashboardActivity.class);
-        return i;
+        return new Intent(currentActivity, DashboardActivity.class);
     }
 
     /**
