@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.google.android.c2dm.C2DMessaging;
 import com.torbera.JavaOne.cache.AppPreferences;
 import com.torbera.JavaOne.config.DBConfig;
+import com.torbera.JavaOne.configobjects.AppProperty;
 import com.torbera.JavaOne.constant.Enums;
 import com.torbera.JavaOne.ui.FormFactory;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
@@ -35,7 +36,7 @@ public class PushRegistrationMenuItem extends SystemMenuItem {
 			prefStore.setPreference(new Pair<String, String>(AppPreferences.REGISTER_PUSH_CHOICE, Utilities
 					.getBooleanString(true)));
 			C2DMessaging.register(mActivity.getBaseContext(), DBConfig.getInstance().getAppPropertyString(
-					233));
+					AppProperty.PUSH_REGISTRATION_ACCOUNT));
 
 		} else if (mCommand == Enums.EMenuCommand.COMMAND_PUSH_UNREGISTER) {
 			// set the preference setting not to register
