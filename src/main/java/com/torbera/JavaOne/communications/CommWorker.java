@@ -144,7 +144,7 @@ public class CommWorker extends Thread {
 				DSResponseCacheManager.Instance().addCacheResponse(envelope);
 			}else if (dataServerRequest.getDirection()==Enums.EDataDirection.UP &&dataServerResponse.getResponseViewID() !=null && !dataServerResponse.getResponseViewID().equals("")){
 				//if the response isn't what the request was make a data request to store in cache
-				if(!sameId(dataServerRequest.getViewId(), dataServerResponse.getResponseViewID()) || !sameId(dataServerRequest.getScreenID(), dataServerResponse.getResponseScreenID())){
+				if(!Utilities.equals(dataServerRequest.getViewId(), dataServerResponse.getResponseViewID()) || !Utilities.equals(dataServerRequest.getScreenID(), dataServerResponse.getResponseScreenID())){
 					handleConfirmationCase(dataServerResponse);
 				}
 			}
@@ -185,10 +185,6 @@ public class CommWorker extends Thread {
 		dataServerResponse.setCachekey(dataRequest.getMessageDigest());
 		dataServerResponse.setCacheCategory(dataRequest.getScreenID());
 		DSResponseCacheManager.Instance().addCacheResponse(myEnvelope);
-	}
-
-	private static boolean sameId(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 	
 	public static String IMAGE_TYPE = "image/png";
