@@ -180,7 +180,8 @@ public class DataTableAdapter {
 			IDataTableRow myRowAtPosition = rows.get(pos);
 			DataTableRow myTablesRowAtPosition = null;
 			int tables = dataTables.size();
-			int relativePos = pos;
+			// Under a filter the visible position is not the table position; the row knows its own.
+			int relativePos = filter.length() > 0 ? myRowAtPosition.getIndex() : pos;
 			// Positions are walked across the tables in order. With tables of 10 and 5 rows,
 			// position 12 maps to row 2 of the second table.
 			for (int i = 0; i < tables; i++) {
@@ -500,12 +501,12 @@ public class DataTableAdapter {
 		if (position < 0 || position >= rows.size())
 			return;
 		
-		// The same position is then removed from the table it maps to, walking the tables as
-		// replaceCellValues does.
-		rows.remove(position);
+		// The row's table position is then removed from the table it maps to, walking the tables
+		// as replaceCellValues does.
+		IDataTableRow removed = rows.remove(position);
 		
 		int tables = dataTables.size();
-		int relativePos = position;
+		int relativePos = filter.length() > 0 ? removed.getIndex() : position;
 		for (int i = 0; i < tables; i++) {
 			DataTable dt = dataTables.get(i);
 			if (dt != null) {
@@ -519,6 +520,12 @@ public class DataTableAdapter {
 			}
 		}
 		updateTableSize();
+		// Under a filter, the rows shown after the removed one now sit one table position lower.
+		for (int i = position; filter.length() > 0 && i < rows.size(); i++) {
+			IDataTableRow row = getUnfilteredItem(rows.get(i).getIndex() - 1);
+			row.setHostingViewPosition(i);
+			rows.set(i, row);
+		}
 	}
 	
 	public ArrayList<IDataTableRow> getRows()

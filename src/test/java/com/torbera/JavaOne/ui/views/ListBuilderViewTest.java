@@ -55,19 +55,7 @@ public class ListBuilderViewTest
 		FormControl[] built = FormFactory.addControls(form.getControls(), new FormDataView(activity, null, null, form), activity, null, Enums.EPane.FORM);
 		ListBuilderView list = (ListBuilderView) ((ListBuilderControl) built[0]).getBaseView();
 
-		DataTable table = new DataTable();
-		for (String name : new String[] { "Item", "Qty" })
-		{
-			DataTableColumn column = table.newColumn();
-			column.setName(name);
-		}
-		for (String item : new String[] { "bolts", "nuts" })
-		{
-			DataTableRow row = table.newRow();
-			row.newCell("Item").setValue(item);
-			row.newCell("Qty").setValue("1");
-		}
-		list.updateData(table);
+		list.updateData(table("bolts", "nuts"));
 		assertEquals(2, list.getRowCount());
 
 		// A new row starts with the controls' upload defaults.
@@ -99,5 +87,40 @@ public class ListBuilderViewTest
 		list.deleteRow(1);
 		list.filterData("");
 		assertEquals(1, list.getRowCount());
+
+		// Under a quick find, a delete and then an edit reach the rows shown, not the rows at
+		// those places in the whole list.
+		list.updateData(table("bolts", "nuts", "hex nuts", "washers"));
+		list.setAllRowsDeletable(true);
+		list.filterData("nuts");
+		list.deleteRow(0);
+		DataTable edit = table("hex nuts");
+		edit.getRow(0).setValue("Qty", "5");
+		list.getDataTableAdapter().replaceCellValues(edit.getRow(0), 0);
+		list.filterData("");
+		assertEquals(3, list.getRowCount());
+		String[] left = { "bolts 1", "hex nuts 5", "washers 1" };
+		for (int i = 0; i < left.length; i++)
+		{
+			assertEquals(left[i], list.getDataTableAdapter().getItem(i).getValue("Item") + " " + list.getDataTableAdapter().getItem(i).getValue("Qty"));
+		}
+	}
+
+	/** A table of items, each with a quantity of 1. */
+	private static DataTable table(String... items)
+	{
+		DataTable table = new DataTable();
+		for (String name : new String[] { "Item", "Qty" })
+		{
+			DataTableColumn column = table.newColumn();
+			column.setName(name);
+		}
+		for (String item : items)
+		{
+			DataTableRow row = table.newRow();
+			row.setValue("Item", item);
+			row.setValue("Qty", "1");
+		}
+		return table;
 	}
 }
