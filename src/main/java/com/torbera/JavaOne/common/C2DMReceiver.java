@@ -314,13 +314,12 @@ public class C2DMReceiver extends C2DMBaseReceiver implements ICommunicable {
 
 		public PayloadInformation(String payload) {
 			// "|" is escaped because split takes a regex. String.split drops trailing empty
-			// fields, so an empty unread count also leaves fewer than six fields and data[5]
-			// throws.
+			// fields, so a missing or empty unread count counts as 0.
 			String[] data = payload.split("\\|");
 			String navigationInformation = data[2];
 			title = data[0];
 			description = data[1];
-			unreadCount = Utilities.IntValue(data[5]);
+			unreadCount = data.length > 5 ? Utilities.IntValue(data[5]) : 0;
 					
 			// For example, "12&ViewID=3&OrderID=7" gives screen "12", view "3" and extras
 			// {OrderID=7}. The bare first token has no "=", so it is not added as an extra.

@@ -34,8 +34,9 @@ public class PushRegistrationTest
 	}
 
 	/**
-	 * A push message raises notification 1 with the unread count; its tap opens LoginActivity on
-	 * the message's screen. With nobody signed in, that screen is also kept to open after login.
+	 * A push message raises notification 1 with the unread count, if it has one; its tap opens
+	 * LoginActivity on the message's screen. With nobody signed in, that screen is also kept to
+	 * open after login.
 	 */
 	@Test
 	public void messageRaisesTheNotification()
@@ -56,5 +57,12 @@ public class PushRegistrationTest
 		assertTrue(tap.getBooleanExtra("NavigateAfterLogin", false));
 		assertEquals("1", tap.getStringExtra("NextToNavigationQueryStringPrefix_CustomerID"));
 		assertEquals(101, ScreenFlowManager.getInstance().navigateAfterScreenID);
+
+		// A message that leaves its trailing fields empty has no unread count.
+		receiver.handle(new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("payload", "Order ready|Order 8 shipped|101&ViewID=1010|||"));
+		notification = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("Order 8 shipped", String.valueOf(notification.tickerText));
+		assertEquals(0, notification.number);
 	}
 }
