@@ -1203,15 +1203,15 @@ public abstract class BaseActivity extends Activity {
 		if(finishing)
 			return;
 		
-		try {
-			this.runOnUiThread(new Runnable() {
-				public void run() {
+		this.runOnUiThread(new Runnable() {
+			public void run() {
+				try {
 					BaseActivity.this.dismissDialog(PyxDialog.ERROR_DIALOG);
+				} catch (IllegalArgumentException e) {
+					// this is common the dismmissDialog call is asynchronous!
 				}
-			});
-		} catch (IllegalArgumentException e) {
-			// this is common the dismmissDialog call is asynchronous!
-		}
+			}
+		});
 	}
 	
 	public void showProgressDialog(String message) {
