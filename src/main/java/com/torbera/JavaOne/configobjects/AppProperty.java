@@ -239,9 +239,6 @@ public class AppProperty extends ConfigBase {
 		defaults.put(GUEST_ACCESS_BUTTON_DETAILS, "Not a registered user? Select Guest Access");
 		defaults.put(AD_MODE, "0");
 		defaults.put(AD_FREQUENCY, "30");
-		// A second put for the same key replaces the first, so the effective default for
-		// AUTO_LOGIN is "1", not the "0" above.
-		defaults.put(AUTO_LOGIN, "1");
 		// This replaces the earlier "120", so the effective download timeout default is "240"
 		// while upload stays "120".
 		defaults.put(CONNECTION_TIMEOUT_DOWNLOAD, "240");

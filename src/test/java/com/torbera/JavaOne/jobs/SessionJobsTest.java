@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Map;
@@ -214,7 +215,7 @@ public class SessionJobsTest
 
 	/**
 	 * When the server's session has ended, the next request (a customer's form) is answered
-	 * 401 and the login screen shows; signing in again goes on to that form, and Back from it to the
+	 * 401 and the login screen shows, asking to log in again; signing in again goes on to that form, and Back from it to the
 	 * customers. With local sign-in on
 	 * (app property 131), the sign-out drops the kept sign-in with the auth store, so the push
 	 * question is asked again.
@@ -227,6 +228,7 @@ public class SessionJobsTest
 
 		app.tapRow(startup, 1);
 		app.await("the login screen", () -> app.current() instanceof LoginActivity);
+		assertEquals(app.app.getString(R.string.log_in_again), ShadowToast.getTextOfLatestToast());
 		app.signIn((LoginActivity) app.current(), AppDriver.USER, AppDriver.PASSWORD);
 		app.await("the push question", () -> AppDriver.alert() != null);
 		app.answer(DialogInterface.BUTTON_POSITIVE);
