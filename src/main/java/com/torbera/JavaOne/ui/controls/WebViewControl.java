@@ -1,5 +1,6 @@
 package com.torbera.JavaOne.ui.controls;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -87,7 +88,14 @@ public class WebViewControl extends FormControlContainer {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if(value!=null)
+			// A link to another site opens in the browser, away from the view that holds the pyx
+			// interface.
+			String host = view.getUrl() != null ? Uri.parse(view.getUrl()).getHost() : null;
+			if(host == null || !host.equalsIgnoreCase(Uri.parse(url).getHost()))
+			{
+				ScreenFlowManager.getInstance().showBrowser(url);
+			}
+			else if(value!=null)
 			{
 				((WebView)value).loadUrl(url);
 			}

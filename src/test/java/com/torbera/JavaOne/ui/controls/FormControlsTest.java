@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.config.ConfigSchema;
+import com.torbera.JavaOne.ui.ScreenFlowManager;
 import com.torbera.JavaOne.ui.activity.BaseActivity;
 import com.torbera.JavaOne.ui.activity.FormActivity;
 import com.torbera.JavaOne.ui.views.FormView;
@@ -39,6 +42,7 @@ public class FormControlsTest
 	private static final int DATE_ID = 303;
 	private static final int CHOICE_ID = 304;
 	private static final int BUTTON_ID = 305;
+	private static final int HTML_ID = 306;
 	private static final int CHOICE_LIST_ID = 400;
 
 	private BaseActivity activity;
@@ -163,6 +167,27 @@ public class FormControlsTest
 		assertEquals(Intent.ACTION_SEND, started.getAction());
 	}
 
+	@Test
+	public void htmlControlFollowsLinksOnItsOwnSiteOnly()
+	{
+		WebViewControl html = (WebViewControl) byId(HTML_ID);
+		WebView view = (WebView) html.getInnerControl();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		ScreenFlowManager.getInstance().setCurrentActivity(activity);
+		html.setValue("http://news.example/today.html");
+
+		client.shouldOverrideUrlLoading(view, "http://news.example/older.html");
+		assertEquals("http://news.example/older.html", view.getUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// A link to another site opens in the browser instead.
+		client.shouldOverrideUrlLoading(view, "http://elsewhere.example/");
+		assertEquals("http://news.example/older.html", view.getUrl());
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, started.getAction());
+		assertEquals("http://elsewhere.example/", started.getDataString());
+	}
+
 	/** The config database from stubs/server/config-schema.sql with the test screen. */
 	private static void writeConfig() throws Exception
 	{
@@ -170,7 +195,7 @@ public class FormControlsTest
 		config.insert("EntityConfig", "EntityID", 50, "DisplayName", "Contact", "NameColumn", "LastName");
 		config.insert("ScreenConfig", "ScreenID", SCREEN_ID, "ScreenName", "Contact", "ScreenType", 2, "EntityID", 50);
 		config.insert("ViewConfig", "ViewID", VIEW_ID, "ScreenID", SCREEN_ID, "ViewOrder", 1, "ViewName", "Main");
-		// Type and Editable hold Enums codes (EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10;
+		// Type and Editable hold Enums codes (EDIT_FIELD 1, DATE_FIELD 2, CHOICE_FIELD 3, BUTTON 10, HTML 16;
 		// NONEDITABLE 1, REQUIRED 2); InputMask holds the choice list ID or the date format.
 		// OnClickBehavior 32 is COMMAND_EMAIL.
 		control(config, TEXT_ID, 1, "LastName", "Last name", 2, 1, null, null, 0, null);
@@ -178,6 +203,7 @@ public class FormControlsTest
 		control(config, DATE_ID, 2, "Due", "Due", null, 3, String.valueOf(ticks(2000)), String.valueOf(ticks(2030)), 0, "yyyy");
 		control(config, CHOICE_ID, 3, "Kind", "Kind", null, 4, null, null, 0, String.valueOf(CHOICE_LIST_ID));
 		control(config, BUTTON_ID, 10, "Mail", "Mail", null, 5, null, null, 32, null);
+		control(config, HTML_ID, 16, "News", "News", null, 6, null, null, 0, null);
 		config.insert("ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "A", "DisplayName", "Alpha", "ChoiceOrder", 1, "ChildChoiceListID", 0);
 		config.insert("ChoiceListConfig", "ChoiceListID", CHOICE_LIST_ID, "ChoiceValue", "B", "DisplayName", null, "ChoiceOrder", 2, "ChildChoiceListID", 0);
 		config.close();
