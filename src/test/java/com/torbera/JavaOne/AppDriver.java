@@ -294,6 +294,20 @@ public class AppDriver
 		return external.remove(0);
 	}
 
+	/** Turns the device: the activity is made again, with its saved state, as Android does. */
+	public Activity rotate(Activity activity)
+	{
+		for (ActivityController<? extends Activity> c : shown) {
+			if (c.get() == activity) {
+				c.recreate();
+				activities.add(c.get());
+				step();
+				return c.get();
+			}
+		}
+		throw new AssertionError(activity + " is not shown");
+	}
+
 	private <T extends Activity> T show(ActivityController<T> controller)
 	{
 		shown.add(controller);

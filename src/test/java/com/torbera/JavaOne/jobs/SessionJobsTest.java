@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torbera.JavaOne.AppDriver;
+import com.torbera.JavaOne.ManagedDialogs;
 import com.torbera.JavaOne.R;
 import com.torbera.JavaOne.TabShadows;
 import com.torbera.JavaOne.cache.AppPreferences;
@@ -132,12 +133,15 @@ public class SessionJobsTest
 
 	/**
 	 * A user whose login reply carries a licence, an optional upgrade and a message of the day
-	 * accepts the licence, declines the upgrade, reads the message and goes on to the splash.
+	 * accepts the licence, declines the upgrade, reads the message and goes on to the splash,
+	 * though the device is turned while the licence shows.
 	 */
 	@Test
+	@Config(shadows = ManagedDialogs.class)
 	public void postLoginGates()
 	{
-		app.signIn(app.launch(), "gina", "gates7");
+		LoginActivity login = app.launch();
+		app.signIn(login, "gina", "gates7");
 		String[] gates = { "Use this app for company business only.", "Version 2.0 is out.", "Inventory counts are due Friday." };
 		int[] answers = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE };
 		for (int i = 0; i < gates.length; i++)
@@ -145,6 +149,11 @@ public class SessionJobsTest
 			app.await("the gate " + gates[i], () -> AppDriver.alert() != null);
 			assertEquals(gates[i], AppDriver.message(AppDriver.alert()));
 			assertFalse(app.current() instanceof SplashActivity);
+			if (i == 0)
+			{
+				app.rotate(login);
+				assertEquals(gates[i], AppDriver.message(AppDriver.alert()));
+			}
 			app.answer(answers[i]);
 		}
 		app.await("the splash screen", () -> app.current() instanceof SplashActivity);

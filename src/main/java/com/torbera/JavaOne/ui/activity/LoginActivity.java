@@ -655,6 +655,14 @@ public class LoginActivity extends BaseActivity
       upgradeURL = savedInstanceState.getString(SAVED_UPGRADE_URL);
       messageOfTheDay = savedInstanceState.getString(SAVED_MOTD);
       eulaMessage = savedInstanceState.getString(SAVED_EULA);
+      // The login reply and the upgrade rule are not in the bundle; after a configuration change
+      // the previous instance still holds them for the re-created dialogs' next step.
+      LoginActivity previous = (LoginActivity)getLastNonConfigurationInstance();
+      if (previous != null)
+      {
+         responseTable = previous.responseTable;
+         upgradeRequired = previous.upgradeRequired;
+      }
       
       super.onRestoreInstanceState(savedInstanceState);
    }
